@@ -1,12 +1,12 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-
 /**
  * Holds game state in static fields. The actor pool is 200 preallocated Actor objects, threaded
  * into two doubly linked lists (free and active) through frameValues (next) and prevLink
@@ -14,23 +14,23 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private static Screen screen = null;
-    private static int spawnCounter;
-    private static int sceneIndex;
-    private static int lastTickCount;
-    private static Image glowImage;
-    private Image titleImage;
+    private static int frameTick;
+    private static int levelIndex;
+    private static int playerScoreC;
+    private static Image helpBackImage;
+    private Image bgImage;
     private static boolean paused;
     private static String[] imageNames;
     static final byte[] specialKeys;
     private static byte[][] groupTable;
     static final int bufferSize;
     public static Page[] pages;
-    public static Page currentPage;
+    public static Page defaultScene;
     static EffectLayer[] layers;
     static byte[] dataBuffer;
     static int[] indexTable;
     static short[] shortTable;
-    private static int bankOffset;
+    private static int resourceCount;
     static Actor[] actors;
     static short[] frameValues;
     private static short[] prevLink;
@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int startYField;
     static int gaugeRange;
     private int endYField;
+    static int lastStreak;
     static int rightStart;
-    static int viewWidth;
-    private Image backImageField;
-    public static int screenWidth;
+    private Image backImage;
+    public static int viewWidth;
     private static int backHeight;
     private Image imageBar;
     private Image cloudImage;
@@ -80,101 +80,101 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image gaugeLeftFill;
     private Image enemyImage;
     private int gaugeWidth;
-    private Image menuImage;
-    private int menuIndex2;
-    private static Image[] numberImages;
-    private static Image scoreDigits;
-    private static Image iconImage;
+    private Image leftRecoverBar;
+    private int recoverBarWidth;
+    private static Image[] keyCountDigits;
+    private static Image resultDigits;
+    private static Image timerDigits;
     private Image comboBadge;
     private static Image buttonImage;
-    private Image arrowImage;
-    static int animOffset;
+    private Image rightRecoverBar;
+    static int recoverTime;
     private Image markerImage;
     private static byte keyCount;
     private static short gridWidth;
     private static short gridHeight;
     private Image cursorImage;
     private static int introStep;
-    static boolean confirmFlag;
+    static boolean hudDrawing;
     static int heroSlot;
     static int enemySlot;
     private static short[] hitPoints;
     static boolean bossAlive;
-    static boolean[] cursorFlags;
-    static int countdownTimer;
-    private static int comboCount;
+    static boolean[] keyFlash;
+    static int roundTimer;
+    private static int comboOwner;
     private static int damageDealt;
     private static int coinCount;
     static int bestStreak;
     private static int bonusScore;
-    private static int bonusBase;
+    private static int comboBonus;
     private static int ammoCount;
-    private static int bonusCap;
+    private static int bonusC;
     static int difficulty;
     static boolean inputLocked;
-    static int lastKey;
-    static boolean[] doneFlags;
+    static int roundResult;
+    static boolean[] readyFlags;
     static int bgRed;
     static int bgGreen;
     static int bgBlue;
     static boolean dirtyFlag;
     static boolean menuOpen;
-    static short[][] mapData;
-    static short[][] tileRows;
-    private static int bulletLeft;
-    private static int bulletRight;
-    private static int bulletSpeed;
-    private static boolean bossFlag;
-    private static int bossEnergy;
-    static int bossIndex;
+    static short[][] scheduleTemp;
+    static short[][] scheduleTargets;
+    private static int seqStep;
+    private static int flashTime;
+    private static int pauseDelay;
+    private static boolean exitRequested;
+    private static int hudAlpha;
+    static int cursorX;
     static boolean aiLevel;
     static boolean[] buttonState;
     private static int barX;
     private static int barSpeed;
     private static int barLength;
     private static int barTimer;
+    static short cursorX2;
     static short bottomBound;
-    static short endFlag;
-    static boolean finishedFlag;
+    static boolean hasStatus;
     static int lives;
-    private static int[] bonusValues;
+    private static int[] randomChoices;
     static boolean tutorialStepDone;
     static int tutorialStep;
     private static Actor guideActor;
-    private static int guideTimer;
+    private static int flagBits;
     static short[][] tutorialSteps;
     static int tutorialStepCount;
-    private static int flagBase;
-    static int gameState;
-    static int subState;
-    private static byte stateCode;
-    static Graphics graphics;
-    private int bossOffset;
-    private static boolean flagOn;
-    private static int flagIndex;
-    private static int flagMode;
+    private static int levelLoadStep;
+    static int gameMode;
+    static int tickCount;
+    private static byte typeCode;
+    static Graphics frameGraphics;
+    private int lastStatus;
+    private static boolean soundChosen;
+    private static int resultTicks;
+    private static int pausedStatus;
     private static boolean flagPending;
-    private static int flagCode;
-    private static int flagWidth;
-    private static int flagHeight;
-    private static int flagX;
-    private static int flagY;
-    private static int flagMax;
-    private static int flagMin;
-    private static int flagCursor;
-    private static int flagLimit;
-    private static int[] flagTotals;
-    private static int flagDelta;
-    private static int flagStep;
-    private static final int[][] rectTable;
-    private static byte[] levelBytes;
-    private static int levelLength;
+    private static int heldKeys;
+    private static int bonusTimer;
+    private static int releasedKeys;
+    private static int currentKeys;
+    private static int newKeys;
+    private static int fadeStep;
+    private static int fadeTarget;
+    private static int cameraShake;
+    private static int inputLock;
+    private static int[] buttonRects;
+    private static int queueTail;
+    private static int hoverButton;
+    private static final int[][] buttonLayouts;
+    private static byte[] configBytes;
+    private static int configLength;
     public static String[] levelNames;
     private static byte[] resourceBytes;
-    static Image fontImage;
-    static Image digitImage;
-    static byte[][][] frames;
-    private static byte[][][] frameGraphics;
+    static Image imageA;
+    static Image imageB;
+    static byte[][][] animFrames;
+    private static byte[][][] frames;
     private static DataInputStream resourceStream;
     private Image hudIcon;
     private Image hudFrame;
@@ -182,154 +182,154 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Actor heroActor;
     private Actor enemyActor;
     private static Actor[] bossActors;
-    private static int[] bossTimers;
-    private static int[] bossPhases;
-    private static byte bossState;
-    private static boolean[] bossFlags;
+    private static int[] lineWidths;
+    private static int[] lineOffsets;
+    private static byte optionRow;
+    private static boolean[] optionValues;
     private static boolean introDone;
     private static boolean outroDone;
     private static boolean fadeFlag;
     private static int inputDelay;
     private static int choiceIndex;
-    private Image actionImage;
     private Image iconSheet;
-    private byte menuFront;
-    private static Image menuSelect;
+    private Image menuFront;
+    private byte commandBackHeight;
+    private static Image iconSmall;
     private static Image effectImage;
-    private Image effectOverlay;
-    private static byte selectedMenu;
-    private byte menuSelectOld;
-    private Image iconSmall;
+    private Image buttonLock;
+    private static byte choiceIndexB;
+    private byte choiceIndexC;
+    private Image effectImage2;
     private int effectX;
     private int effectY;
     private Image playNameImage;
-    private Image cacheImage;
-    private static Image fadeImage;
+    private Image glowImage;
+    private static Image soundPromptImage;
     private static byte[] stateBytes;
     private static boolean[] enabledFlags;
     private static boolean[] visibleFlags;
     private static boolean[] activeFlags;
     private static boolean[] pressedFlags;
-    private static byte animFrame;
-    private static byte animTick;
-    private static byte animPhase;
+    private static byte animA;
+    private static byte animB;
+    private static byte animC;
     private static byte selectedSlot;
     private static byte moveCode;
     private static boolean musicPlaying;
     private static int blinkTimer;
-    static int actorCountLimit;
-    static int actorTotal;
-    private static int cameraShake;
-    private static boolean cameraFollow;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean shaking;
-    private static int shakeTime;
-    private static int shakePower;
-    private static boolean hitPause;
-    private static int hitPauseTime;
+    static int chapterIndex;
+    static int shakeTimer;
+    private static int animTimer;
+    private static boolean measurePending;
+    private static int hitCount;
+    private static int gridIndex;
+    private static int pageIndex;
+    private static int columnIndex;
     private static int idleTimer;
-    private static int idleCount;
-    private static int idleLimit;
-    private static int comboTimer;
-    private static int comboHits;
-    private static byte comboLevel;
-    private static Image comboImage;
-    private Image winImage;
-    private Image loseImage;
-    private Image readyImage;
-    private Actor focusTarget;
-    private Image fightImage;
-    private static int timeLeft;
-    private static int timeTick;
-    private Image timerImage;
-    private Image portraitImage;
-    private Image portraitFrame;
-    private Image nameImage;
-    private static int roundTime;
-    private static int roundNumber;
-    private static Actor winnerActor;
-    private Image roundImage;
-    private Image[] roundDigits;
-    private Image koImage;
-    private Image perfectImage;
-    private static int resultX;
-    private static int resultY;
-    private Image resultImage;
-    private static int resultTimer;
-    private static Image starImage;
-    private static byte starCount;
-    private Image rankImage;
-    private static Image rankLetters;
-    private boolean showResult;
-    private boolean resultShown;
-    private Image scoreImage;
-    private static byte rankIndex;
-    private byte[] rankBytes;
-    private static byte rankState;
-    private Image selectBackground;
-    private Image selectFrame;
-    private Image selectCursor;
-    private Image selectArrowLeft;
-    private Image selectArrowRight;
-    private Image selectTitle;
-    private Image selectPanel;
-    private Image selectButton;
-    private Image selectConfirm;
-    private Image selectVersus;
-    private static int panelTop;
-    private static String[] heroNames;
-    private int selectLeft;
-    private int selectRight;
-    private Image versusImage;
-    private Image leftPortrait;
-    private Image rightPortrait;
-    private Animator leftAnimator;
-    private Animator rightAnimator;
-    private Image helpImage;
-    private Image helpFrame;
-    private Image[] helpPages;
+    private static boolean confirmShown;
     private static int helpPage;
-    private static byte helpState;
-    static int menuCursor;
-    private boolean menuVisible;
-    private byte menuState;
-    private static int optionX;
-    private static int optionY;
-    private static int optionWidth;
-    private static int optionHeight;
-    private static int sliderX;
-    private static int sliderY;
-    private static int sliderWidth;
-    private static int sliderHeight;
-    private static int soundVolume;
-    private static int musicVolume;
-    private static int touchX;
-    private static int touchY;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
-    private static Image optionImage;
-    private byte optionIndex;
-    private byte optionState;
+    private static int scrollOffset;
+    private static boolean retryPrompt;
+    private static int resourcePhase;
+    private static int maxRank;
+    private static int cursorFlash;
+    private static int cursorFlashTime;
+    private static int fadeOffset;
+    private static int delayTimer;
+    private static byte lastChoice;
+    private static Image tipsImage;
+    private Image pingfenImage;
+    private Image knobImage;
+    private Image pingfenText;
+    private Actor animSprite;
+    private Image titleImage;
+    private static int titleWidth;
+    private static int titleHeight;
+    private Image titleMenuImage;
+    private Image starImage;
+    private Image crownImage;
     private Image logoImage;
-    private Image splashImage;
-    private Image loadingImage;
-    private Image loadingBar;
-    private Image pauseImage;
-    private Image pauseMenu;
-    private Image confirmImage;
-    static boolean interrupted;
+    private static int revealWidth;
+    private static int revealHeight;
+    private static Actor bossActor;
+    private Image heroFaceImage;
+    private Image[] frameImages;
+    private Image headTopBar;
+    private Image mainMenuStrImage;
+    private static int mainMenuStrW;
+    private static int mainMenuStrRowH;
+    private Image blurImage;
+    private static int blurLevel;
+    private static Image renyiImage;
+    private static byte blinkCounter;
+    private Image eventBoxImage;
+    private static Image backgroundImage;
+    private boolean snapToGrid;
+    private boolean draggable;
+    private Image capImage;
+    private static byte typeIndex;
+    private byte[] rowData;
+    private static byte flagByte;
+    private Image headerImage;
+    private Image lootImage;
+    private Image coinImage;
+    private Image gemImage;
+    private Image keyImage;
+    private Image chestImage;
+    private Image buttonImage3;
+    private Image iconImage2;
+    private Image hintImage;
+    private Image bannerImage;
+    private static int screenHeight;
+    private static String[] heroNames;
+    private int anchorX;
+    private int anchorY;
+    private Image topImage;
+    private Image bottomImage;
+    private Image sideImage;
+    private Animator leftPanel;
+    private Animator rightPanel;
+    private Image jqBackImage;
+    private Image rightIcon;
+    private Image[] jqFrames;
+    private static int hintIndex;
+    private static byte hintCode;
+    static int bonusLevel;
+    private boolean glowOn;
+    private byte glowCode;
+    private static int coinFrame;
+    private static int gemFrame;
+    private static int keyFrame;
+    private static int chestFrame;
+    private static int doorFrame;
+    private static int signFrame;
+    private static int portalFrame;
+    private static int bridgeFrame;
+    private static int boxX;
+    private static int bottomFrame;
+    private static int boxW;
+    private static int boxH;
+    private static int clipX;
+    private static int clipY;
+    private static int backFrame;
+    private static int centerFrame;
+    private static Image dialogBoxImage;
+    private byte maskCode;
+    private byte maskKind;
+    private Image numPageImage;
+    private Image maskEdge;
+    private Image maskFill;
+    private Image maskHighlight;
+    private Image kuangziImage;
+    private Image maskBorder;
+    private Image logoImage2;
+    static boolean optionToggle;
     private static boolean musicEnabled;
-    private static int currentTrack;
+    private static int currentMusic;
     private static Player musicPlayer;
-    private static String[] musicFiles;
-    private static int loopCount;
-    private static int soundCooldown;
+    private static String[] musicNames;
+    private static int lastAction;
+    private static int volumeLevel;
 
     static {
         final String[] prefixes = { "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b3_2", "/b3_1", "/b3_2", "/b3_1", "/b3_2", "/b3_1", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2" };
@@ -349,98 +349,98 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.frameCounter = 0;
         GameCanvas.clipRect = new short[4];
         GameCanvas.lastIndex = -1;
+        GameCanvas.lastStreak = 0;
         GameCanvas.rightStart = 0;
-        GameCanvas.viewWidth = 0;
         GameCanvas.loadingDone = false;
-        GameCanvas.numberImages = new Image[2];
+        GameCanvas.keyCountDigits = new Image[2];
         // keyCount follows the length of specialKeys, so it is 5 here.
         GameCanvas.keyCount = (byte)GameCanvas.specialKeys.length;
         final short[][] positions = { { 36, 279 }, { 70, 298 }, { 121, 298 }, { 180, 298 }, { 208, 279 } };
         GameCanvas.heroSlot = 0;
         GameCanvas.enemySlot = 1;
         GameCanvas.hitPoints = new short[2];
-        GameCanvas.cursorFlags = new boolean[2];
+        GameCanvas.keyFlash = new boolean[2];
         final short[] sizesA = { 48, 48, 48, 48 };
         final short[] sizesB = { 9, 21, 219, 207 };
-        GameCanvas.doneFlags = new boolean[2];
+        GameCanvas.readyFlags = new boolean[2];
         GameCanvas.menuOpen = false;
-        GameCanvas.mapData = new short[0][];
-        GameCanvas.tileRows = new short[0][];
-        GameCanvas.bossFlag = false;
+        GameCanvas.scheduleTemp = new short[0][];
+        GameCanvas.scheduleTargets = new short[0][];
+        GameCanvas.exitRequested = false;
         GameCanvas.aiLevel = false;
         GameCanvas.buttonState = new boolean[2];
         GameCanvas.barSpeed = 2;
         GameCanvas.barLength = 20;
         GameCanvas.lives = 0;
-        GameCanvas.bonusValues = new int[6];
+        GameCanvas.randomChoices = new int[6];
         final short[] sizesC = { 20, 74, 166, 222 };
         final short[] sizesD = { 60, 180 };
-        GameCanvas.flagBase = 0;
-        GameCanvas.subState = 0;
-        GameCanvas.flagOn = false;
+        GameCanvas.levelLoadStep = 0;
+        GameCanvas.tickCount = 0;
+        GameCanvas.soundChosen = false;
         Font.getFont(0, 0, 8);
         Font.getFont(0, 1, 16);
         GameCanvas.flagPending = true;
         final String[] messages = { "\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f", "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef", "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f" };
-        GameCanvas.flagTotals = new int[6];
-        rectTable = new int[][] { { 0, 291, 50, 30 }, { 190, 291, 50, 30 }, { 22, 264, 28, 28 }, { 56, 282, 28, 28 }, { 106, 282, 28, 28 }, { 165, 282, 28, 28 }, { 194, 260, 28, 28 }, { 64, 270, 113, 44 } };
+        GameCanvas.buttonRects = new int[6];
+        buttonLayouts = new int[][] { { 0, 291, 50, 30 }, { 190, 291, 50, 30 }, { 22, 264, 28, 28 }, { 56, 282, 28, 28 }, { 106, 282, 28, 28 }, { 165, 282, 28, 28 }, { 194, 260, 28, 28 }, { 64, 270, 113, 44 } };
         final byte[] cfg = { 4, 3, 4, 8, 4, 4, 4, 4, 3, 3 };
-        GameCanvas.bossFlags = new boolean[3];
+        GameCanvas.optionValues = new boolean[3];
         GameCanvas.introDone = false;
         GameCanvas.outroDone = false;
         GameCanvas.fadeFlag = false;
         GameCanvas.choiceIndex = 0;
-        GameCanvas.selectedMenu = 0;
+        GameCanvas.choiceIndexB = 0;
         GameCanvas.stateBytes = new byte[6];
         GameCanvas.enabledFlags = new boolean[6];
         GameCanvas.visibleFlags = new boolean[6];
         GameCanvas.activeFlags = new boolean[6];
         GameCanvas.pressedFlags = new boolean[6];
-        GameCanvas.animFrame = 0;
-        GameCanvas.animTick = 0;
-        GameCanvas.animPhase = 0;
+        GameCanvas.animA = 0;
+        GameCanvas.animB = 0;
+        GameCanvas.animC = 0;
         GameCanvas.selectedSlot = 0;
         GameCanvas.moveCode = -1;
         GameCanvas.musicPlaying = false;
         GameCanvas.blinkTimer = 0;
-        GameCanvas.actorCountLimit = 0;
-        GameCanvas.actorTotal = 0;
-        GameCanvas.cameraShake = 0;
-        GameCanvas.cameraFollow = true;
-        GameCanvas.cameraTargetX = 0;
-        GameCanvas.cameraTargetY = 0;
-        GameCanvas.cameraSpeed = 0;
-        GameCanvas.shakeX = 0;
-        GameCanvas.shakeY = 0;
-        GameCanvas.shaking = false;
-        GameCanvas.shakeTime = 0;
-        GameCanvas.shakePower = 0;
-        GameCanvas.hitPauseTime = 0;
+        GameCanvas.chapterIndex = 0;
+        GameCanvas.shakeTimer = 0;
+        GameCanvas.animTimer = 0;
+        GameCanvas.measurePending = true;
+        GameCanvas.hitCount = 0;
+        GameCanvas.gridIndex = 0;
+        GameCanvas.pageIndex = 0;
+        GameCanvas.columnIndex = 0;
         GameCanvas.idleTimer = 0;
-        GameCanvas.idleCount = 0;
-        GameCanvas.idleLimit = 5;
-        GameCanvas.comboTimer = 0;
-        GameCanvas.comboHits = 0;
-        GameCanvas.comboLevel = 0;
-        GameCanvas.roundTime = 40;
-        GameCanvas.roundNumber = 1;
-        GameCanvas.resultTimer = 0;
-        GameCanvas.starCount = 0;
-        GameCanvas.rankIndex = 0;
-        GameCanvas.rankState = 0;
-        GameCanvas.panelTop = 220;
-        GameCanvas.heroNames = new String[] { "\u529f\u592b\u5c0f\u5996", "\u778c\u7761\u5c0f\u5996", "\u90aa\u6076\u5c0f\u5996", "\u86c7\u7cbe", "\u846b\u82a6\u5a03", "\u874e\u5b50\u7cbe" };
+        GameCanvas.confirmShown = false;
         GameCanvas.helpPage = 0;
-        GameCanvas.helpState = 0;
-        GameCanvas.interrupted = false;
+        GameCanvas.scrollOffset = 0;
+        GameCanvas.resourcePhase = 0;
+        GameCanvas.maxRank = 0;
+        GameCanvas.cursorFlash = 0;
+        GameCanvas.cursorFlashTime = 5;
+        GameCanvas.fadeOffset = 0;
+        GameCanvas.delayTimer = 0;
+        GameCanvas.lastChoice = 0;
+        GameCanvas.revealWidth = 40;
+        GameCanvas.revealHeight = 1;
+        GameCanvas.blurLevel = 0;
+        GameCanvas.blinkCounter = 0;
+        GameCanvas.typeIndex = 0;
+        GameCanvas.flagByte = 0;
+        GameCanvas.screenHeight = 220;
+        GameCanvas.heroNames = new String[] { "\u529f\u592b\u5c0f\u5996", "\u778c\u7761\u5c0f\u5996", "\u90aa\u6076\u5c0f\u5996", "\u86c7\u7cbe", "\u846b\u82a6\u5a03", "\u874e\u5b50\u7cbe" };
+        GameCanvas.hintIndex = 0;
+        GameCanvas.hintCode = 0;
+        GameCanvas.optionToggle = false;
         GameCanvas.musicEnabled = true;
-        GameCanvas.currentTrack = -1;
+        GameCanvas.currentMusic = -1;
         GameCanvas.musicPlayer = null;
-        GameCanvas.musicFiles = new String[] { "/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv2", "/lv3", "/lv4", "/lv3" };
-        GameCanvas.loopCount = 0;
+        GameCanvas.musicNames = new String[] { "/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv2", "/lv3", "/lv4", "/lv3" };
+        GameCanvas.lastAction = 0;
         final String[] mimeTypes = { "audio/x-wav", "audio/mpeg" };
         final String[] soundFiles = { "/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav" };
-        GameCanvas.soundCooldown = 0;
+        GameCanvas.volumeLevel = 0;
     }
 
     /**
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 200; ++index) {
             GameCanvas.frameValues[index] = (short)(index + 1);
             GameCanvas.prevLink[index] = (short)(index - 1);
-            GameCanvas.actors[index].index = -1;
+            GameCanvas.actors[index].slot = -1;
             GameCanvas.actors[index].reset();
             // Handle for slots spawned without a data index. The negated value's low six bits are
             // the slot: slot 5 gets -69, and 69 & 0x3F = 5.
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int[] array = GameCanvas.actorFlags;
             final int focusIndex = GameCanvas.focusIndex;
             array[focusIndex] |= 0x40;
-            releaseActor(GameCanvas.actors[index].index);
+            releaseActor(GameCanvas.actors[index].slot);
         }
         GameCanvas.focusIndex = -1;
         GameCanvas.focusActor = null;
@@ -681,59 +681,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Tutorial rows are grouped per hero. With 10 steps per hero, heroSlot 2 at step 3
             // reads row 23.
             final short[] row = GameCanvas.tutorialSteps[GameCanvas.tutorialStep + GameCanvas.heroSlot * GameCanvas.tutorialStepCount];
-            if (GameCanvas.guideActor.actionId != 17) {
+            if (GameCanvas.guideActor.sequence != 17) {
                 // When row[0] == 0, the step waits for an input bit while player one is in state
                 // 0. Otherwise it waits for an action id.
                 if (row[0] == 0) {
-                    if (Actor.player1.state == 0) {
+                    if (Actor.playerOne.state == 0) {
                         if (row[1] == 30) {
-                            if (isInputPressed(Actor.player1, 16384)) {
-                                nextTutorialStep();
+                            if (isKeyHeld(Actor.playerOne, 16384)) {
+                                tickPlayTimer();
                             }
                         }
                         else if (row[1] == 40) {
-                            if (isInputPressed(Actor.player1, 32768)) {
-                                nextTutorialStep();
+                            if (isKeyHeld(Actor.playerOne, 32768)) {
+                                tickPlayTimer();
                             }
                         }
                         else if (row[1] == 2) {
                             // Shift binds looser than addition, so this tests bit 4 + row[1]; for
                             // row[1] == 2 that is bit 6 (64). Rows 2 and 5 also accept a second
                             // input bit.
-                            if (isInputPressed(Actor.player1, 1 << 4 + row[1])) {
-                                nextTutorialStep();
+                            if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
+                                tickPlayTimer();
                             }
-                            else if (isInputPressed(Actor.player1, 1)) {
-                                nextTutorialStep();
+                            else if (isKeyHeld(Actor.playerOne, 1)) {
+                                tickPlayTimer();
                             }
                         }
                         else if (row[1] == 5) {
-                            if (isInputPressed(Actor.player1, 1 << 4 + row[1])) {
-                                nextTutorialStep();
+                            if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
+                                tickPlayTimer();
                             }
-                            else if (isInputPressed(Actor.player1, 1048576)) {
-                                nextTutorialStep();
+                            else if (isKeyHeld(Actor.playerOne, 1048576)) {
+                                tickPlayTimer();
                             }
                         }
-                        else if (isInputPressed(Actor.player1, 1 << 4 + row[1])) {
-                            nextTutorialStep();
+                        else if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
+                            tickPlayTimer();
                         }
                     }
                 }
-                else if (Actor.player1.posX < Actor.player2.posX) {
-                    GameCanvas.guideActor.setAction(row[2], false);
-                    if (Actor.player1.actionId == row[1]) {
-                        nextTutorialStep();
+                else if (Actor.playerOne.posX < Actor.playerTwo.posX) {
+                    GameCanvas.guideActor.setSequence(row[2], false);
+                    if (Actor.playerOne.sequence == row[1]) {
+                        tickPlayTimer();
                     }
                 }
                 else if (row.length > 3) {
-                    GameCanvas.guideActor.setAction(row[4], false);
-                    if (Actor.player1.actionId == row[3]) {
-                        nextTutorialStep();
+                    GameCanvas.guideActor.setSequence(row[4], false);
+                    if (Actor.playerOne.sequence == row[3]) {
+                        tickPlayTimer();
                     }
                 }
-                else if (Actor.player1.actionId == row[1]) {
-                    nextTutorialStep();
+                else if (Actor.playerOne.sequence == row[1]) {
+                    tickPlayTimer();
                 }
             }
         }
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initLevel() {
         // Centres a 240-pixel field. A 320-wide screen gives baseX 40, so mapLeft is 100 and
         // gaugeRange is 220.
-        GameCanvas.baseX = GameCanvas.screenWidth - 240 >> 1;
+        GameCanvas.baseX = GameCanvas.viewWidth - 240 >> 1;
         GameCanvas.baseY = 0;
         this.startYField = 270;
         this.endYField = 270;
@@ -843,9 +843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 right.updatePlayerTwo();
             }
         }
-        Actor.enabled = true;
-        Actor.pendingP1Commands = new Vector();
-        Actor.effects = new Vector();
+        Actor.controllable = true;
+        Actor.leftKeys = new Vector();
+        Actor.rightKeys = new Vector();
         Actor.screenState = 0;
         if (hasFlag(1)) {
             Actor.initCamera();
@@ -854,19 +854,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintScene() {
         final Graphics screenGraphics;
-        (screenGraphics = GameCanvas.graphics).setClip(0, 0, 240, 320);
+        (screenGraphics = GameCanvas.frameGraphics).setClip(0, 0, 240, 320);
         final GameCanvas self = this;
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, 240, 320);
+        GameCanvas.frameGraphics.setColor(0);
+        GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
         // Parallax layers: imageBar moves at a quarter of the scroll, cloudImage at half, and the
         // back image at full scroll.
         if (self.imageBar != null) {
-            GameCanvas.graphics.drawImage(self.imageBar, -GameCanvas.baseX >> 2, 0, 0);
+            GameCanvas.frameGraphics.drawImage(self.imageBar, -GameCanvas.baseX >> 2, 0, 0);
         }
         if (self.cloudImage != null) {
-            GameCanvas.graphics.drawImage(self.cloudImage, -GameCanvas.baseX + 116 >> 1, 0, 0);
+            GameCanvas.frameGraphics.drawImage(self.cloudImage, -GameCanvas.baseX + 116 >> 1, 0, 0);
         }
-        drawRegion(self.backImageField, 0, 0, GameCanvas.screenWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
+        drawRegion(self.backImage, 0, 0, GameCanvas.viewWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
         // Insertion-sort the active actors by depth into the sortLink chain.
         int first = -1;
         for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.frameValues[slot]) {
@@ -896,31 +896,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawnHeader = 0;
         while (GameCanvas.sortCursor >= 0) {
             // The clip is reset on each pass because an actor's draw may leave a different clip.
-            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            GameCanvas.frameGraphics.setClip(0, 0, 240, 320);
             // Before the first actor deeper than 10, the screen is filled once with the background
             // colour, when typeSlots[19] is not -1 and dirtyFlag is on. Clearing dirtyFlag
             // prevents a repeat until it is set again.
             if (flashed == 0 && GameCanvas.actors[GameCanvas.sortCursor].depth > 10) {
                 flashed = 1;
                 if (Actor.typeSlots[19] != -1 && GameCanvas.dirtyFlag) {
-                    GameCanvas.graphics.setColor(GameCanvas.bgRed, GameCanvas.bgGreen, GameCanvas.bgBlue);
-                    GameCanvas.graphics.fillRect(0, 0, 240, 320);
+                    GameCanvas.frameGraphics.setColor(GameCanvas.bgRed, GameCanvas.bgGreen, GameCanvas.bgBlue);
+                    GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
                     GameCanvas.dirtyFlag = false;
                 }
             }
             // In game states 77 and 78 the actors are still walked but not drawn.
-            if (GameCanvas.gameState != 78 && GameCanvas.gameState != 77) {
+            if (GameCanvas.gameMode != 78 && GameCanvas.gameMode != 77) {
                 // The tutorial banner is drawn once, just before the first actor whose typeId is
                 // heroSlot or enemySlot.
-                if ((GameCanvas.actors[GameCanvas.sortCursor].typeId == GameCanvas.heroSlot || GameCanvas.actors[GameCanvas.sortCursor].typeId == GameCanvas.enemySlot) && drawnHeader == 0 && hasFlag(1)) {
-                    if (GameCanvas.guideActor.actionId != 17) {
-                        drawRegion(GameCanvas.glowImage, 0, 0, GameCanvas.glowImage.getWidth(), GameCanvas.glowImage.getHeight(), 0, 120, (GameCanvas.guideActor.posY >> 8) + 7, 24);
-                        drawRegion(GameCanvas.glowImage, 0, 0, GameCanvas.glowImage.getWidth(), GameCanvas.glowImage.getHeight(), 2, 120, (GameCanvas.guideActor.posY >> 8) + 7, 20);
+                if ((GameCanvas.actors[GameCanvas.sortCursor].character == GameCanvas.heroSlot || GameCanvas.actors[GameCanvas.sortCursor].character == GameCanvas.enemySlot) && drawnHeader == 0 && hasFlag(1)) {
+                    if (GameCanvas.guideActor.sequence != 17) {
+                        drawRegion(GameCanvas.helpBackImage, 0, 0, GameCanvas.helpBackImage.getWidth(), GameCanvas.helpBackImage.getHeight(), 0, 120, (GameCanvas.guideActor.posY >> 8) + 7, 24);
+                        drawRegion(GameCanvas.helpBackImage, 0, 0, GameCanvas.helpBackImage.getWidth(), GameCanvas.helpBackImage.getHeight(), 2, 120, (GameCanvas.guideActor.posY >> 8) + 7, 20);
                         if (!GameCanvas.tutorialStepDone) {
-                            drawRows(GameCanvas.frames[0 + GameCanvas.tutorialStep], GameCanvas.graphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
+                            drawRows(GameCanvas.animFrames[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
                         }
                         else {
-                            drawRows(GameCanvas.frames[0 + GameCanvas.tutorialStep], GameCanvas.graphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
+                            drawRows(GameCanvas.animFrames[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
                         }
                     }
                     drawnHeader = 1;
@@ -929,6 +929,6006 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.sortCursor = GameCanvas.sortLink[GameCanvas.sortCursor];
         }
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.frameGraphics.setClip(0, 0, 240, 320);
     }
+
+    public GameCanvas() {
+        int[] INIT_ARR = new int[] { 32, 128, 2048, 8192 };
+        this.needsRedraw = true;
+        this.showHud = true;
+        this.lastStatus = -99;
+        this.choiceIndexC = 0;
+        int[][] INIT_ARR_2 = new int[][] { { 22, 39 }, { 83, 96 }, { 83, 184 }, { 22, 240 } };
+        byte[] INIT_ARR_3 = new byte[4];
+        INIT_ARR_3[1] = 2;
+        INIT_ARR_3[2] = 43;
+        INIT_ARR_3[3] = 84;
+        byte[] INIT_ARR_4 = new byte[4];
+        INIT_ARR_4[1] = 17;
+        INIT_ARR_4[2] = 47;
+        INIT_ARR_4[3] = 71;
+        // rowData keeps the four-entry table 0, 17, 47, 71.
+        this.rowData = INIT_ARR_4;
+        this.anchorX = 0;
+        this.anchorY = 0;
+        this.glowCode = 0;
+        int[][] INIT_ARR_5 = new int[][] { { 32, 63 }, { 170, 63 }, { 37, 103 }, { 165, 103 } };
+        int[][] INIT_ARR_6 = new int[][] { { 98, 247 }, { 80, 211 }, { 84, 173 }, { 100, 146 }, { 149, 149 }, { 166, 102 }, { 134, 74 } };
+
+        GameCanvas canvas = this;
+        // Runs before changeMode below, which reads Collision.rangeTable.
+        Collision.init();
+        loadLoadingFont();
+
+        canvas.eventBoxImage = loadImage("/eventbox.img");
+        canvas.hudFrame = loadImage("/menubackground.img");
+        canvas.hudBar = loadImage("/Loginbar.img");
+        canvas.leftPanel = new Animator("/loding.sprite", "/loding.img");
+        canvas.rightPanel = new Animator(canvas.leftPanel);
+        canvas.iconSheet = loadImage("/CommdStr.img");
+        canvas.menuFront = loadImage("/CommdBack.img");
+
+        canvas.menuFront.getWidth();
+        canvas.commandBackHeight = (byte) canvas.menuFront.getHeight();
+        effectImage = loadImage("/PropsCommd.img");
+        canvas.numPageImage = loadImage("/numpage.img");
+        canvas.topImage = loadImage("/loadNum.img");
+        canvas.bottomImage = loadImage("/loadCommon.img");
+        canvas.sideImage = loadImage("/duquzhong.img");
+        if(canvas.buttonLock == null) {
+            canvas.buttonLock = loadImage("/optionvoice.img");
+        }
+
+        canvas.buttonLock.getWidth();
+        canvas.buttonLock.getHeight();
+        if(canvas.titleImage == null) {
+            canvas.titleImage = loadImage("/title.img");
+        }
+
+        (screen = new Screen(Main.midlet, 240, 320)).init();
+        // screen is created before changeMode, so mode handlers that use it find it already set.
+        screen.setOffset(-6, -7);
+
+        // Mode 110 has no case of its own. This call only records the previous mode, clears
+        // frameSpeed and flagByte, and runs System.gc().
+        changeMode(110);
+        // Full-screen mode is requested only after every image and the Screen are set up.
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * dialogIndex is reset before the thread starts. Each call starts another thread running
+     * run(), so calling it twice gives two game loops.
+     */
+    final void startThread() {
+        levelLoadStep = 0;
+        new Thread(this).start();
+    }
+
+    private static void quit() {
+        Main.midlet.destroyApp(true);
+    }
+
+    // Leaves the operator screen: its sound prompt goes on to the loader 96, its exit page ends
+    // the program, and any other page hands back to the title menu.
+    private static void resetToTitle() {
+        if (gameMode == 110) {
+            changeMode(96);
+        } else if (gameMode == 3) {
+            quit();
+        } else if (gameMode != 7) {
+            changeMode(7);
+        }
+    }
+
+    // Screen 64 holds until the "Round n" and "Fight" words (entry 15) have played and left.
+    private static void updateState() {
+        for (int slot = activeHead; slot >= 0; slot = frameValues[slot]) {
+            if (actors[slot].character == 15) {
+                return;
+            }
+        }
+        inputLocked = false;
+        changeMode(10);
+    }
+
+    // A match won outside the arcade: the fight stops and screen 66 gives way to the
+    // "play again?" box 82, unless the screen was already changed.
+    private static void endMatch() {
+        inputLocked = true;
+        Actor.controllable = false;
+        stopMusic();
+        if (gameMode == 66) {
+            changeMode(82);
+        }
+    }
+
+    public final void run() {
+        // The game loop runs until soundOn becomes true, and the application is then destroyed
+        // from this thread.
+        while(!soundOn) {
+            lastTime = System.currentTimeMillis();
+
+            // Until Screen.ready is true only screen.tick() runs, with no repaint and no pacing
+            // sleep between passes.
+            if(!Screen.ready) {
+                screen.tick();
+            } else {
+                this.repaint();
+                // serviceRepaints blocks until the queued paint has finished, so painting time
+                // counts against the 80 ms measured from lastTime.
+                this.serviceRepaints();
+
+                // Frame pacing: roughly 80 ms per frame
+                do {
+                    try {
+                        // Modes 55 and 56 add 20 ms to every pass. This slows the lastAction
+                        // countdown without changing the 80 ms frame length.
+                        if(gameMode == 55 || gameMode == 56) {
+                            Thread.sleep(20L);
+                        }
+                    } catch(InterruptedException ex) {
+                    }
+
+                    try {
+                        Thread.sleep(1L);
+                    } catch(InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    Thread.yield();
+
+                    // lastAction counts down once per pass of this inner loop, not once per frame,
+                    // so its rate depends on how long the sleeps take. In modes 55 and 56 each
+                    // pass sleeps at least 21 ms, which gives about four decrements per 80 ms
+                    // frame.
+                    if(lastAction > 0) {
+                        --lastAction;
+                    }
+
+                    // The decrement above stops at zero, so this only catches a negative value
+                    // stored elsewhere.
+                    if(lastAction < 0) {
+                        lastAction = 0;
+                    }
+                } while(System.currentTimeMillis() < lastTime + 80L && System.currentTimeMillis() >= lastTime);
+            }
+        }
+
+        Main.midlet.destroyApp(true);
+    }
+
+    /**
+     * Acts only while Main.midlet.paused is set, and music stops in every case. In modes 10, 62 to
+     * 66 and 82, unless flag 16 is set, the current mode is saved in defaultScreen and the game
+     * switches to mode 11.
+     */
+    protected final void hideNotify() {
+        if(Main.midlet.paused) {
+            if(gameMode == 10 || gameMode == 62 || gameMode == 63 || gameMode == 64 || gameMode == 65 || gameMode == 66 || gameMode == 82) {
+                if(hasFlag(16)) {
+                    stopMusic();
+                } else {
+                    stopMusic();
+                    pausedStatus = gameMode;
+                    changeMode(11);
+                }
+            } else {
+                stopMusic();
+            }
+
+            // loadingDone is set on every paused hide, whichever branch ran.
+            loadingDone = true;
+        }
+    }
+
+    protected final void showNotify() {
+        ((Object) Main.midlet).getClass();
+    }
+
+    /**
+     * Selects music from gameMode. Modes 88, 18 and 3 stop it, mode 52 plays track 0, the listed
+     * modes play track 1, and modes 70 and 80 play track 4. Other modes except 10 and 11 play
+     * track 5 + enemySlot when any listed flag is set; with none set, the music is left unchanged.
+     */
+    private static void routeKeys() {
+        if(gameMode == 88 || gameMode == 18 || gameMode == 3) {
+            stopMusic();
+        } else if(gameMode == 52) {
+            playMusic(0, -1);
+        } else if(gameMode == 7 || gameMode == 98 || gameMode == 22 || gameMode == 18 || gameMode == 6 || gameMode == 67 || gameMode == 108) {
+            playMusic(1, -1);
+        } else if(gameMode != 70 && gameMode != 80) {
+            if(gameMode != 10 && gameMode != 11) {
+                if(hasFlag(4) || hasFlag(1024) || hasFlag(32768) || hasFlag(2048) || hasFlag(8192) || hasFlag(16384) || hasFlag(65536)) {
+                    playMusic(5 + enemySlot, -1);
+                } else if(hasFlag(1) || hasFlag(32) || hasFlag(8)) {
+                    playMusic(5 + enemySlot, -1);
+                }
+            }
+        } else {
+            playMusic(4, -1);
+        }
+    }
+
+    static void changeMode(int newMode) {
+        // The previous mode is kept as a byte in typeCode before it is overwritten, and mode 67
+        // reads it to decide whether to restart music. Mode numbers must stay below 128 to survive
+        // the cast.
+        typeCode = (byte)gameMode;
+        gameMode = newMode;
+        tickCount = 0;
+        flagByte = 0;
+
+        // Each layout case copies columns 0 to 11 of one Collision.rangeTable row into doorFrame
+        // through centerFrame, so every row used needs at least twelve entries. The row depends on
+        // the mode: row 8 for modes 6, 22 and 89, and row 10 for modes 11, 67, 77 and 78.
+        switch (gameMode)
+        {
+            case 3:
+                screen.clear();
+                break;
+            case 6:
+            case 22:
+            case 89:
+                doorFrame = Collision.rangeTable[8][0];
+                signFrame = Collision.rangeTable[8][1];
+                portalFrame = Collision.rangeTable[8][2];
+                bridgeFrame = Collision.rangeTable[8][3];
+                boxX = Collision.rangeTable[8][4];
+                bottomFrame = Collision.rangeTable[8][5];
+                boxW = Collision.rangeTable[8][6];
+                boxH = Collision.rangeTable[8][7];
+                clipX = Collision.rangeTable[8][8];
+                clipY = Collision.rangeTable[8][9];
+                backFrame = Collision.rangeTable[8][10];
+                centerFrame = Collision.rangeTable[8][11];
+                coinFrame = 290;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 7:
+                lastStreak = 0;
+                playMusic(1, -1);
+                doorFrame = Collision.rangeTable[6][0];
+                signFrame = Collision.rangeTable[6][1];
+                portalFrame = Collision.rangeTable[6][2];
+                bridgeFrame = Collision.rangeTable[6][3];
+                boxX = Collision.rangeTable[6][4];
+                bottomFrame = Collision.rangeTable[6][5];
+                boxW = Collision.rangeTable[6][6];
+                boxH = Collision.rangeTable[6][7];
+                clipX = Collision.rangeTable[6][8];
+                clipY = Collision.rangeTable[6][9];
+                backFrame = Collision.rangeTable[6][10];
+                centerFrame = Collision.rangeTable[6][11];
+                // Mode 7 takes coinFrame from column 4 of row 6 instead of a fixed value.
+                coinFrame = boxX;
+                chestFrame = 0;
+                gemFrame = 0;
+                keyFrame = 0;
+                // initEntities runs here only when renyiImage is null. renyiImage is then cleared,
+                // so every later entry into mode 7 calls it.
+                if(renyiImage == null) {
+                    startIntro();
+                }
+
+                renyiImage = null;
+                resetLevel();
+                typeIndex = 0;
+                break;
+            case 9:
+                levelLoadStep = 0;
+                // The range is set only when maxRank is at least 2. For example, maxRank 5 gives
+                // setRange(0, 4), while a maxRank of 0 or 1 leaves the range as it was.
+                if(maxRank - 1 > 0) {
+                    Collision.setRange(0, maxRank - 1);
+                }
+                break;
+            case 11:
+                choiceIndex = 0;
+                doorFrame = Collision.rangeTable[10][0];
+                signFrame = Collision.rangeTable[10][1];
+                portalFrame = Collision.rangeTable[10][2];
+                bridgeFrame = Collision.rangeTable[10][3];
+                boxX = Collision.rangeTable[10][4];
+                bottomFrame = Collision.rangeTable[10][5];
+                boxW = Collision.rangeTable[10][6];
+                boxH = Collision.rangeTable[10][7];
+                clipX = Collision.rangeTable[10][8];
+                clipY = Collision.rangeTable[10][9];
+                backFrame = Collision.rangeTable[10][10];
+                centerFrame = Collision.rangeTable[10][11];
+                moveCode = 0;
+                selectedSlot = 0;
+                coinFrame = 261;
+                // Modes 11, 67, 77 and 78 read the same row 10 but differ in coinFrame, 261 or
+                // 267, and only 11 and 67 reset selectedSlot and moveCode.
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                gridIndex = 0;
+                pageIndex = 0;
+                columnIndex = 0;
+                flagByte = 0;
+                // Only mode 11 sets screenHeight, to 220.
+                screenHeight = 220;
+                break;
+            case 13:
+            case 71:
+                doorFrame = Collision.rangeTable[7][0];
+                signFrame = Collision.rangeTable[7][1];
+                portalFrame = Collision.rangeTable[7][2];
+                bridgeFrame = Collision.rangeTable[7][3];
+                boxX = Collision.rangeTable[7][4];
+                bottomFrame = Collision.rangeTable[7][5];
+                boxW = Collision.rangeTable[7][6];
+                boxH = Collision.rangeTable[7][7];
+                clipX = Collision.rangeTable[7][8];
+                clipY = Collision.rangeTable[7][9];
+                backFrame = Collision.rangeTable[7][10];
+                centerFrame = Collision.rangeTable[7][11];
+                coinFrame = 285;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 18:
+            case 88:
+                stopMusic();
+                doorFrame = Collision.rangeTable[2][0];
+                signFrame = Collision.rangeTable[2][1];
+                portalFrame = Collision.rangeTable[2][2];
+                bridgeFrame = Collision.rangeTable[2][3];
+                boxX = Collision.rangeTable[2][4];
+                bottomFrame = Collision.rangeTable[2][5];
+                boxW = Collision.rangeTable[2][6];
+                boxH = Collision.rangeTable[2][7];
+                clipX = Collision.rangeTable[2][8];
+                clipY = Collision.rangeTable[2][9];
+                backFrame = Collision.rangeTable[2][10];
+                centerFrame = Collision.rangeTable[2][11];
+                coinFrame = 0;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 60:
+            case 79:
+                doorFrame = Collision.rangeTable[9][0];
+                signFrame = Collision.rangeTable[9][1];
+                portalFrame = Collision.rangeTable[9][2];
+                bridgeFrame = Collision.rangeTable[9][3];
+                boxX = Collision.rangeTable[9][4];
+                bottomFrame = Collision.rangeTable[9][5];
+                boxW = Collision.rangeTable[9][6];
+                boxH = Collision.rangeTable[9][7];
+                clipX = Collision.rangeTable[9][8];
+                clipY = Collision.rangeTable[9][9];
+                backFrame = Collision.rangeTable[9][10];
+                centerFrame = Collision.rangeTable[9][11];
+                resetLevel();
+                break;
+            case 59:
+                lineWidths = new int[((Vector) null).size()];
+                lineOffsets = new int[((Vector) null).size()];
+                for(int i = 0; i < ((Vector) null).size(); ++i) {
+                    String text = (String)((Vector) null).elementAt(i);
+                    int width = 0;
+                    for(int k = 0; k < text.length(); ++k) {
+                        width += Font.getDefaultFont().charWidth(text.charAt(i));
+                    }
+                    lineWidths[i] = width + 5;
+                }
+                gridIndex = 0;
+                pageIndex = 0;
+                columnIndex = 0;
+                // falls through to the shared layout of mode 8
+            case 8:
+                doorFrame = Collision.rangeTable[4][0];
+                signFrame = Collision.rangeTable[4][1];
+                portalFrame = Collision.rangeTable[4][2];
+                bridgeFrame = Collision.rangeTable[4][3];
+                boxX = Collision.rangeTable[4][4];
+                bottomFrame = Collision.rangeTable[4][5];
+                boxW = Collision.rangeTable[4][6];
+                boxH = Collision.rangeTable[4][7];
+                clipX = Collision.rangeTable[4][8];
+                clipY = Collision.rangeTable[4][9];
+                backFrame = Collision.rangeTable[4][10];
+                centerFrame = Collision.rangeTable[4][11];
+                coinFrame = 275;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 61:
+                Collision.setPaused(false);
+                Collision.reset();
+                break;
+            case 63:
+                openCurtain(1, 0, 0, 2);
+                break;
+            case 66:
+                retryPrompt = false;
+                break;
+            case 67:
+                lastStreak = 0;
+                doorFrame = Collision.rangeTable[10][0];
+                signFrame = Collision.rangeTable[10][1];
+                portalFrame = Collision.rangeTable[10][2];
+                bridgeFrame = Collision.rangeTable[10][3];
+                boxX = Collision.rangeTable[10][4];
+                bottomFrame = Collision.rangeTable[10][5];
+                boxW = Collision.rangeTable[10][6];
+                boxH = Collision.rangeTable[10][7];
+                clipX = Collision.rangeTable[10][8];
+                clipY = Collision.rangeTable[10][9];
+                backFrame = Collision.rangeTable[10][10];
+                centerFrame = Collision.rangeTable[10][11];
+                moveCode = 0;
+                selectedSlot = 0;
+                coinFrame = 267;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                gridIndex = 0;
+                pageIndex = 0;
+                columnIndex = 0;
+                // bossActor must already exist when mode 67 is entered.
+                bossActor.setSequence(0, true);
+                choiceIndexB = 0;
+                // Music restarts only when arriving from mode 70 or 80, which play track 4.
+                if(typeCode == 70 || typeCode == 80) {
+                    playMusic(1, -1);
+                }
+                break;
+            case 68:
+                doorFrame = Collision.rangeTable[5][0];
+                signFrame = Collision.rangeTable[5][1];
+                portalFrame = Collision.rangeTable[5][2];
+                bridgeFrame = Collision.rangeTable[5][3];
+                boxX = Collision.rangeTable[5][4];
+                bottomFrame = Collision.rangeTable[5][5];
+                boxW = Collision.rangeTable[5][6];
+                boxH = Collision.rangeTable[5][7];
+                clipX = Collision.rangeTable[5][8];
+                clipY = Collision.rangeTable[5][9];
+                backFrame = Collision.rangeTable[5][10];
+                centerFrame = Collision.rangeTable[5][11];
+                coinFrame = 280;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 70:
+                moveCode = -1;
+                // falls through
+            case 69:
+            case 80:
+            case 84:
+            case 85:
+                // Modes 69, 70, 80, 84 and 85 skip rangeTable and set only boxX and bottomFrame.
+                // The other layout fields keep the values from the previous mode.
+                coinFrame = 200;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                boxX = 120;
+                bottomFrame = 130;
+                startIntro();
+                // bossActors may still be null here, and in that case no actions are reset.
+                if(bossActors != null) {
+                    for(byte i = 0; i < bossActors.length; ++i) {
+                        bossActors[i].setSequence(1, true);
+                    }
+                }
+
+                playMusic(4, -1);
+                blinkTimer = 0;
+                moveCode = 0;
+                selectedSlot = 0;
+                resetLevel();
+                choiceIndexB = 0;
+                break;
+            case 73:
+            case 86:
+                doorFrame = Collision.rangeTable[3][0];
+                signFrame = Collision.rangeTable[3][1];
+                portalFrame = Collision.rangeTable[3][2];
+                bridgeFrame = Collision.rangeTable[3][3];
+                boxX = Collision.rangeTable[3][4];
+                bottomFrame = Collision.rangeTable[3][5];
+                boxW = Collision.rangeTable[3][6];
+                boxH = Collision.rangeTable[3][7];
+                clipX = Collision.rangeTable[3][8];
+                clipY = Collision.rangeTable[3][9];
+                backFrame = Collision.rangeTable[3][10];
+                centerFrame = Collision.rangeTable[3][11];
+                lastStreak = 0;
+                coinFrame = 260;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                // bossFlags must be allocated before mode 73 or 86 is entered; every entry is
+                // cleared.
+                for(byte i = 0; i < optionValues.length; ++i) {
+                    optionValues[i] = false;
+                }
+
+                startIntro();
+                resetLevel();
+                break;
+            case 74:
+                doorFrame = Collision.rangeTable[0][0];
+                signFrame = Collision.rangeTable[0][1];
+                portalFrame = Collision.rangeTable[0][2];
+                bridgeFrame = Collision.rangeTable[0][3];
+                boxX = Collision.rangeTable[0][4];
+                bottomFrame = Collision.rangeTable[0][5];
+                boxW = Collision.rangeTable[0][6];
+                boxH = Collision.rangeTable[0][7];
+                clipX = Collision.rangeTable[0][8];
+                clipY = Collision.rangeTable[0][9];
+                backFrame = Collision.rangeTable[0][10];
+                centerFrame = Collision.rangeTable[0][11];
+                // Mode 74 runs System.gc() before initEntities as well as at the end of
+                // changeMode.
+                System.gc();
+                coinFrame = 285;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 75:
+                doorFrame = Collision.rangeTable[1][0];
+                signFrame = Collision.rangeTable[1][1];
+                portalFrame = Collision.rangeTable[1][2];
+                bridgeFrame = Collision.rangeTable[1][3];
+                boxX = Collision.rangeTable[1][4];
+                bottomFrame = Collision.rangeTable[1][5];
+                boxW = Collision.rangeTable[1][6];
+                boxH = Collision.rangeTable[1][7];
+                clipX = Collision.rangeTable[1][8];
+                clipY = Collision.rangeTable[1][9];
+                backFrame = Collision.rangeTable[1][10];
+                centerFrame = Collision.rangeTable[1][11];
+                coinFrame = 285;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 77:
+            case 78:
+                choiceIndex = 0;
+                doorFrame = Collision.rangeTable[10][0];
+                signFrame = Collision.rangeTable[10][1];
+                portalFrame = Collision.rangeTable[10][2];
+                bridgeFrame = Collision.rangeTable[10][3];
+                boxX = Collision.rangeTable[10][4];
+                bottomFrame = Collision.rangeTable[10][5];
+                boxW = Collision.rangeTable[10][6];
+                boxH = Collision.rangeTable[10][7];
+                clipX = Collision.rangeTable[10][8];
+                clipY = Collision.rangeTable[10][9];
+                backFrame = Collision.rangeTable[10][10];
+                centerFrame = Collision.rangeTable[10][11];
+                coinFrame = 267;
+                stopMusic();
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                gridIndex = 0;
+                pageIndex = 0;
+                columnIndex = 0;
+                break;
+            case 96:
+                stopMusic();
+                // falls through
+            case 81:
+            case 90:
+            case 92:
+            case 93:
+                // Mode 96 arrives here after stopping the music. Only mode 81 drops renyiImage.
+                if(gameMode == 81) {
+                    renyiImage = null;
+                }
+                resourcePhase = 0;
+                coinFrame = 43;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                if(maxRank - 1 > 0) {
+                    Collision.setRange(0, maxRank - 1);
+                }
+                resetLevel();
+                break;
+            case 83:
+                doorFrame = Collision.rangeTable[11][0];
+                signFrame = Collision.rangeTable[11][1];
+                portalFrame = Collision.rangeTable[11][2];
+                bridgeFrame = Collision.rangeTable[11][3];
+                boxX = Collision.rangeTable[11][4];
+                bottomFrame = Collision.rangeTable[11][5];
+                boxW = Collision.rangeTable[11][6];
+                boxH = Collision.rangeTable[11][7];
+                clipX = Collision.rangeTable[11][8];
+                clipY = Collision.rangeTable[11][9];
+                backFrame = Collision.rangeTable[11][10];
+                centerFrame = Collision.rangeTable[11][11];
+                coinFrame = 280;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 91:
+                doorFrame = Collision.rangeTable[13][0];
+                signFrame = Collision.rangeTable[13][1];
+                portalFrame = Collision.rangeTable[13][2];
+                bridgeFrame = Collision.rangeTable[13][3];
+                boxX = Collision.rangeTable[13][4];
+                bottomFrame = Collision.rangeTable[13][5];
+                boxW = Collision.rangeTable[13][6];
+                boxH = Collision.rangeTable[13][7];
+                clipX = Collision.rangeTable[13][8];
+                clipY = Collision.rangeTable[13][9];
+                backFrame = Collision.rangeTable[13][10];
+                centerFrame = Collision.rangeTable[13][11];
+                resetLevel();
+                break;
+            case 94:
+                doorFrame = Collision.rangeTable[12][0];
+                signFrame = Collision.rangeTable[12][1];
+                portalFrame = Collision.rangeTable[12][2];
+                bridgeFrame = Collision.rangeTable[12][3];
+                boxX = Collision.rangeTable[12][4];
+                bottomFrame = Collision.rangeTable[12][5];
+                boxW = Collision.rangeTable[12][6];
+                boxH = Collision.rangeTable[12][7];
+                clipX = Collision.rangeTable[12][8];
+                clipY = Collision.rangeTable[12][9];
+                backFrame = Collision.rangeTable[12][10];
+                centerFrame = Collision.rangeTable[12][11];
+                playMusic(1, -1);
+                resetLevel();
+                break;
+            case 95:
+                playMusic(1, -1);
+                break;
+            case 97:
+                doorFrame = Collision.rangeTable[14][0];
+                signFrame = Collision.rangeTable[14][1];
+                portalFrame = Collision.rangeTable[14][2];
+                bridgeFrame = Collision.rangeTable[14][3];
+                boxX = Collision.rangeTable[14][4];
+                bottomFrame = Collision.rangeTable[14][5];
+                boxW = Collision.rangeTable[14][6];
+                boxH = Collision.rangeTable[14][7];
+                clipX = Collision.rangeTable[14][8];
+                clipY = Collision.rangeTable[14][9];
+                backFrame = Collision.rangeTable[14][10];
+                centerFrame = Collision.rangeTable[14][11];
+                coinFrame = 280;
+                chestFrame = 0;
+                gemFrame = 43;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 98:
+                blurLevel = 0;
+                revealWidth = 40;
+                revealHeight = 1;
+                playMusic(1, -1);
+                break;
+            case 99:
+                gemFrame = 0;
+                fadeOffset = 160;
+                delayTimer = 10;
+                coinFrame = 280;
+                chestFrame = 0;
+                keyFrame = 0;
+                startIntro();
+                resetLevel();
+                break;
+            case 100:
+                // Each entry into mode 100 loads the image again and replaces the previous
+                // fadeImage.
+                soundPromptImage = loadImage("/issound.img");
+                break;
+            case 101:
+                resourcePhase = 0;
+                if(maxRank - 1 > 0) {
+                    Collision.setRange(0, maxRank - 1);
+                }
+                resetLevel();
+                tipsImage = loadImage("/overwin.img");
+                break;
+            case 104:
+                openCurtain(1, 20, 160, 40);
+                Collision.setPaused(false);
+                Collision.reset();
+                break;
+            case 105:
+                // Mode 105 is the only mode that resets Collision in the paused state. Modes 61,
+                // 104, 106 and 107 reset it unpaused.
+                Collision.setPaused(true);
+                Collision.reset();
+                break;
+            case 106:
+                Collision.setPaused(false);
+                Collision.reset();
+                break;
+            case 107:
+                Collision.setPaused(false);
+                Collision.reset();
+                break;
+            case 108:
+            case 111:
+                startIntro();
+                hintIndex = 0;
+                hintCode = 0;
+                bonusLevel = 0;
+                break;
+            case 109:
+                openCurtain(1, 0, 20, 2);
+                break;
+            default:
+                break;
+        }
+
+        // Runs after every mode change, so images dropped in the cases above can be reclaimed
+        // before the next frame.
+        System.gc();
+    }
+
+    /**
+     * Clears per-level state. The length of stateBytes sets the loop length, so enabledFlags,
+     * visibleFlags, activeFlags and pressedFlags must be at least as long. Because the index is a
+     * byte, stateBytes must hold no more than 127 entries.
+     */
+    private static void resetLevel() {
+        animTimer = 0;
+        fadeFlag = false;
+        measurePending = true;
+        hitCount = 0;
+        for(byte i = 0; i < stateBytes.length; ++i) {
+            stateBytes[i] = 0;
+            enabledFlags[i] = true;
+            visibleFlags[i] = true;
+            activeFlags[i] = false;
+            pressedFlags[i] = false;
+        }
+        animC = 0;
+        animA = 0;
+        animB = 0;
+        musicPlaying = false;
+        helpPage = 0;
+        scrollOffset = 0;
+        confirmShown = false;
+        // bonusScore2 starts each level at idleLimit.
+        cursorFlash = cursorFlashTime;
+        lastChoice = 0;
+    }
+
+    /**
+     * Draws the slot picker and handles its keys. showHud picks which value is edited: true edits
+     * heroSlot on the server row marked at y 100, and false edits enemySlot on the client row at y
+     * 140.
+     */
+    private void drawCharSelect() {
+        frameGraphics.setColor(0);
+        // The fill covers the full 240 by 320 area the Screen was created with.
+        frameGraphics.fillRect(0, 0, 240, 320);
+        frameGraphics.setColor(16777215);
+        frameGraphics.drawString("\u9009\u62e9\u4eba\u7269", 0, 0, 0);
+        frameGraphics.drawString(new StringBuffer("server: ").append(heroSlot).toString(), 20, 100, 0);
+        frameGraphics.drawString(new StringBuffer("client: ").append(enemySlot).toString(), 20, 140, 0);
+        if(showHud) {
+            frameGraphics.drawString("*", 0, 100, 0);
+        } else {
+            frameGraphics.drawString("*", 0, 140, 0);
+        }
+        // Keys 1 and 2 only switch the edited row and return before the slot keys are checked, so
+        // one press never also moves a slot.
+        if(isNewlyPressed(1)) {
+            showHud = true;
+            return;
+        }
+        if(isNewlyPressed(2)) {
+            showHud = false;
+            return;
+        }
+        // Adjust the selected slot within 0..5
+        if(isNewlyPressed(4)) {
+            if(showHud) {
+                // Going below 0 clamps and returns: heroSlot 0 becomes -1 and is set back to 0.
+                if(--heroSlot < 0) {
+                    heroSlot = 0;
+                    return;
+                }
+            } else if(--enemySlot < 0) {
+                enemySlot = 0;
+                return;
+            }
+        } else if(isNewlyPressed(8)) {
+            if(showHud) {
+                // Going past 5 clamps and returns: heroSlot 5 becomes 6 and is set back to 5, so
+                // repeated presses stay at 5.
+                if(++heroSlot >= 5) {
+                    heroSlot = 5;
+                    return;
+                }
+            } else if(++enemySlot >= 5) {
+                enemySlot = 5;
+                return;
+            }
+        } else if(isNewlyPressed(1048576)) {
+            // Key 4 is released before leaving for mode 53.
+            clearFlag(4);
+            changeMode(53);
+        }
+    }
+
+   /**
+    * Every image drawHud and drawResults use is dropped. They must be loaded again before those
+    * draws run. keyCountDigits itself stays; only its two entries are cleared.
+    */
+   private void releaseImages() {
+      this.chestImage = null;
+      this.buttonImage3 = null;
+      this.iconImage2 = null;
+      this.hintImage = null;
+      this.bannerImage = null;
+      clearLevel(true);
+      this.gaugeLeftFill = null;
+      this.enemyImage = null;
+      this.leftRecoverBar = null;
+      keyCountDigits[0] = null;
+      keyCountDigits[1] = null;
+      resultDigits = null;
+      timerDigits = null;
+      this.comboBadge = null;
+      buttonImage = null;
+      this.rightRecoverBar = null;
+      this.markerImage = null;
+      this.cursorImage = null;
+      animFrames = null;
+      this.backImage = null;
+      this.imageBar = null;
+      this.cloudImage = null;
+      helpBackImage = null;
+      dialogBoxImage = null;
+      imageA = null;
+      imageB = null;
+      backgroundImage = null;
+   }
+
+    // draws the key hint in the lower right corner, bobbing by one pixel on alternate frames
+    private static void drawKeyHint() {
+        int off_y;
+        // The bob follows the parity of frameSpeed, with a 1 px margin from the corner.
+        if (tickCount % 2 == 0) {
+            off_y = 1;
+        } else {
+            off_y = 2;
+        }
+        frameGraphics.drawImage(buttonImage, 240 - buttonImage.getWidth() - 1, 320 - buttonImage.getHeight() - 1 - off_y, 0);
+    }
+
+
+    // 初始化游戏状态
+    private void resetGauges() {
+        layers[17].page = pages[17];
+        // 42 is the x where drawHud starts the left gauge.
+        hitPoints[0] = (short)42;
+        hitPoints[1] = (short)this.gaugeWidth;
+
+    }
+
+    private void drawHud() {
+        hudDrawing = true;
+        boolean gameRunning;
+        // Flags 8 and 32 hide both life gauges and the portrait layers.
+        if (!this.hasFlag(8) && !this.hasFlag(32)) {
+            gameRunning = true;
+        } else {
+            gameRunning = false;
+        }
+
+        if (gameRunning) {
+            layers[17].show(0, 0, 120, 28, false, false);
+            int i;
+            int drawLifeHeight;
+            int drawLifeX;
+            // Each gauge has two layers, each standing for half of maxHealth. At or below half,
+            // only enemyImage shows, clipped so it shrinks from the left. With maxHealth 100,
+            // gaugeWidth 60 and life 30, the visible width is 30*60/50 = 36, starting at x 66.
+            // maxHealth must be at least 2, or the divisor is zero.
+            if (Actor.stats[0] <= Actor.maxHealth >> 1) {
+                drawLifeHeight = Actor.stats[0] * this.gaugeWidth / (Actor.maxHealth >> 1);
+                drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
+                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.gaugeLeftFill.getHeight());
+                frameGraphics.drawImage(this.enemyImage, 42, 13, 0);
+            } else {
+                frameGraphics.drawImage(this.enemyImage, 42, 13, 0);
+                drawLifeHeight = (Actor.stats[0] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
+                drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
+                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.gaugeLeftFill.getHeight());
+                frameGraphics.drawImage(this.gaugeLeftFill, 42, 13, 0);
+            }
+            // The right gauge is drawn mirrored from x 131 and its clip grows from the left, so no
+            // offset is needed.
+            if (Actor.stats[1] <= Actor.maxHealth >> 1) {
+                i = Actor.stats[1] * this.gaugeWidth / (Actor.maxHealth >> 1);
+                frameGraphics.setClip(131, 13, i, this.gaugeLeftFill.getHeight());
+                drawRegion(enemyImage, 0, 0, enemyImage.getWidth(), enemyImage.getHeight(), 2, 131, 13, 0);
+            } else {
+                frameGraphics.setClip(131, 13, enemyImage.getWidth(), enemyImage.getHeight());
+                drawRegion(enemyImage, 0, 0, enemyImage.getWidth(), enemyImage.getHeight(), 2, 131, 13, 0);
+                i = (Actor.stats[1] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
+                frameGraphics.setClip(131, 13, i, this.gaugeLeftFill.getHeight());
+                drawRegion(gaugeLeftFill, 0, 0, gaugeLeftFill.getWidth(),gaugeLeftFill.getHeight(), 2, 131, 13, 0);
+            }
+
+            layers[20].show(0, 0 + heroSlot, 0, 0, false, false);
+            layers[20].show(0, 0 + enemySlot, 240, 0, true, false);
+        }
+
+
+        // The timer shows ticks in units of 12.
+        drawNumber(timerDigits, Actor.stats[8] / 12, 121, 29, -3, 2, frameGraphics);
+
+        // recover time bar
+        layers[17].show(0, 1, 120, 320, false, false);
+        int alpha;
+        // Bar width scales recover value to recoverBarWidth. Width is zero at 0 and full at
+        // maxRecover-1. The clip is right-aligned, so the left bar fills from its right end.
+        // maxRecover must be above 2 for both divisors.
+        int beltTotalWidth = alpha = Actor.stats[6] * this.recoverBarWidth / (Actor.maxRecover - 1);
+        frameGraphics.setClip(21 + this.recoverBarWidth - beltTotalWidth, 291, beltTotalWidth, this.leftRecoverBar.getHeight());
+        frameGraphics.drawImage(this.leftRecoverBar, 21, 291, 0);
+        alpha = Actor.stats[7] * this.recoverBarWidth / (Actor.maxRecover - 2);
+        frameGraphics.setClip(143, 291, alpha, this.leftRecoverBar.getHeight());
+
+        frameGraphics.drawImage(this.rightRecoverBar, 143, 291, 0);
+
+        // reset the clip for the following draws
+        frameGraphics.setClip(0, 0, 240, 320);
+        // recoverTime climbs one per frame toward the left bar's width and is never lowered here.
+        if (recoverTime < beltTotalWidth) {
+           ++recoverTime;
+        }
+
+        if (this.hasFlag(512)) {
+            drawRegion(effectImage, 19, 2, 5, 5, 0, 67, 37, 0);
+        }
+
+        // gameLifePos[15] and [16] are round wins, one marker each. bossY and shotY pick the
+        // marker cell from the strip.
+        for(int i = 0; i < Actor.stats[15]; ++i) {
+            drawRegion(cursorImage, 0 + heroSlot * introStep, 0, introStep, cursorImage.getHeight(), 0, 1 + i * introStep, 60, 0);
+        }
+
+        for(int jIdx = 0; jIdx < Actor.stats[16]; ++jIdx) {
+            drawRegion(cursorImage, 0 + enemySlot * introStep, 0, introStep, cursorImage.getHeight(), 2, 194 + (jIdx * introStep + 1), 60, 0);
+        }
+
+        // key number
+        Image digits;
+        // A flash shows the alternate digit strip for one frame and is cleared once drawn.
+        if (keyFlash[0]) {
+            digits = keyCountDigits[1];
+            keyFlash[0] = false;
+        } else {
+            digits = keyCountDigits[0];
+        }
+        drawNumber(digits, Actor.stats[4], 32, 296, 0, 2, frameGraphics);
+
+        if (keyFlash[1]) {
+            digits = keyCountDigits[1];
+            keyFlash[1] = false;
+        } else {
+            digits = keyCountDigits[0];
+        }
+
+        drawNumber(digits, Actor.stats[5], 208, 296, 0, 2, frameGraphics);
+
+        byte kidx;
+
+        // Entries are numeric strings selecting a marker cell; a non-numeric entry makes parseInt
+        // throw. Right-side keys use keyPositions from index 2.
+        for(kidx = 0; kidx < Actor.leftKeys.size(); ++kidx) {
+            String msg = (String)Actor.leftKeys.elementAt(kidx);
+            drawRegion(markerImage, 0 + Integer.parseInt(msg) * gridWidth, 0, gridWidth, gridHeight, 0, Actor.keyPositions[kidx][0], Actor.keyPositions[kidx][1], 0);
+        }
+        for(kidx = 0; kidx < Actor.rightKeys.size(); ++kidx) {
+            String msg = (String)Actor.rightKeys.elementAt(kidx);
+            drawRegion(markerImage, 0 + Integer.parseInt(msg) * gridWidth, 0, gridWidth, gridHeight, 0, Actor.keyPositions[kidx + 2][0], Actor.keyPositions[kidx + 2][1], 0);
+        }
+
+        // The combo count appears only from two hits. Its layer is placed after the digits via
+        // hudAlpha.
+        if (Actor.stats[22] > 1) {
+            drawNumber(this.comboBadge, Actor.stats[22], 10, 81, 0, 0, frameGraphics);
+            layers[17].show(0, damageDealt, hudAlpha + 1, 79, false, false);
+            if (coinCount != Actor.stats[22] && damageDealt != 2) {
+                damageDealt = 2;
+            } else {
+                damageDealt = 2;
+            }
+
+            coinCount = Actor.stats[22];
+        }
+
+        hudDrawing = false;
+    }
+
+   /**
+    * The triangular sum is taken before coinCount is cleared. A 4-hit combo by owner 2 adds 4*5/2
+    * = 10. coinCount holds the last combo drawn by drawHud, which is set only at 2 or more hits.
+    */
+   static void resetCombo() {
+      Actor.stats[22] = 0;
+      damageDealt = 2;
+      if (comboOwner == 2) {
+         comboBonus += (coinCount + 1) * coinCount / 2;
+      }
+      coinCount = 0;
+      comboOwner = 0;
+   }
+
+   // counts consecutive hits by the same player as a combo
+   static void countHit(Actor player) {
+      if (comboOwner == 0) {
+         ++Actor.stats[22];
+         if (player == Actor.playerOne) {
+            comboOwner = 1;
+         } else {
+            comboOwner = 2;
+         }
+      } else if (comboOwner == 1 && player == Actor.playerOne || comboOwner == 2 && player == Actor.playerTwo) {
+         ++Actor.stats[22];
+      } else if (player == Actor.playerOne) {
+         comboOwner = 1;
+      } else {
+         comboOwner = 2;
+      }
+      if (player == Actor.playerTwo && Actor.stats[22] > bestStreak) {
+         bestStreak = Actor.stats[22];
+      }
+   }
+
+   static void resetTotals() {
+      comboBonus = 0;
+      ammoCount = 0;
+      bonusC = 0;
+      levelIndex = 0;
+      frameTick = 0;
+      playerScoreC = 0;
+   }
+
+   /**
+    * The results panel is drawn over the finished scene and HUD each frame.
+    */
+   private void drawResults() {
+      this.paintScene();
+      this.drawHud();
+      layers[18].page = pages[18];
+      layers[18].show(0, 0, 120, 180, false, false);
+      drawNumber(resultDigits, bestStreak, 120, 131, 1, 2, frameGraphics);
+      drawNumber(resultDigits, ammoCount, 120, 179, 1, 2, frameGraphics);
+      drawNumber(resultDigits, bonusC, 120, 227, 1, 2, frameGraphics);
+      drawNumber(resultDigits, bonusScore, 167, 258, 1, 1, frameGraphics);
+      drawPair(frameGraphics, (byte)0, (byte)-1, 0);
+
+      // Any of the three key masks confirms. The queue is cleared afterwards so the same press is
+      // not read by the next scene.
+      if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+         if (this.hasFlag(32768)) {
+            if (bonusLevel == 3 || bonusLevel == 6 || bonusLevel == 7 || bonusLevel == 8) {
+               resetFlags(3072);
+               this.changeMode(9);
+            } else if (bonusLevel == 9) {
+               this.changeMode(101);
+            } else {
+               this.changeMode(105);
+            }
+         } else if (lives == 4) {
+            this.changeMode(101);
+         } else {
+            ++lives;
+            this.releaseImages();
+            enemySlot = randomChoices[lives];
+            this.changeMode(9);
+         }
+
+         clearKeyQueue();
+      }
+
+   }
+
+    private void updateRound() {
+
+        // The timer runs first so a timeout decided this frame is seen by the checks below in the
+        // same frame.
+        updateTimer();
+
+        if (readyFlags[0] && readyFlags[1] && !menuOpen) {
+            resetCombo();
+            this.changeMode(65);
+            resultTicks = 0;
+      }
+
+      if (menuOpen) {
+          // Each scheduleTemp row is {frames per flash, flash count}. exitRequested is true only
+          // on the frame a flash completes. A row of {3, 2} lasts 9 frames: two cycles of 3
+          // counting frames plus 1 flip frame, then 1 frame to advance.
+          if (seqStep < scheduleTemp.length) {
+            if (pauseDelay < scheduleTemp[seqStep][1]) {
+                if (flashTime < scheduleTemp[seqStep][0]) {
+                    ++flashTime;
+                    exitRequested = false;
+                } else {
+                    exitRequested = true;
+                    flashTime = 0;
+                    ++pauseDelay;
+                }
+            } else {
+               ++seqStep;
+               flashTime = 0;
+               pauseDelay = 0;
+                if (seqStep >= scheduleTemp.length) {
+                    menuOpen = false;
+                  exitRequested = true;
+               }
+            }
+         }
+
+          // menuOpen is still true only if seqStep is in range. scheduleTargets needs at least as
+          // many rows as scheduleTemp.
+          if (menuOpen) {
+              dirtyFlag = true;
+              bgRed = scheduleTargets[seqStep][0];
+              bgGreen = scheduleTargets[seqStep][1];
+              bgBlue = scheduleTargets[seqStep][2];
+         }
+      }
+   }
+
+    private static void checkRoundEnd() {
+        switch (roundResult) {
+            case 0:
+                if (Actor.isVictoryDone(Actor.playerOne) && Actor.playerOne.grounded) {
+                    // + binds tighter than <<, so this is (120 + cameraX) in 8-bit fixed point.
+                    // 38400 is 150 << 8.
+                    Actor.create(15, 1, 120 + baseX << 8, 38400, false);
+                    Actor.controllable = false;
+                    // Elapsed time is in units of 12 ticks, and each unit costs 5 points. After 50
+                    // units the award is 250. Beyond 100 units it is negative.
+                    ammoCount += 500 - (Actor.roundTime - Actor.stats[8]) / 12 * 5;
+                    bonusC += Actor.stats[0];
+                    GameCanvas.playMusic(2, 1);
+                    levelIndex += (Actor.roundTime - Actor.stats[8]) / 12;
+                    frameTick += bestStreak;
+                    // This adds the running bonusC, which is not reset per round, rather than only
+                    // this round's life.
+                    playerScoreC += bonusC;
+                }
+                break;
+            case 1:
+                if (Actor.isVictoryDone(Actor.playerTwo) && Actor.playerTwo.grounded) {
+                    Actor.create(15, 2, 120 + baseX << 8, 38400, false);
+                    Actor.controllable = false;
+                    GameCanvas.playMusic(3, 1);
+                }
+                break;
+            case 2:
+                if (Actor.isDefeatDone(Actor.playerTwo) && Actor.playerTwo.grounded && Actor.isDefeatDone(Actor.playerOne) && Actor.playerOne.grounded) {
+                    Actor.create(15, 3, 120 + baseX << 8, 38400, false);
+                    Actor.controllable = false;
+                }
+                break;
+            case 3:
+                if (Actor.isVictoryDone(Actor.playerOne) && Actor.playerOne.grounded) {
+                    Actor.create(15, 1, 120 + baseX << 8, 38400, false);
+                    Actor.controllable = false;
+                }
+                break;
+            case 4:
+                if (Actor.isDefeatDone(Actor.playerOne) && Actor.playerOne.grounded) {
+                    Actor.create(15, 2, 120 + baseX << 8, 38400, false);
+                    Actor.controllable = false;
+                }
+        }
+
+    }
+
+    // counts the round timer down and decides the round when it runs out
+    private static void updateTimer() {
+        if (hasFlag(8)) {
+            roundTimer = difficulty * 12;
+        } else if (hasFlag(32)) {
+            roundTimer = difficulty * 12;
+        } else if (!hasFlag(2) && !inputLocked && !hasFlag(64)) {
+            if (gameMode == 10) {
+                if (--roundTimer <= 0) {
+                    roundTimer = 0;
+                    // Equal life ends the round as a draw with no round win counted. Otherwise the
+                    // player with more life gets a round win.
+                    if (Actor.stats[0] == Actor.stats[1]) {
+                        aiLevel = true;
+                        roundResult = 2;
+                    } else if (Actor.stats[0] >= Actor.stats[1]) {
+                        roundResult = 0;
+                        ++Actor.stats[15];
+                    } else if (Actor.stats[0] < Actor.stats[1]) {
+                        roundResult = 1;
+                        ++Actor.stats[16];
+                    }
+                    menuOpen = false;
+                    // inputLocked stops the countdown on later frames, so the round is decided
+                    // once.
+                    inputLocked = true;
+                }
+
+            }
+        }
+    }
+
+
+
+    /**
+     * 开始控制场景动画
+     */
+   static void startSchedule() {
+      inputLocked = true;
+      menuOpen = true;
+      seqStep = 0;
+      flashTime = 0;
+      pauseDelay = 0;
+      // Starting with exitRequested true makes isScheduleStepDone report done before the first
+      // step runs.
+      exitRequested = true;
+   }
+
+   static boolean isScheduleStepDone() {
+      if (!menuOpen) {
+         return true;
+      } else {
+         return exitRequested;
+      }
+   }
+
+   // draws num from a strip of ten digit glyphs; style 0 left-aligned, 1 right-aligned, 2 centred
+   private static void drawNumber(Image image, int num, int x, int y, int interval, int style, Graphics g) {
+      int imageW = image.getWidth() / 10;
+      int imageH = image.getHeight();
+      String strNum = Integer.toString(num);
+      int ylable;
+      int i;
+      int start;
+      if (style == 0) {
+         for(i = 0; i < strNum.length(); ++i) {
+            ylable = strNum.charAt(i) - '0';
+            g.setClip(x, y, imageW, imageH);
+            g.drawImage(image,x + -ylable * imageW, y, 0);
+            x += imageW + interval;
+         }
+      } else if (style == 1) {
+         for(i = strNum.length() - 1; i >= 0; --i) {
+            start = x - imageW;
+            ylable = strNum.charAt(i) - '0';
+            g.setClip(start, y, imageW, imageH);
+            g.drawImage(image, start + -ylable * imageW, y, 0);
+            x = start - interval;
+         }
+      } else if (style == 2) {
+         // Centring counts only glyph widths, not intervals. "123" with imageW 10 moves x left by
+         // 15.
+         x -= strNum.length() * imageW / 2;
+         for(i = 0; i < strNum.length(); ++i) {
+            ylable = strNum.charAt(i) - '0';
+            g.setClip(x, y, imageW, imageH);
+            g.drawImage(image,x + -ylable * imageW, y, 0);
+            x += imageW + interval;
+         }
+      }
+
+      // hudAlpha keeps the pen position after the last glyph. drawHud reads it right after drawing
+      // the combo count, to place the badge just past the digits.
+      hudAlpha = x;
+      // Later draws assume the full 240x320 screen clip, so it is restored here.
+      g.setClip(0, 0, 240, 320);
+   }
+
+   private static void resetWipe() {
+      cursorX = 160;
+      buttonState = new boolean[2];
+   }
+
+   private static void updateWipeOut() {
+      if (cursorX > 0) {
+          cursorX -= 15 + (tickCount << 1);
+      }
+
+      // The scene changes after 20 widget frames whatever cursorX has reached. Flag 1024 chooses
+      // scene 109 over 62.
+      if (++Collision.fadeStep >= 20) {
+         if (hasFlag(1024)) {
+            changeMode(109);
+            return;
+         }
+         changeMode(62);
+      }
+
+   }
+
+   private static void updateWidget() {
+      Collision.updateFade();
+   }
+
+   // moves the curtain one step; true once it has finished
+   private static boolean stepCurtain() {
+      boolean done = false;
+      if (barTimer == 0) {
+         barX -= barSpeed;
+          if (barX <= 0) {
+              barX = 0;
+            done = true;
+             barTimer = -1;
+         }
+      } else {
+         if (barTimer != 1) {
+            return true;
+         }
+
+         barX += barSpeed;
+          if (barX >= barLength) {
+              barX = barLength;
+            done = true;
+             barTimer = -1;
+         }
+      }
+
+      return done;
+   }
+
+   /**
+    * The first argument is ignored.
+    */
+   private static void openCurtain(int unused, int start, int limit, int speed) {
+      barTimer = 1;
+      barX = start;
+      barLength = limit;
+      barSpeed = speed;
+   }
+
+   private static void drawCurtain() {
+      frameGraphics.setColor(0);
+      frameGraphics.fillRect(0, 0, 240, barX);
+      // The lower bar is maxJumps tall from 320 - scriptPos and may run past the screen bottom.
+      frameGraphics.fillRect(0, 320 - barX, 240, barLength);
+   }
+
+    private static boolean isMatchContinuing() {
+        if (!hasFlag(8) && !hasFlag(32)) {
+            // This returns false only when playerTwo has two round wins and none of flags 8, 32 or
+            // 16 is set.
+            if ((Actor.stats[15] >= 2 || Actor.stats[16] >= 2) && !hasFlag(16)) {
+                if (Actor.stats[16] >= 2) {
+                    return false;
+                }
+
+            }
+        }
+
+        return true;
+    }
+
+    private void updateWipeIn() {
+        // From the 160 set by resetWipe, 15 per frame reaches 320 after 11 frames.
+        if (cursorX >= 320) {
+            if (hasFlag(8) || hasFlag(32)) {
+                if (roundResult == 3) {
+                    this.changeMode(92);
+                } else {
+                    this.changeMode(93);
+                }
+
+                endMatch();
+                return;
+            }
+
+            // A drawn round (aiLevel) is not counted in gameLifePos[10].
+            if (!aiLevel) {
+                ++Actor.stats[10];
+            }
+            // While neither side has two round wins, the next round is set up. Otherwise the match
+            // ends.
+            if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
+                short lp = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
+                int[] arr = new int[]{99 - Actor.stats[8] / 12, lp, bestStreak, 0};
+                if (this.hasFlag(32768)) {
+                    // hasStatus is true only across initRoundState and initRoundResources and is
+                    // cleared once they return.
+                    hasStatus = true;
+                }
+
+                clearKeyQueue();
+                resetState();
+                initLevel();
+
+                // Key counts come back from cursorX2 and bottomBound after the round state is
+                // rebuilt.
+                Actor.stats[4] = cursorX2;
+                Actor.stats[5] = bottomBound;
+                this.resetGauges();
+                resetWipe();
+                this.changeMode(61);
+                hasStatus = false;
+                return;
+            }
+
+            endMatch();
+            if (!hasFlag(16)) {
+                return;
+            }
+
+            if (Actor.stats[15] < 2) {
+                return;
+            }
+        } else {
+            cursorX += 15;
+        }
+
+    }
+
+   private static void drawWipe() {
+      frameGraphics.setColor(0);
+      frameGraphics.fillRect(0, 0, 240, cursorX);
+      frameGraphics.fillRect(0, 320 - cursorX, 240, cursorX);
+   }
+
+    /**
+     * Characters 1, 2 and 5 are moved 110 px left of the camera; the others keep their x.
+     */
+    static void clearFinish() {
+      Actor.playerOne.state = 39;
+      switch(Actor.playerOne.character) {
+         case 0:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 1:
+            Actor.playerOne.posX = baseX - 110 << 8;
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 2:
+            Actor.playerOne.posX = baseX - 110 << 8;
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 3:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 4:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 5:
+            Actor.playerOne.posX = baseX - 110 << 8;
+             Actor.playerOne.facingLeft = false;
+             break;
+         default:
+             break;
+      }
+
+      Actor.enterState(Actor.playerOne);
+   }
+
+    /**
+     * Characters 1, 2 and 5 are moved 110 px beyond the right screen edge; the others keep their
+     * x.
+     */
+    static void clearGameOver() {
+      Actor.playerTwo.state = 39;
+      switch(Actor.playerTwo.character) {
+         case 0:
+            Actor.playerTwo.facingLeft = true;
+             break;
+         case 1:
+            Actor.playerTwo.posX = baseX + 240 + 110 << 8;
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 2:
+            Actor.playerTwo.posX = baseX + 240 + 110 << 8;
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 3:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 4:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 5:
+            Actor.playerTwo.posX = baseX + 240 + 110 << 8;
+             Actor.playerTwo.facingLeft = true;
+             break;
+         default:
+             break;
+      }
+
+      Actor.enterState(Actor.playerTwo);
+   }
+
+    /**
+     * bonusLevel picks the start table, defaulting to startPositions1. Row 0, columns 0, 1 and 4
+     * are player one's x, y and pose. x is camera-relative and is shifted into fixed point after
+     * cameraX is added.
+     */
+    static void setAPlayerLocation() {
+      Actor.playerOne.state = 73;
+      short posX = Actor.startPositions1[0][0];
+      short posY = Actor.startPositions1[0][1];
+      short pose = Actor.startPositions1[0][4];
+       if (bonusLevel == 2) {
+           posX = Actor.startPositions2[0][0];
+           posY = Actor.startPositions2[0][1];
+           pose = Actor.startPositions2[0][4];
+       } else if (bonusLevel == 3) {
+           posX = Actor.startPositions3[0][0];
+           posY = Actor.startPositions3[0][1];
+           pose = Actor.startPositions3[0][4];
+       } else if (bonusLevel == 4) {
+           posX = Actor.startPositions4[0][0];
+           posY = Actor.startPositions4[0][1];
+           pose = Actor.startPositions4[0][4];
+       } else if (bonusLevel == 5) {
+           posX = Actor.startPositions5[0][0];
+           posY = Actor.startPositions5[0][1];
+           pose = Actor.startPositions5[0][4];
+       } else if (bonusLevel == 6) {
+           posX = Actor.startPositions6[0][0];
+           posY = Actor.startPositions6[0][1];
+           pose = Actor.startPositions6[0][4];
+       } else if (bonusLevel == 7) {
+           posX = Actor.startPositions7[0][0];
+           posY = Actor.startPositions7[0][1];
+           pose = Actor.startPositions7[0][4];
+       } else if (bonusLevel == 8) {
+           posX = Actor.startPositions8[0][0];
+           posY = Actor.startPositions8[0][1];
+           pose = Actor.startPositions8[0][4];
+       } else if (bonusLevel == 9) {
+           posX = Actor.startPositions9[0][0];
+           posY = Actor.startPositions9[0][1];
+           pose = Actor.startPositions9[0][4];
+       }
+
+      Actor.playerOne.posX = baseX + posX << 8;
+      Actor.playerOne.posY = posY << 8;
+      switch(Actor.playerOne.character) {
+         case 0:
+             Actor.playerOne.facingLeft = true;
+             break;
+         case 1:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 2:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 3:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 4:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 5:
+             Actor.playerOne.facingLeft = false;
+             break;
+         default:
+             break;
+      }
+
+      Actor.enterStateWithFrame(Actor.playerOne, pose);
+   }
+
+    /**
+     * Columns 6, 7 and 10 of the same row hold player two's x, y and pose.
+     */
+    static void setBPlayerLocation() {
+      Actor.playerTwo.state = 73;
+      short posX = Actor.startPositions1[0][6];
+      short posY = Actor.startPositions1[0][7];
+      short pose = Actor.startPositions1[0][10];
+       if (bonusLevel == 2) {
+           posX = Actor.startPositions2[0][6];
+           posY = Actor.startPositions2[0][7];
+           pose = Actor.startPositions2[0][10];
+       } else if (bonusLevel == 3) {
+           posX = Actor.startPositions3[0][6];
+           posY = Actor.startPositions3[0][7];
+           pose = Actor.startPositions3[0][10];
+       } else if (bonusLevel == 4) {
+           posX = Actor.startPositions4[0][6];
+           posY = Actor.startPositions4[0][7];
+           pose = Actor.startPositions4[0][10];
+       } else if (bonusLevel == 5) {
+           posX = Actor.startPositions5[0][6];
+           posY = Actor.startPositions5[0][7];
+           pose = Actor.startPositions5[0][10];
+       } else if (bonusLevel == 6) {
+           posX = Actor.startPositions6[0][6];
+           posY = Actor.startPositions6[0][7];
+           pose = Actor.startPositions6[0][10];
+       } else if (bonusLevel == 7) {
+           posX = Actor.startPositions7[0][6];
+           posY = Actor.startPositions7[0][7];
+           pose = Actor.startPositions7[0][10];
+       } else if (bonusLevel == 8) {
+           posX = Actor.startPositions8[0][6];
+           posY = Actor.startPositions8[0][7];
+           pose = Actor.startPositions8[0][10];
+       } else if (bonusLevel == 9) {
+           posX = Actor.startPositions9[0][6];
+           posY = Actor.startPositions9[0][7];
+           pose = Actor.startPositions9[0][10];
+       }
+
+      Actor.playerTwo.posX = baseX + posX << 8;
+      Actor.playerTwo.posY = posY << 8;
+      switch(Actor.playerTwo.character) {
+         case 0:
+             Actor.playerTwo.facingLeft = false;
+             break;
+         case 1:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 2:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 3:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 4:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         case 5:
+             Actor.playerTwo.facingLeft = true;
+             break;
+         default:
+             break;
+      }
+
+      Actor.enterStateWithFrame(Actor.playerTwo, pose);
+   }
+
+    /**
+     * This uses state 75 and the cat tables, with the same column layout as player one's start.
+     */
+    static void setCatLocation() {
+      Actor.playerOne.state = 75;
+      short posX = Actor.catPositions1[0][0];
+      short posY = Actor.catPositions1[0][1];
+      short pose = Actor.catPositions1[0][4];
+       if (bonusLevel == 2) {
+           posX = Actor.catPositions2[0][0];
+           posY = Actor.catPositions2[0][1];
+           pose = Actor.catPositions2[0][4];
+       } else if (bonusLevel == 3) {
+           posX = ((short[]) null)[0];
+           posY = ((short[]) null)[1];
+           pose = ((short[]) null)[4];
+       } else if (bonusLevel == 4) {
+           posX = Actor.catPositions4[0][0];
+           posY = Actor.catPositions4[0][1];
+           pose = Actor.catPositions4[0][4];
+       } else if (bonusLevel == 5) {
+           posX = Actor.catPositions5[0][0];
+           posY = Actor.catPositions5[0][1];
+           pose = Actor.catPositions5[0][4];
+       } else if (bonusLevel == 6) {
+           posX = ((short[]) null)[0];
+           posY = ((short[]) null)[1];
+           pose = ((short[]) null)[4];
+       } else if (bonusLevel == 7) {
+           posX = ((short[]) null)[0];
+           posY = ((short[]) null)[1];
+           pose = ((short[]) null)[4];
+       } else if (bonusLevel == 8) {
+           posX = ((short[]) null)[0];
+           posY = ((short[]) null)[1];
+           pose = ((short[]) null)[4];
+       } else if (bonusLevel == 9) {
+           posX = ((short[]) null)[0];
+           posY = ((short[]) null)[1];
+           pose = ((short[]) null)[4];
+       }
+
+      Actor.playerOne.posX = baseX + posX << 8;
+      Actor.playerOne.posY = posY << 8;
+      switch(Actor.playerOne.character) {
+         case 0:
+             Actor.playerOne.facingLeft = true;
+             break;
+         case 1:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 2:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 3:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 4:
+             Actor.playerOne.facingLeft = false;
+             break;
+         case 5:
+             Actor.playerOne.facingLeft = false;
+             break;
+         default:
+             break;
+      }
+
+      Actor.enterStateWithFrame(Actor.playerOne, pose);
+   }
+    /**
+     * Bit set of game-mode and progress flags. resetFlags replaces it, addFlags ORs bits in,
+     * clearFlag removes them, and hasFlag tests them.
+     */
+    /**
+     * Chooses the branch paint runs this frame. Screens change it through goTo and openScreen, and
+     * the new value takes effect on the next paint.
+     */
+    /**
+     * Counts frames that finished the state switch without an exception or an early return. Logo
+     * screens wait on it and message boxes cycle animation frames with it.
+     */
+    /**
+     * The gameStatus seen on the previous frame. It is compared before the switch so that a change
+     * made by goTo during a frame is handled on the following frame.
+     */
+    /**
+     * Screen-shake step counter. While positive, paint moves the Graphics origin and counts down
+     * by one each frame. See the table in paint for why it must start from an even value.
+     */
+    /**
+     * Progress of the staged loaders, always clamped to 0..100. Each step loads at most one group
+     * of resources, and the value is also what drawLoading shows.
+     */
+    /**
+     * Frames left to flash the menu cursor. It is reloaded from cursorFlashTime when the cursor
+     * moves without wrapping and counted down once per frame in paint.
+     */
+
+    /**
+     * Puts playerTwo back at the start position for the current bonusLevel, with action 75 and the
+     * starting key from the same table row.
+     */
+    static void resetPlayerState() {
+        Actor.playerTwo.state = 75;
+        // Defaults come from column 6 (x), column 7 (y) and column 10 (key) of row 0 of
+        // penaltyFrames. Any bonusLevel not listed below, including 1 and 0, keeps these defaults.
+        short actorKind = Actor.catPositions1[0][6];
+        short hFrame = Actor.catPositions1[0][7];
+        short inputKey = Actor.catPositions1[0][10];
+        if (bonusLevel == 2) {
+            actorKind = Actor.catPositions2[0][6];
+            hFrame = Actor.catPositions2[0][7];
+            inputKey = Actor.catPositions2[0][10];
+        } else if (bonusLevel == 3) {
+            actorKind = ((short[]) null)[6];
+            hFrame = ((short[]) null)[7];
+            inputKey = ((short[]) null)[10];
+        } else if (bonusLevel == 4) {
+            actorKind = Actor.catPositions4[0][6];
+            hFrame = Actor.catPositions4[0][7];
+            inputKey = Actor.catPositions4[0][10];
+        } else if (bonusLevel == 5) {
+            actorKind = Actor.catPositions5[0][6];
+            hFrame = Actor.catPositions5[0][7];
+            inputKey = Actor.catPositions5[0][10];
+        } else if (bonusLevel == 6) {
+            actorKind = ((short[]) null)[6];
+            hFrame = ((short[]) null)[7];
+            inputKey = ((short[]) null)[10];
+        } else if (bonusLevel == 7) {
+            actorKind = ((short[]) null)[6];
+            hFrame = ((short[]) null)[7];
+            inputKey = ((short[]) null)[10];
+        } else if (bonusLevel == 8) {
+            actorKind = ((short[]) null)[6];
+            hFrame = ((short[]) null)[7];
+            inputKey = ((short[]) null)[10];
+        } else if (bonusLevel == 9) {
+            actorKind = ((short[]) null)[6];
+            hFrame = ((short[]) null)[7];
+            inputKey = ((short[]) null)[10];
+        }
+        // Positions are 8-bit fixed point. Since << binds looser than +, this is (baseX +
+        // actorKind) << 8. With baseX 100 and a table value of 40, posX becomes 140 << 8 = 35840.
+        Actor.playerTwo.posX = baseX + actorKind << 8;
+        Actor.playerTwo.posY = hFrame << 8;
+        // Only kind2 0 faces right. Kinds 1 to 5 face left, and any other value leaves facingLeft
+        // as it was.
+        switch (Actor.playerTwo.character) {
+            case 0: {
+                Actor.playerTwo.facingLeft = false;
+                break;
+            }
+            case 1: {
+                Actor.playerTwo.facingLeft = true;
+                break;
+            }
+            case 2: {
+                Actor.playerTwo.facingLeft = true;
+                break;
+            }
+            case 3: {
+                Actor.playerTwo.facingLeft = true;
+                break;
+            }
+            case 4: {
+                Actor.playerTwo.facingLeft = true;
+                break;
+            }
+            case 5: {
+                Actor.playerTwo.facingLeft = true;
+                break;
+            }
+        }
+        // The entry from column 10 is fed to playerTwo as a key press, after action, position and
+        // facing have been set.
+        Actor.enterStateWithFrame(Actor.playerTwo, inputKey);
+    }
+
+    /**
+     * Clears every flag before setting the new ones, so a mode chosen this way drops any mode
+     * chosen earlier. resetFlags(16) leaves flagBits equal to exactly 16.
+     */
+    static void resetFlags(final int flags) {
+        flagBits = 0;
+        addFlags(flags);
+    }
+
+    static void addFlags(final int flags) {
+        flagBits |= flags;
+    }
+
+    /**
+     * True if any one of the given bits is set, not all of them. For example, hasFlag(3072) is
+     * already true when only 1024 is set.
+     */
+    static boolean hasFlag(final int flags) {
+        if ((flagBits & flags) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    static void clearFlag(final int flags) {
+        flagBits &= ~flags;
+    }
+
+    static void loadSpawnData() {
+        // Integer.parseInt throws NumberFormatException unless entry 392 holds a plain decimal
+        // number.
+        tutorialStepCount = Integer.parseInt(levelNames[392]);
+        // The table holds animStride rows for each level, so its size grows with Actor.levelNo.
+        tutorialSteps = Collision.loadTable(393, tutorialStepCount * Actor.levelNo);
+    }
+
+    /**
+     * Advances bankOffset by one and restarts sequence 17 on every call. finishedFlag is raised
+     * once bankOffset reaches animStride and is never lowered here.
+     */
+    private static void tickPlayTimer() {
+        tutorialStep++;
+        guideActor.setSequence(17, true);
+        if (tutorialStep >= tutorialStepCount) {
+            tutorialStepDone = true;
+        }
+    }
+
+    /**
+     * Frame entry point. It updates screen, shakes the origin, polls input and runs one state
+     * branch. After that it turns a few fresh presses into keyReleased calls and counts the frame.
+     */
+    protected final void paint(final Graphics canvasGraphics) {
+        // The first Graphics passed in is kept and reused by every later frame. Only the
+        // loadingDone prompt, the debug menu and a few colour calls write straight to
+        // canvasGraphics.
+        if (frameGraphics == null) {
+            frameGraphics = canvasGraphics;
+        }
+        screen.update();
+        // A closed screen sends the game back to the title. The rest of this frame still runs with
+        // whatever gameStatus resetToTitle left.
+        if (screen.closed) {
+            resetToTitle();
+        }
+        try {
+            if (shakeTimer > 0) {
+                shakeTimer--;
+            }
+            if (chapterIndex > 0) {
+                // Graphics.translate is relative, so the offsets add up. Counting down from 8
+                // gives (-2,-2), (2,2), (-2,-2), (2,2), (1,-1), (-1,1), (1,-1), (-1,1), which sums
+                // to zero. Any even start returns the origin to where it began, while an odd start
+                // such as 5 leaves it moved by (2,2).
+                switch (chapterIndex) {
+                    case 1: {
+                        frameGraphics.translate(-1, 1);
+                        break;
+                    }
+                    case 2: {
+                        frameGraphics.translate(1, -1);
+                        break;
+                    }
+                    case 3: {
+                        frameGraphics.translate(-1, 1);
+                        break;
+                    }
+                    case 4: {
+                        frameGraphics.translate(1, -1);
+                        break;
+                    }
+                    case 5: {
+                        frameGraphics.translate(2, 2);
+                        break;
+                    }
+                    case 6: {
+                        frameGraphics.translate(-2, -2);
+                        break;
+                    }
+                    case 7: {
+                        frameGraphics.translate(2, 2);
+                        break;
+                    }
+                    case 8: {
+                        frameGraphics.translate(-2, -2);
+                        break;
+                    }
+                }
+                chapterIndex--;
+            } else {
+                // Translating by (0,0) has no effect. Frames without shake keep whatever origin
+                // the last shake step left.
+                frameGraphics.translate(0, 0);
+            }
+            if (cursorFlash > 0) {
+                cursorFlash--;
+            }
+            // Must come before any isNewlyPressed call in this frame, including those in the
+            // loadingDone prompt below.
+            updateKeyState();
+            // Set to true on every frame before any screen runs.
+            bossAlive = true;
+            // Full-screen prompt shown instead of the state machine. It returns early, so
+            // tickCount, the key forwarding after the switch and Collision.frameCount are all
+            // skipped. That is why the two soft-key bits are forwarded to keyReleased right here.
+            if (loadingDone) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, 240, 320);
+                canvasGraphics.setColor(65535);
+                canvasGraphics.drawString("\u6309#\u53f7\u952e\u7ee7\u7eed", 120, 160, 17);
+                // Clearing loadingDone after startGame means the state machine runs from the next
+                // frame on.
+                if (isNewlyPressed(32768)) {
+                    routeKeys();
+                    loadingDone = false;
+                }
+                if (isNewlyPressed(65536)) {
+                    keyReleased(-6);
+                    return;
+                }
+                if (isNewlyPressed(131072)) {
+                    keyReleased(-7);
+                }
+                return;
+            }
+            // Music only changes on the first frame after a status change. Leaving 78, 77 or 11
+            // for anything other than 88, 89 or 81 restarts the level track.
+            if (lastStatus != gameMode) {
+                if (lastStatus == 78 || lastStatus == 77 || lastStatus == 11) {
+                    if (gameMode != 88 && gameMode != 89 && gameMode != 81) {
+                        // The track number is offset by enemySlot. With enemySlot 2 this plays
+                        // track 7, and with the -1 set by the debug menu it plays track 4.
+                        playMusic(5 + enemySlot, -1);
+                    }
+                    if (lastStatus == 88 || gameMode == 89) {
+                        stopMusic();
+                    }
+                }
+                // Logs every status change to standard output.
+                System.out.println(new StringBuffer("s_gameStatus=").append(gameMode).toString());
+            }
+            // Updated before the switch runs, so any goTo inside a branch is treated as a change
+            // on the next frame.
+            lastStatus = gameMode;
+            switch (gameMode) {
+                case -1000: {
+                    drawCharSelect();
+                    break;
+                }
+                case 0: {
+                    frameGraphics.setColor(16777215);
+                    frameGraphics.fillRect(0, 0, 240, 320);
+                    frameGraphics.setColor(0);
+                    frameGraphics.drawString("CPLOGO", 120, 160, 17);
+                    // tickCount only grows here. Whether goTo resets it decides how long this logo
+                    // stays up.
+                    if (tickCount > 40) {
+                        changeMode(1);
+                    }
+                    break;
+                }
+                case 1: {
+                    frameGraphics.setColor(16777215);
+                    frameGraphics.fillRect(0, 0, 240, 320);
+                    frameGraphics.setColor(0);
+                    frameGraphics.drawString("\u4efb\u610f\u952e\u5f00\u59cb", 120, 160, 17);
+                    if (hasNewKey()) {
+                        changeMode(7);
+                    }
+                    break;
+                }
+                case 3: {
+                    // Screen 3 is handed over to screen, and only the two soft-key bits are
+                    // handled here.
+                    screen.paintMore(frameGraphics);
+                    if (isNewlyPressed(131072)) {
+                        resetToTitle();
+                        break;
+                    }
+                    if (isNewlyPressed(65536)) {
+                        screen.moreKey(-6);
+                        screen.setShown(true);
+                    }
+                    break;
+                }
+                case 5: {
+                    // Only the 1048576 bit leaves this screen. It also stops music before
+                    // returning to the title.
+                    if (isNewlyPressed(1048576)) {
+                        stopMusic();
+                        resetToTitle();
+                    }
+                    break;
+                }
+                case 6: {
+                    drawTip(frameGraphics);
+                    drawTitleIcon(frameGraphics);
+                    // Clip and draw position move by chestFrame - coinFrame, the same slide offset
+                    // the other boxed screens use.
+                    frameGraphics.setClip(clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    // The measuring pass draws at x 364, past the 240-pixel screen, so nothing
+                    // shows. The height it returns becomes hitCount, and later frames draw at x
+                    // 120 with the scroll offset applied.
+                    if (measurePending) {
+                        hitCount = sumAnimFrames(364, clipY + 2 - scrollOffset, backFrame - 8 - 8);
+                        measurePending = false;
+                    } else {
+                        sumAnimFrames(120, clipY + 2 - scrollOffset - coinFrame + chestFrame, backFrame - 8 - 8);
+                    }
+                    frameGraphics.setClip(0, 0, 240, 320);
+                    // The pager needs one page per 15-pixel scroll step. Overflow 40 gives 40 / 15
+                    // = 2 plus 1, so 3 pages. Overflow 10 gives 0 plus 0, so no pages, even though
+                    // the text still overflows by 10 pixels.
+                    int pageCount = 0;
+                    if (hitCount - clipY - centerFrame > 0) {
+                        int overflow = hitCount - clipY - centerFrame;
+                        int extra = 0;
+                        if (overflow / 15 != 0) {
+                            extra = 1;
+                        }
+                        pageCount = overflow / 15 + extra;
+                        // The progress bar is drawn only when the text is taller than the box, and
+                        // lastChoice marks the current page.
+                        drawProgressBar(frameGraphics, clipX + backFrame - 6, clipY - coinFrame + chestFrame, centerFrame, lastChoice, pageCount);
+                    }
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
+                    // Input on this screen counts only on frames where confirmPressed() accepts it
+                    // after waitFrames(inputDelay). The same gate guards every menu below.
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(131072)) {
+                            startFade(7);
+                            break;
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            // Scrolls up 15 pixels per press and stops at the top. lastChoice
+                            // moves with it and stops at 0.
+                            scrollOffset -= 15;
+                            lastChoice--;
+                            if (scrollOffset < 0) {
+                                scrollOffset = 0;
+                            }
+                            if (lastChoice < 0) {
+                                lastChoice = 0;
+                            }
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            // Scrolls down 15 pixels but never past the overflow height, and
+                            // resets to the top when nothing overflows. lastChoice is capped at
+                            // pageCount from this frame.
+                            scrollOffset += 15;
+                            lastChoice++;
+                            if (hitCount - clipY - centerFrame > 0) {
+                                if (scrollOffset > hitCount - clipY - centerFrame) {
+                                    scrollOffset = hitCount - clipY - centerFrame;
+                                }
+                            } else {
+                                scrollOffset = 0;
+                            }
+                            if (lastChoice > pageCount) {
+                                lastChoice = (byte) pageCount;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    // Title menu. idleTimer is the cursor into items, and left and right wrap it
+                    // around the six entries.
+                    frameGraphics.drawImage(titleMenuImage, 120, 160, 3);
+                    drawEmblems();
+                    drawMenuRow(frameGraphics, idleTimer);
+                    int[] items = {67, 801, 18, 22, 6, 800};
+                    drawRegion(bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 2, 53, 285, 24);
+                    frameGraphics.drawImage(bgImage, 190, 285, 20);
+                    if (confirmShown) {
+                        // Quit confirmation. OK stops music and opens screen 3, and Back only
+                        // closes the box.
+                        drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawRows(frames[70], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
+                        if (isNewlyPressed(131072)) {
+                            confirmShown = false;
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
+                            stopMusic();
+                            startFade(3);
+                        }
+                        // The key queue is cleared on every frame the box is up, whether or not a
+                        // key was handled.
+                        clearKeyQueue();
+                    }
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            if (--idleTimer < 0) {
+                                idleTimer = items.length - 1;
+                            }
+                            resetTypeIndex();
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (++idleTimer > items.length - 1) {
+                                idleTimer = 0;
+                            }
+                            resetTypeIndex();
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
+                            // Entry 800 opens the quit box and 801 is forwarded to screen as a -6
+                            // key. Every other entry rebuilds the menu state through Collision
+                            // before its screen opens.
+                            if (items[idleTimer] == 800) {
+                                confirmShown = true;
+                                break;
+                            }
+                            if (items[idleTimer] == 801) {
+                                screen.moreKey(-6);
+                                screen.setShown(true);
+                                break;
+                            }
+                            Collision.prepareMenu(true);
+                            Collision.applyState();
+                            startFade(items[idleTimer]);
+                        } else if (isNewlyPressed(131072)) {
+                            confirmShown = true;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    // The counters are reset and music stopped only on the first loading step,
+                    // while levelLoadStep is still 0.
+                    if (levelLoadStep == 0) {
+                        releaseMenuImages();
+                        stopMusic();
+                    }
+                    loadStep();
+                    drawBackdrop(frameGraphics);
+                    drawScore(frameGraphics, levelLoadStep);
+                    break;
+                }
+                // Main play loop. Actors update only when both isTickReady and isSequenceReady
+                // hold, and spawning follows every ready tick. The scene is painted after the
+                // updates, so each frame shows that frame's state.
+                case 10: {
+                    handleStateInput();
+                    if (lacksFlag16()) {
+                        if (isScheduleStepDone()) {
+                            updateActors();
+                        }
+                        Actor.spawnNext();
+                    }
+                    paintScene();
+                    updateRound();
+                    drawKeyHint();
+                    drawHud();
+                    break;
+                }
+                // Pause menu over the frozen scene. The first item is pausedStatus, the screen to
+                // resume.
+                case 11: {
+                    paintScene();
+                    drawKeyHint();
+                    drawHud();
+                    int[] items = {pausedStatus, 88, 89, 800};
+                    // The menu slides in 40 pixels per frame. Keys are cleared until it settles,
+                    // so a height of 120 ignores input for three frames.
+                    if (screenHeight > 0) {
+                        screenHeight -= 40;
+                        clearKeyQueue();
+                    } else {
+                        screenHeight = 0;
+                    }
+                    drawSelectList(frameGraphics, items, choiceIndex);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    if (confirmShown) {
+                        drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawRows(frames[71], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        if (isNewlyPressed(131072)) {
+                            confirmShown = false;
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
+                            stopMusic();
+                            confirmShown = false;
+                            Collision.prepareGame(true);
+                            Collision.applyState();
+                            startFade(81);
+                        }
+                        clearKeyQueue();
+                    }
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(131072)) {
+                            // Resuming restarts the level track only in the modes marked by flags
+                            // 4, 1, 32 or 8. Other modes resume without music.
+                            if (hasFlag(4) || hasFlag(1) || hasFlag(32) || hasFlag(8)) {
+                                playMusic(5 + enemySlot, -1);
+                            }
+                            changeMode(pausedStatus);
+                            break;
+                        }
+                        if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            // Up and down wrap around the four entries. The cursor flash restarts
+                            // only on a move that did not wrap.
+                            if (--choiceIndex < 0) {
+                                choiceIndex = items.length - 1;
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            if (++choiceIndex > items.length - 1) {
+                                choiceIndex = 0;
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
+                            // Entry 800 asks for confirmation first. After OK,
+                            // Collision.prepareGame runs and screen 81 opens.
+                            if (items[choiceIndex] == 800) {
+                                confirmShown = true;
+                                break;
+                            }
+                            // Picking the resume entry goes straight back with goTo, skipping the
+                            // Collision reset that the other entries do.
+                            if (items[choiceIndex] == pausedStatus) {
+                                if (hasFlag(4) || hasFlag(1) || hasFlag(32) || hasFlag(8)) {
+                                    playMusic(5 + enemySlot, -1);
+                                }
+                                changeMode(items[choiceIndex]);
+                                break;
+                            }
+                            Collision.prepareGame(true);
+                            Collision.applyState();
+                            startFade(items[choiceIndex]);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    drawTip(frameGraphics);
+                    int[] items = {9, 74};
+                    byte[] choices = new byte[1];
+                    drawBottomBar(frameGraphics, choices[choiceIndexB]);
+                    setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            if (--choiceIndexB < 0) {
+                                choiceIndexB = (byte) (items.length - 1);
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (++choiceIndexB > items.length - 1) {
+                                choiceIndexB = 0;
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                            startFade(items[choiceIndexB]);
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(69);
+                        }
+                    }
+                    break;
+                }
+                case 18:
+                case 88: {
+                    // The same options screen serves the title (18) and the pause menu (88). The
+                    // status decides the backdrop and whether Back returns to 7 or to 11.
+                    if (gameMode == 88) {
+                        drawGlow(frameGraphics);
+                    } else {
+                        drawTip(frameGraphics);
+                    }
+                    drawToggle(frameGraphics, volumeLevel);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(131072)) {
+                            if (gameMode == 88) {
+                                startFade(11);
+                                clearKeyQueue();
+                                break;
+                            }
+                            startFade(7);
+                        } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            // When firstRun is set, left and right step the volume by 5 within
+                            // 0..5, so only 0 and 5 occur, and music stops at 0. Otherwise both
+                            // keys flip optionToggle and apply it through Main.applySettings.
+                            if (musicEnabled) {
+                                if ((volumeLevel -= 5) <= 0) {
+                                    volumeLevel = 0;
+                                    stopMusic();
+                                }
+                                anchorX = 2;
+                                if (gameMode != 88) {}
+                            } else {
+                                optionToggle = !optionToggle;
+                                Main.applySettings();
+                            }
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (musicEnabled) {
+                                if ((volumeLevel += 5) > 5) {
+                                    volumeLevel = 5;
+                                }
+                                anchorY = 2;
+                                if (gameMode != 88) {}
+                            } else {
+                                optionToggle = !optionToggle;
+                                Main.applySettings();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 22:
+                case 89: {
+                    // Help text in two pages, shared by the title (22) and the pause menu (89) in
+                    // the same way as 18 and 88.
+                    if (gameMode == 89) {
+                        drawGlow(frameGraphics);
+                    } else {
+                        drawTip(frameGraphics);
+                    }
+                    drawTitleIconAlt(frameGraphics);
+                    frameGraphics.setClip(clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    if (measurePending) {
+                        // The measuring pass draws 240 pixels to the right of the box, so it is
+                        // invisible, and keeps the returned height in hitCount.
+                        hitCount = drawItemList(clipX + 4 + 240, clipY + 2 - scrollOffset, helpPage, backFrame - 8 - 8);
+                        measurePending = false;
+                    } else {
+                        drawItemList(clipX + 4, clipY + 2 - scrollOffset - coinFrame + chestFrame, helpPage, backFrame - 8 - 8);
+                    }
+                    frameGraphics.setClip(0, 0, 240, 320);
+                    int pageCount = 0;
+                    if (hitCount - clipY - centerFrame > 0) {
+                        int overflow = hitCount - clipY - centerFrame;
+                        int extra = 0;
+                        if (overflow / 15 != 0) {
+                            extra = 1;
+                        }
+                        pageCount = overflow / 15 + extra;
+                        drawProgressBar(frameGraphics, clipX + backFrame - 6, clipY - coinFrame + chestFrame, centerFrame, lastChoice, pageCount);
+                    }
+                    drawSlider(frameGraphics, clipX + (backFrame >> 1) - (backFrame - 30 >> 1) + 9, clipY + centerFrame + 5 - coinFrame + chestFrame, backFrame - 30 - 20, helpPage, 2);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(131072)) {
+                            if (gameMode == 89) {
+                                startFade(11);
+                                clearKeyQueue();
+                                break;
+                            }
+                            startFade(7);
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            scrollOffset -= 15;
+                            lastChoice--;
+                            if (scrollOffset < 0) {
+                                scrollOffset = 0;
+                            }
+                            if (lastChoice < 0) {
+                                lastChoice = 0;
+                            }
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            scrollOffset += 15;
+                            lastChoice++;
+                            if (hitCount - clipY - centerFrame > 0) {
+                                if (scrollOffset > hitCount - clipY - centerFrame) {
+                                    scrollOffset = hitCount - clipY - centerFrame;
+                                }
+                            } else {
+                                scrollOffset = 0;
+                            }
+                            if (lastChoice > pageCount) {
+                                lastChoice = (byte) pageCount;
+                            }
+                        } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            // helpPage stays within 0..1. Turning the page re-measures the text
+                            // and resets the scroll and pager.
+                            if (--helpPage < 0) {
+                                helpPage = 0;
+                                break;
+                            }
+                            measurePending = true;
+                            scrollOffset = 0;
+                            lastChoice = 0;
+                            maskCode = 2;
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (++helpPage > 1) {
+                                helpPage = 1;
+                                break;
+                            }
+                            measurePending = true;
+                            scrollOffset = 0;
+                            lastChoice = 0;
+                            maskKind = 2;
+                        }
+                    }
+                    break;
+                }
+                case 46: {
+                    frameGraphics.setColor(16777215);
+                    frameGraphics.fillRect(0, 0, 240, 320);
+                    frameGraphics.setColor(0);
+                    frameGraphics.drawString("\u79fb\u52a8LOGO", 120, 160, 17);
+                    if (tickCount > 40) {
+                        changeMode(0);
+                    }
+                    break;
+                }
+                case 52: {
+                    // Blank screen. The early return skips tickCount, key forwarding and
+                    // Collision.frameCount.
+                    frameGraphics.setColor(0);
+                    frameGraphics.fillRect(0, 0, 240, 320);
+                    return;
+                }
+                case 53: {
+                    // Debug menu drawn straight to the canvas. Every path returns, so nothing
+                    // after the switch runs while it is shown.
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRect(0, 0, 240, 320);
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.drawString("1.服务器", 0, 0, 0);
+                    canvasGraphics.drawString("3.客户端", 0, 20, 0);
+                    canvasGraphics.drawString("7.单机", 0, 40, 0);
+                    canvasGraphics.drawString("9.无敌", 0, 60, 0);
+                    canvasGraphics.drawString("按左右调整ai难度0-2", 0, 80, 0);
+                    canvasGraphics.drawString(new StringBuffer("ai级别").append(Actor.difficulty).toString(), 0, 100, 0);
+                    canvasGraphics.drawString("0.教学模式", 0, 120, 0);
+                    canvasGraphics.drawString("2.木桶关", 0, 140, 0);
+                    canvasGraphics.drawString("8.黄金贼关", 0, 160, 0);
+                    canvasGraphics.drawString("返回", 0, 300, 0);
+                    if (hasFlag(2)) {
+                        canvasGraphics.drawString("GOD mod", 80, 300, 0);
+                    }
+                    // Each mode key calls resetFlags and so replaces any mode chosen before, which
+                    // also drops the flag 2 toggle.
+                    if (isNewlyPressed(32)) {
+                        resetFlags(16);
+                        changeMode(54);
+                        return;
+                    }
+                    if (isNewlyPressed(128)) {
+                        resetFlags(16);
+                        changeMode(56);
+                        return;
+                    }
+                    if (isNewlyPressed(2048)) {
+                        changeMode(9);
+                        return;
+                    }
+                    // Toggles flag 2. Turning it on uses resetFlags, so it also clears every other
+                    // flag.
+                    if (isNewlyPressed(8192)) {
+                        if (hasFlag(2)) {
+                            clearFlag(2);
+                            return;
+                        }
+                        resetFlags(2);
+                        return;
+                    }
+                    if (isNewlyPressed(65536)) {
+                        changeMode(52);
+                        return;
+                    }
+                    // Actor.difficulty cycles through 0..2 in both directions.
+                    if (isNewlyPressed(4)) {
+                        if (--Actor.difficulty < 0) {
+                            Actor.difficulty = 2;
+                        }
+                        return;
+                    }
+                    if (isNewlyPressed(8)) {
+                        if (++Actor.difficulty == 3) {
+                            Actor.difficulty = 0;
+                        }
+                        return;
+                    }
+                    if (isNewlyPressed(16)) {
+                        resetFlags(1);
+                        changeMode(9);
+                        return;
+                    }
+                    // These modes clear enemySlot to -1 before loading, so the level track becomes
+                    // track 4.
+                    if (isNewlyPressed(64)) {
+                        enemySlot = -1;
+                        resetFlags(8);
+                        changeMode(9);
+                        return;
+                    }
+                    if (isNewlyPressed(4096)) {
+                        enemySlot = -1;
+                        resetFlags(32);
+                        changeMode(9);
+                    }
+                    return;
+                }
+                case 54: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    drawRows(animFrames[43], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
+                    if (hasNewKey()) {
+                        changeMode(55);
+                    }
+                    break;
+                }
+                case 55: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    // tickCount % 3 cycles animFrames 44, 45 and 46 on successive frames.
+                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    if (isNewlyPressed(131072)) {
+                        changeMode(73);
+                    }
+                    break;
+                }
+                case 56: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    if (isNewlyPressed(131072)) {
+                        changeMode(73);
+                    }
+                    break;
+                }
+                case 57: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    drawRows(animFrames[43], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) 1, (byte) 1, 0);
+                    if (hasNewKey()) {
+                        changeMode(60);
+                    }
+                    break;
+                }
+                case 58: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawRows(frames[16], frameGraphics, 120, Collision.rangeTable[9][5] + 14, Collision.rangeTable[9][6], 2, 16777215);
+                    setGlowCode(frameGraphics, (byte) 15, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 0, 0);
+                    if (hasNewKey()) {
+                        changeMode(73);
+                    }
+                    break;
+                }
+                case 59: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame - coinFrame + chestFrame);
+                    drawFrameAt(frameGraphics, clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    int pageCount = ((Vector) null).size() / 4;
+                    if (((Vector) null).size() % 4 != 0) {
+                        pageCount++;
+                        ((Vector) null).size();
+                    }
+                    // The list shows four rows per page, so the flat index is column + page × 4.
+                    // Page 2, row 1 gives 9.
+                    gridIndex = columnIndex + (pageIndex << 2);
+                    int rowHeight = Font.getDefaultFont().getHeight() + 2;
+                    for (int row = 0; row < 4; row++) {
+                        if (row == columnIndex) {
+                            drawFrame(frameGraphics, clipX + 4, clipY + 19 + row * rowHeight - coinFrame + chestFrame, backFrame - 8, rowHeight);
+                            // long lines scroll sideways while selected
+                            if (lineWidths[row] > backFrame - 8 - 4) {
+                                // A selected line wider than the box scrolls 3 pixels per frame.
+                                // Once past its own width it restarts at -(backFrame + 12), which
+                                // puts it to the right of the box. With backFrame 160 the text
+                                // restarts 172 pixels right of its usual x.
+                                lineOffsets[row] += 3;
+                                if (lineOffsets[row] > lineWidths[row]) {
+                                    lineOffsets[row] = -backFrame - 8 - 4;
+                                }
+                            }
+                        }
+                        canvasGraphics.setColor(12572160);
+                        if (row + (pageIndex << 2) < ((Vector) null).size()) {
+                            // The clip keeps scrolling text inside the row. It is reset to the
+                            // full 240x320 right after drawing.
+                            frameGraphics.setClip(clipX + 4 + 2, clipY + 2 + 19 + row * rowHeight - coinFrame + chestFrame, backFrame - 8 - 4, rowHeight - 4);
+                            frameGraphics.drawString((String) ((Vector) null).elementAt(row + (pageIndex << 2)), clipX + 3 + 4 - lineOffsets[row],
+                                    clipY + 3 + 19 + row * rowHeight - coinFrame + chestFrame, 0);
+                            frameGraphics.setClip(0, 0, 240, 320);
+                        }
+                    }
+                    drawSlider(frameGraphics, clipX - 2, clipY + centerFrame + 9 - coinFrame + chestFrame, 158, pageIndex, pageCount);
+                    setGlowCode(frameGraphics, (byte) 16, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(131072)) {
+                            changeMode(73);
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
+                            changeMode(57);
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            // Each cursor or page move resets every marquee. The newly selected
+                            // line, if too wide, starts from the right edge again.
+                            if (--columnIndex < 0) {
+                                columnIndex = 0;
+                            }
+                            for (int i = 0; i < lineWidths.length; i++) {
+                                lineOffsets[i] = 0;
+                            }
+                            gridIndex = columnIndex + (pageIndex << 2);
+                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
+                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            }
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            if (++columnIndex > ((Vector) null).size() - 1) {
+                                columnIndex = (byte) (((Vector) null).size() - 1);
+                            }
+                            for (int i = 0; i < lineWidths.length; i++) {
+                                lineOffsets[i] = 0;
+                            }
+                            gridIndex = columnIndex + (pageIndex << 2);
+                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
+                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            }
+                        } else if (isNewlyPressed(16384)) {
+                            if (--pageIndex < 0) {
+                                pageIndex = 0;
+                            } else {
+                                maskCode = 2;
+                            }
+                            for (int i = 0; i < lineWidths.length; i++) {
+                                lineOffsets[i] = 0;
+                            }
+                            gridIndex = columnIndex + (pageIndex << 2);
+                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
+                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            }
+                        } else if (isNewlyPressed(32768)) {
+                            // Reaching the last page moves the row cursor to 0, and the page index
+                            // is capped at pageCount - 1.
+                            if (++pageIndex == pageCount - 1) {
+                                columnIndex = 0;
+                            }
+                            if (pageIndex > pageCount - 1) {
+                                pageIndex = pageCount - 1;
+                            } else {
+                                maskKind = 2;
+                            }
+                            for (int i = 0; i < lineWidths.length; i++) {
+                                lineOffsets[i] = 0;
+                            }
+                            gridIndex = columnIndex + (pageIndex << 2);
+                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
+                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 60: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
+                    break;
+                }
+                case 61: {
+                    // playMusic is called on every frame of the countdown, not only when the
+                    // screen is entered.
+                    playMusic(5 + enemySlot, -1);
+                    paintScene();
+                    if (lacksFlag16()) {
+                        updateWipeOut();
+                    }
+                    updateWidget();
+                    Actor.spawnNext();
+                    break;
+                }
+                case 62: {
+                    handleStateInput();
+                    paintScene();
+                    if (lacksFlag16()) {
+                        updateActors();
+                    }
+                    if (!hasFlag(1024)) {
+                        drawKeyHint();
+                    }
+                    drawHud();
+                    // Both buttonState entries must be set before the round moves on. Mode 4 with
+                    // stats[10] at 0 goes to 63, and modes 1024 plus 2048 go to the 102
+                    // transition.
+                    if (buttonState[0] && buttonState[1]) {
+                        if (hasFlag(4) && Actor.stats[10] == 0 && !aiLevel) {
+                            changeMode(63);
+                        } else if (hasFlag(1024) && hasFlag(2048) && Actor.stats[10] == 0 && !aiLevel) {
+                            changeMode(102);
+                        } else {
+                            int actorType = 5 + Actor.stats[10];
+                            if (aiLevel) {
+                                aiLevel = false;
+                            }
+                            // Spawns the two round actors at fixed offsets from baseX, at y 38400
+                            // = 150 << 8. With baseX 0 they land at 542 << 8 = 138752 and 323 << 8
+                            // = 82688. The first one's type is 5 + stats[10].
+                            Actor.create(15, actorType, baseX + 240 + 83 + 125 + 94 << 8, 38400, false);
+                            Actor.create(15, 4, baseX + 240 + 83 << 8, 38400, false);
+                            changeMode(64);
+                        }
+                    }
+                    Actor.spawnNext();
+                    drawCurtain();
+                    break;
+                }
+                case 63: {
+                    paintScene();
+                    updateActors();
+                    drawKeyHint();
+                    if (buttonState[0] && buttonState[1]) {
+                        // Flag 8192 is set by the fade in 104 and cleared here once the actors are
+                        // spawned.
+                        if (hasFlag(8192)) {
+                            clearFlag(8192);
+                        }
+                        Actor.create(15, 5 + Actor.stats[10], baseX + 240 + 83 + 125 + 94 << 8, 38400, false);
+                        Actor.create(15, 4, baseX + 240 + 83 << 8, 38400, false);
+                        changeMode(64);
+                    }
+                    break;
+                }
+                case 64: {
+                    handleStateInput();
+                    paintScene();
+                    if (lacksFlag16()) {
+                        updateActors();
+                    }
+                    drawKeyHint();
+                    updateState();
+                    drawHud();
+                    Actor.spawnNext();
+                    break;
+                }
+                case 65: {
+                    handleStateInput();
+                    if (lacksFlag16()) {
+                        updateActors();
+                    }
+                    paintScene();
+                    drawKeyHint();
+                    if (lacksFlag16()) {
+                        // resultTicks counts only ready ticks. The result screen holds until it
+                        // reaches 60, since 60 / 60 is the first value above 0.
+                        resultTicks++;
+                        if (Actor.roundEnded) {
+                            checkRoundEnd();
+                        }
+                        if (resultTicks / 60 > 0) {
+                            cursorX = 0;
+                            // Without flag 4 or 32768 the next screen is always 66. With either
+                            // flag, a stats[15] of 2 or more adds the three bonus parts into
+                            // bonusScore and opens 76.
+                            if (!hasFlag(4) && !hasFlag(32768)) {
+                                changeMode(66);
+                            } else if (Actor.stats[15] >= 2) {
+                                bonusScore += comboBonus + ammoCount + bonusC;
+                                changeMode(76);
+                            } else {
+                                changeMode(66);
+                            }
+                        }
+                    }
+                    Actor.spawnNext();
+                    break;
+                }
+                case 66: {
+                    handleStateInput();
+                    if (lacksFlag16()) {
+                        updateActors();
+                    }
+                    paintScene();
+                    drawKeyHint();
+                    if (lacksFlag16()) {
+                        // Results are shown one per ready tick. The retry prompt appears only when
+                        // none are left.
+                        if (isMatchContinuing()) {
+                            updateWipeIn();
+                        } else {
+                            retryPrompt = true;
+                        }
+                    }
+                    if (retryPrompt) {
+                        drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        if (hasFlag(32768)) {
+                            drawRows(animFrames[119], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(animFrames[120], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                        } else {
+                            drawRows(animFrames[115], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(animFrames[116], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                        }
+                        drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                        if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                            // Retrying in mode 32768 adds flag 65536 first. The re-init order is
+                            // then resetState, initSession, initLevel, initHud, initTransition,
+                            // the same as in 82, 104 and 105.
+                            if (hasFlag(32768)) {
+                                addFlags(65536);
+                            }
+                            resetState();
+                            Actor.initSession();
+                            initLevel();
+                            resetGauges();
+                            resetWipe();
+                            bonusScore = 0;
+                            changeMode(61);
+                        } else if (isNewlyPressed(131072)) {
+                            changeMode(81);
+                        }
+                    }
+                    drawWipe();
+                    Actor.spawnNext();
+                    break;
+                }
+                case 67: {
+                    drawTip(frameGraphics);
+                    // Modes 0, 1 and 2 in list order, and selection acts on the mode value, not
+                    // the index.
+                    byte[] modes = new byte[3];
+                    modes[1] = 1;
+                    modes[2] = 2;
+                    drawMenuList(frameGraphics, modes, choiceIndexB);
+                    frameGraphics.drawImage(coinImage, 79, 22, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            // entry 1 is skipped when moving through the list
+                            if (--choiceIndexB == 1) {
+                                choiceIndexB--;
+                            }
+                            if (choiceIndexB < 0) {
+                                choiceIndexB = (byte) (modes.length - 1);
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            // Index 1 is stepped over in both directions. From 0, down lands on 2.
+                            // From 2, down wraps to 0. Up from 0 wraps to 2. The cursor only ever
+                            // rests on 0 or 2.
+                            if (++choiceIndexB == 1) {
+                                choiceIndexB++;
+                            }
+                            if (choiceIndexB > modes.length - 1) {
+                                choiceIndexB = 0;
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
+                            if (modes[choiceIndexB] == 2) {
+                                startFade(70);
+                                break;
+                            }
+                            if (modes[choiceIndexB] == 0) {
+                                startFade(80);
+                                break;
+                            }
+                            if (modes[choiceIndexB] == 1) {
+                                startFade(108);
+                            }
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(7);
+                        }
+                    }
+                    break;
+                }
+                case 68:
+                case 69:
+                case 80:
+                case 84:
+                case 85: {
+                    drawTip(frameGraphics);
+                    moveCode = -1;
+                    // heroSlot follows the cursor through Collision.heroOrder. selectedSlot must
+                    // stay within 0..5 because the draw calls below index heroOrder with it
+                    // directly.
+                    if (selectedSlot != -1) {
+                        heroSlot = Collision.heroOrder[selectedSlot];
+                    }
+                    if (gameMode == 80) {
+                        resetFlags(1);
+                        // In this mode the opponent is the next hero, and hero 5 wraps to 0.
+                        if ((enemySlot = heroSlot + 1) > 5) {
+                            enemySlot = 0;
+                        }
+                        frameGraphics.drawImage(heroFaceImage, 5, 180, 0);
+                        frameGraphics.drawImage(frameImages[0], 92, 92, 0);
+                        frameGraphics.drawImage(frameImages[1], 19, 89, 0);
+                        frameGraphics.drawRegion(frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 2, 144, 89, 0);
+                        if (musicPlaying && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 8)) {
+                            frameGraphics.drawImage(frameImages[2], 68, 150, 0);
+                            frameGraphics.drawImage(frameImages[3], 21, 132, 0);
+                            frameGraphics.drawRegion(frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, 42, 132, 0);
+                            frameGraphics.drawImage(frameImages[4], 78, 118, 0);
+                        }
+                        updateBossActor(Collision.heroOrder[selectedSlot]);
+                    } else if (gameMode == 84) {
+                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 86);
+                    } else if (gameMode == 85) {
+                        enemySlot = Collision.heroOrder[selectedSlot];
+                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 87);
+                    } else {
+                        // With flag 512 a new random opponent is drawn on every frame this screen
+                        // is shown.
+                        if (hasFlag(512)) {
+                            enemySlot = Collision.randomInt(0, 5);
+                        }
+                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 13);
+                    }
+                    drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
+                    frameGraphics.drawImage(headTopBar, 39, 3, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    // After a pick, moveCode is re-rolled every other frame while animC counts
+                    // down, and animB is set to 8 when it reaches 0.
+                    if (musicPlaying && animC > 0) {
+                        if (animC % 2 == 0) {
+                            moveCode = (byte) Collision.randomInt(0, 5);
+                        }
+                        if (--animC == 0) {
+                            animB = 8;
+                        }
+                    }
+                    updateTransition(inputDelay);
+                    // No input is taken after a pick has locked musicPlaying.
+                    if (isIdle() && !musicPlaying) {
+                        if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
+                            animA = 8;
+                            bossActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
+                            musicPlaying = true;
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
+                            // Up or left raises the slot and down or right lowers it, each
+                            // wrapping within 0..5. The two directions also call setOption with
+                            // opposite values.
+                            if (++selectedSlot > 5) {
+                                selectedSlot = 0;
+                            }
+                            switchBoss(false);
+                            anchorX = 3;
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (--selectedSlot < 0) {
+                                selectedSlot = 5;
+                            }
+                            switchBoss(true);
+                            anchorY = 3;
+                        } else if (isNewlyPressed(131072)) {
+                            if (gameMode == 80) {
+                                startFade(67);
+                            } else if (gameMode == 84) {
+                                startFade(73);
+                            } else if (gameMode == 85) {
+                                startFade(73);
+                            } else {
+                                startFade(8);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 70: {
+                    drawTip(frameGraphics);
+                    frameGraphics.drawImage(heroFaceImage, 5, 180, 0);
+                    frameGraphics.drawImage(frameImages[0], 92, 92, 0);
+                    frameGraphics.drawImage(frameImages[1], 19, 89, 0);
+                    frameGraphics.drawRegion(frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 2, 144, 89, 0);
+                    if (musicPlaying && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 6)) {
+                        frameGraphics.drawImage(frameImages[2], 68, 150, 0);
+                        frameGraphics.drawImage(frameImages[3], 21, 132, 0);
+                        frameGraphics.drawRegion(frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, 42, 132, 0);
+                        frameGraphics.drawImage(frameImages[4], 78, 118, 0);
+                    }
+                    updateBossActor(Collision.heroOrder[selectedSlot]);
+                    // Unlike screen 80, the opponent here comes from randomChoices[0], which the
+                    // pick below fills.
+                    if (selectedSlot != -1) {
+                        heroSlot = Collision.heroOrder[selectedSlot];
+                    }
+                    if (moveCode != -1) {
+                        enemySlot = randomChoices[0];
+                    }
+                    drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
+                    frameGraphics.drawImage(headTopBar, 39, 3, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    if (musicPlaying && animC > 0) {
+                        // A rolled moveCode equal to the cursor becomes 3, but only when both are
+                        // 0 or 5.
+                        if (animC % 2 == 0 && (moveCode = (byte) Collision.randomInt(0, 5)) == selectedSlot && (moveCode == 0 || moveCode == 5)) {
+                            moveCode = 3;
+                        }
+                        if (--animC == 0) {
+                            animB = 8;
+                        }
+                    }
+                    updateTransition(inputDelay);
+                    if (isIdle() && !musicPlaying) {
+                        if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                            animA = 8;
+                            musicPlaying = true;
+                            bossActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
+                            if ((moveCode = (byte) Collision.randomInt(0, 5)) == selectedSlot && (moveCode == 0 || moveCode == 5)) {
+                                moveCode = 3;
+                            }
+                            // pick five distinct opponents other than the chosen hero
+                            byte[] order = Collision.heroOrder;
+                            Vector vector = new Vector();
+                            for (int i = 0; i < order.length; i++) {
+                                // The -3 and +3 cancel out, so the only index left out is the
+                                // chosen hero's heroOrder value.
+                                if (i != Collision.heroOrder[selectedSlot] - 3 + 3) {
+                                    vector.addElement(new StringBuffer(String.valueOf(i + 3 - 3)).toString());
+                                }
+                            }
+                            // Drawing five times without putting entries back gives five different
+                            // heroes. With six entries in heroOrder, the five that remain are all
+                            // used, in random order.
+                            for (int i = 0; i < 5; i++) {
+                                byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
+                                String s = (String) vector.elementAt(pick);
+                                randomChoices[i] = Integer.parseInt(s);
+                                vector.removeElementAt(pick);
+                            }
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
+                            if (++selectedSlot > 5) {
+                                selectedSlot = 0;
+                            }
+                            switchBoss(false);
+                            anchorX = 3;
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (--selectedSlot < 0) {
+                                selectedSlot = 5;
+                            }
+                            switchBoss(true);
+                            anchorY = 3;
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(67);
+                        }
+                    }
+                    break;
+                }
+                case 71: {
+                    drawTip(frameGraphics);
+                    int[] items = {9, 74};
+                    byte[] choices = new byte[1];
+                    drawBottomBar(frameGraphics, choices[choiceIndexB]);
+                    setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            if (--choiceIndexB < 0) {
+                                choiceIndexB = (byte) (items.length - 1);
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
+                            if (++choiceIndexB > items.length - 1) {
+                                choiceIndexB = 0;
+                            } else {
+                                cursorFlash = cursorFlashTime;
+                            }
+                            resetFlagByte();
+                        } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                            startFade(items[choiceIndexB]);
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(70);
+                        }
+                    }
+                    break;
+                }
+                case 73: {
+                    drawTip(frameGraphics);
+                    // Three fixed entries. Unlike the other menus the cursor stops at both ends
+                    // instead of wrapping.
+                    byte[] entries = new byte[3];
+                    entries[1] = 1;
+                    entries[2] = 2;
+                    for (byte row = 0; row < entries.length; row++) {
+                        drawBorderedBox(frameGraphics, boxX, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame, boxW, boxH, choiceIndexC == row);
+                        drawSprite(entries[row], boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 9 + row * (boxH + 20) - coinFrame + chestFrame, 17, choiceIndexC == row);
+                    }
+                    setGlowCode(frameGraphics, (byte) 11, -gemFrame + keyFrame);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
+                            if (choiceIndexC == 0) {
+                                startFade(84);
+                                break;
+                            }
+                            if (choiceIndexC == 1) {
+                                startFade(85);
+                                break;
+                            }
+                            if (choiceIndexC == 2) {
+                                startFade(83);
+                            }
+                        } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
+                            choiceIndexC--;
+                            if (choiceIndexC < 0) {
+                                choiceIndexC = 0;
+                                break;
+                            }
+                            cursorFlash = cursorFlashTime;
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
+                            choiceIndexC++;
+                            if (choiceIndexC > entries.length - 1) {
+                                choiceIndexC = (byte) (entries.length - 1);
+                                break;
+                            }
+                            cursorFlash = cursorFlashTime;
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(67);
+                        }
+                    }
+                    break;
+                }
+                case 74: {
+                    drawTip(frameGraphics);
+                    break;
+                }
+                case 76: {
+                    drawResults();
+                    break;
+                }
+                case 77: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawRows(frames[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    break;
+                }
+                case 78: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawRows(frames[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    // Resumes only when playerTwo holds the 131072 key, checked through isKeyHeld,
+                    // not through a new press.
+                    if (isKeyHeld(Actor.playerTwo, 131072)) {
+                        changeMode(pausedStatus);
+                    }
+                    break;
+                }
+                case 79: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, boxX, bottomFrame);
+                    drawRows(animFrames[47], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    setGlowCode(frameGraphics, (byte) 14, 0);
+                    drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
+                    break;
+                }
+                case 81:
+                case 92:
+                case 93:
+                case 96: {
+                    drawBackdrop(frameGraphics);
+                    drawScore(frameGraphics, resourcePhase);
+                    if (glowOn) {
+                        frameGraphics.drawImage(tipsImage, 120, 110, 3);
+                    }
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        // One loading step per accepted frame, capped at 100. Phases not listed
+                        // below load nothing and only move the bar.
+                        if (++resourcePhase > 100) {
+                            resourcePhase = 100;
+                        }
+                        switch (resourcePhase) {
+                            case 18: {
+                                lives = 0;
+                                bonusScore = 0;
+                                frameTick = 0;
+                                levelIndex = 0;
+                                playerScoreC = 0;
+                                break;
+                            }
+                            case 19: {
+                                releaseImages();
+                                break;
+                            }
+                            case 20: {
+                                // The null checks keep images already loaded on an earlier visit.
+                                // Images without a check are reloaded on every pass.
+                                if (titleImage == null) {
+                                    titleImage = loadImage("/title.img");
+                                }
+                                titleWidth = titleImage.getWidth();
+                                titleHeight = titleImage.getHeight();
+                                if (mainMenuStrImage == null) {
+                                    mainMenuStrImage = loadImage("/mainmenustr.img");
+                                }
+                                mainMenuStrW = mainMenuStrImage.getWidth();
+                                // The menu text image holds six rows stacked vertically, so a
+                                // 120-pixel-high image gives 20-pixel rows.
+                                mainMenuStrRowH = mainMenuStrImage.getHeight() / 6;
+                                break;
+                            }
+                            case 21: {
+                                if (animFrames == null) {
+                                    loadFontTable("/menufont.bin");
+                                }
+                                break;
+                            }
+                            case 23: {
+                                if (iconSmall == null) {
+                                    iconSmall = loadImage("/Num01.img");
+                                }
+                                break;
+                            }
+                            case 27: {
+                                heroFaceImage = loadImage("/heroface_wutai.img");
+                                frameImages = new Image[5];
+                                frameImages[0] = loadImage("/Light_back.img");
+                                frameImages[1] = loadImage("/Light_back_lift.img");
+                                frameImages[2] = loadImage("/Light_Front.img");
+                                frameImages[3] = loadImage("/Light_Front_lift.img");
+                                frameImages[4] = loadImage("/Light_Main.img");
+                                loadImage("/choosejiantou.img");
+                                headTopBar = loadImage("/headtop_herochoosebar.img");
+                                if (headerImage == null) {
+                                    headerImage = loadImage("/modechoose.img");
+                                }
+                                lootImage = loadImage("/modechoose_cloud.img");
+                                coinImage = loadImage("/modechoose_str.img");
+                                if (maskEdge == null) {
+                                    maskEdge = loadImage("/option_music.img");
+                                }
+                                if (maskFill == null) {
+                                    maskFill = loadImage("/optionVibration.img");
+                                }
+                                if (maskHighlight == null) {
+                                    maskHighlight = loadImage("/optionVibration_icon.img");
+                                }
+                                if (kuangziImage == null) {
+                                    kuangziImage = loadImage("/kuangzi.img");
+                                }
+                                if (maskBorder == null) {
+                                    maskBorder = loadImage("/optionjiantou.img");
+                                }
+                                if (logoImage2 == null) {
+                                    logoImage2 = loadImage("/option_shezhi.img");
+                                }
+                                if (keyImage == null) {
+                                    keyImage = loadImage("/Top_help.img");
+                                }
+                                gemImage = loadImage("/top_about.img");
+                                break;
+                            }
+                            case 32: {
+                                if (effectImage2 == null) {
+                                    effectImage2 = loadImage("/chooseusericon.img");
+                                }
+                                effectX = effectImage2.getWidth() >> 1;
+                                effectY = effectImage2.getHeight();
+                                if (playNameImage == null) {
+                                    playNameImage = loadImage("/chooseplayname.img");
+                                }
+                                if (glowImage == null) {
+                                    glowImage = loadImage("/paizi.img");
+                                }
+                                break;
+                            }
+                            case 33: {
+                                if (capImage == null) {
+                                    capImage = loadImage("/mainmodeback.img");
+                                }
+                                break;
+                            }
+                            case 34: {
+                                if (hudIcon == null) {
+                                    hudIcon = loadImage("/LowerMenuStr.img");
+                                }
+                                break;
+                            }
+                            case 35: {
+                                try {
+                                    // Marks the entries whose pages phase 36 attaches. Entries 36
+                                    // to 41 are the six boss sets built in phase 37.
+                                    loadEntry(17, true);
+                                    loadEntry(20, true);
+                                    loadEntry(35, true);
+                                    loadEntry(36, true);
+                                    loadEntry(37, true);
+                                    loadEntry(38, true);
+                                    loadEntry(39, true);
+                                    loadEntry(40, true);
+                                    loadEntry(41, true);
+                                    loadEntry(43, true);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                break;
+                            }
+                            case 36: {
+                                // Pages must be attached before Actor.create builds actors from
+                                // entries 20 and 35.
+                                layers[20].page = pages[20];
+                                layers[35].page = pages[35];
+                                layers[43].page = pages[43];
+                                bossActor = Actor.create(35, 0, 0, 0, false);
+                                heroActor = Actor.create(20, 0, 0, 0, false);
+                                break;
+                            }
+                            case 37: {
+                                bossActors = new Actor[6];
+                                for (byte n = 0; n < bossActors.length; n++) {
+                                    // Boss n uses entry n + 36, so six bosses use entries 36 to
+                                    // 41.
+                                    bossActors[n] = Actor.create(n + 36, 1, 0, 0, false);
+                                }
+                                break;
+                            }
+                            case 38: {
+                                Collision.prepareMenu(true);
+                                Collision.applyState();
+                                break;
+                            }
+                            case 40: {
+                                starImage = loadImage("/title_01.img");
+                                crownImage = loadImage("/title_02.img");
+                                logoImage = loadImage("/LOGO.img");
+                                break;
+                            }
+                            case 60: {
+                                if (titleMenuImage == null) {
+                                    titleMenuImage = loadImage("/titlemenu.img");
+                                }
+                                titleWidth = titleMenuImage.getWidth();
+                                titleHeight = titleMenuImage.getHeight();
+                                jqBackImage = loadImage("/jqback.img");
+                                rightIcon = loadImage("/touming.img");
+                                jqFrames = new Image[3];
+                                jqFrames[0] = loadImage("/jqds_01.img");
+                                jqFrames[1] = loadImage("/jqds_02.img");
+                                jqFrames[2] = loadImage("/jqds_03.img");
+                                bgImage = loadImage("/sj.img");
+                                break;
+                            }
+                            case 100: {
+                                // The loader sits at 100 until leftPanel reports done. The
+                                // destination then depends on the status, or on the mode flags for
+                                // 81.
+                                if (leftPanel.isDone()) {
+                                    if (gameMode == 92) {
+                                        startFade(94);
+                                    } else if (gameMode == 93) {
+                                        startFade(95);
+                                    } else if (gameMode == 96) {
+                                        startFade(98);
+                                    } else if (hasFlag(4)) {
+                                        startFade(70);
+                                    } else if (hasFlag(1)) {
+                                        startFade(80);
+                                    } else {
+                                        startFade(7);
+                                    }
+                                    glowOn = false;
+                                    tipsImage = null;
+                                }
+                                break;
+                            }
+                        }
+                        if (gameMode == 96) {
+                            loadByPhase();
+                            // On screen 96, loadByPhase also runs each step, and phase 17 adds the
+                            // title resources and reads the rank limit from entry 391.
+                            if (resourcePhase == 17) {
+                                initActorPool();
+                                renyiImage = loadImage("/renyijian.img");
+                                maxRank = Integer.parseInt(levelNames[391]);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 82: {
+                    if (lacksFlag16()) {
+                        updateActors();
+                    }
+                    paintScene();
+                    drawKeyHint();
+                    canvasGraphics.setColor(0);
+                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawRows(animFrames[118], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                    if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                        resetState();
+                        Actor.initSession();
+                        initLevel();
+                        resetGauges();
+                        resetWipe();
+                        changeMode(61);
+                    } else if (isNewlyPressed(131072)) {
+                        changeMode(81);
+                    }
+                    Actor.spawnNext();
+                    break;
+                }
+                case 86: {
+                    drawTip(frameGraphics);
+                    int[] labels = {53, 54, 55};
+                    for (byte row = 0; row < labels.length; row++) {
+                        // Each row is highlighted when it matches optionRow. The red and white
+                        // pair swaps with the row's value, so the current setting shows in red.
+                        drawBorderedBox(frameGraphics, boxX, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame, boxW, boxH, optionRow == row);
+                        drawRows(animFrames[labels[row]], frameGraphics, boxX + 12, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0, 16777215);
+                        drawRows(animFrames[56], frameGraphics, boxX + 12 + 68, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0,
+                                optionValues[row] ? 16711680 : 16777215);
+                        drawRows(animFrames[57], frameGraphics, boxX + 12 + 98, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0,
+                                optionValues[row] ? 16777215 : 16711680);
+                    }
+                    setGlowCode(frameGraphics, (byte) 13, -gemFrame + keyFrame);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
+                            // Confirm rebuilds the flags from scratch: 16, plus 128, 256 and 64
+                            // for the rows that are on.
+                            resetFlags(16);
+                            if (optionValues[0]) {
+                                addFlags(128);
+                            }
+                            if (optionValues[1]) {
+                                addFlags(256);
+                            }
+                            if (optionValues[2]) {
+                                addFlags(64);
+                            }
+                            startFade(54);
+                        } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
+                            // Left sets the row on and right sets it off, rather than toggling.
+                            optionValues[optionRow] = true;
+                        } else if (isNewlyPressed(8)) {
+                            optionValues[optionRow] = false;
+                        } else if (isNewlyPressed(1)) {
+                            if (--optionRow < 0) {
+                                optionRow = 0;
+                                break;
+                            }
+                            cursorFlash = cursorFlashTime;
+                        } else if (isNewlyPressed(2) || isNewlyPressed(1024)) {
+                            if (++optionRow > labels.length - 1) {
+                                optionRow = (byte) (labels.length - 1);
+                                break;
+                            }
+                            cursorFlash = cursorFlashTime;
+                        } else if (isNewlyPressed(131072)) {
+                            startFade(84);
+                        }
+                    }
+                    break;
+                }
+                case 87: {
+                    resetFlags(16);
+                    changeMode(56);
+                    break;
+                }
+                case 90: {
+                    drawBackdrop(frameGraphics);
+                    drawScore(frameGraphics, resourcePhase);
+                    updateTransition(inputDelay);
+                    if (isIdle()) {
+                        // Phase 90 jumps to 99, so the next step reaches 100, where the rank limit
+                        // is read and screen 52 opens.
+                        switch (++resourcePhase) {
+                            case 5: {
+                                initActorPool();
+                                break;
+                            }
+                            case 70: {
+                                if (titleMenuImage == null) {
+                                    titleMenuImage = loadImage("/titlemenu.img");
+                                }
+                                titleWidth = titleMenuImage.getWidth();
+                                titleHeight = titleMenuImage.getHeight();
+                                break;
+                            }
+                            case 80: {
+                                renyiImage = loadImage("/renyijian.img");
+                                break;
+                            }
+                            case 90: {
+                                resourcePhase = 99;
+                                break;
+                            }
+                            case 100: {
+                                maxRank = Integer.parseInt(levelNames[391]);
+                                startFade(52);
+                                break;
+                            }
+                        }
+                        loadByPhase();
+                    }
+                    break;
+                }
+                case 91: {
+                    // chestFrame is forced to 200 on every frame of the rating screen.
+                    chestFrame = 200;
+                    drawTip(frameGraphics);
+                    frameGraphics.drawImage(headerImage, 10, 15, 0);
+                    frameGraphics.drawImage(pingfenImage, 91, 20, 0);
+                    drawRegion(pingfenText, 0, 0, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 74, 0);
+                    drawRegion(pingfenText, 0, pingfenText.getHeight() / 3, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 122, 0);
+                    drawRegion(pingfenText, 0, pingfenText.getHeight() / 3 << 1, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 170, 0);
+                    int firstValue = frameTick;
+                    int firstStars;
+                    // First row: more than 15, 30, 45 or 60 frame ticks gives 2 to 5 stars,
+                    // otherwise 1.
+                    if (firstValue > 60) {
+                        firstStars = 5;
+                    } else if (firstValue > 45) {
+                        firstStars = 4;
+                    } else if (firstValue > 30) {
+                        firstStars = 3;
+                    } else if (firstValue > 15) {
+                        firstStars = 2;
+                    } else {
+                        firstStars = 1;
+                    }
+                    for (byte col = 0; col < 5; col++) {
+                        if (col < firstStars) {
+                            // knobImage is a grid of 25-pixel cells. Column 0 is a filled star and
+                            // column 25 an empty one, and rows 0 and 25 pick the style.
+                            drawRegion(knobImage, 0, 25, 25, 25, 0, 61 + col * 25, 95, 0);
+                        } else {
+                            drawRegion(knobImage, 25, 25, 25, 25, 0, 61 + col * 25, 95, 0);
+                        }
+                    }
+                    // Second row: levelIndex / 5 above 30, 40, 50 or 60 gives 2 to 5 stars. Third
+                    // row below: playerScoreC / 5 above 50, 100, 150 or 200.
+                    int secondValue = levelIndex / 5;
+                    int secondStars;
+                    if (secondValue > 60) {
+                        secondStars = 5;
+                    } else if (secondValue > 50) {
+                        secondStars = 4;
+                    } else if (secondValue > 40) {
+                        secondStars = 3;
+                    } else if (secondValue > 30) {
+                        secondStars = 2;
+                    } else {
+                        secondStars = 1;
+                    }
+                    for (byte col = 0; col < 5; col++) {
+                        if (col < secondStars) {
+                            drawRegion(knobImage, 0, 0, 25, 25, 0, 61 + col * 25, 143, 0);
+                        } else {
+                            drawRegion(knobImage, 25, 0, 25, 25, 0, 61 + col * 25, 143, 0);
+                        }
+                    }
+                    int thirdValue = playerScoreC / 5;
+                    int thirdStars;
+                    if (thirdValue > 200) {
+                        thirdStars = 5;
+                    } else if (thirdValue > 150) {
+                        thirdStars = 4;
+                    } else if (thirdValue > 100) {
+                        thirdStars = 3;
+                    } else if (thirdValue > 50) {
+                        thirdStars = 2;
+                    } else {
+                        thirdStars = 1;
+                    }
+                    for (byte col = 0; col < 5; col++) {
+                        if (col < thirdStars) {
+                            drawRegion(knobImage, 0, 25, 25, 25, 0, 61 + col * 25, 191, 0);
+                        } else {
+                            drawRegion(knobImage, 25, 25, 25, 25, 0, 61 + col * 25, 191, 0);
+                        }
+                    }
+                    // << binds looser than +, so the grade is (a + b + c) × 2 / 3 - 2. Totals
+                    // 3..15 map to 0..8. Stars of 3, 4 and 2 give 18 / 3 - 2 = 4, which plays
+                    // sequence 4.
+                    int grade = (firstStars + thirdStars + secondStars << 1) / 3 - 2;
+                    animSprite.setSequence(8 - grade, false);
+                    // These are fixed-point positions: 29952 = 117 << 8 and 62208 = 243 << 8.
+                    animSprite.posX = 29952;
+                    animSprite.posY = 62208;
+                    animSprite.draw(frameGraphics);
+                    drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
+                    if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
+                        changeMode(81);
+                    }
+                    break;
+                }
+                case 95: {
+                    drawTip(frameGraphics);
+                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    setGlowCode(frameGraphics, (byte) 19, 0);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    if (isNewlyPressed(1048576) || isNewlyPressed(131072) || isNewlyPressed(512)) {
+                        changeMode(8);
+                    }
+                    break;
+                }
+                case 98: {
+                    frameGraphics.setColor(0);
+                    frameGraphics.fillRect(0, 0, 240, 320);
+                    int[] pixels = new int[titleWidth * titleHeight];
+                    // Levels 0 to 4 each rebuild blurImage from the title pixels with strength 20,
+                    // 40, 60, 80 and 100. After that the last image is reused.
+                    if (blurLevel == 0) {
+                        blurImage = null;
+                        titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
+                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 20);
+                        System.gc();
+                    } else if (blurLevel == 1) {
+                        blurImage = null;
+                        titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
+                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 40);
+                        System.gc();
+                    } else if (blurLevel == 2) {
+                        blurImage = null;
+                        titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
+                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 60);
+                        System.gc();
+                    } else if (blurLevel == 3) {
+                        blurImage = null;
+                        titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
+                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 80);
+                        System.gc();
+                    } else if (blurLevel == 4) {
+                        blurImage = null;
+                        titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
+                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 100);
+                        System.gc();
+                    }
+                    frameGraphics.drawImage(blurImage, 120, 160, 3);
+                    if (blurLevel > 5) {
+                        drawEmblems();
+                        // The width grows as w = 2w + 1: 1, 3, 7, ..., 127, then 255, which is
+                        // clamped to 240. The height starts the same doubling only once the width
+                        // is full, and stops at 200.
+                        if ((revealWidth += revealWidth + 1) > 240) {
+                            revealWidth = 240;
+                            revealHeight += revealHeight + 1;
+                        }
+                        if (revealHeight >= 200) {
+                            revealHeight = 200;
+                            // The prompt shows while the counter is 4 to 7, and the counter
+                            // returns to 0 after 7. That gives four visible frames in every seven.
+                            if (++blinkCounter > 3) {
+                                drawRegion(renyiImage, 0, 0, renyiImage.getWidth(), renyiImage.getHeight(), 0, 120, 280, 17);
+                            }
+                            if (blinkCounter > 6) {
+                                blinkCounter = 0;
+                            }
+                            if (hasNewKey()) {
+                                blurImage = null;
+                                changeMode(7);
+                            }
+                        }
+                    }
+                    // blurLevel stops at 100, and the reveal above only starts once it is past 5.
+                    if (++blurLevel > 100) {
+                        blurLevel = 100;
+                    }
+                    break;
+                }
+                case 99: {
+                    drawGlow(frameGraphics);
+                    if (fadeFlag) {
+                        canvasGraphics.setColor(0);
+                        // Two black bars cover the top 160 - fadeOffset and the bottom from 160 +
+                        // fadeOffset, so the middle gap shrinks 15 pixels per frame. 60 becomes
+                        // 45.
+                        if ((fadeOffset -= 15) < 0) {
+                            fadeOffset = 0;
+                        }
+                        canvasGraphics.fillRect(0, 0, 240, 160 - fadeOffset);
+                        canvasGraphics.fillRect(0, 160 + fadeOffset, 240, 160);
+                    }
+                    updateTransition(inputDelay);
+                    // Leaves for 61 only when animTimer is 0 and delayTimer has counted down.
+                    // delayTimer is checked only after the input gate passes.
+                    if (isIdle() && animTimer == 0 && --delayTimer <= 0) {
+                        delayTimer = 0;
+                        startFade(61);
+                    }
+                    break;
+                }
+                case 100: {
+                    drawTip(frameGraphics);
+                    frameGraphics.drawImage(soundPromptImage, 120, 160, 3);
+                    drawRows(frames[84], frameGraphics, 120, 235, 240, 2, 13723391);
+                    drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
+                    // The two soft keys choose volume 5 or 0. Both continue to loader 96 and drop
+                    // the prompt image.
+                    if (isNewlyPressed(65536)) {
+                        volumeLevel = 5;
+                        changeMode(96);
+                        soundPromptImage = null;
+                        break;
+                    }
+                    if (isNewlyPressed(131072)) {
+                        volumeLevel = 0;
+                        changeMode(96);
+                        soundPromptImage = null;
+                    }
+                    break;
+                }
+                case 101: {
+                    drawBackdrop(frameGraphics);
+                    drawScore(frameGraphics, resourcePhase);
+                    if (!hasFlag(32768)) {
+                        frameGraphics.drawImage(tipsImage, 120, 110, 3);
+                    }
+                    // This loader advances on every frame, with no input gate.
+                    if (++resourcePhase > 100) {
+                        resourcePhase = 100;
+                    }
+                    switch (resourcePhase) {
+                        case 2: {
+                            releaseImages();
+                            System.gc();
+                            break;
+                        }
+                        case 3: {
+                            timerDigits = loadImage("/Num03.img");
+                            break;
+                        }
+                        // Phases 6, 31 and 61 jump ahead, to 30, 60 and 90. The run is 2 to 6,
+                        // then 31, 61 and 91 to 100.
+                        case 6: {
+                            resourcePhase = 30;
+                            break;
+                        }
+                        case 31: {
+                            // Flag 32768 loads the ending resources and then goes to 111.
+                            // Otherwise the rating resources load and the game goes to 91.
+                            if (hasFlag(32768)) {
+                                loadEntry(43, true);
+                                layers[43].page = pages[43];
+                                jqFrames = new Image[3];
+                                jqFrames[1] = loadImage("/jqds_02.img");
+                                bgImage = loadImage("/sj.img");
+                                jqBackImage = loadImage("/jqback.img");
+                                rightIcon = loadImage("/touming.img");
+                            } else {
+                                if (titleImage == null) {
+                                    titleImage = loadImage("/title.img");
+                                }
+                                if (pingfenImage == null) {
+                                    pingfenImage = loadImage("/pingfen.img");
+                                }
+                                if (knobImage == null) {
+                                    knobImage = loadImage("/pingfenxx.img");
+                                }
+                                if (pingfenText == null) {
+                                    pingfenText = loadImage("/pingfenzi.img");
+                                }
+                                loadEntry(44, true);
+                                layers[44].page = pages[44];
+                                animSprite = Actor.create(44, 8, 0, 0, false);
+                                animSprite.flags2 |= 0x10;
+                            }
+                            resourcePhase = 60;
+                            break;
+                        }
+                        case 61: {
+                            resourcePhase = 90;
+                            break;
+                        }
+                        case 100: {
+                            if (leftPanel.isDone()) {
+                                if (hasFlag(32768)) {
+                                    changeMode(111);
+                                } else {
+                                    changeMode(91);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 102: {
+                    paintScene();
+                    updateActors();
+                    if (Actor.transitionDone) {
+                        Actor.transitionDone = false;
+                        changeMode(104);
+                    }
+                    drawCurtain();
+                    break;
+                }
+                case 104: {
+                    paintScene();
+                    drawKeyHint();
+                    if (stepCurtain()) {
+                        // Running past the last level sets the ending flag alone and goes to
+                        // loader 101.
+                        if (bonusLevel >= Collision.stageTable.length) {
+                            drawCurtain();
+                            resetFlags(32768);
+                            changeMode(101);
+                            break;
+                        }
+                        // A level whose column 4 is 1 is loaded through screen 9, with mode flags
+                        // 1024 and 2048 only.
+                        if (Collision.stageTable[bonusLevel - 1][4] == 1) {
+                            drawCurtain();
+                            resetFlags(3072);
+                            changeMode(9);
+                            break;
+                        }
+                        Collision.updateFade();
+                        // After 20 fade steps, flag 8192 marks the fade and screen 63 takes over.
+                        if (++Collision.fadeStep > 20) {
+                            addFlags(8192);
+                            changeMode(63);
+                        }
+                        // needsRedraw is set on every frame the transition is still running. The
+                        // first finished frame then re-inits the level exactly once.
+                        if (needsRedraw) {
+                            clearFlag(2048);
+                            resetState();
+                            Actor.initSession();
+                            initLevel();
+                            resetGauges();
+                            resetWipe();
+                            needsRedraw = false;
+                        }
+                        break;
+                    }
+                    needsRedraw = true;
+                    drawCurtain();
+                    break;
+                }
+                case 105: {
+                    paintScene();
+                    Collision.updateFade();
+                    // Fades down, then re-inits the level once fadeStep reaches 0, and hands over
+                    // to 106.
+                    if (--Collision.fadeStep <= 0) {
+                        resetState();
+                        Actor.initSession();
+                        initLevel();
+                        resetGauges();
+                        resetWipe();
+                        resetFlags(3072);
+                        changeMode(106);
+                    }
+                    break;
+                }
+                case 106: {
+                    paintScene();
+                    updateActors();
+                    Collision.updateFade();
+                    // Once the fade reaches 20 it is pinned at 40 while waiting for
+                    // Actor.transitionDone. lives equal to 4 then goes to the ending loader
+                    // instead of 9.
+                    if (++Collision.fadeStep >= 20) {
+                        Collision.fadeStep = 40;
+                        if (Actor.transitionDone) {
+                            Actor.transitionDone = false;
+                            if (lives == 4) {
+                                changeMode(101);
+                                break;
+                            }
+                            releaseImages();
+                            changeMode(9);
+                        }
+                    }
+                    break;
+                }
+                case 107: {
+                    paintScene();
+                    drawKeyHint();
+                    Collision.updateFade();
+                    if (++Collision.fadeStep >= 20) {
+                        changeMode(10);
+                    }
+                    break;
+                }
+                case 108: {
+                    drawScoreScene(frameGraphics);
+                    break;
+                }
+                case 109: {
+                    paintScene();
+                    drawCurtain();
+                    if (stepCurtain()) {
+                        changeMode(62);
+                    }
+                    break;
+                }
+                case 110: {
+                    screen.paintPrompt(frameGraphics);
+                    // Only the first soft-key choice counts. Either key sets soundChosen, so later
+                    // presses do nothing.
+                    if (!soundChosen) {
+                        if (isNewlyPressed(65536)) {
+                            soundChosen = true;
+                            volumeLevel = 5;
+                            optionToggle = false;
+                            screen.promptKey(-6);
+                            break;
+                        }
+                        if (isNewlyPressed(131072)) {
+                            soundChosen = true;
+                            volumeLevel = 0;
+                            optionToggle = false;
+                            screen.promptKey(-7);
+                        }
+                    }
+                    break;
+                }
+                case 111: {
+                    drawResultScene(frameGraphics);
+                    break;
+                }
+                default:
+                    break;
+            }
+            tickCount++;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Fresh presses of these bits are replayed as keyReleased with -6, -7 and the Canvas
+        // number codes 49, 51 and 55. At most one is sent per frame, in this order. This still
+        // runs after a caught exception, but not after a return inside the try.
+        if (isNewlyPressed(65536)) {
+            keyReleased(-6);
+        } else if (isNewlyPressed(131072)) {
+            keyReleased(-7);
+        } else if (isNewlyPressed(32)) {
+            keyReleased(49);
+        } else if (isNewlyPressed(128)) {
+            keyReleased(51);
+        } else if (isNewlyPressed(2048)) {
+            keyReleased(55);
+        }
+        frameGraphics.setColor(16777215);
+        // Counts every paint that gets this far, including frames whose state branch threw.
+        Collision.frameCount++;
+    }
+
+	/**
+	 * Live mask of keys down, kept by keyPressed and keyReleased.
+	 */
+	/**
+	 * Holds the six-entry key queue; hoverButton is the read index and queueTail the write index.
+	 */
+	
+	private static boolean lacksFlag16() {
+		if (!hasFlag(16)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void handleStateInput() {
+		// This is the mask that keyCodeToMask gives for codes -7, -22 and 22.
+		int frontMode = 131072;
+		if (isNewlyPressed(frontMode) && !hasFlag(16)) {
+			stopMusic();
+			pausedStatus = gameMode;
+			changeMode(11);
+			Collision.timer = 100;
+		}
+		// With flag 16, a new press goes to mode 77; otherwise player two holding the key goes to
+		// mode 78.
+		if ((!hasFlag(16)) || (!isNewlyPressed(frontMode))) {
+			if (!hasFlag(16)) {
+				return;
+			}
+			if (isKeyHeld(Actor.playerTwo, frontMode)) {
+				stopMusic();
+				pausedStatus = gameMode;
+				changeMode(78);
+				return;
+			}
+			return;
+		} else {
+			stopMusic();
+			pausedStatus = gameMode;
+			changeMode(77);
+		}
+	}
+
+	/**
+	 * Phases must run in order: 5 opens a.bin and reads the entry headers, 10 reads the layers
+	 * from the same open stream, and 15 closes it. Errors are only logged, leaving the tables as
+	 * far as they got.
+	 */
+	private static void loadByPhase() {
+		try {
+			if (resourcePhase == 5) {
+				resourceBytes = new byte[resourceCount = (resourceStream = new DataInputStream(
+						"/a.bin".getClass().getResourceAsStream(
+								"/a.bin"))).readUnsignedShort()];
+				EffectLayer.levelMasks = new long[resourceCount];
+				for (int i = 0; i < resourceCount; i++) {
+					resourceBytes[i] = resourceStream.readByte();
+					EffectLayer.levelMasks[i] = resourceStream.readLong();
+				}
+				layers = new EffectLayer[resourceCount];
+				EffectLayer.offsets = new int[resourceCount];
+			} else {
+				if (resourcePhase == 10) {
+					for (int i = 0; i < resourceCount; i++) {
+						// high bit set: entry shares the layer of an earlier entry
+						if ((resourceBytes[i] & 0x80) != 0) {
+							// The low seven bits index an entry that must come earlier, or null is
+							// copied. Shared entries still read their own offset.
+							layers[i] = layers[resourceBytes[i] & 0x7F];
+							EffectLayer.offsets[i] = resourceStream.readInt();
+						} else {
+							// This two-byte value is read only to skip it.
+							resourceStream.readUnsignedShort();
+							EffectLayer mathUtil = new EffectLayer();
+							layers[i] = mathUtil;
+							mathUtil.load(resourceStream);
+							EffectLayer.offsets[i] = mathUtil.slot;
+						}
+					}
+				} else if (resourcePhase == 15) {
+					resourceStream.close();
+					resourceStream = null;
+					loadStringTable();
+				} else if (resourcePhase == 16) {
+					loadFontTable("/menufont.bin");
+				} else if (resourcePhase == 25) {
+				}
+			}
+		} catch (Exception exception) {
+			logError("CGame LoadingLogoRes", exception);
+		}
+	}
+
+	static void clearKeyMasks() {
+		bonusTimer = 0;
+		heldKeys = 0;
+		releasedKeys = 0;
+	}
+
+	static void addPressedKeys(int mask) {
+		bonusTimer |= mask;
+	}
+
+	static void addHeldKeys(int mask) {
+		heldKeys |= mask;
+	}
+
+	static void addReleasedKeys(int mask) {
+		releasedKeys |= mask;
+	}
+
+	static boolean isKeyPressed(Actor actor, int mask) {
+		// Player one reads the queue-driven double press in fadeStep; any other actor reads the
+		// mask collected by addPressedKeys.
+		if (inputLocked) {
+			return false;
+		}
+		if (actor == Actor.playerOne) {
+			if ((fadeStep & mask) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((bonusTimer & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isKeyHeld(Actor actor, int mask) {
+		if (inputLocked) {
+			return false;
+		}
+		// Player one gets newKeys, the keys that went down this tick; others get heldKeys.
+		if (actor == Actor.playerOne) {
+			if ((newKeys & mask) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((heldKeys & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isKeyReleased(Actor actor, int mask) {
+		if (inputLocked) {
+			return false;
+		}
+		// Player one gets currentKeys, every key down now; others get releasedKeys.
+		if (actor == Actor.playerOne) {
+			if ((currentKeys & mask) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((releasedKeys & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void clearKeyQueue() {
+		currentKeys = 0;
+		newKeys = 0;
+		fadeStep = 0;
+		fadeTarget = 0;
+		cameraShake = 0;
+		inputLock = 0;
+		for (int i = 0; i < 6; i++) {
+			buttonRects[i] = 0;
+		}
+		hoverButton = 0;
+		queueTail = 0;
+	}
+
+	// ring buffer of six key states; returns false when full
+	private static boolean enqueueKey(int key) {
+		// One slot always stays empty so that equal indices mean empty. At most five states wait,
+		// and a state arriving when full is dropped.
+		if ((queueTail + 1) % 6 == hoverButton) {
+			return false;
+		}
+		buttonRects[queueTail] = key;
+		queueTail = (queueTail + 1) % 6;
+		return true;
+	}
+
+	// takes the next queued key state and detects a repeated press within 4 ticks
+	private static void updateKeyState() {
+		int keys;
+		// When nothing is queued, the live mask in inputLock is used, so a held key keeps
+		// reporting as down.
+		if (queueTail == hoverButton) {
+			keys = inputLock;
+		} else {
+			keys = buttonRects[hoverButton];
+			hoverButton = (hoverButton + 1) % 6;
+		}
+		// newKeys holds only bits that were up last tick; going from 4 to 6 gives 2.
+		newKeys = ~currentKeys & keys;
+		currentKeys = keys;
+		cameraShake++;
+		if (newKeys != 0) {
+			// A double press is the same new mask again while cameraShake is under 4. Example:
+			// press 4 at tick 0 (cameraShake reset to 0), release at tick 1, press at tick 2 with
+			// cameraShake 2, so fadeStep becomes 4 for that one tick.
+			if ((fadeTarget != 0) && (cameraShake < 4)
+					&& (fadeTarget == newKeys)) {
+				fadeStep = newKeys;
+				fadeTarget = 0;
+			} else {
+				// Any other new press starts a fresh window and becomes the mask a second press
+				// must match.
+				cameraShake = 0;
+				fadeStep = 0;
+				fadeTarget = newKeys;
+			}
+		} else if (fadeStep != 0) {
+			fadeStep = 0;
+		}
+	}
+
+	private static boolean hasNewKey() {
+		if (newKeys != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isNewlyPressed(int mask) {
+		if ((newKeys & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int mask = keyCodeToMask(keyCode);
+		// The queued value is the full mask of keys down after this press, not just the new bit,
+		// so each entry is a complete snapshot.
+		enqueueKey(inputLock |= mask);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		enqueueKey(inputLock &= ~keyCodeToMask(keyCode));
+	}
+
+	private static boolean isInsideRect(int x, int y, int buttonX,
+			int buttonY, int width, int height) {
+		// The comparisons are strict, so points on a rectangle's edge count as outside.
+		if ((x > buttonX) && (x < (buttonX + width)) && (y > buttonY)
+				&& (y < buttonY + height)) {
+			return true;
+		}
+		return false;
+	}
+
+	private int findButton(int mouseX, int mouseY) {
+		int buttonIndex = -1;
+		// The first matching layout wins. When nothing matches, -1 is returned, which no caller
+		// case handles, so no key is sent.
+		for (int i = 0; i < buttonLayouts.length; i++) {
+			if (isInsideRect(mouseX, mouseY, buttonLayouts[i][0],
+					buttonLayouts[i][1], buttonLayouts[i][2],
+					buttonLayouts[i][3])) {
+				buttonIndex = i;
+				break;
+			}
+		}
+		return buttonIndex;
+	}
+
+	public final void pointerPressed(int x, int y) {
+		// Touch discards queued states and the live mask first, so a tap replaces whatever keys
+		// were down.
+		clearKeyQueue();
+		if ((gameMode == 1) || (gameMode == 9) || (gameMode == 98)) {
+			keyPressed(-7);
+		} else if (gameMode == 10) {
+			switch (findButton(x, y)) {
+				case 0 :
+					keyPressed(-6);
+					break;
+				case 1 :
+					keyPressed(-7);
+					break;
+				case 2 :
+					keyPressed(49);
+					break;
+				case 3 :
+					keyPressed(55);
+					break;
+				case 4 :
+					keyPressed(48);
+					break;
+				case 5 :
+					keyPressed(57);
+					break;
+				case 6 :
+					keyPressed(51);
+					break;
+			}
+		} else if (gameMode == 7) {
+			switch (findButton(x, y)) {
+				case 0 :
+					keyPressed(-6);
+					break;
+				case 1 :
+					keyPressed(-7);
+					break;
+			}
+			// This is checked in addition to findButton, so a point inside rect 7 and also rect 0
+			// or 1 sends both keys.
+			if (isInsideRect(x, y, buttonLayouts[7][0],
+					buttonLayouts[7][1], buttonLayouts[7][2],
+					buttonLayouts[7][3])) {
+				keyPressed(-5);
+			}
+		} else {
+			// In modes not listed above, only two fixed strips react: x 1 to 39 and x 201 to 239,
+			// both with y 301 to 319.
+			if ((x > 0) && (x < 40) && (y > 300) && (y < 320)) {
+				keyPressed(-6);
+			} else if ((x > 200) && (x < 240) && (y > 300)
+					&& (y < 320)) {
+				keyPressed(-7);
+			}
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		// Code 0 maps to mask 0, so this queues the current mask unchanged before any
+		// button-specific release.
+		keyReleased(0);
+		if (gameMode == 10) {
+			switch (findButton(x, y)) {
+				case 0 :
+					keyReleased(-6);
+					break;
+				case 1 :
+					keyReleased(-7);
+					break;
+				case 2 :
+					keyReleased(49);
+					break;
+				case 3 :
+					keyReleased(55);
+					break;
+				case 4 :
+					keyReleased(48);
+					break;
+				case 5 :
+					keyReleased(57);
+					break;
+				case 6 :
+					keyReleased(51);
+					break;
+			}
+		}
+	}
+
+	private static int keyCodeToMask(int keyCode) {
+		// Several codes share one mask so alternative keys act alike. 48 to 57 are the digit keys,
+		// 35 is '#' and 42 is '*'. Unlisted codes give 0 and leave the mask unchanged.
+		switch (keyCode) {
+			case -22 :
+			case -7 :
+			case 22 :
+				return 131072;
+			case -1 :
+			case 1 :
+				return 1;
+			case -2 :
+			case 6 :
+				return 2;
+			case -3 :
+			case 2 :
+				return 4;
+			case -4 :
+			case 5 :
+				return 8;
+			case -21 :
+			case -6 :
+			case 21 :
+				return 65536;
+			case -5 :
+			case 20 :
+				return 1048576;
+			case 48 :
+				return 16;
+			case 49 :
+				return 32;
+			case 50 :
+				return 64;
+			case 51 :
+				return 128;
+			case 52 :
+				return 256;
+			case 53 :
+				return 512;
+			case 54 :
+				return 1024;
+			case 55 :
+				return 2048;
+			case 56 :
+				return 4096;
+			case 57 :
+				return 8192;
+			case 35 :
+				return 32768;
+			case 42 :
+				return 16384;
+			default :
+				return 0;
+		}
+	}
+
+	private static void loadCompressedData(int stage)
+			throws IOException {
+		String name = "/c.bin";
+		DataInputStream inputStream = new DataInputStream(name.getClass()
+				.getResourceAsStream(name));
+		// table of 4-byte end offsets, one per stage
+		configBytes = new byte[(configLength = inputStream.readUnsignedShort()) << 2];
+		inputStream.readFully(configBytes, 0, configLength << 2);
+		// Stage n starts where stage n-1 ends, counted after the table; stage 0 starts at 0.
+		// Example: ends of 100 and 250 give stage 1 a skip of 100 and a length of 150. stage must
+		// be below configLength.
+		int offset = 0;
+		if (stage > 0) {
+			offset = readIntAt(configBytes, stage - 1 << 2, 4);
+		}
+		inputStream.skip(offset);
+		offset = 0;
+		if (stage > 0) {
+			offset = readIntAt(configBytes, stage - 1 << 2, 4);
+		}
+		int length = readIntAt(configBytes, stage << 2, 4)
+				- offset;
+		dataBuffer = new byte[length];
+		inputStream.readFully(dataBuffer, 0, length);
+		inputStream.close();
+		System.gc();
+	}
+
+	private static void parseSpriteData() {
+		// Per-slot record: a length at pos, an int at pos+4 kept only as its low 16 bits, and four
+		// shorts at pos+14 to pos+20. The whole record spans 6 plus its length.
+		indexTable = new int[slotLimit = readIntAt(dataBuffer,
+				0, 2)];
+		int pos = 2;
+		shortTable = new short[slotLimit << 2];
+		actorFlags = new int[slotLimit];
+		int i = 0;
+		while (i < slotLimit) {
+			indexTable[i] = pos;
+			actorFlags[i] = (short) readIntAt(dataBuffer,
+					pos + 4, 4);
+			shortTable[i << 2] = (short) readIntAt(dataBuffer,
+					pos + 10 + 3 + 1, 2);
+			shortTable[(i << 2) + 1] = (short) readIntAt(
+					dataBuffer, pos + 12 + 3 + 1, 2);
+			shortTable[(i << 2) + 2] = (short) readIntAt(
+					dataBuffer, pos + 14 + 3 + 1, 2);
+			shortTable[(i << 2) + 3] = (short) readIntAt(
+					dataBuffer, pos + 16 + 3 + 1, 2);
+			pos += 6 + readIntAt(dataBuffer, pos, 2);
+			i++;
+		}
+		i = pos;
+		byte b[] = dataBuffer;
+		int j = i;
+		byte b1[] = b;
+		// Layer and tile counts are signed bytes, so they must stay below 128. A zero layer count
+		// returns early and leaves the layer tables from any earlier load.
+		if ((layerCount = b1[j]) == 0) {
+			return;
+		}
+		i++;
+		scriptLengths = new short[layerCount];
+		scriptActorCounts = new byte[layerCount];
+		scriptActorIds = new short[layerCount][];
+		layerTiles = new byte[layerCount][][];
+		for (j = 0; j < layerCount; j++) {
+			scriptLengths[j] = readShortAt(dataBuffer, i);
+			i += 2;
+			byte b2[] = dataBuffer;
+			int k = i;
+			byte b3[] = b2;
+			byte byte0;
+			scriptActorCounts[j] = byte0 = b2[k];
+			i++;
+			scriptActorIds[j] = new short[byte0];
+			layerTiles[j] = new byte[byte0][];
+			for (k = 0; k < byte0; k++) {
+				scriptActorIds[j][k] = readShortAt(dataBuffer, i);
+				i += 2;
+				b = dataBuffer;
+				int tileCountPos = i;
+				b1 = b;
+				byte byte1 = b[tileCountPos];
+				i++;
+				// Each tile takes 8 bytes, so 3 tiles copy 24.
+				layerTiles[j][k] = new byte[byte1 << 3];
+				b = dataBuffer;
+				byte b4[] = layerTiles[j][k];
+				int l = i;
+				b1 = b;
+				System.arraycopy(b, l, b4, 0, b4.length);
+				i += layerTiles[j][k].length;
+			}
+		}
+	}
+
+	private static short readShortAt(byte buffer[], int offset) {
+		// The high byte keeps its sign and the low byte is masked, so 0xFF 0x10 gives -240.
+		return (short) ((buffer[offset] << 8) + (buffer[offset + 1] & 0xff));
+	}
+
+	private static void loadStringTable() {
+		try {
+			DataInputStream inputStream = new DataInputStream(
+					"/s.bin".getClass().getResourceAsStream("/s.bin"));
+			levelNames = new String[inputStream.readUnsignedShort()];
+			for (int i = 0; i < levelNames.length; i++) {
+				levelNames[i] = inputStream.readUTF();
+			}
+			inputStream.close();
+			Actor.loadLevelData();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	private static boolean isSmallIndex(int index) {
+		if ((index >= 0) && (index <= 5)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each call advances loading by one step and returns the step reached. An exception leaves
+	 * dialogIndex where it was, so the same step runs again on the next call. Step 100 waits until
+	 * leftPanel.isReady().
+	 */
+	private int loadStep() {
+		try {
+			if (levelLoadStep <= 0) {
+				if (hasFlag(8) || hasFlag(32)) {
+					stageIndex = heroSlot;
+				} else {
+					stageIndex = enemySlot;
+				}
+				Actor.frozen2 = false;
+				levelLoadStep = 1;
+				if (hasFlag(1024)) {
+					heroSlot = Collision.stageTable[bonusLevel][0];
+					enemySlot = Collision.stageTable[bonusLevel][1];
+					stageIndex = Collision.stageTable[bonusLevel][2];
+					Actor.difficulty = Collision.stageTable[bonusLevel][3];
+					bonusLevel++;
+					Actor.speedLevel = 0;
+					Actor.frameCounter = 0;
+					imageA = loadImage(new StringBuffer().append("/touxiang0")
+							.append(heroSlot + 1).append(".img").toString());
+					imageB = loadImage(new StringBuffer().append("/touxiang0")
+							.append(enemySlot + 1).append(".img").toString());
+					backgroundImage = loadImage("/speakwait.img");
+				}
+			} else {
+				if (levelLoadStep < 2) {
+					loadFontTable("/gamefont.bin");
+					clearLevel(true);
+					levelLoadStep++;
+				} else {
+					if (levelLoadStep < 3) {
+						int mapIndex = Collision.stageIndexTable[stageIndex];
+						try {
+							if (hasFlag(1024)) {
+								mapIndex = stageIndex;
+							}
+							backImage = Image
+									.createImage(new StringBuffer().append(
+											"/bg_").append(mapIndex + 1)
+											.append(".img").toString());
+							if (mapIndex != 2) {
+								imageBar = Image.createImage(new StringBuffer().append(
+												"/level0").append(mapIndex + 1)
+												.append("back.img").toString());
+							}
+							if (mapIndex == 3) {
+								cloudImage = Image
+										.createImage(new StringBuffer().append(
+												"/level0").append(mapIndex + 1)
+												.append("back_1.img").toString());
+							}
+						} catch (IOException exception) {
+						}
+						viewWidth = backImage.getWidth();
+						backHeight = backImage.getHeight();
+						levelLoadStep++;
+					} else if (levelLoadStep < 3 + pages.length) {
+						int slot = levelLoadStep - 3;
+						if (isSmallIndex(slot)) {
+							loadEntry(slot, true);
+						} else if (isKeyCode(slot)) {
+							loadEntry(slot, true);
+						} else if (isInGroup(slot)) {
+							loadEntry(slot, true);
+						} else if (((slot == 17) || (slot == 15))
+								|| ((slot == 18) || (slot == 20))) {
+							loadEntry(slot, true);
+						} else if (slot == 23) {
+							loadEntry(slot, true);
+						} else if (slot == 42) {
+							loadEntry(slot, true);
+						} else if ((slot == 14) && hasFlag(1)) {
+							loadEntry(slot, true);
+						} else if (hasFlag(8) || hasFlag(32)) {
+							loadEntry(slot, false);
+						} else {
+							loadEntry(slot, false);
+						}
+						levelLoadStep++;
+					} else if (levelLoadStep < 68) {
+						// defaultScene is built only when both slots hold the same value.
+						if (heroSlot == enemySlot) {
+							defaultScene = new Page();
+							defaultScene.load(imageNames[heroSlot]);
+							defaultScene.setPosition(1, 0);
+							defaultScene.init();
+						}
+						levelLoadStep = 68;
+					} else if (levelLoadStep == 68) {
+						try {
+							gaugeLeftFill = Image.createImage("/Hp01.img");
+							enemyImage = Image.createImage("/Hp02.img");
+							gaugeWidth = enemyImage.getWidth();
+							leftRecoverBar = Image.createImage("/Tp.img");
+							recoverBarWidth = leftRecoverBar.getWidth();
+							rightRecoverBar = Image.createImage("/Tp1.img");
+							keyCountDigits[0] = Image.createImage("/Num01.img");
+							keyCountDigits[1] = Image.createImage("/Num02.img");
+							timerDigits = Image.createImage("/Num03.img");
+							comboBadge = Image.createImage("/Num04.img");
+							markerImage = Image.createImage("/gamepropsicon.img");
+							// keyCount must be nonzero; the props icon strip is split into
+							// keyCount equal cells.
+							gridWidth = (short) (markerImage.getWidth() / keyCount);
+							gridHeight = (short) markerImage.getHeight();
+							cursorImage = Image.createImage("/winicon.img");
+							// The win icon strip is six cells wide.
+							introStep = cursorImage.getWidth() / 6;
+							buttonImage = Image.createImage("/menu.img");
+							resultDigits = Image
+									.createImage("/img_Score_number.img");
+						} catch (IOException exception) {
+						}
+						levelLoadStep = 69;
+					} else if (levelLoadStep == 69) {
+						levelLoadStep = 70;
+					} else if (levelLoadStep == 70) {
+						levelLoadStep = 71;
+					} else {
+						if (levelLoadStep == 71) {
+							// Flag 1024 uses stageIndex directly as the c.bin stage; otherwise the
+							// stage comes from stageIndexTable.
+							if (hasFlag(1024)) {
+								loadCompressedData(stageIndex);
+							} else {
+								loadCompressedData(Collision.stageIndexTable[stageIndex]);
+							}
+							levelLoadStep = 72;
+						} else if (levelLoadStep == 72) {
+							levelLoadStep = 73;
+						} else if (levelLoadStep == 73) {
+							levelLoadStep = 80;
+						} else if (levelLoadStep == 80) {
+							chestImage = loadImage("/gamemenuback.img");
+							buttonImage3 = loadImage("/gamemenuStrback.img");
+							iconImage2 = loadImage("/gamemenuStrback_1.img");
+							hintImage = loadImage("/gamemenuStr1.img");
+							bannerImage = loadImage("/gamemenuStr2.img");
+							levelLoadStep = 90;
+						} else if (levelLoadStep == 90) {
+							levelLoadStep++;
+						} else if (levelLoadStep < 99) {
+							levelLoadStep++;
+						} else if (levelLoadStep == 99) {
+							parseSpriteData();
+							slotOfIndex = new short[slotLimit];
+							resetState();
+							levelLoadStep++;
+						} else if (levelLoadStep == 100) {
+							if (leftPanel.isDone()) {
+								Actor.initSession();
+								initLevel();
+								resetGauges();
+								resetWipe();
+                                if (hasFlag(1)) {
+                                	helpBackImage   = loadImage("/helpTrainingBack.img");
+                                    rightStart = 0;
+                                    layers[14].page = pages[14];
+                                    tutorialStep = 0;
+                                    addFlags(2);
+                                    tutorialStepDone = false;
+                                    // This reads row bankOffset + heroSlot * animStride; with
+                                    // bankOffset 0 that is heroSlot times animStride.
+                                    short[] spawn = tutorialSteps[tutorialStep + heroSlot * tutorialStepCount];
+                                    short spawnType = spawn[0];
+                                    guideActor = Actor.create(14, spawn[2], 0,
+                                            23040, false);
+                                    Actor.stats[4] = (short) Actor.cameraY;
+                                    Actor.stats[5] = (short) Actor.cameraY;
+                                }
+                                if (dialogBoxImage == null) {
+									dialogBoxImage = loadImage("/duihuabox.img");
+								}
+								if (hasFlag(4)) {
+									// Lives map onto difficulty in pairs: 0 and 1 give 0, 2 and 3
+									// give 1, 4 and 5 give 2. Any other value keeps the earlier
+									// difficulty.
+									switch (lives) {
+										case 0 :
+											rightStart = 0;
+											Actor.difficulty = 0;
+											break;
+										case 1 :
+											rightStart = 0;
+											Actor.difficulty = 0;
+											break;
+										case 2 :
+											rightStart = 0;
+											Actor.difficulty = 1;
+											break;
+										case 3 :
+											rightStart = 0;
+											Actor.difficulty = 1;
+											break;
+										case 4 :
+											rightStart = 0;
+											Actor.difficulty = 2;
+											break;
+										case 5 :
+											rightStart = 0;
+											Actor.difficulty = 2;
+											break;
+									}
+								} else if (hasFlag(512)) {
+									rightStart = 2;
+									Actor.difficulty = 0;
+								}
+								if (hasFlag(128)) {
+									Actor.stats[4] = (short) Actor.cameraY;
+									Actor.stats[5] = (short) Actor.cameraY;
+								}
+								updateActors();
+								if (hasFlag(1)) {
+									playMusic(5 + enemySlot, -1);
+									changeMode(107);
+								} else if (hasFlag(4)) {
+									changeMode(61);
+								} else {
+									changeMode(61);
+								}
+							}
+						}
+					}
+				}
+			}
+			System.gc();
+		} catch (Exception exception) {
+			logError("CGame LoadLevel", exception);
+		}
+		return levelLoadStep;
+	}
+
+	private static void loadLoadingFont() {
+		try {
+			frames = null;
+			DataInputStream inputStream = new DataInputStream(
+					"/loadingfont.bin".getClass().getResourceAsStream(
+							"/loadingfont.bin"));
+			short groupCount = inputStream.readShort();
+			frames = new byte[groupCount][][];
+			// Each group holds len rows of 18 bytes. On a read error the method returns, leaving
+			// later groups null.
+			for (int ch = 0; ch < groupCount; ch++) {
+				byte len = inputStream.readByte();
+				frames[ch] = new byte[len][18];
+				for (int line = 0; line < len; line++) {
+					inputStream.read(frames[ch][line], 0, 18);
+				}
+			}
+		} catch (IOException exception) {
+			return;
+		}
+	}
+
+	private static void loadFontTable(String name) {
+		try {
+			animFrames = null;
+			DataInputStream inputStream = new DataInputStream(
+					name.getClass().getResourceAsStream(name));
+			short groupCount = inputStream.readShort();
+			animFrames = new byte[groupCount][][];
+			// Each group holds len rows of 18 bytes. On a read error the method returns, leaving
+			// later groups null.
+			for (int i = 0; i < groupCount; i++) {
+				byte len = inputStream.readByte();
+				animFrames[i] = new byte[len][18];
+				for (int y = 0; y < len; y++) {
+					inputStream.read(animFrames[i][y], 0, 18);
+				}
+			}
+		} catch (IOException exception) {
+			return;
+		}
+	}
+
+	/**
+	 * Cells are 12 wide and rows 15 high. Mode 0 wraps when the next cell would pass maxWidth, so
+	 * 60 gives 5 per line, and -1 never wraps. Other modes draw nothing. Returns the y of the last
+	 * row.
+	 */
+	static int drawRows(byte bitmaps[][], Graphics g, int startX, int y, int maxWidth, int mode, int hue) {
+		if (mode == 0) {
+			int x0 = startX;
+			for (int i = 0; i < bitmaps.length; i++) {
+				drawBitmap(bitmaps[i], g, startX, y, hue);
+				startX += 12;
+				if ((startX - x0) + 12 > maxWidth && maxWidth != -1) {
+					y += 15;
+					startX = x0;
+				}
+			}
+		} else if (mode == 2) {
+			// Mode 2 centres on startX and needs maxWidth of at least 12. Example: maxWidth 60 and
+			// 13 cells give 2 rows of 5, then 3 centred cells starting 18 left of startX.
+			int perRow = maxWidth / 12;
+			int fullRows = bitmaps.length / perRow;
+			int extra = bitmaps.length % perRow;
+			int rowIndex = 0;
+			int x = startX - (maxWidth >> 1);
+			for (int r = 0; r < fullRows; r++) {
+				int x1 = x;
+				for (int i = 0; i < perRow; i++) {
+					drawBitmap(
+							bitmaps[i + rowIndex * perRow],
+							g,
+							x1,
+							y,
+							hue);
+					x1 += 12;
+				}
+				y += 15;
+				rowIndex++;
+			}
+			if (extra != 0) {
+				startX -= (extra * 12) >> 1;
+				int i = bitmaps.length - extra;
+				for (; i < bitmaps.length; i++) {
+					drawBitmap(bitmaps[i], g, startX, y, hue);
+					startX += 12;
+				}
+			}
+		}
+		return y;
+	}
+
+	/**
+	 * Only bitmaps, g, x and y are used: hue is always 0, lines wrap at a width of 200, and rows
+	 * step 30.
+	 */
+	private static int drawGrid(byte bitmaps[][], Graphics g, int x, int y,
+			int startX, int maxWidth, int mode, int hue) {
+		int x0 = x;
+		for (int i = 0; i < bitmaps.length; i++) {
+			drawBitmap(bitmaps[i], g, x, y, 0);
+			x += 12;
+			if ((x - x0) + 12 > 200) {
+				y += 30;
+				x = x0;
+			}
+		}
+		return y;
+	}
+
+
+    // Draws a 12x12 one-bit glyph pixel by pixel, most significant bit first.
+    private static void drawBitmap(byte[] bits, Graphics graphics, int x, int y, int color) {
+        // Coordinates at or past the right or bottom edge of the 240x320 screen draw nothing;
+        // negative coordinates are not rejected.
+        if (x >= 240) {
+            return;
+        }
+        if (y >= 320) {
+            return;
+        }
+        graphics.setColor(color);
+        int bit = 7;
+        int byteIndex = 0;
+        int px = x;
+        int py = y;
+        // Bits run on across rows without byte alignment. A row holds 12 bits, so row 1 starts at
+        // bit 3 of byte 1, and a glyph needs 18 bytes.
+        for (int row = 0; row < 12; row++) {
+            for (int col = 0; col < 12; col++) {
+                int value;
+                int mask = (value = bits[byteIndex] & 0xff) & 1 << bit;
+                if (--bit < 0) {
+                    bit = 7;
+                    byteIndex++;
+                }
+                if (mask != 0) {
+                    // A line from a point to itself plots a single pixel.
+                    graphics.drawLine(px, py, px, py);
+                }
+                px++;
+            }
+            py++;
+            px = x;
+        }
+    }
+
+    private static void clearLevel(boolean flag) {
+        actorFlags = null;
+        slotOfIndex = null;
+        scriptLengths = null;
+        scriptActorCounts = null;
+        scriptActorIds = null;
+        layerTiles = null;
+        // Unloads all per-level tables, caches, actor lists and scene pages so that System.gc can
+        // reclaim them before the next level loads.
+        scriptIndex = -1;
+        scriptFrame = -1;
+        focusIndex = -1;
+        focusLocked = false;
+        Actor.spriteCache = null;
+        Actor.frameCache = null;
+        clearKeyQueue();
+        clearKeyMasks();
+        resetActorPool();
+        tickCounter = 0;
+        scriptIndex = -1;
+        scriptFrame = -1;
+        focusIndex = -1;
+        focusActor = null;
+        focusLocked = false;
+        resetScroll();
+        clipRect[0] = 0;
+        clipRect[1] = 0;
+        clipRect[2] = 0;
+        clipRect[3] = 0;
+        if (Actor.leftKeys != null) {
+            Actor.leftKeys.removeAllElements();
+        }
+        Actor.leftKeys = null;
+        if (Actor.rightKeys != null) {
+            Actor.rightKeys.removeAllElements();
+        }
+        Actor.rightKeys = null;
+        System.gc();
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = null;
+        }
+        // Entity 19 keeps its data across levels.
+        for (int i = 0; i < layers.length; i++) {
+            if (i != 19) {
+                layers[i].data = null;
+            }
+        }
+        defaultScene = null;
+        dataBuffer = null;
+        System.gc();
+    }
+
+    private static void loadEntry(int index, boolean preload) {
+        // The level value is used as a bit number in a long mask, so it must stay within 0..63.
+        // Java uses only the low six bits of a long shift distance, so 64 would test bit 0.
+        int level = Collision.stageIndexTable[stageIndex];
+        if (hasFlag(1024)) {
+            level = stageIndex;
+        }
+        if (preload) {
+            // Preloading skips small indices unless the index is the hero or enemy slot.
+            if (isSmallIndex(index) && heroSlot != index && enemySlot != index) {
+                return;
+            }
+            // An entry is created only while its slot is null, so repeated calls never reload it.
+            if (pages[index] == null) {
+                pages[index] = new Page();
+                pages[index].load(imageNames[index]);
+                pages[index].setPosition(0, 0);
+                pages[index].init();
+                return;
+            }
+        } else if ((EffectLayer.levelMasks[index] & 1L << level) != 0L && pages[index] == null) {
+            pages[index] = new Page();
+            pages[index].load(imageNames[index]);
+            pages[index].setPosition(0, 0);
+            pages[index].init();
+        }
+    }
+
+    /**
+     * Reads length bytes big-endian. For bytes 0x01 0x02, length 2 gives 258. Length 0 gives 0,
+     * and a length over 4 shifts out the leading bytes.
+     */
+    static int readIntAt(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int index = 0; index < length; index++) {
+            int shifted;
+            value = (shifted = value << 8) | data[offset + index] & 0xff;
+        }
+        return value;
+    }
+
+    static short combineBytes(byte high, byte low) {
+        // The low byte is masked so sign extension cannot spill into the high byte. High 1 and low
+        // 0xFF give 511; without the mask the result would be -1.
+        return (short) (high << 8 | low & 0xff);
+    }
+
+    private void drawEmblems() {
+        // Anchor 36 is BOTTOM|LEFT, and anchor 17 below is TOP|HCENTER.
+        frameGraphics.drawImage(starImage, -130 + revealWidth - 55, 302, 36);
+        frameGraphics.drawImage(crownImage, 240 - revealWidth, 302, 36);
+        frameGraphics.drawImage(logoImage, 124, -180 + revealHeight, 17);
+    }
+
+    private void releaseMenuImages() {
+        if (bossActors != null) {
+            for (byte b = 0; b < GameCanvas.bossActors.length; b++) {
+                // Boss children are released before the array is dropped, since the array is the
+                // only path to them here.
+                releaseActor(GameCanvas.bossActors[b].slot);
+            }
+        }
+        GameCanvas.bossActors = null;
+        this.enemyActor = null;
+        layers[43].data = null;
+        this.jqBackImage = null;
+        this.rightIcon = null;
+        this.jqFrames = null;
+        this.bgImage = null;
+        releaseActor(GameCanvas.bossActor.slot);
+        layers[35].data = null;
+        this.heroFaceImage = null;
+        if (this.frameImages != null) {
+            this.frameImages[0] = null;
+            this.frameImages[1] = null;
+            this.frameImages[2] = null;
+            this.frameImages[3] = null;
+            this.frameImages[4] = null;
+        }
+        this.frameImages = null;
+        this.headTopBar = null;
+        this.lootImage = null;
+        this.coinImage = null;
+        this.gemImage = null;
+        this.effectImage2 = null;
+        this.playNameImage = null;
+        if (this.heroActor != null) {
+            releaseActor(this.heroActor.slot);
+        }
+        this.titleImage = null;
+        this.mainMenuStrImage = null;
+        this.starImage = null;
+        this.crownImage = null;
+        this.logoImage = null;
+        this.titleMenuImage = null;
+        this.capImage = null;
+        GameCanvas.iconSmall = null;
+        System.gc();
+    }
+
+    private static void startIntro() {
+        introDone = true;
+        outroDone = false;
+    }
+
+    private static void startOutro() {
+        introDone = false;
+        outroDone = true;
+    }
+
+    /**
+     * The code is kept in inputDelay and later passed to finishScene when the fade-out reaches
+     * zero.
+     */
+    private static void startFade(int code) {
+        inputDelay = code;
+        fadeFlag = true;
+    }
+
+    /**
+     * True only when no fade-in, fade-out or hold phase is running. Scrolling and key handling
+     * wait for this.
+     */
+    private static boolean isIdle() {
+        if (!introDone && !outroDone && !fadeFlag) {
+            return true;
+        }
+        return false;
+    }
+
+    // Advances the running transition; returns true once the fade-out has finished and the scene was switched.
+    private static boolean updateTransition(int code) {
+        if (animTimer > 0) {
+            // Alternates chestFrame by +1 and -1 each frame. Starting from an even count such as 4
+            // gives +1 -1 +1 -1, so it returns to where it began.
+            chestFrame += animTimer % 2 == 0 ? 1 : -1;
+            animTimer--;
+        }
+        // The hold phase lasts one frame and then clears every transition flag.
+        if (outroDone) {
+            keyFrame = gemFrame;
+            introDone = false;
+            outroDone = false;
+            fadeFlag = false;
+        } else if (introDone) {
+            // Mode 96 skips the fade-in steps and goes straight to the hold phase.
+            if (gameMode == 96) {
+                startOutro();
+            } else {
+                keyFrame = gemFrame;
+                chestFrame = coinFrame;
+                Collision.updateFade();
+                // The fade-in takes 20 frames; the fade-out counts fadeStep back down to 0.
+                if (++Collision.fadeStep >= 20) {
+                    startOutro();
+                }
+            }
+        } else if (fadeFlag) {
+            Collision.updateFade();
+            if (--Collision.fadeStep <= 0) {
+                changeMode(code);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int coinsLeft() {
+        // This difference is used as a vertical offset by several draw calls, so the shake in
+        // updateTransition moves them together.
+        return coinFrame - chestFrame;
+    }
+
+    private void drawMenuRow(Graphics graphics, int row) {
+        graphics.drawImage(this.capImage, 120, 270, 17);
+        int index = row;
+        GameCanvas canvas = this;
+        // Each menu row is a horizontal strip of mainMenuStrRowH pixels in one image; row n starts
+        // at n * mainMenuStrRowH.
+        drawRegion(this.mainMenuStrImage, 0, index * mainMenuStrRowH, mainMenuStrW, mainMenuStrRowH, 0, 120, 281, 17);
+        if (isIdle()) {
+            this.snapToGrid = true;
+            this.draggable = snapToGrid;
+            // typeIndex is a byte, so it wraps from 127 to -128 after enough idle frames.
+            typeIndex++;
+            return;
+        }
+        this.snapToGrid = false;
+        this.draggable = false;
+    }
+
+    private static void resetTypeIndex() {
+        typeIndex = 0;
+    }
+
+    private static void resetFlagByte() {
+        flagByte = 0;
+    }
+
+    private void drawBottomBar(Graphics graphics, byte index) {
+        if (isIdle()) {
+            this.snapToGrid = true;
+            this.draggable = snapToGrid;
+            byte slot = index;
+            Graphics clip = graphics;
+            GameCanvas canvas = this;
+            // The clip width is rowData[0], and x is shifted by half the difference between the
+            // last and first rowData entries. rowData must not be empty.
+            clip.setClip(83 + (canvas.rowData[canvas.rowData.length - 1] >> 1) - (canvas.rowData[0] >> 1), 229, canvas.rowData[0], Collision.spriteRects[slot][3]);
+            canvas.drawSprite(slot, 83, 229, 0, true);
+            // Restores the full-screen clip so later drawing is not cut.
+            clip.setClip(0, 0, 240, 320);
+            if (gameMode != 71 && gameMode != 13 && gameMode != 11) {
+                return;
+            }
+        } else {
+            this.snapToGrid = false;
+            this.draggable = false;
+        }
+    }
+
+    private void drawMenuList(Graphics graphics, byte[] items, int selected) {
+        graphics.drawImage(this.headerImage, 10, 15, 0);
+        for (byte index = 0; index < items.length; index++) {
+            // Row 1 is never drawn, yet the rows after it keep their 61-pixel spacing.
+            if (index != 1) {
+                graphics.drawImage(this.lootImage, 61, 80 + index * 61, 0);
+                if (selected == index) {
+                    drawSprite(items[index], 79, 91 + index * 61, 0, false);
+                } else {
+                    drawSprite(items[index], 79, 91 + index * 61, 0, true);
+                }
+            }
+        }
+    }
+
+    private void drawTitleIcon(Graphics graphics) {
+        graphics.drawImage(this.headerImage, 10, 15, 0);
+        graphics.drawImage(this.gemImage, 91, 19, 0);
+    }
+
+    private void drawTitleIconAlt(Graphics graphics) {
+        graphics.drawImage(this.headerImage, 10, 15, 0);
+        graphics.drawImage(this.keyImage, 91, 19, 0);
+    }
+
+    private void drawSelectList(Graphics graphics, int[] items, int selected) {
+        int x = 120 - GameCanvas.screenHeight;
+        graphics.drawImage(this.chestImage, x + 10, 68, 17);
+        for (byte index = 0; index < items.length; index++) {
+            if (selected == index) {
+                graphics.drawImage(this.buttonImage3, x, 118 + index * 38, 17);
+                // The highlighted labels are 20-pixel strips and the plain ones below are 19-pixel
+                // strips, each chosen by row index.
+                drawRegion(this.hintImage, 0, 0 + index * 20, 75, 20, 0, x + 1, 118 + index * 38 + 9, 17);
+            } else {
+                graphics.drawImage(this.iconImage2, x, 118 + index * 38, 17);
+                drawRegion(this.bannerImage, 0, 0 + index * 19, 69, 19, 0, x + 1, 118 + index * 38 + 9, 17);
+            }
+        }
+    }
+
+    private void drawEntity(Graphics graphics, int slot, boolean showFirst, boolean showSecond) {
+        // Positions are 8.8 fixed point. Addition binds tighter than the shift, so slot x 100
+        // gives (100 + 5) << 8 = 26880.
+        this.heroActor.posX = Collision.slotPositions[slot][0] + 5 << 8;
+        this.heroActor.posY = Collision.slotPositions[slot][1] - (coinFrame - chestFrame) - 22 << 8;
+        this.heroActor.setSequence(Collision.heroOrder[slot + 0]);
+        this.heroActor.draw(graphics);
+        if (showFirst) {
+            // effectImage2 holds two cells of width effectX side by side; the second call takes
+            // the right-hand one.
+            drawRegion(this.effectImage2, 0, 0, this.effectX, this.effectY, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (coinFrame - chestFrame), 3);
+        }
+        if (showSecond) {
+            drawRegion(this.effectImage2, this.effectX, 0, this.effectX, this.effectY, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (coinFrame - chestFrame), 3);
+        }
+    }
+
+    private static void updateBossActor(int index) {
+        // 30720 is 120 << 8, the horizontal centre of the screen in 8.8 fixed point.
+        bossActors[index].posX = 30720;
+        bossActors[index].posY = 239 + coinFrame - chestFrame << 8;
+        bossActors[index].draw(frameGraphics);
+        if (bossActors[index].sequence == 0) {
+            bossActors[index].resetTimer();
+        }
+        // blinkTimer counts frames after the boss animation finishes, and the scene changes after
+        // 20 of them. It is not reset here.
+        if (musicPlaying && bossActors[index].finished && ++blinkTimer > 20) {
+            if (gameMode == 80) {
+                resetFlags(1);
+                startFade(9);
+                return;
+            }
+            if (gameMode == 70) {
+                resetFlags(4);
+                startFade(9);
+            }
+        }
+    }
+
+    private void drawFactionName(Graphics graphics, int index) {
+        graphics.drawImage(glowImage, 120, 297 - (coinFrame - chestFrame), 3);
+        graphics.drawString(GameCanvas.heroNames[index], 120, 297 - (coinFrame - chestFrame) - 12, 17);
+    }
+
+    private static void switchBoss(boolean forward) {
+        // Sequences form two rows, 0..5 and 6..11, with fixed partners 0-7, 1-6, 2-11, 3-10, 4-9,
+        // 5-8. A switch of direction jumps to the partner, and repeated calls cycle within the
+        // row: 11 wraps to 6, and 5 wraps to 0.
+        if (!forward) {
+            if (bossActor.sequence == 0) {
+                bossActor.setSequence(7, true);
+            } else if (bossActor.sequence == 1) {
+                bossActor.setSequence(6, true);
+            } else if (bossActor.sequence == 2) {
+                bossActor.setSequence(11, true);
+            } else if (bossActor.sequence == 3) {
+                bossActor.setSequence(10, true);
+            } else if (bossActor.sequence == 4) {
+                bossActor.setSequence(9, true);
+            } else if (bossActor.sequence == 5) {
+                bossActor.setSequence(8, true);
+            } else if (bossActor.sequence < 11) {
+                bossActor.setSequence(bossActor.sequence + 1, true);
+            } else {
+                bossActor.setSequence(6, true);
+            }
+            return;
+        }
+        if (bossActor.sequence == 6) {
+            bossActor.setSequence(1, true);
+        } else if (bossActor.sequence == 7) {
+            bossActor.setSequence(0, true);
+        } else if (bossActor.sequence == 8) {
+            bossActor.setSequence(5, true);
+        } else if (bossActor.sequence == 9) {
+            bossActor.setSequence(4, true);
+        } else if (bossActor.sequence == 10) {
+            bossActor.setSequence(3, true);
+        } else if (bossActor.sequence == 11) {
+            bossActor.setSequence(2, true);
+        } else if (bossActor.sequence < 5) {
+            bossActor.setSequence(bossActor.sequence + 1, true);
+        } else {
+            bossActor.setSequence(0, true);
+        }
+    }
+
+    private void updateSlots(Graphics graphics, int originX, int originY, int slotA, int slotB, int nextScene) {
+        for (byte index = 0; index < stateBytes.length; index++) {
+            if (slotA != index && slotB != index) {
+                // Levels move by 6 per frame and are clamped to 0..20, so 0 becomes 6, 12, 18,
+                // then 20. All values stay within byte range.
+                stateBytes[index] -= 6;
+                if (stateBytes[index] <= 0) {
+                    stateBytes[index] = 0;
+                }
+            } else {
+                stateBytes[index] += 6;
+                if (stateBytes[index] >= 20) {
+                    stateBytes[index] = 20;
+                }
+            }
+        }
+        if (animA > 0) {
+            // Odd counts show the slot and even counts hide it. The last step runs at count 1, so
+            // the slot ends visible.
+            enabledFlags[slotA] = animA % 2 != 0;
+            if (--animA == 0) {
+                activeFlags[slotA] = true;
+                // These scene codes fade out at once; any other code starts the animC countdown
+                // instead.
+                if (nextScene == 13 || nextScene == 9 || nextScene == 86 || nextScene == 87) {
+                    startFade(nextScene);
+                    musicPlaying = false;
+                } else {
+                    animC = 20;
+                }
+            }
+        }
+        if (animB > 0) {
+            visibleFlags[slotB] = animB % 2 != 0;
+            if (--animB == 0) {
+                randomChoices[0] = Collision.heroOrder[slotB];
+                byte[] types = Collision.heroOrder;
+                Vector vector = new Vector<>();
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] != Collision.heroOrder[randomChoices[0]]) {
+                        vector.addElement(new StringBuffer(String.valueOf(i)).toString());
+                    }
+                }
+                // Pick five distinct other slots at random.
+                for (int i = 1; i < 6; i++) {
+                    // At least five candidates must remain, or the last pick asks for a range
+                    // ending at -1. The cast to byte also limits the list to 127 entries.
+                    byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
+                    String entry = (String) vector.elementAt(pick);
+                    randomChoices[i] = Integer.parseInt(entry);
+                    // Removing each pick keeps the five choices distinct.
+                    vector.removeElementAt(pick);
+                }
+                startFade(nextScene);
+                musicPlaying = false;
+                pressedFlags[slotB] = true;
+            }
+        }
+        if (enabledFlags[0] && visibleFlags[0]) {
+            drawEntity(graphics, 0, slotA == 0, slotB == 0);
+        }
+        if (enabledFlags[1] && visibleFlags[1]) {
+            drawEntity(graphics, 1, slotA == 1, slotB == 1);
+        }
+        if (enabledFlags[2] && visibleFlags[2]) {
+            drawEntity(graphics, 2, slotA == 2, slotB == 2);
+        }
+        if (enabledFlags[3] && visibleFlags[3]) {
+            drawEntity(graphics, 3, slotA == 3, slotB == 3);
+        }
+        if (enabledFlags[4] && visibleFlags[4]) {
+            drawEntity(graphics, 4, slotA == 4, slotB == 4);
+        }
+        if (enabledFlags[5] && visibleFlags[5]) {
+            drawEntity(graphics, 5, slotA == 5, slotB == 5);
+        }
+    }
+
+    private void drawScore(Graphics graphics, int score) {
+        int barValue = score;
+        int barMax = 160;
+        int barY = 263;
+        Graphics clip = graphics;
+        GameCanvas canvas = this;
+        // Scales the score by 1000/1851. A score of 50 gives 27, so the clip starts at x 106 with
+        // width 79.
+        int progress = barValue == 0 ? 0 : barValue * 1000 / 1851;
+        if (barValue < 99) {
+            clip.setClip(25 + progress * 3, 213, 160 - progress * 3, canvas.hudBar.getHeight());
+            clip.setClip(0, 0, 240, 320);
+            canvas.rightPanel.play();
+            if (canvas.leftPanel.getMode() != 2) {
+                canvas.leftPanel.setMode(2);
+            }
+        } else if (canvas.leftPanel.getMode() != 1) {
+            canvas.leftPanel.setMode(1);
+        }
+        if (!canvas.leftPanel.isPlaying()) {
+            canvas.leftPanel.play();
+        }
+        int textY = 100;
+        // Keeps the number visually centred: three digits shift it 10 left, one digit 10 right, so
+        // 150 draws at 90 and 5 at 110.
+        if (barValue > 99) {
+            textY -= 10;
+        } else if (barValue < 10) {
+            textY += 10;
+        }
+        drawRegion(canvas.bottomImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
+        drawNumber(canvas.topImage, barValue, textY, 290, 0, 0, clip);
+        drawRegion(canvas.bottomImage, 0, 0, 15, 16, 0, GameCanvas.hudAlpha, 290, 0);
+        drawRegion(canvas.bottomImage, 15, 11, 18, 5, 0, GameCanvas.hudAlpha + 15, 295, 0);
+        clip.drawImage(canvas.sideImage, 39, 0, 0);
+    }
+
+    private void drawScoreScene(Graphics graphics) {
+        // One more tile than 240 / width fills the whole screen width even when the width does not
+        // divide 240.
+        for (byte index = 0; index < 240 / jqBackImage.getWidth() + 1; index++) {
+            graphics.drawImage(jqBackImage, 0 + index * jqBackImage.getWidth(), 0, 0);
+        }
+        graphics.setClip(16, 59, 184, 141);
+        if (hintCode == 0) {
+            drawRegion(jqFrames[0], 0, 0, jqFrames[0].getWidth(), jqFrames[0].getHeight(), 0, 16, 59, 0);
+        } else if (hintCode == 1) {
+            drawRegion(jqFrames[1], 0, 0, jqFrames[1].getWidth(), jqFrames[1].getHeight(), 0, 16, 59, 0);
+        } else if (hintCode == 2) {
+            for (byte col = 0; col < 184 / jqFrames[2].getWidth() + 1; col++) {
+                for (byte row = 0; row < 141 / jqFrames[2].getHeight() + 1; row++) {
+                    drawRegion(jqFrames[2], 0, 0, jqFrames[2].getWidth(), jqFrames[2].getHeight(), 0, 16 + col * jqFrames[2].getWidth(),
+                            59 + row * jqFrames[2].getHeight(), 0);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        layers[43].show(0, 0, 120, 140, false, false);
+        int barLimit = 0;
+        if (hintCode < 2) {
+            // The measuring pass draws at x 260, off the 240-wide screen, so only the returned y
+            // is used. Subtraction and addition bind before the shift, so the limit is in
+            // 1/16-pixel units.
+            barLimit = drawGrid(animFrames[67 + hintCode], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+        }
+        if (isIdle()) {
+            if (hintCode == 0) {
+                // hintIndex moves 20 units per frame, which is 1.25 pixels after the >> 4 below.
+                // Each of the first two pages resets it to 0 for the next.
+                if ((GameCanvas.hintIndex += 20) >= barLimit) {
+                    GameCanvas.hintIndex = barLimit;
+                    hintCode = 1;
+                    GameCanvas.hintIndex = 0;
+                }
+            } else if (hintCode == 1) {
+                if ((GameCanvas.hintIndex += 20) >= barLimit) {
+                    GameCanvas.hintIndex = barLimit;
+                    hintCode = 2;
+                    GameCanvas.hintIndex = 0;
+                }
+            } else if (hintCode == 2 && (GameCanvas.hintIndex += 20) >= 96) {
+                GameCanvas.hintIndex = 96;
+                resetFlags(3072);
+                startFade(9);
+            }
+        }
+        graphics.setClip(20, 211, 200, 105);
+        if (hintCode < 2) {
+            drawGrid(animFrames[67 + hintCode], frameGraphics, 20, 316 - (GameCanvas.hintIndex >> 4), 200, 30, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(this.rightIcon, 0, 211, 0);
+        drawRegion(this.rightIcon, 0, 0, this.rightIcon.getWidth(), this.rightIcon.getHeight(), 3, 0, 316 - this.rightIcon.getHeight(), 0);
+        drawRegion(this.maskBorder, 0, 0, this.maskBorder.getWidth(), this.maskBorder.getHeight(), 2, 240, 320 - this.maskBorder.getHeight(), 24);
+        updateTransition(GameCanvas.inputDelay);
+        // Key mask 131072 skips straight to the same exit, but only when no transition is running.
+        if (isIdle() && isNewlyPressed(131072)) {
+            resetFlags(3072);
+            startFade(9);
+        }
+    }
+
+    private void drawResultScene(Graphics graphics) {
+        for (byte index = 0; index < 240 / this.jqBackImage.getWidth() + 1; index++) {
+            graphics.drawImage(this.jqBackImage, 0 + index * this.jqBackImage.getWidth(), 0, 0);
+        }
+        graphics.setClip(16, 59, 184, 141);
+        drawRegion(this.jqFrames[1], 0, 0, this.jqFrames[1].getWidth(), this.jqFrames[1].getHeight(), 0, 16, 59, 0);
+        graphics.setClip(0, 0, 240, 320);
+        layers[43].show(0, 0, 120, 140, false, false);
+        int barLimit = drawGrid(GameCanvas.frames[85], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+        this.glowOn = true;
+        if (isIdle()) {
+            if (hintCode == 0) {
+                if ((GameCanvas.hintIndex += 20) >= barLimit) {
+                    // Here the first page ends by fading to scene 81 rather than to the next page.
+                    GameCanvas.hintIndex = barLimit;
+                    startFade(81);
+                    clearKeyQueue();
+                }
+            } else if (hintCode == 1) {
+                if ((GameCanvas.hintIndex += 20) >= barLimit) {
+                    GameCanvas.hintIndex = barLimit;
+                    hintCode = 2;
+                    GameCanvas.hintIndex = 0;
+                }
+            } else if (hintCode == 2 && (GameCanvas.hintIndex += 20) >= 96) {
+                GameCanvas.hintIndex = 96;
+            }
+        }
+        graphics.setClip(20, 211, 200, 105);
+        drawGrid(GameCanvas.frames[85], frameGraphics, 20, 316 - (GameCanvas.hintIndex >> 4), 200, 30, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(this.rightIcon, 0, 211, 0);
+        drawRegion(this.rightIcon, 0, 0, this.rightIcon.getWidth(), this.rightIcon.getHeight(), 3, 0, 316 - this.rightIcon.getHeight(), 0);
+        drawRegion(this.maskBorder, 0, 0, this.maskBorder.getWidth(), this.maskBorder.getHeight(), 2, 240, 320 - this.maskBorder.getHeight(), 24);
+        // Images for this scene are dropped only once the fade-out has finished switching scenes.
+        if (updateTransition(GameCanvas.inputDelay)) {
+            layers[43].data = null;
+            this.jqFrames = null;
+        }
+        if (isIdle() && isNewlyPressed(131072)) {
+            startFade(81);
+        }
+    }
+
+    private void drawTip(Graphics graphics) {
+        graphics.drawImage(this.titleImage, 120, 160, 3);
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        drawGlow(graphics);
+    }
+
+    private void drawGlow(Graphics graphics) {
+        graphics.drawImage(this.hudFrame, 0, 0, 0);
+    }
+
+    private void setGlowCode(Graphics graphics, byte glowCode, int unused) {
+        // A code of -1 leaves the previous glow code in place.
+        if (glowCode == -1) {
+            return;
+        }
+        this.glowCode = glowCode;
+    }
+
+    private void drawSprite(byte slot, int x, int y, int w, boolean mirrored) {
+        // When the flag is true the source cell is taken at the rect's x; when false it is taken
+        // one cell width to the right.
+        drawRegion(this.hudIcon, Collision.spriteRects[slot][0] + (mirrored ? 0 : Collision.spriteRects[slot][2]), Collision.spriteRects[slot][1], Collision.spriteRects[slot][2], Collision.spriteRects[slot][3], 0, x, y, w);
+    }
+
+    private void drawPair(Graphics graphics, byte first, byte second, int y) {
+        int unused = 0;
+        int lineY = y;
+        byte secondSlot = second;
+        byte firstSlot = first;
+        GameCanvas canvas = this;
+        drawIcon(firstSlot, true, lineY, 0);
+        canvas.drawIcon(secondSlot, false, lineY, 0);
+    }
+
+    private static int sumAnimFrames(int x, int startY, int w) {
+        int y = startY;
+        for (byte index = 0; index < 9; index++) {
+            // Draws nine blocks with a 20-pixel gap after each one, and returns the y just past
+            // the last gap.
+            y = drawRows(animFrames[index + 0], frameGraphics, x, y, w, 2, 0);
+            y += 20;
+        }
+        return y;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+// Draws the text rows of the selected page and returns the y position below them.
+private static int drawItemList(int x, int y, int mode, int width) {
+	int j = y;
+	// Mode 0 draws frames 44 to 59, with rows 12 and 14 in the second colour; mode 1 alternates
+	// colours across frames 60 to 67. Any other mode returns y unchanged.
+	if (mode == 0) {
+		for (byte row = 0; row < 16; row++) {
+			if (row == 12 || row == 14)
+				j = drawRows(frames[row + 44], frameGraphics, x, j, width, 0, 852148);
+			else
+				j = drawRows(frames[row + 44], frameGraphics, x, j, width, 0, 0);
+			j += 15;
+		}
+	} else if (mode == 100) {
+		j = drawRows(frames[55], frameGraphics, x, y, width, 0, 0);
+		j += 15;
+	} else if (mode == 1) {
+		j = drawRows(frames[60], frameGraphics, x, y, width, 0, 852148);
+		j += 15;
+		j = drawRows(frames[61], frameGraphics, x, j, width, 0, 0);
+		j += 15;
+		j = drawRows(frames[62], frameGraphics, x, j, width, 0, 852148);
+		j += 15;
+		j = drawRows(frames[63], frameGraphics, x, j, width, 0, 0);
+		j += 15;
+		j = drawRows(frames[64], frameGraphics, x, j, width, 0, 852148);
+		j += 15;
+		j = drawRows(frames[65], frameGraphics, x, j, width, 0, 0);
+		j += 15;
+		j = drawRows(frames[66], frameGraphics, x, j, width, 0, 852148);
+		j += 15;
+		j = drawRows(frames[67], frameGraphics, x, j, width, 0, 0);
+		j += 12;
+	}
+	return j;
+}
+
+private static void drawProgressBar(Graphics g, int x, int y, int height, int frame, int totalFrames) {
+	// Bar height is split into totalFrames+1 steps in thousandths of a pixel. With height 100 and
+	// totalFrames 4: step 20000, frame 2 fills y+40 to y+60.
+	totalFrames++;
+	g.setColor(6842472);
+	g.drawLine(x, y, x, y + height);
+	g.drawLine(x + 2, y, x + 1, y + height);
+	g.setColor(7171704);
+	g.drawLine(x + 1, y, x + 1, y + height);
+	g.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
+	int j = frame * (height * 1000 / totalFrames);
+	// Only the last step runs to y+height, taking the rounding loss. With height 100 and
+	// totalFrames 2: step 33333, frame 2 spans y+66 to y+100 instead of y+99.
+	int k = frame != totalFrames - 1 ? y + j / 1000 + height * 1000 / totalFrames / 1000 : y + height;
+	g.setColor(14923525);
+	g.drawLine(x, y + j / 1000, x, k);
+	g.drawLine(x + 2, y + j / 1000, x + 2, k);
+	g.setColor(16768078);
+	g.drawLine(x + 1, y + j / 1000, x + 1, k);
+	g.drawLine(x + 1 + 1, y + j / 1000, x + 1 + 1, k);
+}
+
+private void drawArrow(Graphics g, int x, int y) {
+	g.drawImage(eventBoxImage, x - 18, y, 20);
+}
+
+public static void drawPanel(Graphics g, int x, int y, int width, int height) {
+	// Corners are one image mirrored or rotated by transforms 0, 2, 3 and 6. A 20-pixel-wide
+	// corner gives j = 242 - 40 - 16 = 186.
+	int j = (242 - (dialogBoxImage.getWidth() << 1)) - 16;
+	int k = 70 - dialogBoxImage.getHeight();
+	g.setColor(4963071);
+	g.fillRect(0 + 30, 0 + 100, j, k);
+	g.setColor(1995775);
+	g.fillRect(0 + 30, 0 + 100, j, 2);
+	g.setColor(16777215);
+	g.fillRect(0 + 30, 0 + 100 + 2, j, 2);
+	g.setColor(1995775);
+	g.fillRect(0 + 30 - dialogBoxImage.getWidth(), 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.setColor(16777215);
+	g.fillRect(0 + 30 - dialogBoxImage.getWidth() + 2, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.setColor(4963071);
+	g.fillRect(0 + 30 - dialogBoxImage.getWidth() + 2 + 2, 0 + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.setColor(1995775);
+	g.fillRect(j + 30 + dialogBoxImage.getWidth() - 2, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.setColor(16777215);
+	g.fillRect(j + 30 + dialogBoxImage.getWidth() - 4, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.setColor(4963071);
+	g.fillRect((j + 30 + dialogBoxImage.getWidth() - 4) - 16, 0 + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.setColor(1995775);
+	g.fillRect(0 + 30, ((0 + 100 + k) + dialogBoxImage.getHeight()) - 1 - 1, j, 2);
+	g.setColor(16777215);
+	g.fillRect(0 + 30, ((0 + 100 + k) + dialogBoxImage.getHeight()) - 3 - 1, j, 2);
+	g.setColor(4963071);
+	g.fillRect(0 + 30, 0 + 100 + k, j, 16);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, 0 + 30, 0 + 100, 16 | 8);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, 0 + 30 + j, 0 + 100, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, 0 + 30 + j, 0 + 100 + k, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, 0 + 30, 0 + 100 + k, 16 | 8);
+	g.drawImage(backgroundImage, 0 + 30 + j + 11, 0 + 100 + k + 13, 40);
+}
+
+private void drawBackArrow(Graphics g, int x, int y) {
+	g.drawImage(eventBoxImage, x - 18, y, 20);
+}
+
+private void drawFrameAt(Graphics g, int x, int y, int width, int height) {
+	drawFrame(g, x, y, width, height);
+}
+
+private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+	g.setColor(1776411);
+	g.drawRect(x, y, width, height);
+	g.setColor(9868694);
+	g.drawRect(x + 1, y + 1, width - 2, height - 2);
+}
+
+private void drawSlider(Graphics g, int x, int y, int width, int valueLeft, int valueRight) {
+	// Both borders move one pixel inward per call and stop at 0.
+	maskCode--;
+	if (maskCode < 0) maskCode = 0;
+	g.drawImage(maskBorder, x - maskCode, y, 0);
+	maskKind--;
+	if (maskKind < 0) maskKind = 0;
+	drawRegion(maskBorder, 0, 0, maskBorder.getWidth(), maskBorder.getHeight(), 2, x + width + maskKind, y, 16 | 8);
+	drawNumber(numPageImage, valueLeft + 1, x + (width >> 1) - 3 - 2, y, 0, 1, g);
+	drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
+	drawNumber(numPageImage, valueRight, x + (width >> 1) + 5 + 2, y, 0, 0, g);
+}
+
+private void drawIcon(int index, boolean flipped, int y, int x) {
+	// An index of -1 means no icon. flipped takes the left half of menuFront and draws it on the
+	// left side.
+	if (index != -1) {
+		byte width = (byte)(menuFront.getWidth() / 2);
+		byte height = commandBackHeight;
+		drawRegion(menuFront, flipped ? 0 : width, 0, width, height, 2, flipped ? x : 240 - width - x, 320 - height + y, 0);
+		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, flipped ? (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
+	}
+}
+
+private void drawToggle(Graphics g, int state) {
+	g.drawImage(headerImage, 10, 15, 0);
+	g.drawImage(logoImage2, 88, 19, 0);
+	g.setColor(0);
+	if (state == 0)
+		g.drawString("\u5173", 120, 130, 16 | 1);
+	else
+		g.drawString("\u5f00", 120, 130, 16 | 1);
+
+	if (musicEnabled) {
+		// While firstRun holds, the borders slide toward their resting spots one pixel per frame.
+		anchorX--;
+		anchorY--;
+		if (anchorX < 0) anchorX = 0;
+		if (anchorY < 0) anchorY = 0;
+		g.drawImage(maskBorder, 48 + anchorX, 134, 0);
+		drawRegion(maskBorder, 0, 0, maskBorder.getWidth(), maskBorder.getHeight(), 2, 175 - anchorY, 134, 0);
+	}
+}
+
+private void drawBorderedBox(Graphics g, int x, int y, int width, int height, boolean flag) {
+	drawFrame(g, x + 4, y + 4, width - 7, height - 7);
+	if (flag) {
+		g.setColor(0);
+		g.drawRect(x, y, width, height);
+		g.setColor(11045423);
+		g.drawRect(x + 1, y + 1, width - 2, height - 2);
+		g.setColor(0);
+		g.drawLine(x, y + height - 2, x + width, y + height - 2);
+	}
+}
+
+private static void playMusic(int trackIndex, int loopCount) {
+	if (!GameCanvas.flagPending) return;
+	try {
+		// Asking for the track already playing does nothing, so calling this every frame does not
+		// restart it.
+		if (volumeLevel <= 0 || trackIndex < 0 || currentMusic == trackIndex)
+			return;
+		// stopMusic sets currentMusic to -1, so the new index must be stored after it.
+		stopMusic();
+		currentMusic = trackIndex;
+		String name = (new StringBuffer()).append(musicNames[trackIndex]).append(".mid").toString();
+		musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream(name), "audio/midi");
+		musicPlayer.realize();
+		currentMusic = trackIndex;
+		musicPlayer.setLoopCount(loopCount);
+		musicPlayer.start();
+		return;
+	} catch (Exception ex) {
+		logError((new StringBuffer()).append("PlayerEXception=").append(trackIndex).toString(), ex);
+		return;
+	}
+}
+
+public static void stopMusic() {
+	// Cleared first so the next playMusic call always starts its track.
+	currentMusic = -1;
+	try {
+		if (musicPlayer == null) return;
+		musicPlayer.stop();
+		musicPlayer.close();
+		musicPlayer = null;
+		System.gc();
+		return;
+	} catch (Exception ex) {
+		logError((new StringBuffer()).append("PlayerEXception=").append(currentMusic).toString(), ex);
+		return;
+	}
+}
+
+static byte readByte(DataInputStream in) {
+	try {
+		return (byte)in.readByte();
+	} catch (Throwable ex) {
+		throw rethrowUnchecked(ex);
+	}
+}
+
+static byte readUnsignedByte(DataInputStream in) {
+	try {
+		return (byte)(in.readByte() & 0xFF);
+	} catch (Throwable ex) {
+		throw rethrowUnchecked(ex);
+	}
+}
+
+static int readUnsignedShort2(DataInputStream in) {
+	try {
+		// Big-endian and unsigned: bytes 0x12, 0x34 give 0x1234, always in 0..65535.
+		int high = (in.readByte() & 0xFF) << 8;
+		int value = (in.readByte() & 0xFF) | high;
+		return value;
+	} catch (Throwable ex) {
+		throw rethrowUnchecked(ex);
+	}
+}
+
+static short readShort2(DataInputStream in) {
+	try {
+		// The high byte is not masked, so its sign carries into the result. Big-endian: bytes
+		// 0xFF, 0x10 give -240.
+		int high = in.readByte() << 8;
+		int value = (in.readByte() & 0xFF) | high;
+		return (short)value;
+	} catch (Throwable ex) {
+		throw rethrowUnchecked(ex);
+	}
+}
+
+static int readInt(DataInputStream in) {
+	try {
+		// Big-endian: the first byte read is the most significant.
+		int byte3 = (in.readByte() & 0xff) << 24;
+		int byte2 = (in.readByte() & 0xff) << 16;
+		int byte1 = (in.readByte() & 0xff) << 8;
+		int value = (in.readByte() & 0xff) | byte3 | byte2 | byte1;
+		return value;
+	} catch (Throwable ex) {
+		throw rethrowUnchecked(ex);
+	}
+}
+
+/**
+ * Returns -1 when dest is null or too short for nByte, and 0 when nByte is 0 or less.
+ */
+static int readBytes(DataInputStream in, byte[] dest, int offset, int nByte) {
+	if (dest == null)
+		return -1;
+	if (nByte + 0 > dest.length)
+		return -1;
+	int count = 0;
+	do {
+		if (count >= nByte)
+			break;
+		try {
+			dest[count + 0] = in.readByte();
+		} catch (Exception ex) {
+			// Bytes copied before the failure stay in dest.
+			return -1;
+		}
+		count++;
+	} while (true);
+	return count;
+}
+
+/**
+ * Always draws through frameGraphics, whatever Graphics the caller holds. Exceptions are
+ * swallowed, so a bad region draws nothing instead of ending the frame.
+ */
+public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+	try {
+		frameGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
+		return;
+	} catch (Exception ex) {
+		return;
+	}
+}
+
+/**
+ * Draws on frameGraphics, so that must be set before anything here can fail.
+ */
+private static void logError(String msg, Exception ex) {
+	frameGraphics.setColor(16711680);
+	frameGraphics.drawString(msg, 10, 10, 16 | 4);
+	frameGraphics.drawString(ex.toString(), 0, 50, 16 | 4);
+	System.out.println((new StringBuffer()).append("Catch Exception in: ").append(msg).toString());
+	ex.printStackTrace();
+}
+
+/**
+ * Returns null when the image cannot be created.
+ */
+private static Image loadImage(String path) {
+	Image image = null;
+	try {
+		image = Image.createImage(path);
+	} catch (Exception ex) {
+		logError((new StringBuffer()).append("CGame createImage=").append(path).toString(), ex);
+	}
+
+	return image;
+}
+
+// Rethrows a checked exception without declaring it.
+private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+	throw (T) thrown;
+}
 }
