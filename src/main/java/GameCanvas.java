@@ -5507,6 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			inputStream.close();
 			Actor.loadLevelData();
+			loadSpawnData();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

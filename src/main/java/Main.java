@@ -9,6 +9,7 @@ public final class Main extends MIDlet {
     static Main midlet;
     boolean paused;
     private GameCanvas canvas;
+    private boolean destroyed;
 
     public Main() {
         midlet = this;
@@ -31,7 +32,12 @@ public final class Main extends MIDlet {
         paused = true;
     }
 
+    // Ends the game loop (it stops once soundOn is set) and the program, once.
     protected void destroyApp(final boolean unconditional) {
-        notifyDestroyed();
+        GameCanvas.soundOn = true;
+        if (!destroyed) {
+            destroyed = true;
+            notifyDestroyed();
+        }
     }
 }
