@@ -1,24 +1,31 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the phone operator's page component (outside code that can't be had, and a
  * promotion service). It is ready at once, draws a plain sound prompt (screen 110) and a plain
  * "more games" page (screen 3), and reports closed for one update after the prompt is answered
- * or the page is left. It has no pages of its own beyond these: opening the "more games" page
- * with setShown(true) counts as leaving it at once, so from the title nothing shows and the title
- * stays.
+ * or the page is left. setShown(true) opens its "more games" page as a plain form in place of
+ * the game; its Back command hands the display back to the game and reports closed.
  */
-public class Screen {
+public class Screen implements CommandListener {
     static boolean ready;
     boolean closed;
     private boolean leaving;
     private final int width;
     private final int height;
+    private final Display display;
+    private Displayable game;
 
     Screen(Main midlet, int width, int height) {
         this.width = width;
         this.height = height;
+        display = Display.getDisplay(midlet);
     }
 
     void init() {
@@ -58,8 +65,18 @@ public class Screen {
 
     void setShown(boolean shown) {
         if (shown) {
-            leaving = true;
+            game = display.getCurrent();
+            Form more = new Form("More games");
+            more.append("No more games here.");
+            more.addCommand(new Command("Back", Command.BACK, 1));
+            more.setCommandListener(this);
+            display.setCurrent(more);
         }
+    }
+
+    public void commandAction(Command command, Displayable page) {
+        display.setCurrent(game);
+        leaving = true;
     }
 
     private void page(Graphics g, String text, String left, String right) {

@@ -35,7 +35,7 @@ public class Actor {
     static short[] bounds = new short[4];
     static Object spriteCache, frameCache;
 
-    private static final int WALK_SPEED = 3 << 8, REACH = 56 << 8, MIN_GAP = 30 << 8, DAMAGE = 8;
+    private static final int WALK_SPEED = 3 << 8, REACH = 66 << 8, MIN_GAP = 40 << 8, DAMAGE = 8;
     private static final int FIRE = 1048576 | 512, LEFT = 4 | 256, RIGHT = 8 | 1024, UP = 1 | 64;
     // Attack frequency of the computer in percent per tick when in reach, by difficulty.
     private static final int[] AI_ATTACK = { 5, 9, 16 };

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title menu's screens, each entered from the title (7) and left with F2 back to it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void title() {
+        GameDriver.toTitle();
+    }
+
+    static int num(String name) {
+        return GameDriver.getInt("GameCanvas", name);
+    }
+
+    /** Moves the title carousel to entry index i (0 start, 2 options, 3 help, 4 about) and opens it. */
+    static void open(int i, int screen) {
+        while (num("idleTimer") != i) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(screen, 10000);
+        GameDriver.waitFrames(30);
+    }
+
+    static void back(int screen) {
+        GameDriver.press(GameDriver.RSK);
+        GameDriver.waitMode(screen, 10000);
+        GameDriver.waitFrames(30);
+    }
+
+    @Test
+    public void a_options() {
+        assertEquals(1, num("currentMusic"));
+        open(2, 18);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(0, num("volumeLevel"));
+        assertEquals(-1, num("currentMusic"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(5, num("volumeLevel"));
+        back(7);
+        assertEquals("the title's track returns", 1, num("currentMusic"));
+    }
+
+    @Test
+    public void b_help() {
+        open(3, 22);
+        assertEquals(0, num("helpPage"));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(15, num("scrollOffset"));
+        assertEquals(1, num("lastChoice"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(0, num("scrollOffset"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, num("helpPage"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, num("helpPage"));
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(0, num("helpPage"));
+        back(7);
+    }
+
+    @Test
+    public void c_about() {
+        open(4, 6);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(30, num("scrollOffset"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(15, num("scrollOffset"));
+        back(7);
+    }
+
+    @Test
+    public void d_modeSelect() {
+        open(0, 67);
+        assertEquals(0, num("choiceIndexB"));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("row 1 is skipped", 2, num("choiceIndexB"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(0, num("choiceIndexB"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(80, 10000);
+        GameDriver.waitFrames(20);
+        assertEquals("hero select track", 4, num("currentMusic"));
+        back(67);
+        assertEquals(1, num("currentMusic"));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(70, 10000);
+        GameDriver.waitFrames(20);
+        back(67);
+        back(7);
+    }
+
+    /** With the sound off, no screen asks for a track. */
+    @Test
+    public void e_musicOff() {
+        open(2, 18);
+        GameDriver.press(GameDriver.LEFT);
+        back(7);
+        assertEquals(-1, num("currentMusic"));
+        open(0, 67);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(80, 10000);
+        GameDriver.waitFrames(20);
+        assertEquals(-1, num("currentMusic"));
+        assertTrue(num("volumeLevel") == 0);
+    }
+}
