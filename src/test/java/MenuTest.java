@@ -20,18 +20,19 @@ public class MenuTest {
 
     /** Moves the title carousel to entry index i (0 start, 2 options, 3 help, 4 about) and opens it. */
     static void open(int i, int screen) {
-        while (num("idleTimer") != i) {
+        for (int n = 0; n < 6 && num("idleTimer") != i; n++) {
             GameDriver.press(GameDriver.RIGHT);
         }
+        assertEquals(i, num("idleTimer"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(screen, 10000);
-        GameDriver.waitFrames(30);
+        GameDriver.waitFrames(40);
     }
 
     static void back(int screen) {
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitMode(screen, 10000);
-        GameDriver.waitFrames(30);
+        GameDriver.waitFrames(40);
     }
 
     @Test
@@ -68,11 +69,16 @@ public class MenuTest {
     @Test
     public void c_about() {
         open(4, 6);
+        // The placeholder text fits its box, so nothing scrolls; a text 40 px too tall scrolls to 40.
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, num("scrollOffset"));
+        GameDriver.set("GameCanvas", "hitCount", new Integer(num("clipY") + num("centerFrame") + 40));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(30, num("scrollOffset"));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(40, num("scrollOffset"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(15, num("scrollOffset"));
+        assertEquals(25, num("scrollOffset"));
         back(7);
     }
 
@@ -86,14 +92,14 @@ public class MenuTest {
         assertEquals(0, num("choiceIndexB"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(80, 10000);
-        GameDriver.waitFrames(20);
+        GameDriver.waitFrames(40);
         assertEquals("hero select track", 4, num("currentMusic"));
         back(67);
         assertEquals(1, num("currentMusic"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(70, 10000);
-        GameDriver.waitFrames(20);
+        GameDriver.waitFrames(40);
         back(67);
         back(7);
     }
@@ -108,8 +114,22 @@ public class MenuTest {
         open(0, 67);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(80, 10000);
-        GameDriver.waitFrames(20);
+        GameDriver.waitFrames(40);
         assertEquals(-1, num("currentMusic"));
         assertTrue(num("volumeLevel") == 0);
+    }
+
+    /** On the title the bottom-right corner is F2 (the quit box, closed by a second tap) and bottom-left F1 (OK). */
+    @Test
+    public void f_touchTitle() {
+        back(67);
+        back(7);
+        GameDriver.tap(220, 310);
+        assertTrue(((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
+        GameDriver.tap(220, 310);
+        assertTrue(!((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
+        assertEquals(0, num("idleTimer"));
+        GameDriver.tap(20, 310);
+        GameDriver.waitMode(67, 10000);
     }
 }
