@@ -208,6 +208,9 @@ public class Actor {
             updateFighter();
         } else if (character == 15 && sequence >= 4) {
             updateBanner();
+        } else if (character == 14 && sequence == 17 && finished) {
+            // The tutorial guide's "step done" has played: back to its idle for the next step.
+            setSequence(0, true);
         }
     }
 

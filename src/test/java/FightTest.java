@@ -19,13 +19,7 @@ public class FightTest {
     /** Title -> start -> arcade (mode-select row 2) -> hero select, OK -> loader 9 -> the fight (10). */
     static void toFight() {
         GameDriver.toTitle();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitMode(67, 10000);
-        GameDriver.waitFrames(40);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitMode(70, 10000);
-        GameDriver.waitFrames(40);
+        GameDriver.toArcadeSelect();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(10, 90000);
     }

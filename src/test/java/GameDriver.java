@@ -40,6 +40,17 @@ final class GameDriver {
         waitFrames(15);
     }
 
+    /** From the title menu: start, the arcade row (2) of the mode select, its hero select (70). */
+    static void toArcadeSelect() {
+        press(FIRE);
+        waitMode(67, 10000);
+        waitFrames(40);
+        press(DOWN);
+        press(FIRE);
+        waitMode(70, 10000);
+        waitFrames(40);
+    }
+
     static Class type(String name) {
         try {
             return Class.forName(name, true, loader);

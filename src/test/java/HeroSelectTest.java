@@ -25,13 +25,7 @@ public class HeroSelectTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(7, 10000);
         GameDriver.waitFrames(15);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitMode(67, 10000);
-        GameDriver.waitFrames(40);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitMode(70, 10000);
-        GameDriver.waitFrames(40);
+        GameDriver.toArcadeSelect();
 
         Object[] heroes = (Object[]) GameDriver.get("GameCanvas", "bossActors");
         int hero = GameDriver.getInt("GameCanvas", "heroSlot");
