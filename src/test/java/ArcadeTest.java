@@ -16,10 +16,6 @@ public class ArcadeTest {
         to(67);
     }
 
-    static int num(String name) {
-        return GameDriver.getInt("GameCanvas", name);
-    }
-
     static void to(int screen) {
         GameDriver.waitMode(screen, 90000);
         GameDriver.waitFrames(40);
@@ -37,20 +33,20 @@ public class ArcadeTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(107, 90000);
         to(10);
-        assertEquals(1, num("flagBits") & 1);
+        assertEquals(1, GameDriver.num("flagBits") & 1);
         Object guide = GameDriver.get("GameCanvas", "guideActor");
         assertEquals(14, ((Integer) GameDriver.member(guide, "character")).intValue());
-        assertEquals(0, num("tutorialStep"));
+        assertEquals(0, GameDriver.num("tutorialStep"));
         short[][] table = (short[][]) GameDriver.get("GameCanvas", "tutorialSteps");
-        int count = num("tutorialStepCount");
+        int count = GameDriver.num("tutorialStepCount");
         for (int step = 0; step < count; step++) {
-            short[] row = table[step + num("heroSlot") * count];
+            short[] row = table[step + GameDriver.num("heroSlot") * count];
             // A key step waits for its key; a move step for player one's walk (sequence 1).
-            for (int i = 0; i < 40 && num("tutorialStep") == step; i++) {
+            for (int i = 0; i < 40 && GameDriver.num("tutorialStep") == step; i++) {
                 GameDriver.hold(row[0] == 0 ? stepKey(row) : GameDriver.RIGHT, row[0] == 0 ? 3 : 8);
                 GameDriver.waitFrames(10);
             }
-            assertEquals(step + 1, num("tutorialStep"));
+            assertEquals(step + 1, GameDriver.num("tutorialStep"));
         }
         assertTrue(((Boolean) GameDriver.get("GameCanvas", "tutorialStepDone")).booleanValue());
         GameDriver.press(GameDriver.RSK);
@@ -72,10 +68,10 @@ public class ArcadeTest {
         to(70);
         GameDriver.press(GameDriver.FIRE);
         for (int match = 0; match < 5; match++) {
-            assertEquals(match, num("lives"));
+            assertEquals(match, GameDriver.num("lives"));
             int[] choices = (int[]) GameDriver.get("GameCanvas", "randomChoices");
-            assertEquals(choices[match], num("enemySlot"));
-            assertTrue(choices[match] != num("heroSlot"));
+            assertEquals(choices[match], GameDriver.num("enemySlot"));
+            assertTrue(choices[match] != GameDriver.num("heroSlot"));
             for (int round = 0; round < 2; round++) {
                 GameDriver.waitMode(10, 90000);
                 FightTest.stats()[1] = 50;
@@ -83,7 +79,7 @@ public class ArcadeTest {
                 GameDriver.waitMode(65, 10000);
             }
             to(76);
-            assertTrue("a total is shown", num("bonusScore") > 0);
+            assertTrue("a total is shown", GameDriver.num("bonusScore") > 0);
             GameDriver.press(GameDriver.FIRE);
             if (match < 4) {
                 GameDriver.waitMode(9, 10000);

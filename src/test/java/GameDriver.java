@@ -108,6 +108,11 @@ final class GameDriver {
         }
     }
 
+    /** A static int of GameCanvas. */
+    static int num(String name) {
+        return getInt("GameCanvas", name);
+    }
+
     static int mode() {
         return getInt("GameCanvas", "gameMode");
     }

@@ -14,16 +14,12 @@ public class MenuTest {
         GameDriver.toTitle();
     }
 
-    static int num(String name) {
-        return GameDriver.getInt("GameCanvas", name);
-    }
-
     /** Moves the title carousel to entry index i (0 start, 2 options, 3 help, 4 about) and opens it. */
     static void open(int i, int screen) {
-        for (int n = 0; n < 6 && num("idleTimer") != i; n++) {
+        for (int n = 0; n < 6 && GameDriver.num("idleTimer") != i; n++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(i, num("idleTimer"));
+        assertEquals(i, GameDriver.num("idleTimer"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(screen, 10000);
         GameDriver.waitFrames(40);
@@ -37,32 +33,32 @@ public class MenuTest {
 
     @Test
     public void a_options() {
-        assertEquals(1, num("currentMusic"));
+        assertEquals(1, GameDriver.num("currentMusic"));
         open(2, 18);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, num("volumeLevel"));
-        assertEquals(-1, num("currentMusic"));
+        assertEquals(0, GameDriver.num("volumeLevel"));
+        assertEquals(-1, GameDriver.num("currentMusic"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(5, num("volumeLevel"));
+        assertEquals(5, GameDriver.num("volumeLevel"));
         back(7);
-        assertEquals("the title's track returns", 1, num("currentMusic"));
+        assertEquals("the title's track returns", 1, GameDriver.num("currentMusic"));
     }
 
     @Test
     public void b_help() {
         open(3, 22);
-        assertEquals(0, num("helpPage"));
+        assertEquals(0, GameDriver.num("helpPage"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(15, num("scrollOffset"));
-        assertEquals(1, num("lastChoice"));
+        assertEquals(15, GameDriver.num("scrollOffset"));
+        assertEquals(1, GameDriver.num("lastChoice"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(0, num("scrollOffset"));
+        assertEquals(0, GameDriver.num("scrollOffset"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, num("helpPage"));
+        assertEquals(1, GameDriver.num("helpPage"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, num("helpPage"));
+        assertEquals(1, GameDriver.num("helpPage"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, num("helpPage"));
+        assertEquals(0, GameDriver.num("helpPage"));
         back(7);
     }
 
@@ -71,31 +67,31 @@ public class MenuTest {
         open(4, 6);
         // The placeholder text fits its box, so nothing scrolls; a text 40 px too tall scrolls to 40.
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, num("scrollOffset"));
-        GameDriver.set("GameCanvas", "hitCount", new Integer(num("clipY") + num("centerFrame") + 40));
+        assertEquals(0, GameDriver.num("scrollOffset"));
+        GameDriver.set("GameCanvas", "hitCount", new Integer(GameDriver.num("clipY") + GameDriver.num("centerFrame") + 40));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(40, num("scrollOffset"));
+        assertEquals(40, GameDriver.num("scrollOffset"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(25, num("scrollOffset"));
+        assertEquals(25, GameDriver.num("scrollOffset"));
         back(7);
     }
 
     @Test
     public void d_modeSelect() {
         open(0, 67);
-        assertEquals(0, num("choiceIndexB"));
+        assertEquals(0, GameDriver.num("choiceIndexB"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("row 1 is skipped", 2, num("choiceIndexB"));
+        assertEquals("row 1 is skipped", 2, GameDriver.num("choiceIndexB"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(0, num("choiceIndexB"));
+        assertEquals(0, GameDriver.num("choiceIndexB"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(80, 10000);
         GameDriver.waitFrames(40);
-        assertEquals("hero select track", 4, num("currentMusic"));
+        assertEquals("hero select track", 4, GameDriver.num("currentMusic"));
         back(67);
-        assertEquals(1, num("currentMusic"));
+        assertEquals(1, GameDriver.num("currentMusic"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(70, 10000);
@@ -110,13 +106,13 @@ public class MenuTest {
         open(2, 18);
         GameDriver.press(GameDriver.LEFT);
         back(7);
-        assertEquals(-1, num("currentMusic"));
+        assertEquals(-1, GameDriver.num("currentMusic"));
         open(0, 67);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(80, 10000);
         GameDriver.waitFrames(40);
-        assertEquals(-1, num("currentMusic"));
-        assertTrue(num("volumeLevel") == 0);
+        assertEquals(-1, GameDriver.num("currentMusic"));
+        assertTrue(GameDriver.num("volumeLevel") == 0);
     }
 
     /** On the title the bottom-right corner is F2 (the quit box, closed by a second tap) and bottom-left F1 (OK). */
@@ -128,7 +124,7 @@ public class MenuTest {
         assertTrue(((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
         GameDriver.tap(220, 310);
         assertTrue(!((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
-        assertEquals(0, num("idleTimer"));
+        assertEquals(0, GameDriver.num("idleTimer"));
         GameDriver.tap(20, 310);
         GameDriver.waitMode(67, 10000);
     }

@@ -17,20 +17,16 @@ public class PauseTest {
         FightTest.toFight();
     }
 
-    static int num(String name) {
-        return GameDriver.getInt("GameCanvas", name);
-    }
-
     static int stageTrack() {
-        return 5 + num("enemySlot");
+        return 5 + GameDriver.num("enemySlot");
     }
 
     /** Moves the pause cursor to row i and presses OK. */
     static void pick(int i) {
-        for (int n = 0; n < 4 && num("choiceIndex") != i; n++) {
+        for (int n = 0; n < 4 && GameDriver.num("choiceIndex") != i; n++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(i, num("choiceIndex"));
+        assertEquals(i, GameDriver.num("choiceIndex"));
         GameDriver.press(GameDriver.FIRE);
     }
 
@@ -43,7 +39,7 @@ public class PauseTest {
     public void a_pause() {
         GameDriver.press(GameDriver.RSK);
         to(11);
-        assertEquals(-1, num("currentMusic"));
+        assertEquals(-1, GameDriver.num("currentMusic"));
         pick(1);
         to(88);
         GameDriver.press(GameDriver.RSK);
@@ -54,12 +50,12 @@ public class PauseTest {
         to(11);
         GameDriver.press(GameDriver.RSK);
         to(10);
-        assertEquals("the fight's music is back", stageTrack(), num("currentMusic"));
+        assertEquals("the fight's music is back", stageTrack(), GameDriver.num("currentMusic"));
         GameDriver.press(GameDriver.RSK);
         to(11);
         pick(0);
         to(10);
-        assertEquals(stageTrack(), num("currentMusic"));
+        assertEquals(stageTrack(), GameDriver.num("currentMusic"));
     }
 
     /** The phone pauses the game: pauseApp, then hideNotify. # brings back the pause menu, resume the music. */
@@ -72,7 +68,7 @@ public class PauseTest {
         hide.invoke(canvas);
         MIDletBridge.getMIDletAccess(GameDriver.midlet).startApp();
         assertEquals(11, GameDriver.mode());
-        assertEquals(-1, num("currentMusic"));
+        assertEquals(-1, GameDriver.num("currentMusic"));
         GameDriver.waitFrames(10);
         assertTrue(((Boolean) GameDriver.get("GameCanvas", "loadingDone")).booleanValue());
         GameDriver.press(GameDriver.RSK);
@@ -82,7 +78,7 @@ public class PauseTest {
         to(11);
         pick(0);
         to(10);
-        assertEquals(stageTrack(), num("currentMusic"));
+        assertEquals(stageTrack(), GameDriver.num("currentMusic"));
     }
 
     /** In a fight the on-screen buttons send their keys: button 9 (held until released), then the pause button. */
@@ -90,10 +86,10 @@ public class PauseTest {
     public void c_touchFight() {
         GameDriver.display().pointerPressed(178, 295);
         GameDriver.waitFrames(2);
-        assertEquals(8192, num("inputLock") & 8192);
+        assertEquals(8192, GameDriver.num("inputLock") & 8192);
         GameDriver.display().pointerReleased(178, 295);
         GameDriver.waitFrames(2);
-        assertEquals(0, num("inputLock") & 8192);
+        assertEquals(0, GameDriver.num("inputLock") & 8192);
         GameDriver.tap(210, 305);
         to(11);
         GameDriver.tap(220, 310);
