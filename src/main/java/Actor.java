@@ -36,7 +36,8 @@ public class Actor {
     static Object spriteCache, frameCache;
 
     private static final int WALK_SPEED = 3 << 8, REACH = 66 << 8, MIN_GAP = 40 << 8, DAMAGE = 8;
-    private static final int FIRE = 1048576 | 512, LEFT = 4 | 256, RIGHT = 8 | 1024, UP = 1 | 64;
+    // OK, 5 and the fight buttons' keys 0, 1, 3, 7 and 9 attack.
+    private static final int FIRE = 1048576 | 512 | 16 | 32 | 128 | 2048 | 8192, LEFT = 4 | 256, RIGHT = 8 | 1024, UP = 1 | 64;
     // Attack frequency of the computer in percent per tick when in reach, by difficulty.
     private static final int[] AI_ATTACK = { 5, 9, 16 };
     // Set once the round is decided (knock-out or time-out); resultShown once roundEnded was given.

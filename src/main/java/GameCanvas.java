@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In game states 77 and 78 the actors are still walked but not drawn.
             if (GameCanvas.gameMode != 78 && GameCanvas.gameMode != 77) {
-                // The tutorial banner is drawn once, just before the first actor whose typeId is
+                // The tutorial banner is drawn once, just before the first actor whose character is
                 // heroSlot or enemySlot.
                 if ((GameCanvas.actors[GameCanvas.sortCursor].character == GameCanvas.heroSlot || GameCanvas.actors[GameCanvas.sortCursor].character == GameCanvas.enemySlot) && drawnHeader == 0 && hasFlag(1)) {
                     if (GameCanvas.guideActor.sequence != 17) {
@@ -990,14 +990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen.setOffset(-6, -7);
 
         // Mode 110 has no case of its own. This call only records the previous mode, clears
-        // frameSpeed and flagByte, and runs System.gc().
+        // tickCount and flagByte, and runs System.gc().
         changeMode(110);
         // Full-screen mode is requested only after every image and the Screen are set up.
         this.setFullScreenMode(true);
     }
 
     /**
-     * dialogIndex is reset before the thread starts. Each call starts another thread running
+     * levelLoadStep is reset before the thread starts. Each call starts another thread running
      * run(), so calling it twice gives two game loops.
      */
     final void startThread() {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Acts only while Main.midlet.paused is set, and music stops in every case. In modes 10, 62 to
-     * 66 and 82, unless flag 16 is set, the current mode is saved in defaultScreen and the game
+     * 66 and 82, unless flag 16 is set, the current mode is saved in pausedStatus and the game
      * switches to mode 11.
      */
     protected final void hideNotify() {
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chestFrame = 0;
                 gemFrame = 0;
                 keyFrame = 0;
-                // initEntities runs here only when renyiImage is null. renyiImage is then cleared,
+                // startIntro runs here only when renyiImage is null. renyiImage is then cleared,
                 // so every later entry into mode 7 calls it.
                 if(renyiImage == null) {
                     startIntro();
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chestFrame = 0;
                 gemFrame = 43;
                 keyFrame = 0;
-                // bossFlags must be allocated before mode 73 or 86 is entered; every entry is
+                // optionValues must be allocated before mode 73 or 86 is entered; every entry is
                 // cleared.
                 for(byte i = 0; i < optionValues.length; ++i) {
                     optionValues[i] = false;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = Collision.rangeTable[0][9];
                 backFrame = Collision.rangeTable[0][10];
                 centerFrame = Collision.rangeTable[0][11];
-                // Mode 74 runs System.gc() before initEntities as well as at the end of
+                // Mode 74 runs System.gc() before startIntro as well as at the end of
                 // changeMode.
                 System.gc();
                 coinFrame = 285;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
                 // Each entry into mode 100 loads the image again and replaces the previous
-                // fadeImage.
+                // soundPromptImage.
                 soundPromptImage = loadImage("/issound.img");
                 break;
             case 101:
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPage = 0;
         scrollOffset = 0;
         confirmShown = false;
-        // bonusScore2 starts each level at idleLimit.
+        // cursorFlash starts each level at cursorFlashTime.
         cursorFlash = cursorFlashTime;
         lastChoice = 0;
     }
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draws the key hint in the lower right corner, bobbing by one pixel on alternate frames
     private static void drawKeyHint() {
         int off_y;
-        // The bob follows the parity of frameSpeed, with a 1 px margin from the corner.
+        // The bob follows the parity of tickCount, with a 1 px margin from the corner.
         if (tickCount % 2 == 0) {
             off_y = 1;
         } else {
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRegion(effectImage, 19, 2, 5, 5, 0, 67, 37, 0);
         }
 
-        // gameLifePos[15] and [16] are round wins, one marker each. bossY and shotY pick the
+        // Actor.stats[15] and [16] are round wins, one marker each. heroSlot and enemySlot pick the
         // marker cell from the strip.
         for(int i = 0; i < Actor.stats[15]; ++i) {
             drawRegion(cursorImage, 0 + heroSlot * introStep, 0, introStep, cursorImage.getHeight(), 0, 1 + i * introStep, 60, 0);
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (roundResult) {
             case 0:
                 if (Actor.isVictoryDone(Actor.playerOne) && Actor.playerOne.grounded) {
-                    // + binds tighter than <<, so this is (120 + cameraX) in 8-bit fixed point.
+                    // + binds tighter than <<, so this is (120 + baseX) in 8-bit fixed point.
                     // 38400 is 150 << 8.
                     Actor.create(15, 1, 120 + baseX << 8, 38400, false);
                     Actor.controllable = false;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawCurtain() {
       frameGraphics.setColor(0);
       frameGraphics.fillRect(0, 0, 240, barX);
-      // The lower bar is maxJumps tall from 320 - scriptPos and may run past the screen bottom.
+      // The lower bar is barLength tall from 320 - barX and may run past the screen bottom.
       frameGraphics.fillRect(0, 320 - barX, 240, barLength);
    }
 
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // A drawn round (aiLevel) is not counted in gameLifePos[10].
+            // A drawn round (aiLevel) is not counted in Actor.stats[10].
             if (!aiLevel) {
                 ++Actor.stats[10];
             }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short lp = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
                 int[] arr = new int[]{99 - Actor.stats[8] / 12, lp, bestStreak, 0};
                 if (this.hasFlag(32768)) {
-                    // hasStatus is true only across initRoundState and initRoundResources and is
+                    // hasStatus is true only across resetState and initLevel and is
                     // cleared once they return.
                     hasStatus = true;
                 }
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * bonusLevel picks the start table, defaulting to startPositions1. Row 0, columns 0, 1 and 4
      * are player one's x, y and pose. x is camera-relative and is shifted into fixed point after
-     * cameraX is added.
+     * baseX is added.
      */
     static void setAPlayerLocation() {
       Actor.playerOne.state = 73;
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearFlag removes them, and hasFlag tests them.
      */
     /**
-     * Chooses the branch paint runs this frame. Screens change it through goTo and openScreen, and
+     * Chooses the branch paint runs this frame. Screens change it through changeMode and startFade, and
      * the new value takes effect on the next paint.
      */
     /**
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screens wait on it and message boxes cycle animation frames with it.
      */
     /**
-     * The gameStatus seen on the previous frame. It is compared before the switch so that a change
-     * made by goTo during a frame is handled on the following frame.
+     * The gameMode seen on the previous frame. It is compared before the switch so that a change
+     * made by changeMode during a frame is handled on the following frame.
      */
     /**
      * Screen-shake step counter. While positive, paint moves the Graphics origin and counts down
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Progress of the staged loaders, always clamped to 0..100. Each step loads at most one group
-     * of resources, and the value is also what drawLoading shows.
+     * of resources, and the value is also what drawScore shows.
      */
     /**
      * Frames left to flash the menu cursor. It is reloaded from cursorFlashTime when the cursor
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void resetPlayerState() {
         Actor.playerTwo.state = 75;
         // Defaults come from column 6 (x), column 7 (y) and column 10 (key) of row 0 of
-        // penaltyFrames. Any bonusLevel not listed below, including 1 and 0, keeps these defaults.
+        // Actor.catPositions1. Any bonusLevel not listed below, including 1 and 0, keeps these defaults.
         short actorKind = Actor.catPositions1[0][6];
         short hFrame = Actor.catPositions1[0][7];
         short inputKey = Actor.catPositions1[0][10];
@@ -2839,13 +2839,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer.parseInt throws NumberFormatException unless entry 392 holds a plain decimal
         // number.
         tutorialStepCount = Integer.parseInt(levelNames[392]);
-        // The table holds animStride rows for each level, so its size grows with Actor.levelNo.
+        // The table holds tutorialStepCount rows for each level, so its size grows with Actor.levelNo.
         tutorialSteps = Collision.loadTable(393, tutorialStepCount * Actor.levelNo);
     }
 
     /**
-     * Advances bankOffset by one and restarts sequence 17 on every call. finishedFlag is raised
-     * once bankOffset reaches animStride and is never lowered here.
+     * Advances tutorialStep by one and restarts sequence 17 on every call. tutorialStepDone is raised
+     * once tutorialStep reaches tutorialStepCount and is never lowered here.
      */
     private static void tickPlayTimer() {
         tutorialStep++;
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screen.update();
         // A closed screen sends the game back to the title. The rest of this frame still runs with
-        // whatever gameStatus resetToTitle left.
+        // whatever gameMode resetToTitle left.
         if (screen.closed) {
             resetToTitle();
         }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.fillRect(0, 0, 240, 320);
                 canvasGraphics.setColor(65535);
                 canvasGraphics.drawString("\u6309#\u53f7\u952e\u7ee7\u7eed", 120, 160, 17);
-                // Clearing loadingDone after startGame means the state machine runs from the next
+                // Clearing loadingDone after routeKeys means the state machine runs from the next
                 // frame on.
                 if (isNewlyPressed(32768)) {
                     routeKeys();
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Logs every status change to standard output.
                 System.out.println(new StringBuffer("s_gameStatus=").append(gameMode).toString());
             }
-            // Updated before the switch runs, so any goTo inside a branch is treated as a change
+            // Updated before the switch runs, so any changeMode inside a branch is treated as a change
             // on the next frame.
             lastStatus = gameMode;
             switch (gameMode) {
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameGraphics.fillRect(0, 0, 240, 320);
                     frameGraphics.setColor(0);
                     frameGraphics.drawString("CPLOGO", 120, 160, 17);
-                    // tickCount only grows here. Whether goTo resets it decides how long this logo
+                    // tickCount only grows here. Whether changeMode resets it decides how long this logo
                     // stays up.
                     if (tickCount > 40) {
                         changeMode(1);
@@ -3053,8 +3053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawProgressBar(frameGraphics, clipX + backFrame - 6, clipY - coinFrame + chestFrame, centerFrame, lastChoice, pageCount);
                     }
                     drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
-                    // Input on this screen counts only on frames where confirmPressed() accepts it
-                    // after waitFrames(inputDelay). The same gate guards every menu below.
+                    // Input on this screen counts only on frames where isIdle() accepts it
+                    // after updateTransition(inputDelay). The same gate guards every menu below.
                     updateTransition(inputDelay);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScore(frameGraphics, levelLoadStep);
                     break;
                 }
-                // Main play loop. Actors update only when both isTickReady and isSequenceReady
+                // Main play loop. Actors update only when both lacksFlag16 and isScheduleStepDone
                 // hold, and spawning follows every ready tick. The scene is painted after the
                 // updates, so each frame shows that frame's state.
                 case 10: {
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 confirmShown = true;
                                 break;
                             }
-                            // Picking the resume entry goes straight back with goTo, skipping the
+                            // Picking the resume entry goes straight back with changeMode, skipping the
                             // Collision reset that the other entries do.
                             if (items[choiceIndex] == pausedStatus) {
                                 if (hasFlag(4) || hasFlag(1) || hasFlag(32) || hasFlag(8)) {
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             startFade(7);
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
-                            // When firstRun is set, left and right step the volume by 5 within
+                            // When musicEnabled is set, left and right step the volume by 5 within
                             // 0..5, so only 0 and 5 occur, and music stops at 0. Otherwise both
                             // keys flip optionToggle and apply it through Main.applySettings.
                             if (musicEnabled) {
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
                         if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                             // Retrying in mode 32768 adds flag 65536 first. The re-init order is
-                            // then resetState, initSession, initLevel, initHud, initTransition,
+                            // then resetState, initSession, initLevel, resetGauges, resetWipe,
                             // the same as in 82, 104 and 105.
                             if (hasFlag(32768)) {
                                 addFlags(65536);
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             musicPlaying = true;
                         } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
                             // Up or left raises the slot and down or right lowers it, each
-                            // wrapping within 0..5. The two directions also call setOption with
+                            // wrapping within 0..5. The two directions also call switchBoss with
                             // opposite values.
                             if (++selectedSlot > 5) {
                                 selectedSlot = 0;
@@ -5522,8 +5522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each call advances loading by one step and returns the step reached. An exception leaves
-	 * dialogIndex where it was, so the same step runs again on the next call. Step 100 waits until
-	 * leftPanel.isReady().
+	 * levelLoadStep where it was, so the same step runs again on the next call. Step 100 waits until
+	 * leftPanel.isDone().
 	 */
 	private int loadStep() {
 		try {
@@ -5686,8 +5686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tutorialStep = 0;
                                     addFlags(2);
                                     tutorialStepDone = false;
-                                    // This reads row bankOffset + heroSlot * animStride; with
-                                    // bankOffset 0 that is heroSlot times animStride.
+                                    // This reads row tutorialStep + heroSlot * tutorialStepCount; with
+                                    // tutorialStep 0 that is heroSlot times tutorialStepCount.
                                     short[] spawn = tutorialSteps[tutorialStep + heroSlot * tutorialStepCount];
                                     short spawnType = spawn[0];
                                     guideActor = Actor.create(14, spawn[2], 0,
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The code is kept in inputDelay and later passed to finishScene when the fade-out reaches
+     * The code is kept in inputDelay and later passed to changeMode when the fade-out reaches
      * zero.
      */
     private static void startFade(int code) {
@@ -6754,7 +6754,7 @@ private void drawToggle(Graphics g, int state) {
 		g.drawString("\u5f00", 120, 130, 16 | 1);
 
 	if (musicEnabled) {
-		// While firstRun holds, the borders slide toward their resting spots one pixel per frame.
+		// While musicEnabled holds, the borders slide toward their resting spots one pixel per frame.
 		anchorX--;
 		anchorY--;
 		if (anchorX < 0) anchorX = 0;

@@ -81,15 +81,24 @@ public class PauseTest {
         assertEquals(stageTrack(), GameDriver.num("currentMusic"));
     }
 
-    /** In a fight the on-screen buttons send their keys: button 9 (held until released), then the pause button. */
+    /** In a fight the on-screen buttons send their keys: button 9 beside player two attacks, then the pause button. */
     @Test
     public void c_touchFight() {
-        GameDriver.display().pointerPressed(178, 295);
-        GameDriver.waitFrames(2);
-        assertEquals(8192, GameDriver.num("inputLock") & 8192);
-        GameDriver.display().pointerReleased(178, 295);
-        GameDriver.waitFrames(2);
-        assertEquals(0, GameDriver.num("inputLock") & 8192);
+        GameDriver.hold(GameDriver.RIGHT, 20);
+        int life = FightTest.stats()[1];
+        boolean attacked = false;
+        for (int tap = 0; tap < 5 && !attacked; tap++) {
+            GameDriver.display().pointerPressed(178, 295);
+            for (int i = 0; i < 3 && !attacked; i++) {
+                GameDriver.waitFrames(1);
+                attacked = FightTest.state("playerOne") == 2;
+            }
+            GameDriver.display().pointerReleased(178, 295);
+            GameDriver.waitFrames(2);
+        }
+        assertTrue("player one attacks", attacked);
+        GameDriver.waitFrames(10);
+        assertTrue("player two was hit", FightTest.stats()[1] < life);
         GameDriver.tap(210, 305);
         to(11);
         GameDriver.tap(220, 310);
