@@ -25,8 +25,9 @@ public class Actor {
     static short[][] startPositions2 = startPositions1, startPositions3 = startPositions1, startPositions4 = startPositions1,
             startPositions5 = startPositions1, startPositions6 = startPositions1, startPositions7 = startPositions1,
             startPositions8 = startPositions1, startPositions9 = startPositions1;
-    static short[][] catPositions1 = startPositions1, catPositions2 = startPositions1, catPositions4 = startPositions1,
-            catPositions5 = startPositions1;
+    static short[][] catPositions1 = startPositions1, catPositions2 = startPositions1, catPositions3 = startPositions1,
+            catPositions4 = startPositions1, catPositions5 = startPositions1, catPositions6 = startPositions1,
+            catPositions7 = startPositions1, catPositions8 = startPositions1, catPositions9 = startPositions1;
     // Prop markers under the life gauges: two on the left, two on the right.
     static short[][] keyPositions = { { 44, 44 }, { 62, 44 }, { 178, 44 }, { 196, 44 } };
     static Vector leftKeys, rightKeys;

@@ -498,9 +498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.prevLink[index] = (short)(index - 1);
             GameCanvas.actors[index].slot = -1;
             GameCanvas.actors[index].reset();
-            // Handle for slots spawned without a data index. The negated value's low six bits are
-            // the slot: slot 5 gets -69, and 69 & 0x3F = 5.
-            GameCanvas.handleTable[index] = -index - 64;
+            // Handle for slots spawned without a data index. The negated value's low eight bits
+            // are the slot: slot 5 gets -261, and 261 & 0xFF = 5.
+            GameCanvas.handleTable[index] = -index - 256;
         }
         // Terminates both ends of the free list.
         GameCanvas.prevLink[0] = -1;
@@ -566,12 +566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.slotOfIndex[data] = -1;
             }
             else {
-                // Subtracting 64 keeps the low six bits (the slot) but changes the handle, so an
-                // old handle no longer matches in findActor. For slot 5, -69 becomes -133; 133 &
-                // 0x3F is still 5, but -69 != -133.
+                // Subtracting 256 keeps the low eight bits (the slot) but changes the handle, so an
+                // old handle no longer matches in findActor. For slot 5, -261 becomes -517; 517 &
+                // 0xFF is still 5, but -261 != -517.
                 final int[] array = GameCanvas.handleTable;
                 final int n = slot;
-                array[n] -= 64;
+                array[n] -= 256;
             }
             // Unlinks the slot from the active list, moving activeHead when the slot was first.
             if (GameCanvas.prevLink[slot] >= 0) {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             found = GameCanvas.slotOfIndex[key];
         }
         else {
-            final int hashSlot = -key & 0x3F;
+            final int hashSlot = -key & 0xFF;
             found = ((key == GameCanvas.handleTable[hashSlot]) ? hashSlot : -1);
         }
         final int slot = found;
@@ -627,14 +627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the running script. The focused index is flagged with 0x40 before its actor is
-     * released.
+     * Ends the running script. The focused index, if any, is flagged with 0x40 before its actor
+     * is released.
      */
     private static void clearFocus() {
         GameCanvas.scriptIndex = -1;
         GameCanvas.scriptFrame = -1;
         final short index;
-        if ((index = GameCanvas.slotOfIndex[GameCanvas.focusIndex]) >= 0) {
+        if (GameCanvas.focusIndex >= 0 && (index = GameCanvas.slotOfIndex[GameCanvas.focusIndex]) >= 0) {
             final int[] array = GameCanvas.actorFlags;
             final int focusIndex = GameCanvas.focusIndex;
             array[focusIndex] |= 0x40;
@@ -1279,6 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyFrame = 0;
                 startIntro();
                 resetLevel();
+                choiceIndexB = 0;
                 break;
             case 18:
             case 88:
@@ -1329,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text = (String)((Vector) null).elementAt(i);
                     int width = 0;
                     for(int k = 0; k < text.length(); ++k) {
-                        width += Font.getDefaultFont().charWidth(text.charAt(i));
+                        width += Font.getDefaultFont().charWidth(text.charAt(k));
                     }
                     lineWidths[i] = width + 5;
                 }
@@ -2641,9 +2642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
            posY = Actor.catPositions2[0][1];
            pose = Actor.catPositions2[0][4];
        } else if (bonusLevel == 3) {
-           posX = ((short[]) null)[0];
-           posY = ((short[]) null)[1];
-           pose = ((short[]) null)[4];
+           posX = Actor.catPositions3[0][0];
+           posY = Actor.catPositions3[0][1];
+           pose = Actor.catPositions3[0][4];
        } else if (bonusLevel == 4) {
            posX = Actor.catPositions4[0][0];
            posY = Actor.catPositions4[0][1];
@@ -2653,21 +2654,21 @@ public final class GameCanvas extends Canvas implements Runnable {
            posY = Actor.catPositions5[0][1];
            pose = Actor.catPositions5[0][4];
        } else if (bonusLevel == 6) {
-           posX = ((short[]) null)[0];
-           posY = ((short[]) null)[1];
-           pose = ((short[]) null)[4];
+           posX = Actor.catPositions6[0][0];
+           posY = Actor.catPositions6[0][1];
+           pose = Actor.catPositions6[0][4];
        } else if (bonusLevel == 7) {
-           posX = ((short[]) null)[0];
-           posY = ((short[]) null)[1];
-           pose = ((short[]) null)[4];
+           posX = Actor.catPositions7[0][0];
+           posY = Actor.catPositions7[0][1];
+           pose = Actor.catPositions7[0][4];
        } else if (bonusLevel == 8) {
-           posX = ((short[]) null)[0];
-           posY = ((short[]) null)[1];
-           pose = ((short[]) null)[4];
+           posX = Actor.catPositions8[0][0];
+           posY = Actor.catPositions8[0][1];
+           pose = Actor.catPositions8[0][4];
        } else if (bonusLevel == 9) {
-           posX = ((short[]) null)[0];
-           posY = ((short[]) null)[1];
-           pose = ((short[]) null)[4];
+           posX = Actor.catPositions9[0][0];
+           posY = Actor.catPositions9[0][1];
+           pose = Actor.catPositions9[0][4];
        }
 
       Actor.playerOne.posX = baseX + posX << 8;
@@ -2742,9 +2743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             hFrame = Actor.catPositions2[0][7];
             inputKey = Actor.catPositions2[0][10];
         } else if (bonusLevel == 3) {
-            actorKind = ((short[]) null)[6];
-            hFrame = ((short[]) null)[7];
-            inputKey = ((short[]) null)[10];
+            actorKind = Actor.catPositions3[0][6];
+            hFrame = Actor.catPositions3[0][7];
+            inputKey = Actor.catPositions3[0][10];
         } else if (bonusLevel == 4) {
             actorKind = Actor.catPositions4[0][6];
             hFrame = Actor.catPositions4[0][7];
@@ -2754,21 +2755,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             hFrame = Actor.catPositions5[0][7];
             inputKey = Actor.catPositions5[0][10];
         } else if (bonusLevel == 6) {
-            actorKind = ((short[]) null)[6];
-            hFrame = ((short[]) null)[7];
-            inputKey = ((short[]) null)[10];
+            actorKind = Actor.catPositions6[0][6];
+            hFrame = Actor.catPositions6[0][7];
+            inputKey = Actor.catPositions6[0][10];
         } else if (bonusLevel == 7) {
-            actorKind = ((short[]) null)[6];
-            hFrame = ((short[]) null)[7];
-            inputKey = ((short[]) null)[10];
+            actorKind = Actor.catPositions7[0][6];
+            hFrame = Actor.catPositions7[0][7];
+            inputKey = Actor.catPositions7[0][10];
         } else if (bonusLevel == 8) {
-            actorKind = ((short[]) null)[6];
-            hFrame = ((short[]) null)[7];
-            inputKey = ((short[]) null)[10];
+            actorKind = Actor.catPositions8[0][6];
+            hFrame = Actor.catPositions8[0][7];
+            inputKey = Actor.catPositions8[0][10];
         } else if (bonusLevel == 9) {
-            actorKind = ((short[]) null)[6];
-            hFrame = ((short[]) null)[7];
-            inputKey = ((short[]) null)[10];
+            actorKind = Actor.catPositions9[0][6];
+            hFrame = Actor.catPositions9[0][7];
+            inputKey = Actor.catPositions9[0][10];
         }
         // Positions are 8-bit fixed point. Since << binds looser than +, this is (baseX +
         // actorKind) << 8. With baseX 100 and a table value of 40, posX becomes 140 << 8 = 35840.
@@ -2961,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // track 7, and with the -1 set by the debug menu it plays track 4.
                         playMusic(5 + enemySlot, -1);
                     }
-                    if (lastStatus == 88 || gameMode == 89) {
+                    if (gameMode == 88 || gameMode == 89) {
                         stopMusic();
                     }
                 }
@@ -3037,14 +3038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sumAnimFrames(120, clipY + 2 - scrollOffset - coinFrame + chestFrame, backFrame - 8 - 8);
                     }
                     frameGraphics.setClip(0, 0, 240, 320);
-                    // The pager needs one page per 15-pixel scroll step. Overflow 40 gives 40 / 15
-                    // = 2 plus 1, so 3 pages. Overflow 10 gives 0 plus 0, so no pages, even though
-                    // the text still overflows by 10 pixels.
+                    // The pager needs one page per 15-pixel scroll step, a part step counting as
+                    // one. Overflow 40 gives 40 / 15 = 2 plus 1, so 3 pages; overflow 30 gives 2.
                     int pageCount = 0;
                     if (hitCount - clipY - centerFrame > 0) {
                         int overflow = hitCount - clipY - centerFrame;
                         int extra = 0;
-                        if (overflow / 15 != 0) {
+                        if (overflow % 15 != 0) {
                             extra = 1;
                         }
                         pageCount = overflow / 15 + extra;
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13: {
                     drawTip(frameGraphics);
                     int[] items = {9, 74};
-                    byte[] choices = new byte[1];
+                    byte[] choices = {0, 1};
                     drawBottomBar(frameGraphics, choices[choiceIndexB]);
                     setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
                     drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hitCount - clipY - centerFrame > 0) {
                         int overflow = hitCount - clipY - centerFrame;
                         int extra = 0;
-                        if (overflow / 15 != 0) {
+                        if (overflow % 15 != 0) {
                             extra = 1;
                         }
                         pageCount = overflow / 15 + extra;
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 71: {
                     drawTip(frameGraphics);
                     int[] items = {9, 74};
-                    byte[] choices = new byte[1];
+                    byte[] choices = {0, 1};
                     drawBottomBar(frameGraphics, choices[choiceIndexB]);
                     setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
                     drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
                             // Left sets the row on and right sets it off, rather than toggling.
                             optionValues[optionRow] = true;
-                        } else if (isNewlyPressed(8)) {
+                        } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
                             optionValues[optionRow] = false;
                         } else if (isNewlyPressed(1)) {
                             if (--optionRow < 0) {
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             cursorFlash = cursorFlashTime;
-                        } else if (isNewlyPressed(2) || isNewlyPressed(1024)) {
+                        } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
                             if (++optionRow > labels.length - 1) {
                                 optionRow = (byte) (labels.length - 1);
                                 break;
@@ -5774,6 +5774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					inputStream.read(frames[ch][line], 0, 18);
 				}
 			}
+			inputStream.close();
 		} catch (IOException exception) {
 			return;
 		}
@@ -5795,6 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					inputStream.read(animFrames[i][y], 0, 18);
 				}
 			}
+			inputStream.close();
 		} catch (IOException exception) {
 			return;
 		}
@@ -6346,7 +6348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] types = Collision.heroOrder;
                 Vector vector = new Vector<>();
                 for (int i = 0; i < types.length; i++) {
-                    if (types[i] != Collision.heroOrder[randomChoices[0]]) {
+                    if (types[i] != randomChoices[0]) {
                         vector.addElement(new StringBuffer(String.valueOf(i)).toString());
                     }
                 }
@@ -6396,8 +6398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress = barValue == 0 ? 0 : barValue * 1000 / 1851;
         if (barValue < 99) {
             clip.setClip(25 + progress * 3, 213, 160 - progress * 3, canvas.hudBar.getHeight());
-            clip.setClip(0, 0, 240, 320);
             canvas.rightPanel.play();
+            clip.setClip(0, 0, 240, 320);
             if (canvas.leftPanel.getMode() != 2) {
                 canvas.leftPanel.setMode(2);
             }
@@ -6649,7 +6651,7 @@ private static void drawProgressBar(Graphics g, int x, int y, int height, int fr
 	totalFrames++;
 	g.setColor(6842472);
 	g.drawLine(x, y, x, y + height);
-	g.drawLine(x + 2, y, x + 1, y + height);
+	g.drawLine(x + 2, y, x + 2, y + height);
 	g.setColor(7171704);
 	g.drawLine(x + 1, y, x + 1, y + height);
 	g.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
@@ -6671,38 +6673,38 @@ private void drawArrow(Graphics g, int x, int y) {
 
 public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 	// Corners are one image mirrored or rotated by transforms 0, 2, 3 and 6. A 20-pixel-wide
-	// corner gives j = 242 - 40 - 16 = 186.
-	int j = (242 - (dialogBoxImage.getWidth() << 1)) - 16;
-	int k = 70 - dialogBoxImage.getHeight();
+	// corner and width 242 give j = 242 - 40 - 16 = 186.
+	int j = (width - (dialogBoxImage.getWidth() << 1)) - 16;
+	int k = height - dialogBoxImage.getHeight();
 	g.setColor(4963071);
-	g.fillRect(0 + 30, 0 + 100, j, k);
+	g.fillRect(x + 30, y + 100, j, k);
 	g.setColor(1995775);
-	g.fillRect(0 + 30, 0 + 100, j, 2);
+	g.fillRect(x + 30, y + 100, j, 2);
 	g.setColor(16777215);
-	g.fillRect(0 + 30, 0 + 100 + 2, j, 2);
+	g.fillRect(x + 30, y + 100 + 2, j, 2);
 	g.setColor(1995775);
-	g.fillRect(0 + 30 - dialogBoxImage.getWidth(), 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth(), y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
 	g.setColor(16777215);
-	g.fillRect(0 + 30 - dialogBoxImage.getWidth() + 2, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
 	g.setColor(4963071);
-	g.fillRect(0 + 30 - dialogBoxImage.getWidth() + 2 + 2, 0 + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2 + 2, y + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
 	g.setColor(1995775);
-	g.fillRect(j + 30 + dialogBoxImage.getWidth() - 2, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + j + 30 + dialogBoxImage.getWidth() - 2, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
 	g.setColor(16777215);
-	g.fillRect(j + 30 + dialogBoxImage.getWidth() - 4, 0 + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + j + 30 + dialogBoxImage.getWidth() - 4, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
 	g.setColor(4963071);
-	g.fillRect((j + 30 + dialogBoxImage.getWidth() - 4) - 16, 0 + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.fillRect((x + j + 30 + dialogBoxImage.getWidth() - 4) - 16, y + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
 	g.setColor(1995775);
-	g.fillRect(0 + 30, ((0 + 100 + k) + dialogBoxImage.getHeight()) - 1 - 1, j, 2);
+	g.fillRect(x + 30, ((y + 100 + k) + dialogBoxImage.getHeight()) - 1 - 1, j, 2);
 	g.setColor(16777215);
-	g.fillRect(0 + 30, ((0 + 100 + k) + dialogBoxImage.getHeight()) - 3 - 1, j, 2);
+	g.fillRect(x + 30, ((y + 100 + k) + dialogBoxImage.getHeight()) - 3 - 1, j, 2);
 	g.setColor(4963071);
-	g.fillRect(0 + 30, 0 + 100 + k, j, 16);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, 0 + 30, 0 + 100, 16 | 8);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, 0 + 30 + j, 0 + 100, 16 | 4);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, 0 + 30 + j, 0 + 100 + k, 16 | 4);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, 0 + 30, 0 + 100 + k, 16 | 8);
-	g.drawImage(backgroundImage, 0 + 30 + j + 11, 0 + 100 + k + 13, 40);
+	g.fillRect(x + 30, y + 100 + k, j, 16);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, x + 30, y + 100, 16 | 8);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + 30 + j, y + 100, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + 30 + j, y + 100 + k, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x + 30, y + 100 + k, 16 | 8);
+	g.drawImage(backgroundImage, x + 30 + j + 11, y + 100 + k + 13, 40);
 }
 
 private void drawBackArrow(Graphics g, int x, int y) {
@@ -6740,7 +6742,7 @@ private void drawIcon(int index, boolean flipped, int y, int x) {
 		byte width = (byte)(menuFront.getWidth() / 2);
 		byte height = commandBackHeight;
 		drawRegion(menuFront, flipped ? 0 : width, 0, width, height, 2, flipped ? x : 240 - width - x, 320 - height + y, 0);
-		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, flipped ? (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
+		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, flipped ? x + (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
 	}
 }
 
@@ -6868,19 +6870,19 @@ static int readInt(DataInputStream in) {
 }
 
 /**
- * Returns -1 when dest is null or too short for nByte, and 0 when nByte is 0 or less.
+ * Returns -1 when dest is null or too short for offset + nByte, and 0 when nByte is 0 or less.
  */
 static int readBytes(DataInputStream in, byte[] dest, int offset, int nByte) {
 	if (dest == null)
 		return -1;
-	if (nByte + 0 > dest.length)
+	if (offset + nByte > dest.length)
 		return -1;
 	int count = 0;
 	do {
 		if (count >= nByte)
 			break;
 		try {
-			dest[count + 0] = in.readByte();
+			dest[offset + count] = in.readByte();
 		} catch (Exception ex) {
 			// Bytes copied before the failure stay in dest.
 			return -1;

@@ -21,9 +21,9 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the program from Main and waits for its first screen, the sound prompt (110). */
+    /** Starts the program from Main on a 240x320 phone and waits for its first screen, the sound prompt (110). */
     static void start() {
-        Headless.main(new String[] { "--appclasspath", "target/classes", "Main" });
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "Main" });
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         waitMode(110, 10000);
