@@ -516,19 +516,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((slot = (short)GameCanvas.freeHead) < 0) {
             return null;
         }
-        int check;
         // A nonnegative index already mapped to a live slot is not spawned again unless flag is
         // set. If activate fails, nothing has been unlinked yet, so both lists stay intact.
-        if ((check = ((index >= 0 && !flag && GameCanvas.slotOfIndex[index] >= 0) ? 0 : 1)) != 0 && GameCanvas.actors[slot].activate(slot, index)) {
+        if (!(index >= 0 && !flag && GameCanvas.slotOfIndex[index] >= 0) && GameCanvas.actors[slot].activate(slot, index)) {
             if (index >= 0) {
                 GameCanvas.slotOfIndex[index] = slot;
             }
             else {
                 // With no data index, the actor takes the slot's current handle as its dataIndex,
                 // which findActor can resolve later.
-                final int dataIndex;
-                index = (dataIndex = GameCanvas.handleTable[slot]);
-                GameCanvas.actors[slot].dataIndex = dataIndex;
+                index = GameCanvas.handleTable[slot];
+                GameCanvas.actors[slot].dataIndex = index;
             }
             // Pops the slot off the free list; the new free head has no predecessor.
             if ((GameCanvas.freeHead = GameCanvas.frameValues[slot]) >= 0) {
@@ -569,9 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Subtracting 256 keeps the low eight bits (the slot) but changes the handle, so an
                 // old handle no longer matches in findActor. For slot 5, -261 becomes -517; 517 &
                 // 0xFF is still 5, but -261 != -517.
-                final int[] array = GameCanvas.handleTable;
-                final int n = slot;
-                array[n] -= 256;
+                GameCanvas.handleTable[slot] -= 256;
             }
             // Unlinks the slot from the active list, moving activeHead when the slot was first.
             if (GameCanvas.prevLink[slot] >= 0) {
@@ -604,25 +600,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * identical, otherwise the result is null.
      */
     private static Actor findActor(final int index) {
-        final int key = index;
         int found;
         if (index >= 0) {
-            found = GameCanvas.slotOfIndex[key];
+            found = GameCanvas.slotOfIndex[index];
         }
         else {
-            final int hashSlot = -key & 0xFF;
-            found = ((key == GameCanvas.handleTable[hashSlot]) ? hashSlot : -1);
+            final int hashSlot = -index & 0xFF;
+            found = ((index == GameCanvas.handleTable[hashSlot]) ? hashSlot : -1);
         }
-        final int slot = found;
         if (found < 0) {
             if (index >= 0) {
-                final Actor spawnActor;
-                return (spawnActor = spawnActor(index, true));
+                return spawnActor(index, true);
             }
             return null;
         }
         else {
-            return GameCanvas.actors[slot];
+            return GameCanvas.actors[found];
         }
     }
 
@@ -635,9 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.scriptFrame = -1;
         final short index;
         if (GameCanvas.focusIndex >= 0 && (index = GameCanvas.slotOfIndex[GameCanvas.focusIndex]) >= 0) {
-            final int[] array = GameCanvas.actorFlags;
-            final int focusIndex = GameCanvas.focusIndex;
-            array[focusIndex] |= 0x40;
+            GameCanvas.actorFlags[GameCanvas.focusIndex] |= 0x40;
             releaseActor(GameCanvas.actors[index].slot);
         }
         GameCanvas.focusIndex = -1;
@@ -741,8 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gets its link rewritten to the free list.
         for (; head >= 0; head = GameCanvas.sortCursor) {
             GameCanvas.sortCursor = GameCanvas.frameValues[head];
-            final Actor current;
-            (current = GameCanvas.actors[head]).update();
+            GameCanvas.actors[head].update();
         }
         if (GameCanvas.scriptIndex >= 0) {
             // scriptFrame < 0 marks a script not yet started. Roles are cleared on all active
@@ -755,16 +745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.scriptFrame = 0;
                 GameCanvas.scriptTime = 0;
                 for (int step = 0; step < GameCanvas.scriptActorCounts[GameCanvas.scriptIndex]; ++step) {
-                    final short id;
-                    final Actor member;
-                    (member = findActor(id = GameCanvas.scriptActorIds[GameCanvas.scriptIndex][step])).scriptRole = step;
+                    final Actor member = findActor(GameCanvas.scriptActorIds[GameCanvas.scriptIndex][step]);
+                    member.scriptRole = step;
                     member.stateTime = 0;
                     member.stateFrame = 0;
                     member.startScript();
                 }
                 GameCanvas.scriptFrame = 1;
                 GameCanvas.scriptTime = 3;
-                GameCanvas.focusLocked = true;
                 GameCanvas.focusLocked = true;
             }
             else {
@@ -787,14 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 checkSlot: {
                     checkBounds: {
                         if ((flags & 0x10) == 0x0) {
-                            final short[] clip = GameCanvas.clipRect;
                             final short[] bounds = Actor.bounds;
-                            final int i3 = index;
-                            bounds[0] = shortTable[i3 << 2];
-                            bounds[1] = shortTable[(i3 << 2) + 1];
-                            bounds[2] = shortTable[(i3 << 2) + 2];
-                            bounds[3] = shortTable[(i3 << 2) + 3];
-                            if (!Collision.overlaps(clip, bounds)) {
+                            bounds[0] = shortTable[index << 2];
+                            bounds[1] = shortTable[(index << 2) + 1];
+                            bounds[2] = shortTable[(index << 2) + 2];
+                            bounds[3] = shortTable[(index << 2) + 3];
+                            if (!Collision.overlaps(GameCanvas.clipRect, bounds)) {
                                 break checkBounds;
                             }
                         }
@@ -853,20 +839,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintScene() {
-        final Graphics screenGraphics;
-        (screenGraphics = GameCanvas.frameGraphics).setClip(0, 0, 240, 320);
-        final GameCanvas self = this;
+        GameCanvas.frameGraphics.setClip(0, 0, 240, 320);
         GameCanvas.frameGraphics.setColor(0);
         GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
         // Parallax layers: imageBar moves at a quarter of the scroll, cloudImage at half, and the
         // back image at full scroll.
-        if (self.imageBar != null) {
-            GameCanvas.frameGraphics.drawImage(self.imageBar, -GameCanvas.baseX >> 2, 0, 0);
+        if (this.imageBar != null) {
+            GameCanvas.frameGraphics.drawImage(this.imageBar, -GameCanvas.baseX >> 2, 0, 0);
         }
-        if (self.cloudImage != null) {
-            GameCanvas.frameGraphics.drawImage(self.cloudImage, -GameCanvas.baseX + 116 >> 1, 0, 0);
+        if (this.cloudImage != null) {
+            GameCanvas.frameGraphics.drawImage(this.cloudImage, -GameCanvas.baseX + 116 >> 1, 0, 0);
         }
-        drawRegion(self.backImage, 0, 0, GameCanvas.viewWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
+        drawRegion(this.backImage, 0, 0, GameCanvas.viewWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
         // Insertion-sort the active actors by depth into the sortLink chain.
         int first = -1;
         for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.frameValues[slot]) {
@@ -925,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawnHeader = 1;
                 }
-                GameCanvas.actors[GameCanvas.sortCursor].draw(screenGraphics);
+                GameCanvas.actors[GameCanvas.sortCursor].draw(GameCanvas.frameGraphics);
             }
             GameCanvas.sortCursor = GameCanvas.sortLink[GameCanvas.sortCursor];
         }
@@ -955,34 +939,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] INIT_ARR_5 = new int[][] { { 32, 63 }, { 170, 63 }, { 37, 103 }, { 165, 103 } };
         int[][] INIT_ARR_6 = new int[][] { { 98, 247 }, { 80, 211 }, { 84, 173 }, { 100, 146 }, { 149, 149 }, { 166, 102 }, { 134, 74 } };
 
-        GameCanvas canvas = this;
         // Runs before changeMode below, which reads Collision.rangeTable.
         Collision.init();
         loadLoadingFont();
 
-        canvas.eventBoxImage = loadImage("/eventbox.img");
-        canvas.hudFrame = loadImage("/menubackground.img");
-        canvas.hudBar = loadImage("/Loginbar.img");
-        canvas.leftPanel = new Animator("/loding.sprite", "/loding.img");
-        canvas.rightPanel = new Animator(canvas.leftPanel);
-        canvas.iconSheet = loadImage("/CommdStr.img");
-        canvas.menuFront = loadImage("/CommdBack.img");
+        this.eventBoxImage = loadImage("/eventbox.img");
+        this.hudFrame = loadImage("/menubackground.img");
+        this.hudBar = loadImage("/Loginbar.img");
+        this.leftPanel = new Animator("/loding.sprite", "/loding.img");
+        this.rightPanel = new Animator(this.leftPanel);
+        this.iconSheet = loadImage("/CommdStr.img");
+        this.menuFront = loadImage("/CommdBack.img");
 
-        canvas.menuFront.getWidth();
-        canvas.commandBackHeight = (byte) canvas.menuFront.getHeight();
+        this.menuFront.getWidth();
+        this.commandBackHeight = (byte) this.menuFront.getHeight();
         effectImage = loadImage("/PropsCommd.img");
-        canvas.numPageImage = loadImage("/numpage.img");
-        canvas.topImage = loadImage("/loadNum.img");
-        canvas.bottomImage = loadImage("/loadCommon.img");
-        canvas.sideImage = loadImage("/duquzhong.img");
-        if(canvas.buttonLock == null) {
-            canvas.buttonLock = loadImage("/optionvoice.img");
+        this.numPageImage = loadImage("/numpage.img");
+        this.topImage = loadImage("/loadNum.img");
+        this.bottomImage = loadImage("/loadCommon.img");
+        this.sideImage = loadImage("/duquzhong.img");
+        if(this.buttonLock == null) {
+            this.buttonLock = loadImage("/optionvoice.img");
         }
 
-        canvas.buttonLock.getWidth();
-        canvas.buttonLock.getHeight();
-        if(canvas.titleImage == null) {
-            canvas.titleImage = loadImage("/title.img");
+        this.buttonLock.getWidth();
+        this.buttonLock.getHeight();
+        if(this.titleImage == null) {
+            this.titleImage = loadImage("/title.img");
         }
 
         (screen = new Screen(Main.midlet, 240, 320)).init();
@@ -1123,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        ((Object) Main.midlet).getClass();
+        Main.midlet.getClass();
     }
 
     /**
@@ -5448,12 +5431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i++;
 		}
 		i = pos;
-		byte b[] = dataBuffer;
-		int j = i;
-		byte b1[] = b;
 		// Layer and tile counts are signed bytes, so they must stay below 128. A zero layer count
 		// returns early and leaves the layer tables from any earlier load.
-		if ((layerCount = b1[j]) == 0) {
+		if ((layerCount = dataBuffer[i]) == 0) {
 			return;
 		}
 		i++;
@@ -5461,32 +5441,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptActorCounts = new byte[layerCount];
 		scriptActorIds = new short[layerCount][];
 		layerTiles = new byte[layerCount][][];
-		for (j = 0; j < layerCount; j++) {
+		for (int j = 0; j < layerCount; j++) {
 			scriptLengths[j] = readShortAt(dataBuffer, i);
 			i += 2;
-			byte b2[] = dataBuffer;
-			int k = i;
-			byte b3[] = b2;
-			byte byte0;
-			scriptActorCounts[j] = byte0 = b2[k];
+			final byte memberCount = dataBuffer[i];
+			scriptActorCounts[j] = memberCount;
 			i++;
-			scriptActorIds[j] = new short[byte0];
-			layerTiles[j] = new byte[byte0][];
-			for (k = 0; k < byte0; k++) {
+			scriptActorIds[j] = new short[memberCount];
+			layerTiles[j] = new byte[memberCount][];
+			for (int k = 0; k < memberCount; k++) {
 				scriptActorIds[j][k] = readShortAt(dataBuffer, i);
 				i += 2;
-				b = dataBuffer;
-				int tileCountPos = i;
-				b1 = b;
-				byte byte1 = b[tileCountPos];
+				final byte tileCount = dataBuffer[i];
 				i++;
 				// Each tile takes 8 bytes, so 3 tiles copy 24.
-				layerTiles[j][k] = new byte[byte1 << 3];
-				b = dataBuffer;
-				byte b4[] = layerTiles[j][k];
-				int l = i;
-				b1 = b;
-				System.arraycopy(b, l, b4, 0, b4.length);
+				layerTiles[j][k] = new byte[tileCount << 3];
+				System.arraycopy(dataBuffer, i, layerTiles[j][k], 0, layerTiles[j][k].length);
 				i += layerTiles[j][k].length;
 			}
 		}
@@ -5994,8 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int readIntAt(byte[] data, int offset, int length) {
         int value = 0;
         for (int index = 0; index < length; index++) {
-            int shifted;
-            value = (shifted = value << 8) | data[offset + index] & 0xff;
+            value = value << 8 | data[offset + index] & 0xff;
         }
         return value;
     }
@@ -6134,11 +6103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMenuRow(Graphics graphics, int row) {
         graphics.drawImage(this.capImage, 120, 270, 17);
-        int index = row;
-        GameCanvas canvas = this;
         // Each menu row is a horizontal strip of mainMenuStrRowH pixels in one image; row n starts
         // at n * mainMenuStrRowH.
-        drawRegion(this.mainMenuStrImage, 0, index * mainMenuStrRowH, mainMenuStrW, mainMenuStrRowH, 0, 120, 281, 17);
+        drawRegion(this.mainMenuStrImage, 0, row * mainMenuStrRowH, mainMenuStrW, mainMenuStrRowH, 0, 120, 281, 17);
         if (isIdle()) {
             this.snapToGrid = true;
             this.draggable = snapToGrid;
@@ -6162,15 +6129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isIdle()) {
             this.snapToGrid = true;
             this.draggable = snapToGrid;
-            byte slot = index;
-            Graphics clip = graphics;
-            GameCanvas canvas = this;
             // The clip width is rowData[0], and x is shifted by half the difference between the
             // last and first rowData entries. rowData must not be empty.
-            clip.setClip(83 + (canvas.rowData[canvas.rowData.length - 1] >> 1) - (canvas.rowData[0] >> 1), 229, canvas.rowData[0], Collision.spriteRects[slot][3]);
-            canvas.drawSprite(slot, 83, 229, 0, true);
+            graphics.setClip(83 + (this.rowData[this.rowData.length - 1] >> 1) - (this.rowData[0] >> 1), 229, this.rowData[0], Collision.spriteRects[index][3]);
+            this.drawSprite(index, 83, 229, 0, true);
             // Restores the full-screen clip so later drawing is not cut.
-            clip.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
             if (gameMode != 71 && gameMode != 13 && gameMode != 11) {
                 return;
             }
@@ -6388,40 +6352,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScore(Graphics graphics, int score) {
-        int barValue = score;
-        int barMax = 160;
-        int barY = 263;
-        Graphics clip = graphics;
-        GameCanvas canvas = this;
         // Scales the score by 1000/1851. A score of 50 gives 27, so the clip starts at x 106 with
         // width 79.
-        int progress = barValue == 0 ? 0 : barValue * 1000 / 1851;
-        if (barValue < 99) {
-            clip.setClip(25 + progress * 3, 213, 160 - progress * 3, canvas.hudBar.getHeight());
-            canvas.rightPanel.play();
-            clip.setClip(0, 0, 240, 320);
-            if (canvas.leftPanel.getMode() != 2) {
-                canvas.leftPanel.setMode(2);
+        int progress = score == 0 ? 0 : score * 1000 / 1851;
+        if (score < 99) {
+            graphics.setClip(25 + progress * 3, 213, 160 - progress * 3, this.hudBar.getHeight());
+            this.rightPanel.play();
+            graphics.setClip(0, 0, 240, 320);
+            if (this.leftPanel.getMode() != 2) {
+                this.leftPanel.setMode(2);
             }
-        } else if (canvas.leftPanel.getMode() != 1) {
-            canvas.leftPanel.setMode(1);
+        } else if (this.leftPanel.getMode() != 1) {
+            this.leftPanel.setMode(1);
         }
-        if (!canvas.leftPanel.isPlaying()) {
-            canvas.leftPanel.play();
+        if (!this.leftPanel.isPlaying()) {
+            this.leftPanel.play();
         }
         int textY = 100;
         // Keeps the number visually centred: three digits shift it 10 left, one digit 10 right, so
         // 150 draws at 90 and 5 at 110.
-        if (barValue > 99) {
+        if (score > 99) {
             textY -= 10;
-        } else if (barValue < 10) {
+        } else if (score < 10) {
             textY += 10;
         }
-        drawRegion(canvas.bottomImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
-        drawNumber(canvas.topImage, barValue, textY, 290, 0, 0, clip);
-        drawRegion(canvas.bottomImage, 0, 0, 15, 16, 0, GameCanvas.hudAlpha, 290, 0);
-        drawRegion(canvas.bottomImage, 15, 11, 18, 5, 0, GameCanvas.hudAlpha + 15, 295, 0);
-        clip.drawImage(canvas.sideImage, 39, 0, 0);
+        drawRegion(this.bottomImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
+        drawNumber(this.topImage, score, textY, 290, 0, 0, graphics);
+        drawRegion(this.bottomImage, 0, 0, 15, 16, 0, GameCanvas.hudAlpha, 290, 0);
+        drawRegion(this.bottomImage, 15, 11, 18, 5, 0, GameCanvas.hudAlpha + 15, 295, 0);
+        graphics.drawImage(this.sideImage, 39, 0, 0);
     }
 
     private void drawScoreScene(Graphics graphics) {
@@ -6560,13 +6519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPair(Graphics graphics, byte first, byte second, int y) {
-        int unused = 0;
-        int lineY = y;
-        byte secondSlot = second;
-        byte firstSlot = first;
-        GameCanvas canvas = this;
-        drawIcon(firstSlot, true, lineY, 0);
-        canvas.drawIcon(secondSlot, false, lineY, 0);
+        drawIcon(first, true, y, 0);
+        this.drawIcon(second, false, y, 0);
     }
 
     private static int sumAnimFrames(int x, int startY, int w) {
@@ -6819,7 +6773,7 @@ public static void stopMusic() {
 
 static byte readByte(DataInputStream in) {
 	try {
-		return (byte)in.readByte();
+		return in.readByte();
 	} catch (Throwable ex) {
 		throw rethrowUnchecked(ex);
 	}
