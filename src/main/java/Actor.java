@@ -128,8 +128,8 @@ public class Actor {
         GameCanvas.roundTimer = roundTime;
         GameCanvas.readyFlags[0] = false;
         GameCanvas.readyFlags[1] = false;
-        GameCanvas.buttonState[0] = false;
-        GameCanvas.buttonState[1] = false;
+        GameCanvas.startPoseDone[0] = false;
+        GameCanvas.startPoseDone[1] = false;
         GameCanvas.inputLocked = false;
         roundOver = false;
         resultShown = false;
@@ -197,7 +197,7 @@ public class Actor {
 
     // An actor placed by the level data: its record's bounds give its position.
     void prepareState() {
-        int pos = GameCanvas.indexTable[dataIndex];
+        int pos = GameCanvas.indexOffsets[dataIndex];
         posX = (short) GameCanvas.readIntAt(GameCanvas.dataBuffer, pos + 14, 2) << 8;
         posY = (short) GameCanvas.readIntAt(GameCanvas.dataBuffer, pos + 16, 2) << 8;
         floorY = posY;
@@ -254,12 +254,12 @@ public class Actor {
     void updatePlayerTwo() {
         playerTwo = this;
         // A mirror match draws player two from the recoloured page.
-        if (GameCanvas.heroSlot == GameCanvas.enemySlot && GameCanvas.defaultScene != null) {
+        if (GameCanvas.heroSlot == GameCanvas.enemySlot && GameCanvas.mirrorPage != null) {
             EffectLayer copy = new EffectLayer();
             copy.slot = layer.slot;
             copy.pictures = layer.pictures;
             copy.sequences = layer.sequences;
-            copy.page = GameCanvas.defaultScene;
+            copy.page = GameCanvas.mirrorPage;
             layer = copy;
         }
     }
@@ -296,7 +296,7 @@ public class Actor {
     // "Round n" slides in from the right to the centre, shows and goes; "Fight" waits for it.
     private void updateBanner() {
         if (sequence == 4) {
-            for (int s = GameCanvas.activeHead; s >= 0; s = GameCanvas.frameValues[s]) {
+            for (int s = GameCanvas.activeHead; s >= 0; s = GameCanvas.nextLink[s]) {
                 if (GameCanvas.actors[s].character == 15 && GameCanvas.actors[s].sequence > 4) {
                     return;
                 }
@@ -335,7 +335,7 @@ public class Actor {
         switch (state) {
             case 7:
                 if (finished) {
-                    GameCanvas.buttonState[me] = true;
+                    GameCanvas.startPoseDone[me] = true;
                     enter(0);
                 }
                 break;
@@ -485,8 +485,8 @@ public class Actor {
         }
         int mid = playerTwo == null ? playerOne.posX : playerOne.posX + playerTwo.posX >> 1;
         int x = (mid >> 8) - 120;
-        if (x > GameCanvas.viewWidth - 240) {
-            x = GameCanvas.viewWidth - 240;
+        if (x > GameCanvas.backWidth - 240) {
+            x = GameCanvas.backWidth - 240;
         }
         if (x < 0) {
             x = 0;

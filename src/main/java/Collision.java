@@ -144,12 +144,12 @@ public class Collision {
         return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
     }
 
-    // One row per string from GameCanvas.levelNames[first]: the numbers in it, in order
+    // One row per string from GameCanvas.stringTable[first]: the numbers in it, in order
     // (any character other than a digit or a minus sign separates them).
     static short[][] loadTable(int first, int rows) {
         short[][] table = new short[rows][];
         for (int r = 0; r < rows; r++) {
-            String s = GameCanvas.levelNames[first + r];
+            String s = GameCanvas.stringTable[first + r];
             Vector numbers = new Vector();
             int start = -1;
             for (int i = 0; i <= s.length(); i++) {

@@ -9,30 +9,30 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 /**
  * Holds game state in static fields. The actor pool is 200 preallocated Actor objects, threaded
- * into two doubly linked lists (free and active) through frameValues (next) and prevLink
+ * into two doubly linked lists (free and active) through nextLink (next) and prevLink
  * (previous).
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private static Screen screen = null;
-    private static int frameTick;
-    private static int levelIndex;
-    private static int playerScoreC;
+    private static int streakTotal;
+    private static int timeTotal;
+    private static int lifeTotal;
     private static Image helpBackImage;
-    private Image bgImage;
+    private Image menuArrowImage;
     private static boolean paused;
     private static String[] imageNames;
-    static final byte[] specialKeys;
-    private static byte[][] groupTable;
+    static final byte[] propEntries;
+    private static byte[][] heroSkillEntries;
     static final int bufferSize;
     public static Page[] pages;
-    public static Page defaultScene;
+    public static Page mirrorPage;
     static EffectLayer[] layers;
     static byte[] dataBuffer;
-    static int[] indexTable;
-    static short[] shortTable;
+    static int[] indexOffsets;
+    static short[] indexBounds;
     private static int resourceCount;
     static Actor[] actors;
-    static short[] frameValues;
+    static short[] nextLink;
     private static short[] prevLink;
     static int activeHead;
     private static int freeHead;
@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] handleTable;
     private static int actorCount;
     static int frameCounter;
-    private static int layerCount;
+    private static int scriptCount;
     private static short[] scriptLengths;
     private static byte[] scriptActorCounts;
     private static short[][] scriptActorIds;
-    static byte[][][] layerTiles;
+    static byte[][][] scriptActorData;
     static int scriptIndex;
     static int scriptFrame;
     static int scriptTime;
@@ -55,89 +55,89 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int baseX;
     static int baseY;
     private static short[] clipRect;
-    private static int slotLimit;
+    private static int indexCount;
     static int[] actorFlags;
     private static int stageIndex;
     private static short[] slotOfIndex;
     private static int tickCounter;
     private static int lastIndex;
-    static int mapLeft;
-    private int startYField;
-    static int gaugeRange;
-    private int endYField;
+    static int heroStartX;
+    private int heroStartY;
+    static int enemyStartX;
+    private int enemyStartY;
     static int lastStreak;
     static int rightStart;
     private Image backImage;
-    public static int viewWidth;
+    public static int backWidth;
     private static int backHeight;
-    private Image imageBar;
+    private Image farBackImage;
     private Image cloudImage;
-    private boolean needsRedraw;
-    static boolean soundOn;
+    private boolean reinitPending;
+    static boolean quitRequested;
     private static long lastTime;
-    private static boolean loadingDone;
-    private boolean showHud;
-    private Image gaugeLeftFill;
-    private Image enemyImage;
+    private static boolean resumePromptShown;
+    private boolean editingHero;
+    private Image lifeGaugeHigh;
+    private Image lifeGaugeLow;
     private int gaugeWidth;
     private Image leftRecoverBar;
     private int recoverBarWidth;
-    private static Image[] keyCountDigits;
+    private static Image[] propDigits;
     private static Image resultDigits;
     private static Image timerDigits;
-    private Image comboBadge;
+    private Image comboDigits;
     private static Image buttonImage;
     private Image rightRecoverBar;
     static int recoverTime;
     private Image markerImage;
-    private static byte keyCount;
-    private static short gridWidth;
-    private static short gridHeight;
-    private Image cursorImage;
-    private static int introStep;
+    private static byte propKinds;
+    private static short markerWidth;
+    private static short markerHeight;
+    private Image winIconImage;
+    private static int winIconWidth;
     static boolean hudDrawing;
     static int heroSlot;
     static int enemySlot;
-    private static short[] hitPoints;
+    private static short[] gaugeSpan;
     static boolean bossAlive;
-    static boolean[] keyFlash;
+    static boolean[] propFlash;
     static int roundTimer;
     private static int comboOwner;
-    private static int damageDealt;
-    private static int coinCount;
+    private static int comboPicture;
+    private static int shownCombo;
     static int bestStreak;
     private static int bonusScore;
     private static int comboBonus;
-    private static int ammoCount;
-    private static int bonusC;
-    static int difficulty;
+    private static int timeBonus;
+    private static int lifeBonus;
+    static int bonusStageSeconds;
     static boolean inputLocked;
     static int roundResult;
     static boolean[] readyFlags;
-    static int bgRed;
-    static int bgGreen;
-    static int bgBlue;
-    static boolean dirtyFlag;
-    static boolean menuOpen;
-    static short[][] scheduleTemp;
-    static short[][] scheduleTargets;
-    private static int seqStep;
+    static int flashRed;
+    static int flashGreen;
+    static int flashBlue;
+    static boolean flashPending;
+    static boolean scheduleRunning;
+    static short[][] scheduleTimings;
+    static short[][] scheduleColors;
+    private static int scheduleStep;
     private static int flashTime;
-    private static int pauseDelay;
-    private static boolean exitRequested;
-    private static int hudAlpha;
-    static int cursorX;
-    static boolean aiLevel;
-    static boolean[] buttonState;
-    private static int barX;
+    private static int flashCount;
+    private static boolean flashDone;
+    private static int numberEndX;
+    static int wipeHeight;
+    static boolean roundDrawn;
+    static boolean[] startPoseDone;
+    private static int barEdge;
     private static int barSpeed;
     private static int barLength;
-    private static int barTimer;
-    static short cursorX2;
-    static short bottomBound;
+    private static int barState;
+    static short heroStartProps;
+    static short enemyStartProps;
     static boolean hasStatus;
-    static int lives;
-    private static int[] randomChoices;
+    static int opponentIndex;
+    private static int[] opponentOrder;
     static boolean tutorialStepDone;
     static int tutorialStep;
     private static Actor guideActor;
@@ -147,85 +147,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int levelLoadStep;
     static int gameMode;
     static int tickCount;
-    private static byte typeCode;
+    private static byte previousMode;
     static Graphics frameGraphics;
     private int lastStatus;
     private static boolean soundChosen;
     private static int resultTicks;
     private static int pausedStatus;
-    private static boolean flagPending;
+    private static boolean musicAllowed;
     private static int heldKeys;
-    private static int bonusTimer;
+    private static int pressedKeys;
     private static int releasedKeys;
     private static int currentKeys;
     private static int newKeys;
-    private static int fadeStep;
-    private static int fadeTarget;
-    private static int cameraShake;
-    private static int inputLock;
-    private static int[] buttonRects;
+    private static int doublePressKeys;
+    private static int firstPressKeys;
+    private static int ticksSincePress;
+    private static int liveKeys;
+    private static int[] keyQueue;
     private static int queueTail;
-    private static int hoverButton;
+    private static int queueHead;
     private static final int[][] buttonLayouts;
-    private static byte[] configBytes;
-    private static int configLength;
-    public static String[] levelNames;
+    private static byte[] stageEnds;
+    private static int stageCount;
+    public static String[] stringTable;
     private static byte[] resourceBytes;
-    static Image imageA;
-    static Image imageB;
-    static byte[][][] animFrames;
-    private static byte[][][] frames;
+    static Image heroPortrait;
+    static Image enemyPortrait;
+    static byte[][][] fontTable;
+    private static byte[][][] loadingFont;
     private static DataInputStream resourceStream;
-    private Image hudIcon;
-    private Image hudFrame;
-    private Image hudBar;
+    private Image lowerMenuStrImage;
+    private Image menuBackgroundImage;
+    private Image loginBarImage;
     private Actor heroActor;
     private Actor enemyActor;
-    private static Actor[] bossActors;
+    private static Actor[] heroSelectActors;
     private static int[] lineWidths;
     private static int[] lineOffsets;
     private static byte optionRow;
     private static boolean[] optionValues;
-    private static boolean introDone;
-    private static boolean outroDone;
-    private static boolean fadeFlag;
-    private static int inputDelay;
+    private static boolean fadingIn;
+    private static boolean holdPhase;
+    private static boolean fadingOut;
+    private static int pendingMode;
     private static int choiceIndex;
     private Image iconSheet;
-    private Image menuFront;
+    private Image commandBackImage;
     private byte commandBackHeight;
-    private static Image iconSmall;
-    private static Image effectImage;
-    private Image buttonLock;
-    private static byte choiceIndexB;
-    private byte choiceIndexC;
-    private Image effectImage2;
-    private int effectX;
-    private int effectY;
+    private static Image num01Image;
+    private static Image propsCommdImage;
+    private Image optionVoiceImage;
+    private static byte menuCursor;
+    private byte networkCursor;
+    private Image chooseIconImage;
+    private int chooseIconW;
+    private int chooseIconH;
     private Image playNameImage;
-    private Image glowImage;
+    private Image namePlateImage;
     private static Image soundPromptImage;
-    private static byte[] stateBytes;
+    private static byte[] slotHighlight;
     private static boolean[] enabledFlags;
     private static boolean[] visibleFlags;
-    private static boolean[] activeFlags;
-    private static boolean[] pressedFlags;
-    private static byte animA;
-    private static byte animB;
-    private static byte animC;
+    private static boolean[] heroPicked;
+    private static boolean[] enemyPicked;
+    private static byte heroBlink;
+    private static byte enemyBlink;
+    private static byte rollTimer;
     private static byte selectedSlot;
-    private static byte moveCode;
-    private static boolean musicPlaying;
+    private static byte rolledSlot;
+    private static boolean pickLocked;
     private static int blinkTimer;
-    static int chapterIndex;
+    static int shakeStep;
     static int shakeTimer;
     private static int animTimer;
     private static boolean measurePending;
-    private static int hitCount;
-    private static int gridIndex;
+    private static int textHeight;
+    private static int listIndex;
     private static int pageIndex;
-    private static int columnIndex;
-    private static int idleTimer;
+    private static int pageRow;
+    private static int titleCursor;
     private static boolean confirmShown;
     private static int helpPage;
     private static int scrollOffset;
@@ -236,99 +236,99 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorFlashTime;
     private static int fadeOffset;
     private static int delayTimer;
-    private static byte lastChoice;
-    private static Image tipsImage;
+    private static byte scrollPage;
+    private static Image overwinImage;
     private Image pingfenImage;
-    private Image knobImage;
+    private Image ratingStarImage;
     private Image pingfenText;
-    private Actor animSprite;
+    private Actor gradeActor;
     private Image titleImage;
     private static int titleWidth;
     private static int titleHeight;
     private Image titleMenuImage;
-    private Image starImage;
-    private Image crownImage;
+    private Image titleLeftImage;
+    private Image titleRightImage;
     private Image logoImage;
     private static int revealWidth;
     private static int revealHeight;
-    private static Actor bossActor;
+    private static Actor heroFaceActor;
     private Image heroFaceImage;
-    private Image[] frameImages;
+    private Image[] lightImages;
     private Image headTopBar;
     private Image mainMenuStrImage;
     private static int mainMenuStrW;
     private static int mainMenuStrRowH;
-    private Image blurImage;
-    private static int blurLevel;
+    private Image tintedTitleImage;
+    private static int titleTicks;
     private static Image renyiImage;
     private static byte blinkCounter;
     private Image eventBoxImage;
-    private static Image backgroundImage;
+    private static Image speakWaitImage;
     private boolean snapToGrid;
     private boolean draggable;
-    private Image capImage;
-    private static byte typeIndex;
+    private Image mainModeBackImage;
+    private static byte menuIdleTicks;
     private byte[] rowData;
     private static byte flagByte;
     private Image headerImage;
-    private Image lootImage;
-    private Image coinImage;
-    private Image gemImage;
-    private Image keyImage;
-    private Image chestImage;
-    private Image buttonImage3;
-    private Image iconImage2;
-    private Image hintImage;
-    private Image bannerImage;
-    private static int screenHeight;
+    private Image modeCloudImage;
+    private Image modeTitleImage;
+    private Image aboutTitleImage;
+    private Image helpTitleImage;
+    private Image gameMenuBackImage;
+    private Image selectedRowImage;
+    private Image plainRowImage;
+    private Image selectedLabelsImage;
+    private Image plainLabelsImage;
+    private static int pauseSlide;
     private static String[] heroNames;
-    private int anchorX;
-    private int anchorY;
-    private Image topImage;
-    private Image bottomImage;
-    private Image sideImage;
-    private Animator leftPanel;
-    private Animator rightPanel;
+    private int leftArrowShift;
+    private int rightArrowShift;
+    private Image loadNumImage;
+    private Image loadCommonImage;
+    private Image duquzhongImage;
+    private Animator loadingAnim;
+    private Animator loadingBarAnim;
     private Image jqBackImage;
-    private Image rightIcon;
+    private Image toumingImage;
     private Image[] jqFrames;
-    private static int hintIndex;
-    private static byte hintCode;
-    static int bonusLevel;
-    private boolean glowOn;
+    private static int storyScroll;
+    private static byte storyPage;
+    static int storyLevel;
+    private boolean overwinShown;
     private byte glowCode;
-    private static int coinFrame;
-    private static int gemFrame;
-    private static int keyFrame;
-    private static int chestFrame;
-    private static int doorFrame;
-    private static int signFrame;
-    private static int portalFrame;
-    private static int bridgeFrame;
+    private static int slideDistance;
+    private static int softKeySlideDistance;
+    private static int softKeySlideProgress;
+    private static int slideProgress;
+    private static int panelX;
+    private static int panelY;
+    private static int panelW;
+    private static int panelH;
     private static int boxX;
-    private static int bottomFrame;
+    private static int boxY;
     private static int boxW;
     private static int boxH;
     private static int clipX;
     private static int clipY;
-    private static int backFrame;
-    private static int centerFrame;
+    private static int clipW;
+    private static int clipH;
     private static Image dialogBoxImage;
-    private byte maskCode;
-    private byte maskKind;
+    private byte sliderLeftShift;
+    private byte sliderRightShift;
     private Image numPageImage;
-    private Image maskEdge;
-    private Image maskFill;
-    private Image maskHighlight;
+    private Image optionMusicImage;
+    private Image vibrationImage;
+    private Image vibrationIconImage;
     private Image kuangziImage;
-    private Image maskBorder;
-    private Image logoImage2;
+    private Image arrowImage;
+    private Image settingsTitleImage;
     static boolean optionToggle;
-    private static boolean musicEnabled;
+    private static boolean volumeEditable;
     private static int currentMusic;
     private static Player musicPlayer;
     private static String[] musicNames;
-    private static int lastAction;
+    private static int loopCountdown;
     private static int volumeLevel;
 
     static {
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelCodes[7] = 2;
         levelCodes[9] = 2;
         imageNames = new String[] { "hero01.img", "hero02.img", "hero03.img", "hero04.img", "hero05.img", "hero06.img", "hero01_skill.img", "hero02_skill.img", "hero03_skill.img", "hero04_skill.img", "hero05_skill.img", "niao2.img", "hudie.img", "tongquetaidonghua.img", "anniu.img", "word.img", "light.img", "/Ui01.img", "/duihua.img", "/huaban.img", "lian.img", "shandian.img", "propsbing.img", "props_BOoTime.img", "niao002.img", "pubu.img", "shuitan.img", "back2hua.img", "songshu.img", "bg3guang.img", "bg3cao.img", "propsdian.img", "propsshi.img", "propszhadan.img", "propshp.img", "heroface.img", "hero01_select.img", "hero02_select.img", "hero03_select.img", "hero04_select.img", "hero05_select.img", "hero06_select.img", "tanhao.img", "dianshi.img", "pingfenzimu.img", "Asuka.img", "bg1yanjing.img", "bg1zhuzi.img", "Gourd.img", "shanhu.img" };
-        specialKeys = new byte[] { 22, 31, 32, 33, 34 };
-        groupTable = new byte[][] { { 6, 16 }, { 7, 16 }, { 8, 16 }, { 9, 16 }, { 10, 16 } };
+        propEntries = new byte[] { 22, 31, 32, 33, 34 };
+        heroSkillEntries = new byte[][] { { 6, 16 }, { 7, 16 }, { 8, 16 }, { 9, 16 }, { 10, 16 } };
         // pages gets one entry per image name plus one, so 50 names give 51 entries, and
         // bufferSize records that length.
         pages = new Page[bufferSize = GameCanvas.imageNames.length + 1];
@@ -351,28 +351,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.lastIndex = -1;
         GameCanvas.lastStreak = 0;
         GameCanvas.rightStart = 0;
-        GameCanvas.loadingDone = false;
-        GameCanvas.keyCountDigits = new Image[2];
-        // keyCount follows the length of specialKeys, so it is 5 here.
-        GameCanvas.keyCount = (byte)GameCanvas.specialKeys.length;
+        GameCanvas.resumePromptShown = false;
+        GameCanvas.propDigits = new Image[2];
+        // propKinds follows the length of propEntries, so it is 5 here.
+        GameCanvas.propKinds = (byte)GameCanvas.propEntries.length;
         final short[][] positions = { { 36, 279 }, { 70, 298 }, { 121, 298 }, { 180, 298 }, { 208, 279 } };
         GameCanvas.heroSlot = 0;
         GameCanvas.enemySlot = 1;
-        GameCanvas.hitPoints = new short[2];
-        GameCanvas.keyFlash = new boolean[2];
+        GameCanvas.gaugeSpan = new short[2];
+        GameCanvas.propFlash = new boolean[2];
         final short[] sizesA = { 48, 48, 48, 48 };
         final short[] sizesB = { 9, 21, 219, 207 };
         GameCanvas.readyFlags = new boolean[2];
-        GameCanvas.menuOpen = false;
-        GameCanvas.scheduleTemp = new short[0][];
-        GameCanvas.scheduleTargets = new short[0][];
-        GameCanvas.exitRequested = false;
-        GameCanvas.aiLevel = false;
-        GameCanvas.buttonState = new boolean[2];
+        GameCanvas.scheduleRunning = false;
+        GameCanvas.scheduleTimings = new short[0][];
+        GameCanvas.scheduleColors = new short[0][];
+        GameCanvas.flashDone = false;
+        GameCanvas.roundDrawn = false;
+        GameCanvas.startPoseDone = new boolean[2];
         GameCanvas.barSpeed = 2;
         GameCanvas.barLength = 20;
-        GameCanvas.lives = 0;
-        GameCanvas.randomChoices = new int[6];
+        GameCanvas.opponentIndex = 0;
+        GameCanvas.opponentOrder = new int[6];
         final short[] sizesC = { 20, 74, 166, 222 };
         final short[] sizesD = { 60, 180 };
         GameCanvas.levelLoadStep = 0;
@@ -380,38 +380,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.soundChosen = false;
         Font.getFont(0, 0, 8);
         Font.getFont(0, 1, 16);
-        GameCanvas.flagPending = true;
+        GameCanvas.musicAllowed = true;
         final String[] messages = { "\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f", "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef", "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f" };
-        GameCanvas.buttonRects = new int[6];
+        GameCanvas.keyQueue = new int[6];
         buttonLayouts = new int[][] { { 0, 291, 50, 30 }, { 190, 291, 50, 30 }, { 22, 264, 28, 28 }, { 56, 282, 28, 28 }, { 106, 282, 28, 28 }, { 165, 282, 28, 28 }, { 194, 260, 28, 28 }, { 64, 270, 113, 44 } };
         final byte[] cfg = { 4, 3, 4, 8, 4, 4, 4, 4, 3, 3 };
         GameCanvas.optionValues = new boolean[3];
-        GameCanvas.introDone = false;
-        GameCanvas.outroDone = false;
-        GameCanvas.fadeFlag = false;
+        GameCanvas.fadingIn = false;
+        GameCanvas.holdPhase = false;
+        GameCanvas.fadingOut = false;
         GameCanvas.choiceIndex = 0;
-        GameCanvas.choiceIndexB = 0;
-        GameCanvas.stateBytes = new byte[6];
+        GameCanvas.menuCursor = 0;
+        GameCanvas.slotHighlight = new byte[6];
         GameCanvas.enabledFlags = new boolean[6];
         GameCanvas.visibleFlags = new boolean[6];
-        GameCanvas.activeFlags = new boolean[6];
-        GameCanvas.pressedFlags = new boolean[6];
-        GameCanvas.animA = 0;
-        GameCanvas.animB = 0;
-        GameCanvas.animC = 0;
+        GameCanvas.heroPicked = new boolean[6];
+        GameCanvas.enemyPicked = new boolean[6];
+        GameCanvas.heroBlink = 0;
+        GameCanvas.enemyBlink = 0;
+        GameCanvas.rollTimer = 0;
         GameCanvas.selectedSlot = 0;
-        GameCanvas.moveCode = -1;
-        GameCanvas.musicPlaying = false;
+        GameCanvas.rolledSlot = -1;
+        GameCanvas.pickLocked = false;
         GameCanvas.blinkTimer = 0;
-        GameCanvas.chapterIndex = 0;
+        GameCanvas.shakeStep = 0;
         GameCanvas.shakeTimer = 0;
         GameCanvas.animTimer = 0;
         GameCanvas.measurePending = true;
-        GameCanvas.hitCount = 0;
-        GameCanvas.gridIndex = 0;
+        GameCanvas.textHeight = 0;
+        GameCanvas.listIndex = 0;
         GameCanvas.pageIndex = 0;
-        GameCanvas.columnIndex = 0;
-        GameCanvas.idleTimer = 0;
+        GameCanvas.pageRow = 0;
+        GameCanvas.titleCursor = 0;
         GameCanvas.confirmShown = false;
         GameCanvas.helpPage = 0;
         GameCanvas.scrollOffset = 0;
@@ -421,35 +421,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorFlashTime = 5;
         GameCanvas.fadeOffset = 0;
         GameCanvas.delayTimer = 0;
-        GameCanvas.lastChoice = 0;
+        GameCanvas.scrollPage = 0;
         GameCanvas.revealWidth = 40;
         GameCanvas.revealHeight = 1;
-        GameCanvas.blurLevel = 0;
+        GameCanvas.titleTicks = 0;
         GameCanvas.blinkCounter = 0;
-        GameCanvas.typeIndex = 0;
+        GameCanvas.menuIdleTicks = 0;
         GameCanvas.flagByte = 0;
-        GameCanvas.screenHeight = 220;
+        GameCanvas.pauseSlide = 220;
         GameCanvas.heroNames = new String[] { "\u529f\u592b\u5c0f\u5996", "\u778c\u7761\u5c0f\u5996", "\u90aa\u6076\u5c0f\u5996", "\u86c7\u7cbe", "\u846b\u82a6\u5a03", "\u874e\u5b50\u7cbe" };
-        GameCanvas.hintIndex = 0;
-        GameCanvas.hintCode = 0;
+        GameCanvas.storyScroll = 0;
+        GameCanvas.storyPage = 0;
         GameCanvas.optionToggle = false;
-        GameCanvas.musicEnabled = true;
+        GameCanvas.volumeEditable = true;
         GameCanvas.currentMusic = -1;
         GameCanvas.musicPlayer = null;
         GameCanvas.musicNames = new String[] { "/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv2", "/lv3", "/lv4", "/lv3" };
-        GameCanvas.lastAction = 0;
+        GameCanvas.loopCountdown = 0;
         final String[] mimeTypes = { "audio/x-wav", "audio/mpeg" };
         final String[] soundFiles = { "/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav" };
         GameCanvas.volumeLevel = 0;
     }
 
     /**
-     * Linear scan of specialKeys; true when code equals any entry.
+     * Linear scan of propEntries; true when code equals any entry.
      */
     private static boolean isKeyCode(final int code) {
         boolean found = false;
-        for (byte i = 0; i < GameCanvas.specialKeys.length; ++i) {
-            if (GameCanvas.specialKeys[i] == code) {
+        for (byte i = 0; i < GameCanvas.propEntries.length; ++i) {
+            if (GameCanvas.propEntries[i] == code) {
                 found = true;
                 break;
             }
@@ -463,10 +463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isInGroup(final int code) {
         boolean result = false;
-        for (int x = 0; x < GameCanvas.groupTable.length; ++x) {
+        for (int x = 0; x < GameCanvas.heroSkillEntries.length; ++x) {
             if (GameCanvas.heroSlot == x || GameCanvas.enemySlot == x) {
-                for (int j = 0; j < GameCanvas.groupTable[x].length; ++j) {
-                    if (GameCanvas.groupTable[x][j] == code) {
+                for (int j = 0; j < GameCanvas.heroSkillEntries[x].length; ++j) {
+                    if (GameCanvas.heroSkillEntries[x][j] == code) {
                         result = true;
                     }
                 }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initActorPool() {
         GameCanvas.actors = new Actor[200];
-        GameCanvas.frameValues = new short[200];
+        GameCanvas.nextLink = new short[200];
         GameCanvas.prevLink = new short[200];
         GameCanvas.sortLink = new short[200];
         GameCanvas.handleTable = new int[200];
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActorPool();
     }
 
-    // All slots start on the free list; frameValues and prevLink hold the next/previous links.
+    // All slots start on the free list; nextLink and prevLink hold the next/previous links.
     private static void resetActorPool() {
         GameCanvas.actorCount = 0;
         for (int index = 0; index < 200; ++index) {
-            GameCanvas.frameValues[index] = (short)(index + 1);
+            GameCanvas.nextLink[index] = (short)(index + 1);
             GameCanvas.prevLink[index] = (short)(index - 1);
             GameCanvas.actors[index].slot = -1;
             GameCanvas.actors[index].reset();
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Terminates both ends of the free list.
         GameCanvas.prevLink[0] = -1;
-        GameCanvas.frameValues[199] = -1;
+        GameCanvas.nextLink[199] = -1;
         GameCanvas.activeHead = -1;
         GameCanvas.freeHead = 0;
     }
@@ -529,12 +529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actors[slot].dataIndex = index;
             }
             // Pops the slot off the free list; the new free head has no predecessor.
-            if ((GameCanvas.freeHead = GameCanvas.frameValues[slot]) >= 0) {
+            if ((GameCanvas.freeHead = GameCanvas.nextLink[slot]) >= 0) {
                 GameCanvas.prevLink[GameCanvas.freeHead] = -1;
             }
             // Pushes the slot onto the front of the active list, so the active list runs newest
             // first.
-            GameCanvas.frameValues[slot] = (short)GameCanvas.activeHead;
+            GameCanvas.nextLink[slot] = (short)GameCanvas.activeHead;
             if (GameCanvas.activeHead >= 0) {
                 GameCanvas.prevLink[GameCanvas.activeHead] = slot;
             }
@@ -571,17 +571,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Unlinks the slot from the active list, moving activeHead when the slot was first.
             if (GameCanvas.prevLink[slot] >= 0) {
-                GameCanvas.frameValues[GameCanvas.prevLink[slot]] = GameCanvas.frameValues[slot];
+                GameCanvas.nextLink[GameCanvas.prevLink[slot]] = GameCanvas.nextLink[slot];
             }
             else {
-                GameCanvas.activeHead = GameCanvas.frameValues[slot];
+                GameCanvas.activeHead = GameCanvas.nextLink[slot];
             }
-            if (GameCanvas.frameValues[slot] >= 0) {
-                GameCanvas.prevLink[GameCanvas.frameValues[slot]] = GameCanvas.prevLink[slot];
+            if (GameCanvas.nextLink[slot] >= 0) {
+                GameCanvas.prevLink[GameCanvas.nextLink[slot]] = GameCanvas.prevLink[slot];
             }
             // Pushes the slot onto the front of the free list.
             GameCanvas.prevLink[slot] = -1;
-            GameCanvas.frameValues[slot] = (short)GameCanvas.freeHead;
+            GameCanvas.nextLink[slot] = (short)GameCanvas.freeHead;
             if (GameCanvas.freeHead >= 0) {
                 GameCanvas.prevLink[GameCanvas.freeHead] = (short)slot;
             }
@@ -644,13 +644,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds the pool first, then clears every index-to-slot mapping below slotLimit, so no
+     * Rebuilds the pool first, then clears every index-to-slot mapping below indexCount, so no
      * mapping points at a slot now on the free list.
      */
     private static void resetState() {
         resetActorPool();
         GameCanvas.tickCounter = 0;
-        for (int index = 0; index < GameCanvas.slotLimit; ++index) {
+        for (int index = 0; index < GameCanvas.indexCount; ++index) {
             GameCanvas.slotOfIndex[index] = -1;
         }
         GameCanvas.scriptIndex = -1;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The next link is read before update because an actor that releases itself during update
         // gets its link rewritten to the free list.
         for (; head >= 0; head = GameCanvas.sortCursor) {
-            GameCanvas.sortCursor = GameCanvas.frameValues[head];
+            GameCanvas.sortCursor = GameCanvas.nextLink[head];
             GameCanvas.actors[head].update();
         }
         if (GameCanvas.scriptIndex >= 0) {
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actors, then each listed actor gets its step number as its role; listed nonnegative
             // ids with no live actor are spawned by findActor.
             if (GameCanvas.scriptFrame < 0) {
-                for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.frameValues[slot]) {
+                for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.nextLink[slot]) {
                     GameCanvas.actors[slot].scriptRole = -1;
                 }
                 GameCanvas.scriptFrame = 0;
@@ -766,9 +766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Spawns indices that have no live actor. An index spawns when it has neither flag 0x4 nor
         // 0x400 and either has flag 0x10 or its bounds overlap clipRect; bounds are four shorts
-        // per index in shortTable, so index 3 reads entries 12..15. Otherwise it spawns only if it
+        // per index in indexBounds, so index 3 reads entries 12..15. Otherwise it spawns only if it
         // equals lastIndex and lacks 0x400.
-        for (int index = 0; index < GameCanvas.slotLimit; ++index) {
+        for (int index = 0; index < GameCanvas.indexCount; ++index) {
             final int flags = GameCanvas.actorFlags[index];
             short slot;
             if ((slot = GameCanvas.slotOfIndex[index]) < 0) {
@@ -776,10 +776,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     checkBounds: {
                         if ((flags & 0x10) == 0x0) {
                             final short[] bounds = Actor.bounds;
-                            bounds[0] = shortTable[index << 2];
-                            bounds[1] = shortTable[(index << 2) + 1];
-                            bounds[2] = shortTable[(index << 2) + 2];
-                            bounds[3] = shortTable[(index << 2) + 3];
+                            bounds[0] = indexBounds[index << 2];
+                            bounds[1] = indexBounds[(index << 2) + 1];
+                            bounds[2] = indexBounds[(index << 2) + 2];
+                            bounds[3] = indexBounds[(index << 2) + 3];
                             if (!Collision.overlaps(GameCanvas.clipRect, bounds)) {
                                 break checkBounds;
                             }
@@ -799,18 +799,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initLevel() {
-        // Centres a 240-pixel field. A 320-wide screen gives baseX 40, so mapLeft is 100 and
-        // gaugeRange is 220.
-        GameCanvas.baseX = GameCanvas.viewWidth - 240 >> 1;
+        // Centres a 240-pixel field. A 320-wide screen gives baseX 40, so heroStartX is 100 and
+        // enemyStartX is 220.
+        GameCanvas.baseX = GameCanvas.backWidth - 240 >> 1;
         GameCanvas.baseY = 0;
-        this.startYField = 270;
-        this.endYField = 270;
-        GameCanvas.mapLeft = GameCanvas.baseX + 60;
-        GameCanvas.gaugeRange = GameCanvas.baseX + 240 - 60;
+        this.heroStartY = 270;
+        this.enemyStartY = 270;
+        GameCanvas.heroStartX = GameCanvas.baseX + 60;
+        GameCanvas.enemyStartX = GameCanvas.baseX + 240 - 60;
         Actor.initLevel();
         // Positions are passed shifted left by 8 (fixed point with 8 fraction bits), matching the
         // posY >> 8 used when drawing.
-        final Actor left = Actor.create(0 + GameCanvas.heroSlot, 0, GameCanvas.mapLeft << 8, this.startYField << 8, false);
+        final Actor left = Actor.create(0 + GameCanvas.heroSlot, 0, GameCanvas.heroStartX << 8, this.heroStartY << 8, false);
         final Actor right;
         // Flags 8 or 32 leave no second actor. right stays null, and the same test guards the
         // updatePlayerTwo call below.
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             right = null;
         }
         else {
-            right = Actor.create(0 + GameCanvas.enemySlot, 0, GameCanvas.gaugeRange << 8, this.endYField << 8, true);
+            right = Actor.create(0 + GameCanvas.enemySlot, 0, GameCanvas.enemyStartX << 8, this.enemyStartY << 8, true);
             if (!hasFlag(16)) {
                 GameCanvas.layers[20].page = GameCanvas.pages[20];
             }
@@ -842,18 +842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.frameGraphics.setClip(0, 0, 240, 320);
         GameCanvas.frameGraphics.setColor(0);
         GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
-        // Parallax layers: imageBar moves at a quarter of the scroll, cloudImage at half, and the
+        // Parallax layers: farBackImage moves at a quarter of the scroll, cloudImage at half, and the
         // back image at full scroll.
-        if (this.imageBar != null) {
-            GameCanvas.frameGraphics.drawImage(this.imageBar, -GameCanvas.baseX >> 2, 0, 0);
+        if (this.farBackImage != null) {
+            GameCanvas.frameGraphics.drawImage(this.farBackImage, -GameCanvas.baseX >> 2, 0, 0);
         }
         if (this.cloudImage != null) {
             GameCanvas.frameGraphics.drawImage(this.cloudImage, -GameCanvas.baseX + 116 >> 1, 0, 0);
         }
-        drawRegion(this.backImage, 0, 0, GameCanvas.viewWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
+        drawRegion(this.backImage, 0, 0, GameCanvas.backWidth, GameCanvas.backHeight, 0, -GameCanvas.baseX, 0, 0);
         // Insertion-sort the active actors by depth into the sortLink chain.
         int first = -1;
-        for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.frameValues[slot]) {
+        for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.nextLink[slot]) {
             int order;
             // Actors with negative depth are left out of the chain and never drawn. An equal depth
             // is inserted before the existing entry. Because the active list is walked newest
@@ -882,14 +882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is reset on each pass because an actor's draw may leave a different clip.
             GameCanvas.frameGraphics.setClip(0, 0, 240, 320);
             // Before the first actor deeper than 10, the screen is filled once with the background
-            // colour, when typeSlots[19] is not -1 and dirtyFlag is on. Clearing dirtyFlag
+            // colour, when typeSlots[19] is not -1 and flashPending is on. Clearing flashPending
             // prevents a repeat until it is set again.
             if (flashed == 0 && GameCanvas.actors[GameCanvas.sortCursor].depth > 10) {
                 flashed = 1;
-                if (Actor.typeSlots[19] != -1 && GameCanvas.dirtyFlag) {
-                    GameCanvas.frameGraphics.setColor(GameCanvas.bgRed, GameCanvas.bgGreen, GameCanvas.bgBlue);
+                if (Actor.typeSlots[19] != -1 && GameCanvas.flashPending) {
+                    GameCanvas.frameGraphics.setColor(GameCanvas.flashRed, GameCanvas.flashGreen, GameCanvas.flashBlue);
                     GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
-                    GameCanvas.dirtyFlag = false;
+                    GameCanvas.flashPending = false;
                 }
             }
             // In game states 77 and 78 the actors are still walked but not drawn.
@@ -901,10 +901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawRegion(GameCanvas.helpBackImage, 0, 0, GameCanvas.helpBackImage.getWidth(), GameCanvas.helpBackImage.getHeight(), 0, 120, (GameCanvas.guideActor.posY >> 8) + 7, 24);
                         drawRegion(GameCanvas.helpBackImage, 0, 0, GameCanvas.helpBackImage.getWidth(), GameCanvas.helpBackImage.getHeight(), 2, 120, (GameCanvas.guideActor.posY >> 8) + 7, 20);
                         if (!GameCanvas.tutorialStepDone) {
-                            drawRows(GameCanvas.animFrames[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
+                            drawRows(GameCanvas.fontTable[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
                         }
                         else {
-                            drawRows(GameCanvas.animFrames[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
+                            drawRows(GameCanvas.fontTable[0 + GameCanvas.tutorialStep], GameCanvas.frameGraphics, 120, (GameCanvas.guideActor.posY >> 8) + 16, 144, 2, 16776960);
                         }
                     }
                     drawnHeader = 1;
@@ -918,10 +918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         int[] INIT_ARR = new int[] { 32, 128, 2048, 8192 };
-        this.needsRedraw = true;
-        this.showHud = true;
+        this.reinitPending = true;
+        this.editingHero = true;
         this.lastStatus = -99;
-        this.choiceIndexC = 0;
+        this.networkCursor = 0;
         int[][] INIT_ARR_2 = new int[][] { { 22, 39 }, { 83, 96 }, { 83, 184 }, { 22, 240 } };
         byte[] INIT_ARR_3 = new byte[4];
         INIT_ARR_3[1] = 2;
@@ -933,8 +933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         INIT_ARR_4[3] = 71;
         // rowData keeps the four-entry table 0, 17, 47, 71.
         this.rowData = INIT_ARR_4;
-        this.anchorX = 0;
-        this.anchorY = 0;
+        this.leftArrowShift = 0;
+        this.rightArrowShift = 0;
         this.glowCode = 0;
         int[][] INIT_ARR_5 = new int[][] { { 32, 63 }, { 170, 63 }, { 37, 103 }, { 165, 103 } };
         int[][] INIT_ARR_6 = new int[][] { { 98, 247 }, { 80, 211 }, { 84, 173 }, { 100, 146 }, { 149, 149 }, { 166, 102 }, { 134, 74 } };
@@ -944,26 +944,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLoadingFont();
 
         this.eventBoxImage = loadImage("/eventbox.img");
-        this.hudFrame = loadImage("/menubackground.img");
-        this.hudBar = loadImage("/Loginbar.img");
-        this.leftPanel = new Animator("/loding.sprite", "/loding.img");
-        this.rightPanel = new Animator(this.leftPanel);
+        this.menuBackgroundImage = loadImage("/menubackground.img");
+        this.loginBarImage = loadImage("/Loginbar.img");
+        this.loadingAnim = new Animator("/loding.sprite", "/loding.img");
+        this.loadingBarAnim = new Animator(this.loadingAnim);
         this.iconSheet = loadImage("/CommdStr.img");
-        this.menuFront = loadImage("/CommdBack.img");
+        this.commandBackImage = loadImage("/CommdBack.img");
 
-        this.menuFront.getWidth();
-        this.commandBackHeight = (byte) this.menuFront.getHeight();
-        effectImage = loadImage("/PropsCommd.img");
+        this.commandBackImage.getWidth();
+        this.commandBackHeight = (byte) this.commandBackImage.getHeight();
+        propsCommdImage = loadImage("/PropsCommd.img");
         this.numPageImage = loadImage("/numpage.img");
-        this.topImage = loadImage("/loadNum.img");
-        this.bottomImage = loadImage("/loadCommon.img");
-        this.sideImage = loadImage("/duquzhong.img");
-        if(this.buttonLock == null) {
-            this.buttonLock = loadImage("/optionvoice.img");
+        this.loadNumImage = loadImage("/loadNum.img");
+        this.loadCommonImage = loadImage("/loadCommon.img");
+        this.duquzhongImage = loadImage("/duquzhong.img");
+        if(this.optionVoiceImage == null) {
+            this.optionVoiceImage = loadImage("/optionvoice.img");
         }
 
-        this.buttonLock.getWidth();
-        this.buttonLock.getHeight();
+        this.optionVoiceImage.getWidth();
+        this.optionVoiceImage.getHeight();
         if(this.titleImage == null) {
             this.titleImage = loadImage("/title.img");
         }
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Screen 64 holds until the "Round n" and "Fight" words (entry 15) have played and left.
     private static void updateState() {
-        for (int slot = activeHead; slot >= 0; slot = frameValues[slot]) {
+        for (int slot = activeHead; slot >= 0; slot = nextLink[slot]) {
             if (actors[slot].character == 15) {
                 return;
             }
@@ -1027,9 +1027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The game loop runs until soundOn becomes true, and the application is then destroyed
+        // The game loop runs until quitRequested becomes true, and the application is then destroyed
         // from this thread.
-        while(!soundOn) {
+        while(!quitRequested) {
             lastTime = System.currentTimeMillis();
 
             // Until Screen.ready is true only screen.tick() runs, with no repaint and no pacing
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Frame pacing: roughly 80 ms per frame
                 do {
                     try {
-                        // Modes 55 and 56 add 20 ms to every pass. This slows the lastAction
+                        // Modes 55 and 56 add 20 ms to every pass. This slows the loopCountdown
                         // countdown without changing the 80 ms frame length.
                         if(gameMode == 55 || gameMode == 56) {
                             Thread.sleep(20L);
@@ -1061,18 +1061,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     Thread.yield();
 
-                    // lastAction counts down once per pass of this inner loop, not once per frame,
+                    // loopCountdown counts down once per pass of this inner loop, not once per frame,
                     // so its rate depends on how long the sleeps take. In modes 55 and 56 each
                     // pass sleeps at least 21 ms, which gives about four decrements per 80 ms
                     // frame.
-                    if(lastAction > 0) {
-                        --lastAction;
+                    if(loopCountdown > 0) {
+                        --loopCountdown;
                     }
 
                     // The decrement above stops at zero, so this only catches a negative value
                     // stored elsewhere.
-                    if(lastAction < 0) {
-                        lastAction = 0;
+                    if(loopCountdown < 0) {
+                        loopCountdown = 0;
                     }
                 } while(System.currentTimeMillis() < lastTime + 80L && System.currentTimeMillis() >= lastTime);
             }
@@ -1100,8 +1100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
             }
 
-            // loadingDone is set on every paused hide, whichever branch ran.
-            loadingDone = true;
+            // resumePromptShown is set on every paused hide, whichever branch ran.
+            resumePromptShown = true;
         }
     }
 
@@ -1135,16 +1135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void changeMode(int newMode) {
-        // The previous mode is kept as a byte in typeCode before it is overwritten, and mode 67
+        // The previous mode is kept as a byte in previousMode before it is overwritten, and mode 67
         // reads it to decide whether to restart music. Mode numbers must stay below 128 to survive
         // the cast.
-        typeCode = (byte)gameMode;
+        previousMode = (byte)gameMode;
         gameMode = newMode;
         tickCount = 0;
         flagByte = 0;
 
-        // Each layout case copies columns 0 to 11 of one Collision.rangeTable row into doorFrame
-        // through centerFrame, so every row used needs at least twelve entries. The row depends on
+        // Each layout case copies columns 0 to 11 of one Collision.rangeTable row into panelX
+        // through clipH, so every row used needs at least twelve entries. The row depends on
         // the mode: row 8 for modes 6, 22 and 89, and row 10 for modes 11, 67, 77 and 78.
         switch (gameMode)
         {
@@ -1154,45 +1154,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 22:
             case 89:
-                doorFrame = Collision.rangeTable[8][0];
-                signFrame = Collision.rangeTable[8][1];
-                portalFrame = Collision.rangeTable[8][2];
-                bridgeFrame = Collision.rangeTable[8][3];
+                panelX = Collision.rangeTable[8][0];
+                panelY = Collision.rangeTable[8][1];
+                panelW = Collision.rangeTable[8][2];
+                panelH = Collision.rangeTable[8][3];
                 boxX = Collision.rangeTable[8][4];
-                bottomFrame = Collision.rangeTable[8][5];
+                boxY = Collision.rangeTable[8][5];
                 boxW = Collision.rangeTable[8][6];
                 boxH = Collision.rangeTable[8][7];
                 clipX = Collision.rangeTable[8][8];
                 clipY = Collision.rangeTable[8][9];
-                backFrame = Collision.rangeTable[8][10];
-                centerFrame = Collision.rangeTable[8][11];
-                coinFrame = 290;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[8][10];
+                clipH = Collision.rangeTable[8][11];
+                slideDistance = 290;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 7:
                 lastStreak = 0;
                 playMusic(1, -1);
-                doorFrame = Collision.rangeTable[6][0];
-                signFrame = Collision.rangeTable[6][1];
-                portalFrame = Collision.rangeTable[6][2];
-                bridgeFrame = Collision.rangeTable[6][3];
+                panelX = Collision.rangeTable[6][0];
+                panelY = Collision.rangeTable[6][1];
+                panelW = Collision.rangeTable[6][2];
+                panelH = Collision.rangeTable[6][3];
                 boxX = Collision.rangeTable[6][4];
-                bottomFrame = Collision.rangeTable[6][5];
+                boxY = Collision.rangeTable[6][5];
                 boxW = Collision.rangeTable[6][6];
                 boxH = Collision.rangeTable[6][7];
                 clipX = Collision.rangeTable[6][8];
                 clipY = Collision.rangeTable[6][9];
-                backFrame = Collision.rangeTable[6][10];
-                centerFrame = Collision.rangeTable[6][11];
-                // Mode 7 takes coinFrame from column 4 of row 6 instead of a fixed value.
-                coinFrame = boxX;
-                chestFrame = 0;
-                gemFrame = 0;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[6][10];
+                clipH = Collision.rangeTable[6][11];
+                // Mode 7 takes slideDistance from column 4 of row 6 instead of a fixed value.
+                slideDistance = boxX;
+                slideProgress = 0;
+                softKeySlideDistance = 0;
+                softKeySlideProgress = 0;
                 // startIntro runs here only when renyiImage is null. renyiImage is then cleared,
                 // so every later entry into mode 7 calls it.
                 if(renyiImage == null) {
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 renyiImage = null;
                 resetLevel();
-                typeIndex = 0;
+                menuIdleTicks = 0;
                 break;
             case 9:
                 levelLoadStep = 0;
@@ -1213,76 +1213,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 choiceIndex = 0;
-                doorFrame = Collision.rangeTable[10][0];
-                signFrame = Collision.rangeTable[10][1];
-                portalFrame = Collision.rangeTable[10][2];
-                bridgeFrame = Collision.rangeTable[10][3];
+                panelX = Collision.rangeTable[10][0];
+                panelY = Collision.rangeTable[10][1];
+                panelW = Collision.rangeTable[10][2];
+                panelH = Collision.rangeTable[10][3];
                 boxX = Collision.rangeTable[10][4];
-                bottomFrame = Collision.rangeTable[10][5];
+                boxY = Collision.rangeTable[10][5];
                 boxW = Collision.rangeTable[10][6];
                 boxH = Collision.rangeTable[10][7];
                 clipX = Collision.rangeTable[10][8];
                 clipY = Collision.rangeTable[10][9];
-                backFrame = Collision.rangeTable[10][10];
-                centerFrame = Collision.rangeTable[10][11];
-                moveCode = 0;
+                clipW = Collision.rangeTable[10][10];
+                clipH = Collision.rangeTable[10][11];
+                rolledSlot = 0;
                 selectedSlot = 0;
-                coinFrame = 261;
-                // Modes 11, 67, 77 and 78 read the same row 10 but differ in coinFrame, 261 or
-                // 267, and only 11 and 67 reset selectedSlot and moveCode.
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 261;
+                // Modes 11, 67, 77 and 78 read the same row 10 but differ in slideDistance, 261 or
+                // 267, and only 11 and 67 reset selectedSlot and rolledSlot.
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
-                gridIndex = 0;
+                listIndex = 0;
                 pageIndex = 0;
-                columnIndex = 0;
+                pageRow = 0;
                 flagByte = 0;
-                // Only mode 11 sets screenHeight, to 220.
-                screenHeight = 220;
+                // Only mode 11 sets pauseSlide, to 220.
+                pauseSlide = 220;
                 break;
             case 13:
             case 71:
-                doorFrame = Collision.rangeTable[7][0];
-                signFrame = Collision.rangeTable[7][1];
-                portalFrame = Collision.rangeTable[7][2];
-                bridgeFrame = Collision.rangeTable[7][3];
+                panelX = Collision.rangeTable[7][0];
+                panelY = Collision.rangeTable[7][1];
+                panelW = Collision.rangeTable[7][2];
+                panelH = Collision.rangeTable[7][3];
                 boxX = Collision.rangeTable[7][4];
-                bottomFrame = Collision.rangeTable[7][5];
+                boxY = Collision.rangeTable[7][5];
                 boxW = Collision.rangeTable[7][6];
                 boxH = Collision.rangeTable[7][7];
                 clipX = Collision.rangeTable[7][8];
                 clipY = Collision.rangeTable[7][9];
-                backFrame = Collision.rangeTable[7][10];
-                centerFrame = Collision.rangeTable[7][11];
-                coinFrame = 285;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[7][10];
+                clipH = Collision.rangeTable[7][11];
+                slideDistance = 285;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
-                choiceIndexB = 0;
+                menuCursor = 0;
                 break;
             case 18:
             case 88:
                 stopMusic();
-                doorFrame = Collision.rangeTable[2][0];
-                signFrame = Collision.rangeTable[2][1];
-                portalFrame = Collision.rangeTable[2][2];
-                bridgeFrame = Collision.rangeTable[2][3];
+                panelX = Collision.rangeTable[2][0];
+                panelY = Collision.rangeTable[2][1];
+                panelW = Collision.rangeTable[2][2];
+                panelH = Collision.rangeTable[2][3];
                 boxX = Collision.rangeTable[2][4];
-                bottomFrame = Collision.rangeTable[2][5];
+                boxY = Collision.rangeTable[2][5];
                 boxW = Collision.rangeTable[2][6];
                 boxH = Collision.rangeTable[2][7];
                 clipX = Collision.rangeTable[2][8];
                 clipY = Collision.rangeTable[2][9];
-                backFrame = Collision.rangeTable[2][10];
-                centerFrame = Collision.rangeTable[2][11];
-                coinFrame = 0;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[2][10];
+                clipH = Collision.rangeTable[2][11];
+                slideDistance = 0;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
@@ -1292,18 +1292,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 57:
             case 60:
             case 79:
-                doorFrame = Collision.rangeTable[9][0];
-                signFrame = Collision.rangeTable[9][1];
-                portalFrame = Collision.rangeTable[9][2];
-                bridgeFrame = Collision.rangeTable[9][3];
+                panelX = Collision.rangeTable[9][0];
+                panelY = Collision.rangeTable[9][1];
+                panelW = Collision.rangeTable[9][2];
+                panelH = Collision.rangeTable[9][3];
                 boxX = Collision.rangeTable[9][4];
-                bottomFrame = Collision.rangeTable[9][5];
+                boxY = Collision.rangeTable[9][5];
                 boxW = Collision.rangeTable[9][6];
                 boxH = Collision.rangeTable[9][7];
                 clipX = Collision.rangeTable[9][8];
                 clipY = Collision.rangeTable[9][9];
-                backFrame = Collision.rangeTable[9][10];
-                centerFrame = Collision.rangeTable[9][11];
+                clipW = Collision.rangeTable[9][10];
+                clipH = Collision.rangeTable[9][11];
                 resetLevel();
                 break;
             case 59:
@@ -1317,27 +1317,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     lineWidths[i] = width + 5;
                 }
-                gridIndex = 0;
+                listIndex = 0;
                 pageIndex = 0;
-                columnIndex = 0;
+                pageRow = 0;
                 // falls through to the shared layout of mode 8
             case 8:
-                doorFrame = Collision.rangeTable[4][0];
-                signFrame = Collision.rangeTable[4][1];
-                portalFrame = Collision.rangeTable[4][2];
-                bridgeFrame = Collision.rangeTable[4][3];
+                panelX = Collision.rangeTable[4][0];
+                panelY = Collision.rangeTable[4][1];
+                panelW = Collision.rangeTable[4][2];
+                panelH = Collision.rangeTable[4][3];
                 boxX = Collision.rangeTable[4][4];
-                bottomFrame = Collision.rangeTable[4][5];
+                boxY = Collision.rangeTable[4][5];
                 boxW = Collision.rangeTable[4][6];
                 boxH = Collision.rangeTable[4][7];
                 clipX = Collision.rangeTable[4][8];
                 clipY = Collision.rangeTable[4][9];
-                backFrame = Collision.rangeTable[4][10];
-                centerFrame = Collision.rangeTable[4][11];
-                coinFrame = 275;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[4][10];
+                clipH = Collision.rangeTable[4][11];
+                slideDistance = 275;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
@@ -1353,106 +1353,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 67:
                 lastStreak = 0;
-                doorFrame = Collision.rangeTable[10][0];
-                signFrame = Collision.rangeTable[10][1];
-                portalFrame = Collision.rangeTable[10][2];
-                bridgeFrame = Collision.rangeTable[10][3];
+                panelX = Collision.rangeTable[10][0];
+                panelY = Collision.rangeTable[10][1];
+                panelW = Collision.rangeTable[10][2];
+                panelH = Collision.rangeTable[10][3];
                 boxX = Collision.rangeTable[10][4];
-                bottomFrame = Collision.rangeTable[10][5];
+                boxY = Collision.rangeTable[10][5];
                 boxW = Collision.rangeTable[10][6];
                 boxH = Collision.rangeTable[10][7];
                 clipX = Collision.rangeTable[10][8];
                 clipY = Collision.rangeTable[10][9];
-                backFrame = Collision.rangeTable[10][10];
-                centerFrame = Collision.rangeTable[10][11];
-                moveCode = 0;
+                clipW = Collision.rangeTable[10][10];
+                clipH = Collision.rangeTable[10][11];
+                rolledSlot = 0;
                 selectedSlot = 0;
-                coinFrame = 267;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 267;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
-                gridIndex = 0;
+                listIndex = 0;
                 pageIndex = 0;
-                columnIndex = 0;
-                // bossActor must already exist when mode 67 is entered.
-                bossActor.setSequence(0, true);
-                choiceIndexB = 0;
+                pageRow = 0;
+                // heroFaceActor must already exist when mode 67 is entered.
+                heroFaceActor.setSequence(0, true);
+                menuCursor = 0;
                 // Music restarts only when arriving from mode 70 or 80, which play track 4.
-                if(typeCode == 70 || typeCode == 80) {
+                if(previousMode == 70 || previousMode == 80) {
                     playMusic(1, -1);
                 }
                 break;
             case 68:
-                doorFrame = Collision.rangeTable[5][0];
-                signFrame = Collision.rangeTable[5][1];
-                portalFrame = Collision.rangeTable[5][2];
-                bridgeFrame = Collision.rangeTable[5][3];
+                panelX = Collision.rangeTable[5][0];
+                panelY = Collision.rangeTable[5][1];
+                panelW = Collision.rangeTable[5][2];
+                panelH = Collision.rangeTable[5][3];
                 boxX = Collision.rangeTable[5][4];
-                bottomFrame = Collision.rangeTable[5][5];
+                boxY = Collision.rangeTable[5][5];
                 boxW = Collision.rangeTable[5][6];
                 boxH = Collision.rangeTable[5][7];
                 clipX = Collision.rangeTable[5][8];
                 clipY = Collision.rangeTable[5][9];
-                backFrame = Collision.rangeTable[5][10];
-                centerFrame = Collision.rangeTable[5][11];
-                coinFrame = 280;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[5][10];
+                clipH = Collision.rangeTable[5][11];
+                slideDistance = 280;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 70:
-                moveCode = -1;
+                rolledSlot = -1;
                 // falls through
             case 69:
             case 80:
             case 84:
             case 85:
-                // Modes 69, 70, 80, 84 and 85 skip rangeTable and set only boxX and bottomFrame.
+                // Modes 69, 70, 80, 84 and 85 skip rangeTable and set only boxX and boxY.
                 // The other layout fields keep the values from the previous mode.
-                coinFrame = 200;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 200;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 boxX = 120;
-                bottomFrame = 130;
+                boxY = 130;
                 startIntro();
-                // bossActors may still be null here, and in that case no actions are reset.
-                if(bossActors != null) {
-                    for(byte i = 0; i < bossActors.length; ++i) {
-                        bossActors[i].setSequence(1, true);
+                // heroSelectActors may still be null here, and in that case no actions are reset.
+                if(heroSelectActors != null) {
+                    for(byte i = 0; i < heroSelectActors.length; ++i) {
+                        heroSelectActors[i].setSequence(1, true);
                     }
                 }
 
                 playMusic(4, -1);
                 blinkTimer = 0;
-                moveCode = 0;
+                rolledSlot = 0;
                 selectedSlot = 0;
                 resetLevel();
-                choiceIndexB = 0;
+                menuCursor = 0;
                 break;
             case 73:
             case 86:
-                doorFrame = Collision.rangeTable[3][0];
-                signFrame = Collision.rangeTable[3][1];
-                portalFrame = Collision.rangeTable[3][2];
-                bridgeFrame = Collision.rangeTable[3][3];
+                panelX = Collision.rangeTable[3][0];
+                panelY = Collision.rangeTable[3][1];
+                panelW = Collision.rangeTable[3][2];
+                panelH = Collision.rangeTable[3][3];
                 boxX = Collision.rangeTable[3][4];
-                bottomFrame = Collision.rangeTable[3][5];
+                boxY = Collision.rangeTable[3][5];
                 boxW = Collision.rangeTable[3][6];
                 boxH = Collision.rangeTable[3][7];
                 clipX = Collision.rangeTable[3][8];
                 clipY = Collision.rangeTable[3][9];
-                backFrame = Collision.rangeTable[3][10];
-                centerFrame = Collision.rangeTable[3][11];
+                clipW = Collision.rangeTable[3][10];
+                clipH = Collision.rangeTable[3][11];
                 lastStreak = 0;
-                coinFrame = 260;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 260;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 // optionValues must be allocated before mode 73 or 86 is entered; every entry is
                 // cleared.
                 for(byte i = 0; i < optionValues.length; ++i) {
@@ -1463,73 +1463,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetLevel();
                 break;
             case 74:
-                doorFrame = Collision.rangeTable[0][0];
-                signFrame = Collision.rangeTable[0][1];
-                portalFrame = Collision.rangeTable[0][2];
-                bridgeFrame = Collision.rangeTable[0][3];
+                panelX = Collision.rangeTable[0][0];
+                panelY = Collision.rangeTable[0][1];
+                panelW = Collision.rangeTable[0][2];
+                panelH = Collision.rangeTable[0][3];
                 boxX = Collision.rangeTable[0][4];
-                bottomFrame = Collision.rangeTable[0][5];
+                boxY = Collision.rangeTable[0][5];
                 boxW = Collision.rangeTable[0][6];
                 boxH = Collision.rangeTable[0][7];
                 clipX = Collision.rangeTable[0][8];
                 clipY = Collision.rangeTable[0][9];
-                backFrame = Collision.rangeTable[0][10];
-                centerFrame = Collision.rangeTable[0][11];
+                clipW = Collision.rangeTable[0][10];
+                clipH = Collision.rangeTable[0][11];
                 // Mode 74 runs System.gc() before startIntro as well as at the end of
                 // changeMode.
                 System.gc();
-                coinFrame = 285;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 285;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 75:
-                doorFrame = Collision.rangeTable[1][0];
-                signFrame = Collision.rangeTable[1][1];
-                portalFrame = Collision.rangeTable[1][2];
-                bridgeFrame = Collision.rangeTable[1][3];
+                panelX = Collision.rangeTable[1][0];
+                panelY = Collision.rangeTable[1][1];
+                panelW = Collision.rangeTable[1][2];
+                panelH = Collision.rangeTable[1][3];
                 boxX = Collision.rangeTable[1][4];
-                bottomFrame = Collision.rangeTable[1][5];
+                boxY = Collision.rangeTable[1][5];
                 boxW = Collision.rangeTable[1][6];
                 boxH = Collision.rangeTable[1][7];
                 clipX = Collision.rangeTable[1][8];
                 clipY = Collision.rangeTable[1][9];
-                backFrame = Collision.rangeTable[1][10];
-                centerFrame = Collision.rangeTable[1][11];
-                coinFrame = 285;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[1][10];
+                clipH = Collision.rangeTable[1][11];
+                slideDistance = 285;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 77:
             case 78:
                 choiceIndex = 0;
-                doorFrame = Collision.rangeTable[10][0];
-                signFrame = Collision.rangeTable[10][1];
-                portalFrame = Collision.rangeTable[10][2];
-                bridgeFrame = Collision.rangeTable[10][3];
+                panelX = Collision.rangeTable[10][0];
+                panelY = Collision.rangeTable[10][1];
+                panelW = Collision.rangeTable[10][2];
+                panelH = Collision.rangeTable[10][3];
                 boxX = Collision.rangeTable[10][4];
-                bottomFrame = Collision.rangeTable[10][5];
+                boxY = Collision.rangeTable[10][5];
                 boxW = Collision.rangeTable[10][6];
                 boxH = Collision.rangeTable[10][7];
                 clipX = Collision.rangeTable[10][8];
                 clipY = Collision.rangeTable[10][9];
-                backFrame = Collision.rangeTable[10][10];
-                centerFrame = Collision.rangeTable[10][11];
-                coinFrame = 267;
+                clipW = Collision.rangeTable[10][10];
+                clipH = Collision.rangeTable[10][11];
+                slideDistance = 267;
                 stopMusic();
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
-                gridIndex = 0;
+                listIndex = 0;
                 pageIndex = 0;
-                columnIndex = 0;
+                pageRow = 0;
                 break;
             case 96:
                 stopMusic();
@@ -1543,63 +1543,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renyiImage = null;
                 }
                 resourcePhase = 0;
-                coinFrame = 43;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                slideDistance = 43;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 if(maxRank - 1 > 0) {
                     Collision.setRange(0, maxRank - 1);
                 }
                 resetLevel();
                 break;
             case 83:
-                doorFrame = Collision.rangeTable[11][0];
-                signFrame = Collision.rangeTable[11][1];
-                portalFrame = Collision.rangeTable[11][2];
-                bridgeFrame = Collision.rangeTable[11][3];
+                panelX = Collision.rangeTable[11][0];
+                panelY = Collision.rangeTable[11][1];
+                panelW = Collision.rangeTable[11][2];
+                panelH = Collision.rangeTable[11][3];
                 boxX = Collision.rangeTable[11][4];
-                bottomFrame = Collision.rangeTable[11][5];
+                boxY = Collision.rangeTable[11][5];
                 boxW = Collision.rangeTable[11][6];
                 boxH = Collision.rangeTable[11][7];
                 clipX = Collision.rangeTable[11][8];
                 clipY = Collision.rangeTable[11][9];
-                backFrame = Collision.rangeTable[11][10];
-                centerFrame = Collision.rangeTable[11][11];
-                coinFrame = 280;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[11][10];
+                clipH = Collision.rangeTable[11][11];
+                slideDistance = 280;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 91:
-                doorFrame = Collision.rangeTable[13][0];
-                signFrame = Collision.rangeTable[13][1];
-                portalFrame = Collision.rangeTable[13][2];
-                bridgeFrame = Collision.rangeTable[13][3];
+                panelX = Collision.rangeTable[13][0];
+                panelY = Collision.rangeTable[13][1];
+                panelW = Collision.rangeTable[13][2];
+                panelH = Collision.rangeTable[13][3];
                 boxX = Collision.rangeTable[13][4];
-                bottomFrame = Collision.rangeTable[13][5];
+                boxY = Collision.rangeTable[13][5];
                 boxW = Collision.rangeTable[13][6];
                 boxH = Collision.rangeTable[13][7];
                 clipX = Collision.rangeTable[13][8];
                 clipY = Collision.rangeTable[13][9];
-                backFrame = Collision.rangeTable[13][10];
-                centerFrame = Collision.rangeTable[13][11];
+                clipW = Collision.rangeTable[13][10];
+                clipH = Collision.rangeTable[13][11];
                 resetLevel();
                 break;
             case 94:
-                doorFrame = Collision.rangeTable[12][0];
-                signFrame = Collision.rangeTable[12][1];
-                portalFrame = Collision.rangeTable[12][2];
-                bridgeFrame = Collision.rangeTable[12][3];
+                panelX = Collision.rangeTable[12][0];
+                panelY = Collision.rangeTable[12][1];
+                panelW = Collision.rangeTable[12][2];
+                panelH = Collision.rangeTable[12][3];
                 boxX = Collision.rangeTable[12][4];
-                bottomFrame = Collision.rangeTable[12][5];
+                boxY = Collision.rangeTable[12][5];
                 boxW = Collision.rangeTable[12][6];
                 boxH = Collision.rangeTable[12][7];
                 clipX = Collision.rangeTable[12][8];
                 clipY = Collision.rangeTable[12][9];
-                backFrame = Collision.rangeTable[12][10];
-                centerFrame = Collision.rangeTable[12][11];
+                clipW = Collision.rangeTable[12][10];
+                clipH = Collision.rangeTable[12][11];
                 playMusic(1, -1);
                 resetLevel();
                 break;
@@ -1607,38 +1607,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMusic(1, -1);
                 break;
             case 97:
-                doorFrame = Collision.rangeTable[14][0];
-                signFrame = Collision.rangeTable[14][1];
-                portalFrame = Collision.rangeTable[14][2];
-                bridgeFrame = Collision.rangeTable[14][3];
+                panelX = Collision.rangeTable[14][0];
+                panelY = Collision.rangeTable[14][1];
+                panelW = Collision.rangeTable[14][2];
+                panelH = Collision.rangeTable[14][3];
                 boxX = Collision.rangeTable[14][4];
-                bottomFrame = Collision.rangeTable[14][5];
+                boxY = Collision.rangeTable[14][5];
                 boxW = Collision.rangeTable[14][6];
                 boxH = Collision.rangeTable[14][7];
                 clipX = Collision.rangeTable[14][8];
                 clipY = Collision.rangeTable[14][9];
-                backFrame = Collision.rangeTable[14][10];
-                centerFrame = Collision.rangeTable[14][11];
-                coinFrame = 280;
-                chestFrame = 0;
-                gemFrame = 43;
-                keyFrame = 0;
+                clipW = Collision.rangeTable[14][10];
+                clipH = Collision.rangeTable[14][11];
+                slideDistance = 280;
+                slideProgress = 0;
+                softKeySlideDistance = 43;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
             case 98:
-                blurLevel = 0;
+                titleTicks = 0;
                 revealWidth = 40;
                 revealHeight = 1;
                 playMusic(1, -1);
                 break;
             case 99:
-                gemFrame = 0;
+                softKeySlideDistance = 0;
                 fadeOffset = 160;
                 delayTimer = 10;
-                coinFrame = 280;
-                chestFrame = 0;
-                keyFrame = 0;
+                slideDistance = 280;
+                slideProgress = 0;
+                softKeySlideProgress = 0;
                 startIntro();
                 resetLevel();
                 break;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Collision.setRange(0, maxRank - 1);
                 }
                 resetLevel();
-                tipsImage = loadImage("/overwin.img");
+                overwinImage = loadImage("/overwin.img");
                 break;
             case 104:
                 openCurtain(1, 20, 160, 40);
@@ -1677,9 +1677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 108:
             case 111:
                 startIntro();
-                hintIndex = 0;
-                hintCode = 0;
-                bonusLevel = 0;
+                storyScroll = 0;
+                storyPage = 0;
+                storyLevel = 0;
                 break;
             case 109:
                 openCurtain(1, 0, 20, 2);
@@ -1694,36 +1694,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears per-level state. The length of stateBytes sets the loop length, so enabledFlags,
-     * visibleFlags, activeFlags and pressedFlags must be at least as long. Because the index is a
-     * byte, stateBytes must hold no more than 127 entries.
+     * Clears per-level state. The length of slotHighlight sets the loop length, so enabledFlags,
+     * visibleFlags, heroPicked and enemyPicked must be at least as long. Because the index is a
+     * byte, slotHighlight must hold no more than 127 entries.
      */
     private static void resetLevel() {
         animTimer = 0;
-        fadeFlag = false;
+        fadingOut = false;
         measurePending = true;
-        hitCount = 0;
-        for(byte i = 0; i < stateBytes.length; ++i) {
-            stateBytes[i] = 0;
+        textHeight = 0;
+        for(byte i = 0; i < slotHighlight.length; ++i) {
+            slotHighlight[i] = 0;
             enabledFlags[i] = true;
             visibleFlags[i] = true;
-            activeFlags[i] = false;
-            pressedFlags[i] = false;
+            heroPicked[i] = false;
+            enemyPicked[i] = false;
         }
-        animC = 0;
-        animA = 0;
-        animB = 0;
-        musicPlaying = false;
+        rollTimer = 0;
+        heroBlink = 0;
+        enemyBlink = 0;
+        pickLocked = false;
         helpPage = 0;
         scrollOffset = 0;
         confirmShown = false;
         // cursorFlash starts each level at cursorFlashTime.
         cursorFlash = cursorFlashTime;
-        lastChoice = 0;
+        scrollPage = 0;
     }
 
     /**
-     * Draws the slot picker and handles its keys. showHud picks which value is edited: true edits
+     * Draws the slot picker and handles its keys. editingHero picks which value is edited: true edits
      * heroSlot on the server row marked at y 100, and false edits enemySlot on the client row at y
      * 140.
      */
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameGraphics.drawString("\u9009\u62e9\u4eba\u7269", 0, 0, 0);
         frameGraphics.drawString(new StringBuffer("server: ").append(heroSlot).toString(), 20, 100, 0);
         frameGraphics.drawString(new StringBuffer("client: ").append(enemySlot).toString(), 20, 140, 0);
-        if(showHud) {
+        if(editingHero) {
             frameGraphics.drawString("*", 0, 100, 0);
         } else {
             frameGraphics.drawString("*", 0, 140, 0);
@@ -1743,16 +1743,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys 1 and 2 only switch the edited row and return before the slot keys are checked, so
         // one press never also moves a slot.
         if(isNewlyPressed(1)) {
-            showHud = true;
+            editingHero = true;
             return;
         }
         if(isNewlyPressed(2)) {
-            showHud = false;
+            editingHero = false;
             return;
         }
         // Adjust the selected slot within 0..5
         if(isNewlyPressed(4)) {
-            if(showHud) {
+            if(editingHero) {
                 // Going below 0 clamps and returns: heroSlot 0 becomes -1 and is set back to 0.
                 if(--heroSlot < 0) {
                     heroSlot = 0;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if(isNewlyPressed(8)) {
-            if(showHud) {
+            if(editingHero) {
                 // Going past 5 clamps and returns: heroSlot 5 becomes 6 and is set back to 5, so
                 // repeated presses stay at 5.
                 if(++heroSlot >= 5) {
@@ -1783,36 +1783,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Every image drawHud and drawResults use is dropped. They must be loaded again before those
-    * draws run. keyCountDigits itself stays; only its two entries are cleared.
+    * draws run. propDigits itself stays; only its two entries are cleared.
     */
    private void releaseImages() {
-      this.chestImage = null;
-      this.buttonImage3 = null;
-      this.iconImage2 = null;
-      this.hintImage = null;
-      this.bannerImage = null;
+      this.gameMenuBackImage = null;
+      this.selectedRowImage = null;
+      this.plainRowImage = null;
+      this.selectedLabelsImage = null;
+      this.plainLabelsImage = null;
       clearLevel(true);
-      this.gaugeLeftFill = null;
-      this.enemyImage = null;
+      this.lifeGaugeHigh = null;
+      this.lifeGaugeLow = null;
       this.leftRecoverBar = null;
-      keyCountDigits[0] = null;
-      keyCountDigits[1] = null;
+      propDigits[0] = null;
+      propDigits[1] = null;
       resultDigits = null;
       timerDigits = null;
-      this.comboBadge = null;
+      this.comboDigits = null;
       buttonImage = null;
       this.rightRecoverBar = null;
       this.markerImage = null;
-      this.cursorImage = null;
-      animFrames = null;
+      this.winIconImage = null;
+      fontTable = null;
       this.backImage = null;
-      this.imageBar = null;
+      this.farBackImage = null;
       this.cloudImage = null;
       helpBackImage = null;
       dialogBoxImage = null;
-      imageA = null;
-      imageB = null;
-      backgroundImage = null;
+      heroPortrait = null;
+      enemyPortrait = null;
+      speakWaitImage = null;
    }
 
     // draws the key hint in the lower right corner, bobbing by one pixel on alternate frames
@@ -1832,8 +1832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetGauges() {
         layers[17].page = pages[17];
         // 42 is the x where drawHud starts the left gauge.
-        hitPoints[0] = (short)42;
-        hitPoints[1] = (short)this.gaugeWidth;
+        gaugeSpan[0] = (short)42;
+        gaugeSpan[1] = (short)this.gaugeWidth;
 
     }
 
@@ -1853,33 +1853,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawLifeHeight;
             int drawLifeX;
             // Each gauge has two layers, each standing for half of maxHealth. At or below half,
-            // only enemyImage shows, clipped so it shrinks from the left. With maxHealth 100,
+            // only lifeGaugeLow shows, clipped so it shrinks from the left. With maxHealth 100,
             // gaugeWidth 60 and life 30, the visible width is 30*60/50 = 36, starting at x 66.
             // maxHealth must be at least 2, or the divisor is zero.
             if (Actor.stats[0] <= Actor.maxHealth >> 1) {
                 drawLifeHeight = Actor.stats[0] * this.gaugeWidth / (Actor.maxHealth >> 1);
                 drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
-                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.gaugeLeftFill.getHeight());
-                frameGraphics.drawImage(this.enemyImage, 42, 13, 0);
+                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.lifeGaugeHigh.getHeight());
+                frameGraphics.drawImage(this.lifeGaugeLow, 42, 13, 0);
             } else {
-                frameGraphics.drawImage(this.enemyImage, 42, 13, 0);
+                frameGraphics.drawImage(this.lifeGaugeLow, 42, 13, 0);
                 drawLifeHeight = (Actor.stats[0] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
                 drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
-                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.gaugeLeftFill.getHeight());
-                frameGraphics.drawImage(this.gaugeLeftFill, 42, 13, 0);
+                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.lifeGaugeHigh.getHeight());
+                frameGraphics.drawImage(this.lifeGaugeHigh, 42, 13, 0);
             }
             // The right gauge is drawn mirrored from x 131 and its clip grows from the left, so no
             // offset is needed.
             if (Actor.stats[1] <= Actor.maxHealth >> 1) {
                 i = Actor.stats[1] * this.gaugeWidth / (Actor.maxHealth >> 1);
-                frameGraphics.setClip(131, 13, i, this.gaugeLeftFill.getHeight());
-                drawRegion(enemyImage, 0, 0, enemyImage.getWidth(), enemyImage.getHeight(), 2, 131, 13, 0);
+                frameGraphics.setClip(131, 13, i, this.lifeGaugeHigh.getHeight());
+                drawRegion(lifeGaugeLow, 0, 0, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight(), 2, 131, 13, 0);
             } else {
-                frameGraphics.setClip(131, 13, enemyImage.getWidth(), enemyImage.getHeight());
-                drawRegion(enemyImage, 0, 0, enemyImage.getWidth(), enemyImage.getHeight(), 2, 131, 13, 0);
+                frameGraphics.setClip(131, 13, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight());
+                drawRegion(lifeGaugeLow, 0, 0, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight(), 2, 131, 13, 0);
                 i = (Actor.stats[1] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
-                frameGraphics.setClip(131, 13, i, this.gaugeLeftFill.getHeight());
-                drawRegion(gaugeLeftFill, 0, 0, gaugeLeftFill.getWidth(),gaugeLeftFill.getHeight(), 2, 131, 13, 0);
+                frameGraphics.setClip(131, 13, i, this.lifeGaugeHigh.getHeight());
+                drawRegion(lifeGaugeHigh, 0, 0, lifeGaugeHigh.getWidth(),lifeGaugeHigh.getHeight(), 2, 131, 13, 0);
             }
 
             layers[20].show(0, 0 + heroSlot, 0, 0, false, false);
@@ -1912,35 +1912,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.hasFlag(512)) {
-            drawRegion(effectImage, 19, 2, 5, 5, 0, 67, 37, 0);
+            drawRegion(propsCommdImage, 19, 2, 5, 5, 0, 67, 37, 0);
         }
 
         // Actor.stats[15] and [16] are round wins, one marker each. heroSlot and enemySlot pick the
         // marker cell from the strip.
         for(int i = 0; i < Actor.stats[15]; ++i) {
-            drawRegion(cursorImage, 0 + heroSlot * introStep, 0, introStep, cursorImage.getHeight(), 0, 1 + i * introStep, 60, 0);
+            drawRegion(winIconImage, 0 + heroSlot * winIconWidth, 0, winIconWidth, winIconImage.getHeight(), 0, 1 + i * winIconWidth, 60, 0);
         }
 
         for(int jIdx = 0; jIdx < Actor.stats[16]; ++jIdx) {
-            drawRegion(cursorImage, 0 + enemySlot * introStep, 0, introStep, cursorImage.getHeight(), 2, 194 + (jIdx * introStep + 1), 60, 0);
+            drawRegion(winIconImage, 0 + enemySlot * winIconWidth, 0, winIconWidth, winIconImage.getHeight(), 2, 194 + (jIdx * winIconWidth + 1), 60, 0);
         }
 
         // key number
         Image digits;
         // A flash shows the alternate digit strip for one frame and is cleared once drawn.
-        if (keyFlash[0]) {
-            digits = keyCountDigits[1];
-            keyFlash[0] = false;
+        if (propFlash[0]) {
+            digits = propDigits[1];
+            propFlash[0] = false;
         } else {
-            digits = keyCountDigits[0];
+            digits = propDigits[0];
         }
         drawNumber(digits, Actor.stats[4], 32, 296, 0, 2, frameGraphics);
 
-        if (keyFlash[1]) {
-            digits = keyCountDigits[1];
-            keyFlash[1] = false;
+        if (propFlash[1]) {
+            digits = propDigits[1];
+            propFlash[1] = false;
         } else {
-            digits = keyCountDigits[0];
+            digits = propDigits[0];
         }
 
         drawNumber(digits, Actor.stats[5], 208, 296, 0, 2, frameGraphics);
@@ -1951,41 +1951,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         // throw. Right-side keys use keyPositions from index 2.
         for(kidx = 0; kidx < Actor.leftKeys.size(); ++kidx) {
             String msg = (String)Actor.leftKeys.elementAt(kidx);
-            drawRegion(markerImage, 0 + Integer.parseInt(msg) * gridWidth, 0, gridWidth, gridHeight, 0, Actor.keyPositions[kidx][0], Actor.keyPositions[kidx][1], 0);
+            drawRegion(markerImage, 0 + Integer.parseInt(msg) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[kidx][0], Actor.keyPositions[kidx][1], 0);
         }
         for(kidx = 0; kidx < Actor.rightKeys.size(); ++kidx) {
             String msg = (String)Actor.rightKeys.elementAt(kidx);
-            drawRegion(markerImage, 0 + Integer.parseInt(msg) * gridWidth, 0, gridWidth, gridHeight, 0, Actor.keyPositions[kidx + 2][0], Actor.keyPositions[kidx + 2][1], 0);
+            drawRegion(markerImage, 0 + Integer.parseInt(msg) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[kidx + 2][0], Actor.keyPositions[kidx + 2][1], 0);
         }
 
         // The combo count appears only from two hits. Its layer is placed after the digits via
-        // hudAlpha.
+        // numberEndX.
         if (Actor.stats[22] > 1) {
-            drawNumber(this.comboBadge, Actor.stats[22], 10, 81, 0, 0, frameGraphics);
-            layers[17].show(0, damageDealt, hudAlpha + 1, 79, false, false);
-            if (coinCount != Actor.stats[22] && damageDealt != 2) {
-                damageDealt = 2;
+            drawNumber(this.comboDigits, Actor.stats[22], 10, 81, 0, 0, frameGraphics);
+            layers[17].show(0, comboPicture, numberEndX + 1, 79, false, false);
+            if (shownCombo != Actor.stats[22] && comboPicture != 2) {
+                comboPicture = 2;
             } else {
-                damageDealt = 2;
+                comboPicture = 2;
             }
 
-            coinCount = Actor.stats[22];
+            shownCombo = Actor.stats[22];
         }
 
         hudDrawing = false;
     }
 
    /**
-    * The triangular sum is taken before coinCount is cleared. A 4-hit combo by owner 2 adds 4*5/2
-    * = 10. coinCount holds the last combo drawn by drawHud, which is set only at 2 or more hits.
+    * The triangular sum is taken before shownCombo is cleared. A 4-hit combo by owner 2 adds 4*5/2
+    * = 10. shownCombo holds the last combo drawn by drawHud, which is set only at 2 or more hits.
     */
    static void resetCombo() {
       Actor.stats[22] = 0;
-      damageDealt = 2;
+      comboPicture = 2;
       if (comboOwner == 2) {
-         comboBonus += (coinCount + 1) * coinCount / 2;
+         comboBonus += (shownCombo + 1) * shownCombo / 2;
       }
-      coinCount = 0;
+      shownCombo = 0;
       comboOwner = 0;
    }
 
@@ -2012,11 +2012,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void resetTotals() {
       comboBonus = 0;
-      ammoCount = 0;
-      bonusC = 0;
-      levelIndex = 0;
-      frameTick = 0;
-      playerScoreC = 0;
+      timeBonus = 0;
+      lifeBonus = 0;
+      timeTotal = 0;
+      streakTotal = 0;
+      lifeTotal = 0;
    }
 
    /**
@@ -2028,8 +2028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       layers[18].page = pages[18];
       layers[18].show(0, 0, 120, 180, false, false);
       drawNumber(resultDigits, bestStreak, 120, 131, 1, 2, frameGraphics);
-      drawNumber(resultDigits, ammoCount, 120, 179, 1, 2, frameGraphics);
-      drawNumber(resultDigits, bonusC, 120, 227, 1, 2, frameGraphics);
+      drawNumber(resultDigits, timeBonus, 120, 179, 1, 2, frameGraphics);
+      drawNumber(resultDigits, lifeBonus, 120, 227, 1, 2, frameGraphics);
       drawNumber(resultDigits, bonusScore, 167, 258, 1, 1, frameGraphics);
       drawPair(frameGraphics, (byte)0, (byte)-1, 0);
 
@@ -2037,20 +2037,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       // not read by the next scene.
       if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
          if (this.hasFlag(32768)) {
-            if (bonusLevel == 3 || bonusLevel == 6 || bonusLevel == 7 || bonusLevel == 8) {
+            if (storyLevel == 3 || storyLevel == 6 || storyLevel == 7 || storyLevel == 8) {
                resetFlags(3072);
                this.changeMode(9);
-            } else if (bonusLevel == 9) {
+            } else if (storyLevel == 9) {
                this.changeMode(101);
             } else {
                this.changeMode(105);
             }
-         } else if (lives == 4) {
+         } else if (opponentIndex == 4) {
             this.changeMode(101);
          } else {
-            ++lives;
+            ++opponentIndex;
             this.releaseImages();
-            enemySlot = randomChoices[lives];
+            enemySlot = opponentOrder[opponentIndex];
             this.changeMode(9);
          }
 
@@ -2065,44 +2065,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // same frame.
         updateTimer();
 
-        if (readyFlags[0] && readyFlags[1] && !menuOpen) {
+        if (readyFlags[0] && readyFlags[1] && !scheduleRunning) {
             resetCombo();
             this.changeMode(65);
             resultTicks = 0;
       }
 
-      if (menuOpen) {
-          // Each scheduleTemp row is {frames per flash, flash count}. exitRequested is true only
+      if (scheduleRunning) {
+          // Each scheduleTimings row is {frames per flash, flash count}. flashDone is true only
           // on the frame a flash completes. A row of {3, 2} lasts 9 frames: two cycles of 3
           // counting frames plus 1 flip frame, then 1 frame to advance.
-          if (seqStep < scheduleTemp.length) {
-            if (pauseDelay < scheduleTemp[seqStep][1]) {
-                if (flashTime < scheduleTemp[seqStep][0]) {
+          if (scheduleStep < scheduleTimings.length) {
+            if (flashCount < scheduleTimings[scheduleStep][1]) {
+                if (flashTime < scheduleTimings[scheduleStep][0]) {
                     ++flashTime;
-                    exitRequested = false;
+                    flashDone = false;
                 } else {
-                    exitRequested = true;
+                    flashDone = true;
                     flashTime = 0;
-                    ++pauseDelay;
+                    ++flashCount;
                 }
             } else {
-               ++seqStep;
+               ++scheduleStep;
                flashTime = 0;
-               pauseDelay = 0;
-                if (seqStep >= scheduleTemp.length) {
-                    menuOpen = false;
-                  exitRequested = true;
+               flashCount = 0;
+                if (scheduleStep >= scheduleTimings.length) {
+                    scheduleRunning = false;
+                  flashDone = true;
                }
             }
          }
 
-          // menuOpen is still true only if seqStep is in range. scheduleTargets needs at least as
-          // many rows as scheduleTemp.
-          if (menuOpen) {
-              dirtyFlag = true;
-              bgRed = scheduleTargets[seqStep][0];
-              bgGreen = scheduleTargets[seqStep][1];
-              bgBlue = scheduleTargets[seqStep][2];
+          // scheduleRunning is still true only if scheduleStep is in range. scheduleColors needs at least as
+          // many rows as scheduleTimings.
+          if (scheduleRunning) {
+              flashPending = true;
+              flashRed = scheduleColors[scheduleStep][0];
+              flashGreen = scheduleColors[scheduleStep][1];
+              flashBlue = scheduleColors[scheduleStep][2];
          }
       }
    }
@@ -2117,14 +2117,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.controllable = false;
                     // Elapsed time is in units of 12 ticks, and each unit costs 5 points. After 50
                     // units the award is 250. Beyond 100 units it is negative.
-                    ammoCount += 500 - (Actor.roundTime - Actor.stats[8]) / 12 * 5;
-                    bonusC += Actor.stats[0];
+                    timeBonus += 500 - (Actor.roundTime - Actor.stats[8]) / 12 * 5;
+                    lifeBonus += Actor.stats[0];
                     GameCanvas.playMusic(2, 1);
-                    levelIndex += (Actor.roundTime - Actor.stats[8]) / 12;
-                    frameTick += bestStreak;
-                    // This adds the running bonusC, which is not reset per round, rather than only
+                    timeTotal += (Actor.roundTime - Actor.stats[8]) / 12;
+                    streakTotal += bestStreak;
+                    // This adds the running lifeBonus, which is not reset per round, rather than only
                     // this round's life.
-                    playerScoreC += bonusC;
+                    lifeTotal += lifeBonus;
                 }
                 break;
             case 1:
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // counts the round timer down and decides the round when it runs out
     private static void updateTimer() {
         if (hasFlag(8)) {
-            roundTimer = difficulty * 12;
+            roundTimer = bonusStageSeconds * 12;
         } else if (hasFlag(32)) {
-            roundTimer = difficulty * 12;
+            roundTimer = bonusStageSeconds * 12;
         } else if (!hasFlag(2) && !inputLocked && !hasFlag(64)) {
             if (gameMode == 10) {
                 if (--roundTimer <= 0) {
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Equal life ends the round as a draw with no round win counted. Otherwise the
                     // player with more life gets a round win.
                     if (Actor.stats[0] == Actor.stats[1]) {
-                        aiLevel = true;
+                        roundDrawn = true;
                         roundResult = 2;
                     } else if (Actor.stats[0] >= Actor.stats[1]) {
                         roundResult = 0;
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundResult = 1;
                         ++Actor.stats[16];
                     }
-                    menuOpen = false;
+                    scheduleRunning = false;
                     // inputLocked stops the countdown on later frames, so the round is decided
                     // once.
                     inputLocked = true;
@@ -2194,20 +2194,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    static void startSchedule() {
       inputLocked = true;
-      menuOpen = true;
-      seqStep = 0;
+      scheduleRunning = true;
+      scheduleStep = 0;
       flashTime = 0;
-      pauseDelay = 0;
-      // Starting with exitRequested true makes isScheduleStepDone report done before the first
+      flashCount = 0;
+      // Starting with flashDone true makes isScheduleStepDone report done before the first
       // step runs.
-      exitRequested = true;
+      flashDone = true;
    }
 
    static boolean isScheduleStepDone() {
-      if (!menuOpen) {
+      if (!scheduleRunning) {
          return true;
       } else {
-         return exitRequested;
+         return flashDone;
       }
    }
 
@@ -2246,24 +2246,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // hudAlpha keeps the pen position after the last glyph. drawHud reads it right after drawing
+      // numberEndX keeps the pen position after the last glyph. drawHud reads it right after drawing
       // the combo count, to place the badge just past the digits.
-      hudAlpha = x;
+      numberEndX = x;
       // Later draws assume the full 240x320 screen clip, so it is restored here.
       g.setClip(0, 0, 240, 320);
    }
 
    private static void resetWipe() {
-      cursorX = 160;
-      buttonState = new boolean[2];
+      wipeHeight = 160;
+      startPoseDone = new boolean[2];
    }
 
    private static void updateWipeOut() {
-      if (cursorX > 0) {
-          cursorX -= 15 + (tickCount << 1);
+      if (wipeHeight > 0) {
+          wipeHeight -= 15 + (tickCount << 1);
       }
 
-      // The scene changes after 20 widget frames whatever cursorX has reached. Flag 1024 chooses
+      // The scene changes after 20 widget frames whatever wipeHeight has reached. Flag 1024 chooses
       // scene 109 over 62.
       if (++Collision.fadeStep >= 20) {
          if (hasFlag(1024)) {
@@ -2282,23 +2282,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    // moves the curtain one step; true once it has finished
    private static boolean stepCurtain() {
       boolean done = false;
-      if (barTimer == 0) {
-         barX -= barSpeed;
-          if (barX <= 0) {
-              barX = 0;
+      if (barState == 0) {
+         barEdge -= barSpeed;
+          if (barEdge <= 0) {
+              barEdge = 0;
             done = true;
-             barTimer = -1;
+             barState = -1;
          }
       } else {
-         if (barTimer != 1) {
+         if (barState != 1) {
             return true;
          }
 
-         barX += barSpeed;
-          if (barX >= barLength) {
-              barX = barLength;
+         barEdge += barSpeed;
+          if (barEdge >= barLength) {
+              barEdge = barLength;
             done = true;
-             barTimer = -1;
+             barState = -1;
          }
       }
 
@@ -2309,17 +2309,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The first argument is ignored.
     */
    private static void openCurtain(int unused, int start, int limit, int speed) {
-      barTimer = 1;
-      barX = start;
+      barState = 1;
+      barEdge = start;
       barLength = limit;
       barSpeed = speed;
    }
 
    private static void drawCurtain() {
       frameGraphics.setColor(0);
-      frameGraphics.fillRect(0, 0, 240, barX);
-      // The lower bar is barLength tall from 320 - barX and may run past the screen bottom.
-      frameGraphics.fillRect(0, 320 - barX, 240, barLength);
+      frameGraphics.fillRect(0, 0, 240, barEdge);
+      // The lower bar is barLength tall from 320 - barEdge and may run past the screen bottom.
+      frameGraphics.fillRect(0, 320 - barEdge, 240, barLength);
    }
 
     private static boolean isMatchContinuing() {
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateWipeIn() {
         // From the 160 set by resetWipe, 15 per frame reaches 320 after 11 frames.
-        if (cursorX >= 320) {
+        if (wipeHeight >= 320) {
             if (hasFlag(8) || hasFlag(32)) {
                 if (roundResult == 3) {
                     this.changeMode(92);
@@ -2351,8 +2351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // A drawn round (aiLevel) is not counted in Actor.stats[10].
-            if (!aiLevel) {
+            // A drawn round (roundDrawn) is not counted in Actor.stats[10].
+            if (!roundDrawn) {
                 ++Actor.stats[10];
             }
             // While neither side has two round wins, the next round is set up. Otherwise the match
@@ -2370,10 +2370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetState();
                 initLevel();
 
-                // Key counts come back from cursorX2 and bottomBound after the round state is
+                // Key counts come back from heroStartProps and enemyStartProps after the round state is
                 // rebuilt.
-                Actor.stats[4] = cursorX2;
-                Actor.stats[5] = bottomBound;
+                Actor.stats[4] = heroStartProps;
+                Actor.stats[5] = enemyStartProps;
                 this.resetGauges();
                 resetWipe();
                 this.changeMode(61);
@@ -2390,15 +2390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            cursorX += 15;
+            wipeHeight += 15;
         }
 
     }
 
    private static void drawWipe() {
       frameGraphics.setColor(0);
-      frameGraphics.fillRect(0, 0, 240, cursorX);
-      frameGraphics.fillRect(0, 320 - cursorX, 240, cursorX);
+      frameGraphics.fillRect(0, 0, 240, wipeHeight);
+      frameGraphics.fillRect(0, 320 - wipeHeight, 240, wipeHeight);
    }
 
     /**
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * bonusLevel picks the start table, defaulting to startPositions1. Row 0, columns 0, 1 and 4
+     * storyLevel picks the start table, defaulting to startPositions1. Row 0, columns 0, 1 and 4
      * are player one's x, y and pose. x is camera-relative and is shifted into fixed point after
      * baseX is added.
      */
@@ -2480,35 +2480,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       short posX = Actor.startPositions1[0][0];
       short posY = Actor.startPositions1[0][1];
       short pose = Actor.startPositions1[0][4];
-       if (bonusLevel == 2) {
+       if (storyLevel == 2) {
            posX = Actor.startPositions2[0][0];
            posY = Actor.startPositions2[0][1];
            pose = Actor.startPositions2[0][4];
-       } else if (bonusLevel == 3) {
+       } else if (storyLevel == 3) {
            posX = Actor.startPositions3[0][0];
            posY = Actor.startPositions3[0][1];
            pose = Actor.startPositions3[0][4];
-       } else if (bonusLevel == 4) {
+       } else if (storyLevel == 4) {
            posX = Actor.startPositions4[0][0];
            posY = Actor.startPositions4[0][1];
            pose = Actor.startPositions4[0][4];
-       } else if (bonusLevel == 5) {
+       } else if (storyLevel == 5) {
            posX = Actor.startPositions5[0][0];
            posY = Actor.startPositions5[0][1];
            pose = Actor.startPositions5[0][4];
-       } else if (bonusLevel == 6) {
+       } else if (storyLevel == 6) {
            posX = Actor.startPositions6[0][0];
            posY = Actor.startPositions6[0][1];
            pose = Actor.startPositions6[0][4];
-       } else if (bonusLevel == 7) {
+       } else if (storyLevel == 7) {
            posX = Actor.startPositions7[0][0];
            posY = Actor.startPositions7[0][1];
            pose = Actor.startPositions7[0][4];
-       } else if (bonusLevel == 8) {
+       } else if (storyLevel == 8) {
            posX = Actor.startPositions8[0][0];
            posY = Actor.startPositions8[0][1];
            pose = Actor.startPositions8[0][4];
-       } else if (bonusLevel == 9) {
+       } else if (storyLevel == 9) {
            posX = Actor.startPositions9[0][0];
            posY = Actor.startPositions9[0][1];
            pose = Actor.startPositions9[0][4];
@@ -2550,35 +2550,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       short posX = Actor.startPositions1[0][6];
       short posY = Actor.startPositions1[0][7];
       short pose = Actor.startPositions1[0][10];
-       if (bonusLevel == 2) {
+       if (storyLevel == 2) {
            posX = Actor.startPositions2[0][6];
            posY = Actor.startPositions2[0][7];
            pose = Actor.startPositions2[0][10];
-       } else if (bonusLevel == 3) {
+       } else if (storyLevel == 3) {
            posX = Actor.startPositions3[0][6];
            posY = Actor.startPositions3[0][7];
            pose = Actor.startPositions3[0][10];
-       } else if (bonusLevel == 4) {
+       } else if (storyLevel == 4) {
            posX = Actor.startPositions4[0][6];
            posY = Actor.startPositions4[0][7];
            pose = Actor.startPositions4[0][10];
-       } else if (bonusLevel == 5) {
+       } else if (storyLevel == 5) {
            posX = Actor.startPositions5[0][6];
            posY = Actor.startPositions5[0][7];
            pose = Actor.startPositions5[0][10];
-       } else if (bonusLevel == 6) {
+       } else if (storyLevel == 6) {
            posX = Actor.startPositions6[0][6];
            posY = Actor.startPositions6[0][7];
            pose = Actor.startPositions6[0][10];
-       } else if (bonusLevel == 7) {
+       } else if (storyLevel == 7) {
            posX = Actor.startPositions7[0][6];
            posY = Actor.startPositions7[0][7];
            pose = Actor.startPositions7[0][10];
-       } else if (bonusLevel == 8) {
+       } else if (storyLevel == 8) {
            posX = Actor.startPositions8[0][6];
            posY = Actor.startPositions8[0][7];
            pose = Actor.startPositions8[0][10];
-       } else if (bonusLevel == 9) {
+       } else if (storyLevel == 9) {
            posX = Actor.startPositions9[0][6];
            posY = Actor.startPositions9[0][7];
            pose = Actor.startPositions9[0][10];
@@ -2620,35 +2620,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       short posX = Actor.catPositions1[0][0];
       short posY = Actor.catPositions1[0][1];
       short pose = Actor.catPositions1[0][4];
-       if (bonusLevel == 2) {
+       if (storyLevel == 2) {
            posX = Actor.catPositions2[0][0];
            posY = Actor.catPositions2[0][1];
            pose = Actor.catPositions2[0][4];
-       } else if (bonusLevel == 3) {
+       } else if (storyLevel == 3) {
            posX = Actor.catPositions3[0][0];
            posY = Actor.catPositions3[0][1];
            pose = Actor.catPositions3[0][4];
-       } else if (bonusLevel == 4) {
+       } else if (storyLevel == 4) {
            posX = Actor.catPositions4[0][0];
            posY = Actor.catPositions4[0][1];
            pose = Actor.catPositions4[0][4];
-       } else if (bonusLevel == 5) {
+       } else if (storyLevel == 5) {
            posX = Actor.catPositions5[0][0];
            posY = Actor.catPositions5[0][1];
            pose = Actor.catPositions5[0][4];
-       } else if (bonusLevel == 6) {
+       } else if (storyLevel == 6) {
            posX = Actor.catPositions6[0][0];
            posY = Actor.catPositions6[0][1];
            pose = Actor.catPositions6[0][4];
-       } else if (bonusLevel == 7) {
+       } else if (storyLevel == 7) {
            posX = Actor.catPositions7[0][0];
            posY = Actor.catPositions7[0][1];
            pose = Actor.catPositions7[0][4];
-       } else if (bonusLevel == 8) {
+       } else if (storyLevel == 8) {
            posX = Actor.catPositions8[0][0];
            posY = Actor.catPositions8[0][1];
            pose = Actor.catPositions8[0][4];
-       } else if (bonusLevel == 9) {
+       } else if (storyLevel == 9) {
            posX = Actor.catPositions9[0][0];
            posY = Actor.catPositions9[0][1];
            pose = Actor.catPositions9[0][4];
@@ -2711,45 +2711,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Puts playerTwo back at the start position for the current bonusLevel, with action 75 and the
+     * Puts playerTwo back at the start position for the current storyLevel, with action 75 and the
      * starting key from the same table row.
      */
     static void resetPlayerState() {
         Actor.playerTwo.state = 75;
         // Defaults come from column 6 (x), column 7 (y) and column 10 (key) of row 0 of
-        // Actor.catPositions1. Any bonusLevel not listed below, including 1 and 0, keeps these defaults.
+        // Actor.catPositions1. Any storyLevel not listed below, including 1 and 0, keeps these defaults.
         short actorKind = Actor.catPositions1[0][6];
         short hFrame = Actor.catPositions1[0][7];
         short inputKey = Actor.catPositions1[0][10];
-        if (bonusLevel == 2) {
+        if (storyLevel == 2) {
             actorKind = Actor.catPositions2[0][6];
             hFrame = Actor.catPositions2[0][7];
             inputKey = Actor.catPositions2[0][10];
-        } else if (bonusLevel == 3) {
+        } else if (storyLevel == 3) {
             actorKind = Actor.catPositions3[0][6];
             hFrame = Actor.catPositions3[0][7];
             inputKey = Actor.catPositions3[0][10];
-        } else if (bonusLevel == 4) {
+        } else if (storyLevel == 4) {
             actorKind = Actor.catPositions4[0][6];
             hFrame = Actor.catPositions4[0][7];
             inputKey = Actor.catPositions4[0][10];
-        } else if (bonusLevel == 5) {
+        } else if (storyLevel == 5) {
             actorKind = Actor.catPositions5[0][6];
             hFrame = Actor.catPositions5[0][7];
             inputKey = Actor.catPositions5[0][10];
-        } else if (bonusLevel == 6) {
+        } else if (storyLevel == 6) {
             actorKind = Actor.catPositions6[0][6];
             hFrame = Actor.catPositions6[0][7];
             inputKey = Actor.catPositions6[0][10];
-        } else if (bonusLevel == 7) {
+        } else if (storyLevel == 7) {
             actorKind = Actor.catPositions7[0][6];
             hFrame = Actor.catPositions7[0][7];
             inputKey = Actor.catPositions7[0][10];
-        } else if (bonusLevel == 8) {
+        } else if (storyLevel == 8) {
             actorKind = Actor.catPositions8[0][6];
             hFrame = Actor.catPositions8[0][7];
             inputKey = Actor.catPositions8[0][10];
-        } else if (bonusLevel == 9) {
+        } else if (storyLevel == 9) {
             actorKind = Actor.catPositions9[0][6];
             hFrame = Actor.catPositions9[0][7];
             inputKey = Actor.catPositions9[0][10];
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void loadSpawnData() {
         // Integer.parseInt throws NumberFormatException unless entry 392 holds a plain decimal
         // number.
-        tutorialStepCount = Integer.parseInt(levelNames[392]);
+        tutorialStepCount = Integer.parseInt(stringTable[392]);
         // The table holds tutorialStepCount rows for each level, so its size grows with Actor.levelNo.
         tutorialSteps = Collision.loadTable(393, tutorialStepCount * Actor.levelNo);
     }
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void paint(final Graphics canvasGraphics) {
         // The first Graphics passed in is kept and reused by every later frame. Only the
-        // loadingDone prompt, the debug menu and a few colour calls write straight to
+        // resumePromptShown prompt, the debug menu and a few colour calls write straight to
         // canvasGraphics.
         if (frameGraphics == null) {
             frameGraphics = canvasGraphics;
@@ -2860,12 +2860,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (shakeTimer > 0) {
                 shakeTimer--;
             }
-            if (chapterIndex > 0) {
+            if (shakeStep > 0) {
                 // Graphics.translate is relative, so the offsets add up. Counting down from 8
                 // gives (-2,-2), (2,2), (-2,-2), (2,2), (1,-1), (-1,1), (1,-1), (-1,1), which sums
                 // to zero. Any even start returns the origin to where it began, while an odd start
                 // such as 5 leaves it moved by (2,2).
-                switch (chapterIndex) {
+                switch (shakeStep) {
                     case 1: {
                         frameGraphics.translate(-1, 1);
                         break;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                chapterIndex--;
+                shakeStep--;
             } else {
                 // Translating by (0,0) has no effect. Frames without shake keep whatever origin
                 // the last shake step left.
@@ -2909,23 +2909,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorFlash--;
             }
             // Must come before any isNewlyPressed call in this frame, including those in the
-            // loadingDone prompt below.
+            // resumePromptShown prompt below.
             updateKeyState();
             // Set to true on every frame before any screen runs.
             bossAlive = true;
             // Full-screen prompt shown instead of the state machine. It returns early, so
             // tickCount, the key forwarding after the switch and Collision.frameCount are all
             // skipped. That is why the two soft-key bits are forwarded to keyReleased right here.
-            if (loadingDone) {
+            if (resumePromptShown) {
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, 240, 320);
                 canvasGraphics.setColor(65535);
                 canvasGraphics.drawString("\u6309#\u53f7\u952e\u7ee7\u7eed", 120, 160, 17);
-                // Clearing loadingDone after routeKeys means the state machine runs from the next
+                // Clearing resumePromptShown after routeKeys means the state machine runs from the next
                 // frame on.
                 if (isNewlyPressed(32768)) {
                     routeKeys();
-                    loadingDone = false;
+                    resumePromptShown = false;
                 }
                 if (isNewlyPressed(65536)) {
                     keyReleased(-6);
@@ -3008,86 +3008,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     drawTip(frameGraphics);
                     drawTitleIcon(frameGraphics);
-                    // Clip and draw position move by chestFrame - coinFrame, the same slide offset
+                    // Clip and draw position move by slideProgress - slideDistance, the same slide offset
                     // the other boxed screens use.
-                    frameGraphics.setClip(clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    frameGraphics.setClip(clipX, clipY - slideDistance + slideProgress, clipW, clipH);
                     // The measuring pass draws at x 364, past the 240-pixel screen, so nothing
-                    // shows. The height it returns becomes hitCount, and later frames draw at x
+                    // shows. The height it returns becomes textHeight, and later frames draw at x
                     // 120 with the scroll offset applied.
                     if (measurePending) {
-                        hitCount = sumAnimFrames(364, clipY + 2 - scrollOffset, backFrame - 8 - 8);
+                        textHeight = sumAnimFrames(364, clipY + 2 - scrollOffset, clipW - 8 - 8);
                         measurePending = false;
                     } else {
-                        sumAnimFrames(120, clipY + 2 - scrollOffset - coinFrame + chestFrame, backFrame - 8 - 8);
+                        sumAnimFrames(120, clipY + 2 - scrollOffset - slideDistance + slideProgress, clipW - 8 - 8);
                     }
                     frameGraphics.setClip(0, 0, 240, 320);
                     // The pager needs one page per 15-pixel scroll step, a part step counting as
                     // one. Overflow 40 gives 40 / 15 = 2 plus 1, so 3 pages; overflow 30 gives 2.
                     int pageCount = 0;
-                    if (hitCount - clipY - centerFrame > 0) {
-                        int overflow = hitCount - clipY - centerFrame;
+                    if (textHeight - clipY - clipH > 0) {
+                        int overflow = textHeight - clipY - clipH;
                         int extra = 0;
                         if (overflow % 15 != 0) {
                             extra = 1;
                         }
                         pageCount = overflow / 15 + extra;
                         // The progress bar is drawn only when the text is taller than the box, and
-                        // lastChoice marks the current page.
-                        drawProgressBar(frameGraphics, clipX + backFrame - 6, clipY - coinFrame + chestFrame, centerFrame, lastChoice, pageCount);
+                        // scrollPage marks the current page.
+                        drawProgressBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
                     }
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     // Input on this screen counts only on frames where isIdle() accepts it
-                    // after updateTransition(inputDelay). The same gate guards every menu below.
-                    updateTransition(inputDelay);
+                    // after updateTransition(pendingMode). The same gate guards every menu below.
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             startFade(7);
                             break;
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
-                            // Scrolls up 15 pixels per press and stops at the top. lastChoice
+                            // Scrolls up 15 pixels per press and stops at the top. scrollPage
                             // moves with it and stops at 0.
                             scrollOffset -= 15;
-                            lastChoice--;
+                            scrollPage--;
                             if (scrollOffset < 0) {
                                 scrollOffset = 0;
                             }
-                            if (lastChoice < 0) {
-                                lastChoice = 0;
+                            if (scrollPage < 0) {
+                                scrollPage = 0;
                             }
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
                             // Scrolls down 15 pixels but never past the overflow height, and
-                            // resets to the top when nothing overflows. lastChoice is capped at
+                            // resets to the top when nothing overflows. scrollPage is capped at
                             // pageCount from this frame.
                             scrollOffset += 15;
-                            lastChoice++;
-                            if (hitCount - clipY - centerFrame > 0) {
-                                if (scrollOffset > hitCount - clipY - centerFrame) {
-                                    scrollOffset = hitCount - clipY - centerFrame;
+                            scrollPage++;
+                            if (textHeight - clipY - clipH > 0) {
+                                if (scrollOffset > textHeight - clipY - clipH) {
+                                    scrollOffset = textHeight - clipY - clipH;
                                 }
                             } else {
                                 scrollOffset = 0;
                             }
-                            if (lastChoice > pageCount) {
-                                lastChoice = (byte) pageCount;
+                            if (scrollPage > pageCount) {
+                                scrollPage = (byte) pageCount;
                             }
                         }
                     }
                     break;
                 }
                 case 7: {
-                    // Title menu. idleTimer is the cursor into items, and left and right wrap it
+                    // Title menu. titleCursor is the cursor into items, and left and right wrap it
                     // around the six entries.
                     frameGraphics.drawImage(titleMenuImage, 120, 160, 3);
                     drawEmblems();
-                    drawMenuRow(frameGraphics, idleTimer);
+                    drawMenuRow(frameGraphics, titleCursor);
                     int[] items = {67, 801, 18, 22, 6, 800};
-                    drawRegion(bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 2, 53, 285, 24);
-                    frameGraphics.drawImage(bgImage, 190, 285, 20);
+                    drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 53, 285, 24);
+                    frameGraphics.drawImage(menuArrowImage, 190, 285, 20);
                     if (confirmShown) {
                         // Quit confirmation. OK stops music and opens screen 3, and Back only
                         // closes the box.
                         drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                        drawRows(frames[70], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        drawRows(loadingFont[70], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
                         drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
@@ -3099,34 +3099,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // key was handled.
                         clearKeyQueue();
                     }
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(4) || isNewlyPressed(256)) {
-                            if (--idleTimer < 0) {
-                                idleTimer = items.length - 1;
+                            if (--titleCursor < 0) {
+                                titleCursor = items.length - 1;
                             }
                             resetTypeIndex();
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
-                            if (++idleTimer > items.length - 1) {
-                                idleTimer = 0;
+                            if (++titleCursor > items.length - 1) {
+                                titleCursor = 0;
                             }
                             resetTypeIndex();
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
                             // Entry 800 opens the quit box and 801 is forwarded to screen as a -6
                             // key. Every other entry rebuilds the menu state through Collision
                             // before its screen opens.
-                            if (items[idleTimer] == 800) {
+                            if (items[titleCursor] == 800) {
                                 confirmShown = true;
                                 break;
                             }
-                            if (items[idleTimer] == 801) {
+                            if (items[titleCursor] == 801) {
                                 screen.moreKey(-6);
                                 screen.setShown(true);
                                 break;
                             }
                             Collision.prepareMenu(true);
                             Collision.applyState();
-                            startFade(items[idleTimer]);
+                            startFade(items[titleCursor]);
                         } else if (isNewlyPressed(131072)) {
                             confirmShown = true;
                         }
@@ -3171,17 +3171,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] items = {pausedStatus, 88, 89, 800};
                     // The menu slides in 40 pixels per frame. Keys are cleared until it settles,
                     // so a height of 120 ignores input for three frames.
-                    if (screenHeight > 0) {
-                        screenHeight -= 40;
+                    if (pauseSlide > 0) {
+                        pauseSlide -= 40;
                         clearKeyQueue();
                     } else {
-                        screenHeight = 0;
+                        pauseSlide = 0;
                     }
                     drawSelectList(frameGraphics, items, choiceIndex);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     if (confirmShown) {
                         drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                        drawRows(frames[71], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        drawRows(loadingFont[71], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         clearKeyQueue();
                     }
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             // Resuming restarts the level track only in the modes marked by flags
@@ -3247,27 +3247,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTip(frameGraphics);
                     int[] items = {9, 74};
                     byte[] choices = {0, 1};
-                    drawBottomBar(frameGraphics, choices[choiceIndexB]);
-                    setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    drawBottomBar(frameGraphics, choices[menuCursor]);
+                    setGlowCode(frameGraphics, (byte) 2, -softKeySlideDistance + softKeySlideProgress);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(4) || isNewlyPressed(256)) {
-                            if (--choiceIndexB < 0) {
-                                choiceIndexB = (byte) (items.length - 1);
+                            if (--menuCursor < 0) {
+                                menuCursor = (byte) (items.length - 1);
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
-                            if (++choiceIndexB > items.length - 1) {
-                                choiceIndexB = 0;
+                            if (++menuCursor > items.length - 1) {
+                                menuCursor = 0;
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
-                            startFade(items[choiceIndexB]);
+                            startFade(items[menuCursor]);
                         } else if (isNewlyPressed(131072)) {
                             startFade(69);
                         }
@@ -3284,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTip(frameGraphics);
                     }
                     drawToggle(frameGraphics, volumeLevel);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             if (gameMode == 88) {
@@ -3295,26 +3295,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             startFade(7);
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
-                            // When musicEnabled is set, left and right step the volume by 5 within
+                            // When volumeEditable is set, left and right step the volume by 5 within
                             // 0..5, so only 0 and 5 occur, and music stops at 0. Otherwise both
                             // keys flip optionToggle and apply it through Main.applySettings.
-                            if (musicEnabled) {
+                            if (volumeEditable) {
                                 if ((volumeLevel -= 5) <= 0) {
                                     volumeLevel = 0;
                                     stopMusic();
                                 }
-                                anchorX = 2;
+                                leftArrowShift = 2;
                                 if (gameMode != 88) {}
                             } else {
                                 optionToggle = !optionToggle;
                                 Main.applySettings();
                             }
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
-                            if (musicEnabled) {
+                            if (volumeEditable) {
                                 if ((volumeLevel += 5) > 5) {
                                     volumeLevel = 5;
                                 }
-                                anchorY = 2;
+                                rightArrowShift = 2;
                                 if (gameMode != 88) {}
                             } else {
                                 optionToggle = !optionToggle;
@@ -3334,29 +3334,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTip(frameGraphics);
                     }
                     drawTitleIconAlt(frameGraphics);
-                    frameGraphics.setClip(clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    frameGraphics.setClip(clipX, clipY - slideDistance + slideProgress, clipW, clipH);
                     if (measurePending) {
                         // The measuring pass draws 240 pixels to the right of the box, so it is
-                        // invisible, and keeps the returned height in hitCount.
-                        hitCount = drawItemList(clipX + 4 + 240, clipY + 2 - scrollOffset, helpPage, backFrame - 8 - 8);
+                        // invisible, and keeps the returned height in textHeight.
+                        textHeight = drawItemList(clipX + 4 + 240, clipY + 2 - scrollOffset, helpPage, clipW - 8 - 8);
                         measurePending = false;
                     } else {
-                        drawItemList(clipX + 4, clipY + 2 - scrollOffset - coinFrame + chestFrame, helpPage, backFrame - 8 - 8);
+                        drawItemList(clipX + 4, clipY + 2 - scrollOffset - slideDistance + slideProgress, helpPage, clipW - 8 - 8);
                     }
                     frameGraphics.setClip(0, 0, 240, 320);
                     int pageCount = 0;
-                    if (hitCount - clipY - centerFrame > 0) {
-                        int overflow = hitCount - clipY - centerFrame;
+                    if (textHeight - clipY - clipH > 0) {
+                        int overflow = textHeight - clipY - clipH;
                         int extra = 0;
                         if (overflow % 15 != 0) {
                             extra = 1;
                         }
                         pageCount = overflow / 15 + extra;
-                        drawProgressBar(frameGraphics, clipX + backFrame - 6, clipY - coinFrame + chestFrame, centerFrame, lastChoice, pageCount);
+                        drawProgressBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
                     }
-                    drawSlider(frameGraphics, clipX + (backFrame >> 1) - (backFrame - 30 >> 1) + 9, clipY + centerFrame + 5 - coinFrame + chestFrame, backFrame - 30 - 20, helpPage, 2);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    drawSlider(frameGraphics, clipX + (clipW >> 1) - (clipW - 30 >> 1) + 9, clipY + clipH + 5 - slideDistance + slideProgress, clipW - 30 - 20, helpPage, 2);
+                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             if (gameMode == 89) {
@@ -3367,25 +3367,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startFade(7);
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             scrollOffset -= 15;
-                            lastChoice--;
+                            scrollPage--;
                             if (scrollOffset < 0) {
                                 scrollOffset = 0;
                             }
-                            if (lastChoice < 0) {
-                                lastChoice = 0;
+                            if (scrollPage < 0) {
+                                scrollPage = 0;
                             }
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
                             scrollOffset += 15;
-                            lastChoice++;
-                            if (hitCount - clipY - centerFrame > 0) {
-                                if (scrollOffset > hitCount - clipY - centerFrame) {
-                                    scrollOffset = hitCount - clipY - centerFrame;
+                            scrollPage++;
+                            if (textHeight - clipY - clipH > 0) {
+                                if (scrollOffset > textHeight - clipY - clipH) {
+                                    scrollOffset = textHeight - clipY - clipH;
                                 }
                             } else {
                                 scrollOffset = 0;
                             }
-                            if (lastChoice > pageCount) {
-                                lastChoice = (byte) pageCount;
+                            if (scrollPage > pageCount) {
+                                scrollPage = (byte) pageCount;
                             }
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
                             // helpPage stays within 0..1. Turning the page re-measures the text
@@ -3396,8 +3396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             measurePending = true;
                             scrollOffset = 0;
-                            lastChoice = 0;
-                            maskCode = 2;
+                            scrollPage = 0;
+                            sliderLeftShift = 2;
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (++helpPage > 1) {
                                 helpPage = 1;
@@ -3405,8 +3405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             measurePending = true;
                             scrollOffset = 0;
-                            lastChoice = 0;
-                            maskKind = 2;
+                            scrollPage = 0;
+                            sliderRightShift = 2;
                         }
                     }
                     break;
@@ -3512,8 +3512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 54: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    drawRows(animFrames[43], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    drawRows(fontTable[43], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
                     if (hasNewKey()) {
@@ -3523,9 +3523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 55: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    // tickCount % 3 cycles animFrames 44, 45 and 46 on successive frames.
-                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    // tickCount % 3 cycles fontTable 44, 45 and 46 on successive frames.
+                    drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(131072)) {
@@ -3535,8 +3535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 56: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(131072)) {
@@ -3546,8 +3546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 57: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    drawRows(animFrames[43], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    drawRows(fontTable[43], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) 1, (byte) 1, 0);
                     if (hasNewKey()) {
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 58: {
                     drawTip(frameGraphics);
                     drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(frames[16], frameGraphics, 120, Collision.rangeTable[9][5] + 14, Collision.rangeTable[9][6], 2, 16777215);
+                    drawRows(loadingFont[16], frameGraphics, 120, Collision.rangeTable[9][5] + 14, Collision.rangeTable[9][6], 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 15, 0);
                     drawPair(frameGraphics, (byte) 0, (byte) 0, 0);
                     if (hasNewKey()) {
@@ -3568,8 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 59: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame - coinFrame + chestFrame);
-                    drawFrameAt(frameGraphics, clipX, clipY - coinFrame + chestFrame, backFrame, centerFrame);
+                    drawArrow(frameGraphics, boxX, boxY - slideDistance + slideProgress);
+                    drawFrameAt(frameGraphics, clipX, clipY - slideDistance + slideProgress, clipW, clipH);
                     int pageCount = ((Vector) null).size() / 4;
                     if (((Vector) null).size() % 4 != 0) {
                         pageCount++;
@@ -3577,20 +3577,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The list shows four rows per page, so the flat index is column + page × 4.
                     // Page 2, row 1 gives 9.
-                    gridIndex = columnIndex + (pageIndex << 2);
+                    listIndex = pageRow + (pageIndex << 2);
                     int rowHeight = Font.getDefaultFont().getHeight() + 2;
                     for (int row = 0; row < 4; row++) {
-                        if (row == columnIndex) {
-                            drawFrame(frameGraphics, clipX + 4, clipY + 19 + row * rowHeight - coinFrame + chestFrame, backFrame - 8, rowHeight);
+                        if (row == pageRow) {
+                            drawFrame(frameGraphics, clipX + 4, clipY + 19 + row * rowHeight - slideDistance + slideProgress, clipW - 8, rowHeight);
                             // long lines scroll sideways while selected
-                            if (lineWidths[row] > backFrame - 8 - 4) {
+                            if (lineWidths[row] > clipW - 8 - 4) {
                                 // A selected line wider than the box scrolls 3 pixels per frame.
-                                // Once past its own width it restarts at -(backFrame + 12), which
-                                // puts it to the right of the box. With backFrame 160 the text
+                                // Once past its own width it restarts at -(clipW + 12), which
+                                // puts it to the right of the box. With clipW 160 the text
                                 // restarts 172 pixels right of its usual x.
                                 lineOffsets[row] += 3;
                                 if (lineOffsets[row] > lineWidths[row]) {
-                                    lineOffsets[row] = -backFrame - 8 - 4;
+                                    lineOffsets[row] = -clipW - 8 - 4;
                                 }
                             }
                         }
@@ -3598,16 +3598,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (row + (pageIndex << 2) < ((Vector) null).size()) {
                             // The clip keeps scrolling text inside the row. It is reset to the
                             // full 240x320 right after drawing.
-                            frameGraphics.setClip(clipX + 4 + 2, clipY + 2 + 19 + row * rowHeight - coinFrame + chestFrame, backFrame - 8 - 4, rowHeight - 4);
+                            frameGraphics.setClip(clipX + 4 + 2, clipY + 2 + 19 + row * rowHeight - slideDistance + slideProgress, clipW - 8 - 4, rowHeight - 4);
                             frameGraphics.drawString((String) ((Vector) null).elementAt(row + (pageIndex << 2)), clipX + 3 + 4 - lineOffsets[row],
-                                    clipY + 3 + 19 + row * rowHeight - coinFrame + chestFrame, 0);
+                                    clipY + 3 + 19 + row * rowHeight - slideDistance + slideProgress, 0);
                             frameGraphics.setClip(0, 0, 240, 320);
                         }
                     }
-                    drawSlider(frameGraphics, clipX - 2, clipY + centerFrame + 9 - coinFrame + chestFrame, 158, pageIndex, pageCount);
+                    drawSlider(frameGraphics, clipX - 2, clipY + clipH + 9 - slideDistance + slideProgress, 158, pageIndex, pageCount);
                     setGlowCode(frameGraphics, (byte) 16, 0);
                     drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             changeMode(73);
@@ -3616,57 +3616,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             // Each cursor or page move resets every marquee. The newly selected
                             // line, if too wide, starts from the right edge again.
-                            if (--columnIndex < 0) {
-                                columnIndex = 0;
+                            if (--pageRow < 0) {
+                                pageRow = 0;
                             }
                             for (int i = 0; i < lineWidths.length; i++) {
                                 lineOffsets[i] = 0;
                             }
-                            gridIndex = columnIndex + (pageIndex << 2);
-                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
-                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            listIndex = pageRow + (pageIndex << 2);
+                            if (lineWidths[listIndex] > clipW - 8 - 4) {
+                                lineOffsets[listIndex] = -clipW - 8 - 4;
                             }
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
-                            if (++columnIndex > ((Vector) null).size() - 1) {
-                                columnIndex = (byte) (((Vector) null).size() - 1);
+                            if (++pageRow > ((Vector) null).size() - 1) {
+                                pageRow = (byte) (((Vector) null).size() - 1);
                             }
                             for (int i = 0; i < lineWidths.length; i++) {
                                 lineOffsets[i] = 0;
                             }
-                            gridIndex = columnIndex + (pageIndex << 2);
-                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
-                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            listIndex = pageRow + (pageIndex << 2);
+                            if (lineWidths[listIndex] > clipW - 8 - 4) {
+                                lineOffsets[listIndex] = -clipW - 8 - 4;
                             }
                         } else if (isNewlyPressed(16384)) {
                             if (--pageIndex < 0) {
                                 pageIndex = 0;
                             } else {
-                                maskCode = 2;
+                                sliderLeftShift = 2;
                             }
                             for (int i = 0; i < lineWidths.length; i++) {
                                 lineOffsets[i] = 0;
                             }
-                            gridIndex = columnIndex + (pageIndex << 2);
-                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
-                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            listIndex = pageRow + (pageIndex << 2);
+                            if (lineWidths[listIndex] > clipW - 8 - 4) {
+                                lineOffsets[listIndex] = -clipW - 8 - 4;
                             }
                         } else if (isNewlyPressed(32768)) {
                             // Reaching the last page moves the row cursor to 0, and the page index
                             // is capped at pageCount - 1.
                             if (++pageIndex == pageCount - 1) {
-                                columnIndex = 0;
+                                pageRow = 0;
                             }
                             if (pageIndex > pageCount - 1) {
                                 pageIndex = pageCount - 1;
                             } else {
-                                maskKind = 2;
+                                sliderRightShift = 2;
                             }
                             for (int i = 0; i < lineWidths.length; i++) {
                                 lineOffsets[i] = 0;
                             }
-                            gridIndex = columnIndex + (pageIndex << 2);
-                            if (lineWidths[gridIndex] > backFrame - 8 - 4) {
-                                lineOffsets[gridIndex] = -backFrame - 8 - 4;
+                            listIndex = pageRow + (pageIndex << 2);
+                            if (lineWidths[listIndex] > clipW - 8 - 4) {
+                                lineOffsets[listIndex] = -clipW - 8 - 4;
                             }
                         }
                     }
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 60: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    drawRows(animFrames[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, bottomFrame + (boxH >> 1) - 6, boxW, 0, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
                     break;
@@ -3702,18 +3702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawKeyHint();
                     }
                     drawHud();
-                    // Both buttonState entries must be set before the round moves on. Mode 4 with
+                    // Both startPoseDone entries must be set before the round moves on. Mode 4 with
                     // stats[10] at 0 goes to 63, and modes 1024 plus 2048 go to the 102
                     // transition.
-                    if (buttonState[0] && buttonState[1]) {
-                        if (hasFlag(4) && Actor.stats[10] == 0 && !aiLevel) {
+                    if (startPoseDone[0] && startPoseDone[1]) {
+                        if (hasFlag(4) && Actor.stats[10] == 0 && !roundDrawn) {
                             changeMode(63);
-                        } else if (hasFlag(1024) && hasFlag(2048) && Actor.stats[10] == 0 && !aiLevel) {
+                        } else if (hasFlag(1024) && hasFlag(2048) && Actor.stats[10] == 0 && !roundDrawn) {
                             changeMode(102);
                         } else {
                             int actorType = 5 + Actor.stats[10];
-                            if (aiLevel) {
-                                aiLevel = false;
+                            if (roundDrawn) {
+                                roundDrawn = false;
                             }
                             // Spawns the two round actors at fixed offsets from baseX, at y 38400
                             // = 150 << 8. With baseX 0 they land at 542 << 8 = 138752 and 323 << 8
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintScene();
                     updateActors();
                     drawKeyHint();
-                    if (buttonState[0] && buttonState[1]) {
+                    if (startPoseDone[0] && startPoseDone[1]) {
                         // Flag 8192 is set by the fade in 104 and cleared here once the actors are
                         // spawned.
                         if (hasFlag(8192)) {
@@ -3770,14 +3770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             checkRoundEnd();
                         }
                         if (resultTicks / 60 > 0) {
-                            cursorX = 0;
+                            wipeHeight = 0;
                             // Without flag 4 or 32768 the next screen is always 66. With either
                             // flag, a stats[15] of 2 or more adds the three bonus parts into
                             // bonusScore and opens 76.
                             if (!hasFlag(4) && !hasFlag(32768)) {
                                 changeMode(66);
                             } else if (Actor.stats[15] >= 2) {
-                                bonusScore += comboBonus + ammoCount + bonusC;
+                                bonusScore += comboBonus + timeBonus + lifeBonus;
                                 changeMode(76);
                             } else {
                                 changeMode(66);
@@ -3806,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (retryPrompt) {
                         drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                         if (hasFlag(32768)) {
-                            drawRows(animFrames[119], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
-                            drawRows(animFrames[120], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[119], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[120], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
                         } else {
-                            drawRows(animFrames[115], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
-                            drawRows(animFrames[116], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[115], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[116], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
                         }
                         drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
                         if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
@@ -3842,18 +3842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] modes = new byte[3];
                     modes[1] = 1;
                     modes[2] = 2;
-                    drawMenuList(frameGraphics, modes, choiceIndexB);
-                    frameGraphics.drawImage(coinImage, 79, 22, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    drawMenuList(frameGraphics, modes, menuCursor);
+                    frameGraphics.drawImage(modeTitleImage, 79, 22, 0);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             // entry 1 is skipped when moving through the list
-                            if (--choiceIndexB == 1) {
-                                choiceIndexB--;
+                            if (--menuCursor == 1) {
+                                menuCursor--;
                             }
-                            if (choiceIndexB < 0) {
-                                choiceIndexB = (byte) (modes.length - 1);
+                            if (menuCursor < 0) {
+                                menuCursor = (byte) (modes.length - 1);
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
@@ -3862,25 +3862,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Index 1 is stepped over in both directions. From 0, down lands on 2.
                             // From 2, down wraps to 0. Up from 0 wraps to 2. The cursor only ever
                             // rests on 0 or 2.
-                            if (++choiceIndexB == 1) {
-                                choiceIndexB++;
+                            if (++menuCursor == 1) {
+                                menuCursor++;
                             }
-                            if (choiceIndexB > modes.length - 1) {
-                                choiceIndexB = 0;
+                            if (menuCursor > modes.length - 1) {
+                                menuCursor = 0;
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
-                            if (modes[choiceIndexB] == 2) {
+                            if (modes[menuCursor] == 2) {
                                 startFade(70);
                                 break;
                             }
-                            if (modes[choiceIndexB] == 0) {
+                            if (modes[menuCursor] == 0) {
                                 startFade(80);
                                 break;
                             }
-                            if (modes[choiceIndexB] == 1) {
+                            if (modes[menuCursor] == 1) {
                                 startFade(108);
                             }
                         } else if (isNewlyPressed(131072)) {
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 84:
                 case 85: {
                     drawTip(frameGraphics);
-                    moveCode = -1;
+                    rolledSlot = -1;
                     // heroSlot follows the cursor through Collision.heroOrder. selectedSlot must
                     // stay within 0..5 because the draw calls below index heroOrder with it
                     // directly.
@@ -3909,49 +3909,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemySlot = 0;
                         }
                         frameGraphics.drawImage(heroFaceImage, 5, 180, 0);
-                        frameGraphics.drawImage(frameImages[0], 92, 92, 0);
-                        frameGraphics.drawImage(frameImages[1], 19, 89, 0);
-                        frameGraphics.drawRegion(frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 2, 144, 89, 0);
-                        if (musicPlaying && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 8)) {
-                            frameGraphics.drawImage(frameImages[2], 68, 150, 0);
-                            frameGraphics.drawImage(frameImages[3], 21, 132, 0);
-                            frameGraphics.drawRegion(frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, 42, 132, 0);
-                            frameGraphics.drawImage(frameImages[4], 78, 118, 0);
+                        frameGraphics.drawImage(lightImages[0], 92, 92, 0);
+                        frameGraphics.drawImage(lightImages[1], 19, 89, 0);
+                        frameGraphics.drawRegion(lightImages[1], 0, 0, lightImages[1].getWidth(), lightImages[1].getHeight(), 2, 144, 89, 0);
+                        if (pickLocked && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 8)) {
+                            frameGraphics.drawImage(lightImages[2], 68, 150, 0);
+                            frameGraphics.drawImage(lightImages[3], 21, 132, 0);
+                            frameGraphics.drawRegion(lightImages[3], 0, 0, lightImages[3].getWidth(), lightImages[3].getHeight(), 2, 42, 132, 0);
+                            frameGraphics.drawImage(lightImages[4], 78, 118, 0);
                         }
                         updateBossActor(Collision.heroOrder[selectedSlot]);
                     } else if (gameMode == 84) {
-                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 86);
+                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 86);
                     } else if (gameMode == 85) {
                         enemySlot = Collision.heroOrder[selectedSlot];
-                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 87);
+                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 87);
                     } else {
                         // With flag 512 a new random opponent is drawn on every frame this screen
                         // is shown.
                         if (hasFlag(512)) {
                             enemySlot = Collision.randomInt(0, 5);
                         }
-                        updateSlots(frameGraphics, boxX, bottomFrame - coinsLeft(), selectedSlot, moveCode, 13);
+                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 13);
                     }
                     drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
                     frameGraphics.drawImage(headTopBar, 39, 3, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    // After a pick, moveCode is re-rolled every other frame while animC counts
-                    // down, and animB is set to 8 when it reaches 0.
-                    if (musicPlaying && animC > 0) {
-                        if (animC % 2 == 0) {
-                            moveCode = (byte) Collision.randomInt(0, 5);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    // After a pick, rolledSlot is re-rolled every other frame while rollTimer counts
+                    // down, and enemyBlink is set to 8 when it reaches 0.
+                    if (pickLocked && rollTimer > 0) {
+                        if (rollTimer % 2 == 0) {
+                            rolledSlot = (byte) Collision.randomInt(0, 5);
                         }
-                        if (--animC == 0) {
-                            animB = 8;
+                        if (--rollTimer == 0) {
+                            enemyBlink = 8;
                         }
                     }
-                    updateTransition(inputDelay);
-                    // No input is taken after a pick has locked musicPlaying.
-                    if (isIdle() && !musicPlaying) {
+                    updateTransition(pendingMode);
+                    // No input is taken after a pick has locked pickLocked.
+                    if (isIdle() && !pickLocked) {
                         if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
-                            animA = 8;
-                            bossActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
-                            musicPlaying = true;
+                            heroBlink = 8;
+                            heroSelectActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
+                            pickLocked = true;
                         } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
                             // Up or left raises the slot and down or right lowers it, each
                             // wrapping within 0..5. The two directions also call switchBoss with
@@ -3960,13 +3960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedSlot = 0;
                             }
                             switchBoss(false);
-                            anchorX = 3;
+                            leftArrowShift = 3;
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (--selectedSlot < 0) {
                                 selectedSlot = 5;
                             }
                             switchBoss(true);
-                            anchorY = 3;
+                            rightArrowShift = 3;
                         } else if (isNewlyPressed(131072)) {
                             if (gameMode == 80) {
                                 startFade(67);
@@ -3984,45 +3984,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 70: {
                     drawTip(frameGraphics);
                     frameGraphics.drawImage(heroFaceImage, 5, 180, 0);
-                    frameGraphics.drawImage(frameImages[0], 92, 92, 0);
-                    frameGraphics.drawImage(frameImages[1], 19, 89, 0);
-                    frameGraphics.drawRegion(frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 2, 144, 89, 0);
-                    if (musicPlaying && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 6)) {
-                        frameGraphics.drawImage(frameImages[2], 68, 150, 0);
-                        frameGraphics.drawImage(frameImages[3], 21, 132, 0);
-                        frameGraphics.drawRegion(frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, 42, 132, 0);
-                        frameGraphics.drawImage(frameImages[4], 78, 118, 0);
+                    frameGraphics.drawImage(lightImages[0], 92, 92, 0);
+                    frameGraphics.drawImage(lightImages[1], 19, 89, 0);
+                    frameGraphics.drawRegion(lightImages[1], 0, 0, lightImages[1].getWidth(), lightImages[1].getHeight(), 2, 144, 89, 0);
+                    if (pickLocked && blinkTimer > 0 && (blinkTimer % 2 == 0 || blinkTimer > 6)) {
+                        frameGraphics.drawImage(lightImages[2], 68, 150, 0);
+                        frameGraphics.drawImage(lightImages[3], 21, 132, 0);
+                        frameGraphics.drawRegion(lightImages[3], 0, 0, lightImages[3].getWidth(), lightImages[3].getHeight(), 2, 42, 132, 0);
+                        frameGraphics.drawImage(lightImages[4], 78, 118, 0);
                     }
                     updateBossActor(Collision.heroOrder[selectedSlot]);
-                    // Unlike screen 80, the opponent here comes from randomChoices[0], which the
+                    // Unlike screen 80, the opponent here comes from opponentOrder[0], which the
                     // pick below fills.
                     if (selectedSlot != -1) {
                         heroSlot = Collision.heroOrder[selectedSlot];
                     }
-                    if (moveCode != -1) {
-                        enemySlot = randomChoices[0];
+                    if (rolledSlot != -1) {
+                        enemySlot = opponentOrder[0];
                     }
                     drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
                     frameGraphics.drawImage(headTopBar, 39, 3, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    if (musicPlaying && animC > 0) {
-                        // A rolled moveCode equal to the cursor becomes 3, but only when both are
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    if (pickLocked && rollTimer > 0) {
+                        // A rolled rolledSlot equal to the cursor becomes 3, but only when both are
                         // 0 or 5.
-                        if (animC % 2 == 0 && (moveCode = (byte) Collision.randomInt(0, 5)) == selectedSlot && (moveCode == 0 || moveCode == 5)) {
-                            moveCode = 3;
+                        if (rollTimer % 2 == 0 && (rolledSlot = (byte) Collision.randomInt(0, 5)) == selectedSlot && (rolledSlot == 0 || rolledSlot == 5)) {
+                            rolledSlot = 3;
                         }
-                        if (--animC == 0) {
-                            animB = 8;
+                        if (--rollTimer == 0) {
+                            enemyBlink = 8;
                         }
                     }
-                    updateTransition(inputDelay);
-                    if (isIdle() && !musicPlaying) {
+                    updateTransition(pendingMode);
+                    if (isIdle() && !pickLocked) {
                         if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
-                            animA = 8;
-                            musicPlaying = true;
-                            bossActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
-                            if ((moveCode = (byte) Collision.randomInt(0, 5)) == selectedSlot && (moveCode == 0 || moveCode == 5)) {
-                                moveCode = 3;
+                            heroBlink = 8;
+                            pickLocked = true;
+                            heroSelectActors[Collision.heroOrder[selectedSlot]].setSequence(0, true);
+                            if ((rolledSlot = (byte) Collision.randomInt(0, 5)) == selectedSlot && (rolledSlot == 0 || rolledSlot == 5)) {
+                                rolledSlot = 3;
                             }
                             // pick five distinct opponents other than the chosen hero
                             byte[] order = Collision.heroOrder;
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 5; i++) {
                                 byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
                                 String s = (String) vector.elementAt(pick);
-                                randomChoices[i] = Integer.parseInt(s);
+                                opponentOrder[i] = Integer.parseInt(s);
                                 vector.removeElementAt(pick);
                             }
                         } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
@@ -4048,13 +4048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedSlot = 0;
                             }
                             switchBoss(false);
-                            anchorX = 3;
+                            leftArrowShift = 3;
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (--selectedSlot < 0) {
                                 selectedSlot = 5;
                             }
                             switchBoss(true);
-                            anchorY = 3;
+                            rightArrowShift = 3;
                         } else if (isNewlyPressed(131072)) {
                             startFade(67);
                         }
@@ -4065,27 +4065,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTip(frameGraphics);
                     int[] items = {9, 74};
                     byte[] choices = {0, 1};
-                    drawBottomBar(frameGraphics, choices[choiceIndexB]);
-                    setGlowCode(frameGraphics, (byte) 2, -gemFrame + keyFrame);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    drawBottomBar(frameGraphics, choices[menuCursor]);
+                    setGlowCode(frameGraphics, (byte) 2, -softKeySlideDistance + softKeySlideProgress);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(4) || isNewlyPressed(256)) {
-                            if (--choiceIndexB < 0) {
-                                choiceIndexB = (byte) (items.length - 1);
+                            if (--menuCursor < 0) {
+                                menuCursor = (byte) (items.length - 1);
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
-                            if (++choiceIndexB > items.length - 1) {
-                                choiceIndexB = 0;
+                            if (++menuCursor > items.length - 1) {
+                                menuCursor = 0;
                             } else {
                                 cursorFlash = cursorFlashTime;
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
-                            startFade(items[choiceIndexB]);
+                            startFade(items[menuCursor]);
                         } else if (isNewlyPressed(131072)) {
                             startFade(70);
                         }
@@ -4100,36 +4100,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entries[1] = 1;
                     entries[2] = 2;
                     for (byte row = 0; row < entries.length; row++) {
-                        drawBorderedBox(frameGraphics, boxX, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame, boxW, boxH, choiceIndexC == row);
-                        drawSprite(entries[row], boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 9 + row * (boxH + 20) - coinFrame + chestFrame, 17, choiceIndexC == row);
+                        drawBorderedBox(frameGraphics, boxX, boxY + row * (boxH + 20) - slideDistance + slideProgress, boxW, boxH, networkCursor == row);
+                        drawSprite(entries[row], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + row * (boxH + 20) - slideDistance + slideProgress, 17, networkCursor == row);
                     }
-                    setGlowCode(frameGraphics, (byte) 11, -gemFrame + keyFrame);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    setGlowCode(frameGraphics, (byte) 11, -softKeySlideDistance + softKeySlideProgress);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
-                            if (choiceIndexC == 0) {
+                            if (networkCursor == 0) {
                                 startFade(84);
                                 break;
                             }
-                            if (choiceIndexC == 1) {
+                            if (networkCursor == 1) {
                                 startFade(85);
                                 break;
                             }
-                            if (choiceIndexC == 2) {
+                            if (networkCursor == 2) {
                                 startFade(83);
                             }
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
-                            choiceIndexC--;
-                            if (choiceIndexC < 0) {
-                                choiceIndexC = 0;
+                            networkCursor--;
+                            if (networkCursor < 0) {
+                                networkCursor = 0;
                                 break;
                             }
                             cursorFlash = cursorFlashTime;
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096)) {
-                            choiceIndexC++;
-                            if (choiceIndexC > entries.length - 1) {
-                                choiceIndexC = (byte) (entries.length - 1);
+                            networkCursor++;
+                            if (networkCursor > entries.length - 1) {
+                                networkCursor = (byte) (entries.length - 1);
                                 break;
                             }
                             cursorFlash = cursorFlashTime;
@@ -4150,13 +4150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 77: {
                     drawTip(frameGraphics);
                     drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(frames[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
                     break;
                 }
                 case 78: {
                     drawTip(frameGraphics);
                     drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(frames[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
                     // Resumes only when playerTwo holds the 131072 key, checked through isKeyHeld,
                     // not through a new press.
                     if (isKeyHeld(Actor.playerTwo, 131072)) {
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 79: {
                     drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, bottomFrame);
-                    drawRows(animFrames[47], frameGraphics, boxX + (boxW >> 1), bottomFrame + (boxH >> 1) - 6, boxW, 2, 16777215);
+                    drawArrow(frameGraphics, boxX, boxY);
+                    drawRows(fontTable[47], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
                     drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
                     break;
@@ -4178,10 +4178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 96: {
                     drawBackdrop(frameGraphics);
                     drawScore(frameGraphics, resourcePhase);
-                    if (glowOn) {
-                        frameGraphics.drawImage(tipsImage, 120, 110, 3);
+                    if (overwinShown) {
+                        frameGraphics.drawImage(overwinImage, 120, 110, 3);
                     }
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         // One loading step per accepted frame, capped at 100. Phases not listed
                         // below load nothing and only move the bar.
@@ -4190,11 +4190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (resourcePhase) {
                             case 18: {
-                                lives = 0;
+                                opponentIndex = 0;
                                 bonusScore = 0;
-                                frameTick = 0;
-                                levelIndex = 0;
-                                playerScoreC = 0;
+                                streakTotal = 0;
+                                timeTotal = 0;
+                                lifeTotal = 0;
                                 break;
                             }
                             case 19: {
@@ -4219,86 +4219,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 21: {
-                                if (animFrames == null) {
+                                if (fontTable == null) {
                                     loadFontTable("/menufont.bin");
                                 }
                                 break;
                             }
                             case 23: {
-                                if (iconSmall == null) {
-                                    iconSmall = loadImage("/Num01.img");
+                                if (num01Image == null) {
+                                    num01Image = loadImage("/Num01.img");
                                 }
                                 break;
                             }
                             case 27: {
                                 heroFaceImage = loadImage("/heroface_wutai.img");
-                                frameImages = new Image[5];
-                                frameImages[0] = loadImage("/Light_back.img");
-                                frameImages[1] = loadImage("/Light_back_lift.img");
-                                frameImages[2] = loadImage("/Light_Front.img");
-                                frameImages[3] = loadImage("/Light_Front_lift.img");
-                                frameImages[4] = loadImage("/Light_Main.img");
+                                lightImages = new Image[5];
+                                lightImages[0] = loadImage("/Light_back.img");
+                                lightImages[1] = loadImage("/Light_back_lift.img");
+                                lightImages[2] = loadImage("/Light_Front.img");
+                                lightImages[3] = loadImage("/Light_Front_lift.img");
+                                lightImages[4] = loadImage("/Light_Main.img");
                                 loadImage("/choosejiantou.img");
                                 headTopBar = loadImage("/headtop_herochoosebar.img");
                                 if (headerImage == null) {
                                     headerImage = loadImage("/modechoose.img");
                                 }
-                                lootImage = loadImage("/modechoose_cloud.img");
-                                coinImage = loadImage("/modechoose_str.img");
-                                if (maskEdge == null) {
-                                    maskEdge = loadImage("/option_music.img");
+                                modeCloudImage = loadImage("/modechoose_cloud.img");
+                                modeTitleImage = loadImage("/modechoose_str.img");
+                                if (optionMusicImage == null) {
+                                    optionMusicImage = loadImage("/option_music.img");
                                 }
-                                if (maskFill == null) {
-                                    maskFill = loadImage("/optionVibration.img");
+                                if (vibrationImage == null) {
+                                    vibrationImage = loadImage("/optionVibration.img");
                                 }
-                                if (maskHighlight == null) {
-                                    maskHighlight = loadImage("/optionVibration_icon.img");
+                                if (vibrationIconImage == null) {
+                                    vibrationIconImage = loadImage("/optionVibration_icon.img");
                                 }
                                 if (kuangziImage == null) {
                                     kuangziImage = loadImage("/kuangzi.img");
                                 }
-                                if (maskBorder == null) {
-                                    maskBorder = loadImage("/optionjiantou.img");
+                                if (arrowImage == null) {
+                                    arrowImage = loadImage("/optionjiantou.img");
                                 }
-                                if (logoImage2 == null) {
-                                    logoImage2 = loadImage("/option_shezhi.img");
+                                if (settingsTitleImage == null) {
+                                    settingsTitleImage = loadImage("/option_shezhi.img");
                                 }
-                                if (keyImage == null) {
-                                    keyImage = loadImage("/Top_help.img");
+                                if (helpTitleImage == null) {
+                                    helpTitleImage = loadImage("/Top_help.img");
                                 }
-                                gemImage = loadImage("/top_about.img");
+                                aboutTitleImage = loadImage("/top_about.img");
                                 break;
                             }
                             case 32: {
-                                if (effectImage2 == null) {
-                                    effectImage2 = loadImage("/chooseusericon.img");
+                                if (chooseIconImage == null) {
+                                    chooseIconImage = loadImage("/chooseusericon.img");
                                 }
-                                effectX = effectImage2.getWidth() >> 1;
-                                effectY = effectImage2.getHeight();
+                                chooseIconW = chooseIconImage.getWidth() >> 1;
+                                chooseIconH = chooseIconImage.getHeight();
                                 if (playNameImage == null) {
                                     playNameImage = loadImage("/chooseplayname.img");
                                 }
-                                if (glowImage == null) {
-                                    glowImage = loadImage("/paizi.img");
+                                if (namePlateImage == null) {
+                                    namePlateImage = loadImage("/paizi.img");
                                 }
                                 break;
                             }
                             case 33: {
-                                if (capImage == null) {
-                                    capImage = loadImage("/mainmodeback.img");
+                                if (mainModeBackImage == null) {
+                                    mainModeBackImage = loadImage("/mainmodeback.img");
                                 }
                                 break;
                             }
                             case 34: {
-                                if (hudIcon == null) {
-                                    hudIcon = loadImage("/LowerMenuStr.img");
+                                if (lowerMenuStrImage == null) {
+                                    lowerMenuStrImage = loadImage("/LowerMenuStr.img");
                                 }
                                 break;
                             }
                             case 35: {
                                 try {
                                     // Marks the entries whose pages phase 36 attaches. Entries 36
-                                    // to 41 are the six boss sets built in phase 37.
+                                    // to 41 are the six hero select sprites built in phase 37.
                                     loadEntry(17, true);
                                     loadEntry(20, true);
                                     loadEntry(35, true);
@@ -4320,16 +4320,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layers[20].page = pages[20];
                                 layers[35].page = pages[35];
                                 layers[43].page = pages[43];
-                                bossActor = Actor.create(35, 0, 0, 0, false);
+                                heroFaceActor = Actor.create(35, 0, 0, 0, false);
                                 heroActor = Actor.create(20, 0, 0, 0, false);
                                 break;
                             }
                             case 37: {
-                                bossActors = new Actor[6];
-                                for (byte n = 0; n < bossActors.length; n++) {
-                                    // Boss n uses entry n + 36, so six bosses use entries 36 to
-                                    // 41.
-                                    bossActors[n] = Actor.create(n + 36, 1, 0, 0, false);
+                                heroSelectActors = new Actor[6];
+                                for (byte n = 0; n < heroSelectActors.length; n++) {
+                                    // Hero n uses entry n + 36, so the six heroes use entries 36
+                                    // to 41.
+                                    heroSelectActors[n] = Actor.create(n + 36, 1, 0, 0, false);
                                 }
                                 break;
                             }
@@ -4339,8 +4339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 40: {
-                                starImage = loadImage("/title_01.img");
-                                crownImage = loadImage("/title_02.img");
+                                titleLeftImage = loadImage("/title_01.img");
+                                titleRightImage = loadImage("/title_02.img");
                                 logoImage = loadImage("/LOGO.img");
                                 break;
                             }
@@ -4351,19 +4351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 titleWidth = titleMenuImage.getWidth();
                                 titleHeight = titleMenuImage.getHeight();
                                 jqBackImage = loadImage("/jqback.img");
-                                rightIcon = loadImage("/touming.img");
+                                toumingImage = loadImage("/touming.img");
                                 jqFrames = new Image[3];
                                 jqFrames[0] = loadImage("/jqds_01.img");
                                 jqFrames[1] = loadImage("/jqds_02.img");
                                 jqFrames[2] = loadImage("/jqds_03.img");
-                                bgImage = loadImage("/sj.img");
+                                menuArrowImage = loadImage("/sj.img");
                                 break;
                             }
                             case 100: {
-                                // The loader sits at 100 until leftPanel reports done. The
+                                // The loader sits at 100 until loadingAnim reports done. The
                                 // destination then depends on the status, or on the mode flags for
                                 // 81.
-                                if (leftPanel.isDone()) {
+                                if (loadingAnim.isDone()) {
                                     if (gameMode == 92) {
                                         startFade(94);
                                     } else if (gameMode == 93) {
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         startFade(7);
                                     }
-                                    glowOn = false;
-                                    tipsImage = null;
+                                    overwinShown = false;
+                                    overwinImage = null;
                                 }
                                 break;
                             }
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (resourcePhase == 17) {
                                 initActorPool();
                                 renyiImage = loadImage("/renyijian.img");
-                                maxRank = Integer.parseInt(levelNames[391]);
+                                maxRank = Integer.parseInt(stringTable[391]);
                             }
                         }
                     }
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawKeyHint();
                     canvasGraphics.setColor(0);
                     drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(animFrames[118], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                    drawRows(fontTable[118], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
                     drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
                     if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                         resetState();
@@ -4425,16 +4425,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (byte row = 0; row < labels.length; row++) {
                         // Each row is highlighted when it matches optionRow. The red and white
                         // pair swaps with the row's value, so the current setting shows in red.
-                        drawBorderedBox(frameGraphics, boxX, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame, boxW, boxH, optionRow == row);
-                        drawRows(animFrames[labels[row]], frameGraphics, boxX + 12, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0, 16777215);
-                        drawRows(animFrames[56], frameGraphics, boxX + 12 + 68, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0,
+                        drawBorderedBox(frameGraphics, boxX, boxY + row * (boxH + 20) - slideDistance + slideProgress, boxW, boxH, optionRow == row);
+                        drawRows(fontTable[labels[row]], frameGraphics, boxX + 12, boxY + row * (boxH + 20) - slideDistance + slideProgress + 14, boxW, 0, 16777215);
+                        drawRows(fontTable[56], frameGraphics, boxX + 12 + 68, boxY + row * (boxH + 20) - slideDistance + slideProgress + 14, boxW, 0,
                                 optionValues[row] ? 16711680 : 16777215);
-                        drawRows(animFrames[57], frameGraphics, boxX + 12 + 98, bottomFrame + row * (boxH + 20) - coinFrame + chestFrame + 14, boxW, 0,
+                        drawRows(fontTable[57], frameGraphics, boxX + 12 + 98, boxY + row * (boxH + 20) - slideDistance + slideProgress + 14, boxW, 0,
                                 optionValues[row] ? 16777215 : 16711680);
                     }
-                    setGlowCode(frameGraphics, (byte) 13, -gemFrame + keyFrame);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, gemFrame - keyFrame);
-                    updateTransition(inputDelay);
+                    setGlowCode(frameGraphics, (byte) 13, -softKeySlideDistance + softKeySlideProgress);
+                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
                             // Confirm rebuilds the flags from scratch: 16, plus 128, 256 and 64
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 90: {
                     drawBackdrop(frameGraphics);
                     drawScore(frameGraphics, resourcePhase);
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     if (isIdle()) {
                         // Phase 90 jumps to 99, so the next step reaches 100, where the rank limit
                         // is read and screen 52 opens.
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 100: {
-                                maxRank = Integer.parseInt(levelNames[391]);
+                                maxRank = Integer.parseInt(stringTable[391]);
                                 startFade(52);
                                 break;
                             }
@@ -4517,15 +4517,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 91: {
-                    // chestFrame is forced to 200 on every frame of the rating screen.
-                    chestFrame = 200;
+                    // slideProgress is forced to 200 on every frame of the rating screen.
+                    slideProgress = 200;
                     drawTip(frameGraphics);
                     frameGraphics.drawImage(headerImage, 10, 15, 0);
                     frameGraphics.drawImage(pingfenImage, 91, 20, 0);
                     drawRegion(pingfenText, 0, 0, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 74, 0);
                     drawRegion(pingfenText, 0, pingfenText.getHeight() / 3, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 122, 0);
                     drawRegion(pingfenText, 0, pingfenText.getHeight() / 3 << 1, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 170, 0);
-                    int firstValue = frameTick;
+                    int firstValue = streakTotal;
                     int firstStars;
                     // First row: more than 15, 30, 45 or 60 frame ticks gives 2 to 5 stars,
                     // otherwise 1.
@@ -4542,16 +4542,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (byte col = 0; col < 5; col++) {
                         if (col < firstStars) {
-                            // knobImage is a grid of 25-pixel cells. Column 0 is a filled star and
+                            // ratingStarImage is a grid of 25-pixel cells. Column 0 is a filled star and
                             // column 25 an empty one, and rows 0 and 25 pick the style.
-                            drawRegion(knobImage, 0, 25, 25, 25, 0, 61 + col * 25, 95, 0);
+                            drawRegion(ratingStarImage, 0, 25, 25, 25, 0, 61 + col * 25, 95, 0);
                         } else {
-                            drawRegion(knobImage, 25, 25, 25, 25, 0, 61 + col * 25, 95, 0);
+                            drawRegion(ratingStarImage, 25, 25, 25, 25, 0, 61 + col * 25, 95, 0);
                         }
                     }
-                    // Second row: levelIndex / 5 above 30, 40, 50 or 60 gives 2 to 5 stars. Third
-                    // row below: playerScoreC / 5 above 50, 100, 150 or 200.
-                    int secondValue = levelIndex / 5;
+                    // Second row: timeTotal / 5 above 30, 40, 50 or 60 gives 2 to 5 stars. Third
+                    // row below: lifeTotal / 5 above 50, 100, 150 or 200.
+                    int secondValue = timeTotal / 5;
                     int secondStars;
                     if (secondValue > 60) {
                         secondStars = 5;
@@ -4566,12 +4566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (byte col = 0; col < 5; col++) {
                         if (col < secondStars) {
-                            drawRegion(knobImage, 0, 0, 25, 25, 0, 61 + col * 25, 143, 0);
+                            drawRegion(ratingStarImage, 0, 0, 25, 25, 0, 61 + col * 25, 143, 0);
                         } else {
-                            drawRegion(knobImage, 25, 0, 25, 25, 0, 61 + col * 25, 143, 0);
+                            drawRegion(ratingStarImage, 25, 0, 25, 25, 0, 61 + col * 25, 143, 0);
                         }
                     }
-                    int thirdValue = playerScoreC / 5;
+                    int thirdValue = lifeTotal / 5;
                     int thirdStars;
                     if (thirdValue > 200) {
                         thirdStars = 5;
@@ -4586,20 +4586,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (byte col = 0; col < 5; col++) {
                         if (col < thirdStars) {
-                            drawRegion(knobImage, 0, 25, 25, 25, 0, 61 + col * 25, 191, 0);
+                            drawRegion(ratingStarImage, 0, 25, 25, 25, 0, 61 + col * 25, 191, 0);
                         } else {
-                            drawRegion(knobImage, 25, 25, 25, 25, 0, 61 + col * 25, 191, 0);
+                            drawRegion(ratingStarImage, 25, 25, 25, 25, 0, 61 + col * 25, 191, 0);
                         }
                     }
                     // << binds looser than +, so the grade is (a + b + c) × 2 / 3 - 2. Totals
                     // 3..15 map to 0..8. Stars of 3, 4 and 2 give 18 / 3 - 2 = 4, which plays
                     // sequence 4.
                     int grade = (firstStars + thirdStars + secondStars << 1) / 3 - 2;
-                    animSprite.setSequence(8 - grade, false);
+                    gradeActor.setSequence(8 - grade, false);
                     // These are fixed-point positions: 29952 = 117 << 8 and 62208 = 243 << 8.
-                    animSprite.posX = 29952;
-                    animSprite.posY = 62208;
-                    animSprite.draw(frameGraphics);
+                    gradeActor.posX = 29952;
+                    gradeActor.posY = 62208;
+                    gradeActor.draw(frameGraphics);
                     drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
                     if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                         changeMode(81);
@@ -4620,36 +4620,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameGraphics.setColor(0);
                     frameGraphics.fillRect(0, 0, 240, 320);
                     int[] pixels = new int[titleWidth * titleHeight];
-                    // Levels 0 to 4 each rebuild blurImage from the title pixels with strength 20,
+                    // Levels 0 to 4 each rebuild tintedTitleImage from the title pixels with strength 20,
                     // 40, 60, 80 and 100. After that the last image is reused.
-                    if (blurLevel == 0) {
-                        blurImage = null;
+                    if (titleTicks == 0) {
+                        tintedTitleImage = null;
                         titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 20);
+                        tintedTitleImage = Actor.tintImage(pixels, titleWidth, titleHeight, 20);
                         System.gc();
-                    } else if (blurLevel == 1) {
-                        blurImage = null;
+                    } else if (titleTicks == 1) {
+                        tintedTitleImage = null;
                         titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 40);
+                        tintedTitleImage = Actor.tintImage(pixels, titleWidth, titleHeight, 40);
                         System.gc();
-                    } else if (blurLevel == 2) {
-                        blurImage = null;
+                    } else if (titleTicks == 2) {
+                        tintedTitleImage = null;
                         titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 60);
+                        tintedTitleImage = Actor.tintImage(pixels, titleWidth, titleHeight, 60);
                         System.gc();
-                    } else if (blurLevel == 3) {
-                        blurImage = null;
+                    } else if (titleTicks == 3) {
+                        tintedTitleImage = null;
                         titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 80);
+                        tintedTitleImage = Actor.tintImage(pixels, titleWidth, titleHeight, 80);
                         System.gc();
-                    } else if (blurLevel == 4) {
-                        blurImage = null;
+                    } else if (titleTicks == 4) {
+                        tintedTitleImage = null;
                         titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-                        blurImage = Actor.tintImage(pixels, titleWidth, titleHeight, 100);
+                        tintedTitleImage = Actor.tintImage(pixels, titleWidth, titleHeight, 100);
                         System.gc();
                     }
-                    frameGraphics.drawImage(blurImage, 120, 160, 3);
-                    if (blurLevel > 5) {
+                    frameGraphics.drawImage(tintedTitleImage, 120, 160, 3);
+                    if (titleTicks > 5) {
                         drawEmblems();
                         // The width grows as w = 2w + 1: 1, 3, 7, ..., 127, then 255, which is
                         // clamped to 240. The height starts the same doubling only once the width
@@ -4669,20 +4669,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 blinkCounter = 0;
                             }
                             if (hasNewKey()) {
-                                blurImage = null;
+                                tintedTitleImage = null;
                                 changeMode(7);
                             }
                         }
                     }
-                    // blurLevel stops at 100, and the reveal above only starts once it is past 5.
-                    if (++blurLevel > 100) {
-                        blurLevel = 100;
+                    // titleTicks stops at 100, and the reveal above only starts once it is past 5.
+                    if (++titleTicks > 100) {
+                        titleTicks = 100;
                     }
                     break;
                 }
                 case 99: {
                     drawGlow(frameGraphics);
-                    if (fadeFlag) {
+                    if (fadingOut) {
                         canvasGraphics.setColor(0);
                         // Two black bars cover the top 160 - fadeOffset and the bottom from 160 +
                         // fadeOffset, so the middle gap shrinks 15 pixels per frame. 60 becomes
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.fillRect(0, 0, 240, 160 - fadeOffset);
                         canvasGraphics.fillRect(0, 160 + fadeOffset, 240, 160);
                     }
-                    updateTransition(inputDelay);
+                    updateTransition(pendingMode);
                     // Leaves for 61 only when animTimer is 0 and delayTimer has counted down.
                     // delayTimer is checked only after the input gate passes.
                     if (isIdle() && animTimer == 0 && --delayTimer <= 0) {
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 100: {
                     drawTip(frameGraphics);
                     frameGraphics.drawImage(soundPromptImage, 120, 160, 3);
-                    drawRows(frames[84], frameGraphics, 120, 235, 240, 2, 13723391);
+                    drawRows(loadingFont[84], frameGraphics, 120, 235, 240, 2, 13723391);
                     drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
                     // The two soft keys choose volume 5 or 0. Both continue to loader 96 and drop
                     // the prompt image.
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(frameGraphics);
                     drawScore(frameGraphics, resourcePhase);
                     if (!hasFlag(32768)) {
-                        frameGraphics.drawImage(tipsImage, 120, 110, 3);
+                        frameGraphics.drawImage(overwinImage, 120, 110, 3);
                     }
                     // This loader advances on every frame, with no input gate.
                     if (++resourcePhase > 100) {
@@ -4756,9 +4756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layers[43].page = pages[43];
                                 jqFrames = new Image[3];
                                 jqFrames[1] = loadImage("/jqds_02.img");
-                                bgImage = loadImage("/sj.img");
+                                menuArrowImage = loadImage("/sj.img");
                                 jqBackImage = loadImage("/jqback.img");
-                                rightIcon = loadImage("/touming.img");
+                                toumingImage = loadImage("/touming.img");
                             } else {
                                 if (titleImage == null) {
                                     titleImage = loadImage("/title.img");
@@ -4766,16 +4766,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (pingfenImage == null) {
                                     pingfenImage = loadImage("/pingfen.img");
                                 }
-                                if (knobImage == null) {
-                                    knobImage = loadImage("/pingfenxx.img");
+                                if (ratingStarImage == null) {
+                                    ratingStarImage = loadImage("/pingfenxx.img");
                                 }
                                 if (pingfenText == null) {
                                     pingfenText = loadImage("/pingfenzi.img");
                                 }
                                 loadEntry(44, true);
                                 layers[44].page = pages[44];
-                                animSprite = Actor.create(44, 8, 0, 0, false);
-                                animSprite.flags2 |= 0x10;
+                                gradeActor = Actor.create(44, 8, 0, 0, false);
+                                gradeActor.flags2 |= 0x10;
                             }
                             resourcePhase = 60;
                             break;
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 100: {
-                            if (leftPanel.isDone()) {
+                            if (loadingAnim.isDone()) {
                                 if (hasFlag(32768)) {
                                     changeMode(111);
                                 } else {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stepCurtain()) {
                         // Running past the last level sets the ending flag alone and goes to
                         // loader 101.
-                        if (bonusLevel >= Collision.stageTable.length) {
+                        if (storyLevel >= Collision.stageTable.length) {
                             drawCurtain();
                             resetFlags(32768);
                             changeMode(101);
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // A level whose column 4 is 1 is loaded through screen 9, with mode flags
                         // 1024 and 2048 only.
-                        if (Collision.stageTable[bonusLevel - 1][4] == 1) {
+                        if (Collision.stageTable[storyLevel - 1][4] == 1) {
                             drawCurtain();
                             resetFlags(3072);
                             changeMode(9);
@@ -4833,20 +4833,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addFlags(8192);
                             changeMode(63);
                         }
-                        // needsRedraw is set on every frame the transition is still running. The
+                        // reinitPending is set on every frame the transition is still running. The
                         // first finished frame then re-inits the level exactly once.
-                        if (needsRedraw) {
+                        if (reinitPending) {
                             clearFlag(2048);
                             resetState();
                             Actor.initSession();
                             initLevel();
                             resetGauges();
                             resetWipe();
-                            needsRedraw = false;
+                            reinitPending = false;
                         }
                         break;
                     }
-                    needsRedraw = true;
+                    reinitPending = true;
                     drawCurtain();
                     break;
                 }
@@ -4871,13 +4871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateActors();
                     Collision.updateFade();
                     // Once the fade reaches 20 it is pinned at 40 while waiting for
-                    // Actor.transitionDone. lives equal to 4 then goes to the ending loader
+                    // Actor.transitionDone. opponentIndex equal to 4 then goes to the ending loader
                     // instead of 9.
                     if (++Collision.fadeStep >= 20) {
                         Collision.fadeStep = 40;
                         if (Actor.transitionDone) {
                             Actor.transitionDone = false;
-                            if (lives == 4) {
+                            if (opponentIndex == 4) {
                                 changeMode(101);
                                 break;
                             }
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Live mask of keys down, kept by keyPressed and keyReleased.
 	 */
 	/**
-	 * Holds the six-entry key queue; hoverButton is the read index and queueTail the write index.
+	 * Holds the six-entry key queue; queueHead is the read index and queueTail the write index.
 	 */
 	
 	private static boolean lacksFlag16() {
@@ -5053,13 +5053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void clearKeyMasks() {
-		bonusTimer = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
 		releasedKeys = 0;
 	}
 
 	static void addPressedKeys(int mask) {
-		bonusTimer |= mask;
+		pressedKeys |= mask;
 	}
 
 	static void addHeldKeys(int mask) {
@@ -5071,18 +5071,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isKeyPressed(Actor actor, int mask) {
-		// Player one reads the queue-driven double press in fadeStep; any other actor reads the
+		// Player one reads the queue-driven double press in doublePressKeys; any other actor reads the
 		// mask collected by addPressedKeys.
 		if (inputLocked) {
 			return false;
 		}
 		if (actor == Actor.playerOne) {
-			if ((fadeStep & mask) != 0) {
+			if ((doublePressKeys & mask) != 0) {
 				return true;
 			}
 			return false;
 		}
-		if ((bonusTimer & mask) != 0) {
+		if ((pressedKeys & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -5125,14 +5125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void clearKeyQueue() {
 		currentKeys = 0;
 		newKeys = 0;
-		fadeStep = 0;
-		fadeTarget = 0;
-		cameraShake = 0;
-		inputLock = 0;
+		doublePressKeys = 0;
+		firstPressKeys = 0;
+		ticksSincePress = 0;
+		liveKeys = 0;
 		for (int i = 0; i < 6; i++) {
-			buttonRects[i] = 0;
+			keyQueue[i] = 0;
 		}
-		hoverButton = 0;
+		queueHead = 0;
 		queueTail = 0;
 	}
 
@@ -5140,10 +5140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean enqueueKey(int key) {
 		// One slot always stays empty so that equal indices mean empty. At most five states wait,
 		// and a state arriving when full is dropped.
-		if ((queueTail + 1) % 6 == hoverButton) {
+		if ((queueTail + 1) % 6 == queueHead) {
 			return false;
 		}
-		buttonRects[queueTail] = key;
+		keyQueue[queueTail] = key;
 		queueTail = (queueTail + 1) % 6;
 		return true;
 	}
@@ -5151,35 +5151,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// takes the next queued key state and detects a repeated press within 4 ticks
 	private static void updateKeyState() {
 		int keys;
-		// When nothing is queued, the live mask in inputLock is used, so a held key keeps
+		// When nothing is queued, the live mask in liveKeys is used, so a held key keeps
 		// reporting as down.
-		if (queueTail == hoverButton) {
-			keys = inputLock;
+		if (queueTail == queueHead) {
+			keys = liveKeys;
 		} else {
-			keys = buttonRects[hoverButton];
-			hoverButton = (hoverButton + 1) % 6;
+			keys = keyQueue[queueHead];
+			queueHead = (queueHead + 1) % 6;
 		}
 		// newKeys holds only bits that were up last tick; going from 4 to 6 gives 2.
 		newKeys = ~currentKeys & keys;
 		currentKeys = keys;
-		cameraShake++;
+		ticksSincePress++;
 		if (newKeys != 0) {
-			// A double press is the same new mask again while cameraShake is under 4. Example:
-			// press 4 at tick 0 (cameraShake reset to 0), release at tick 1, press at tick 2 with
-			// cameraShake 2, so fadeStep becomes 4 for that one tick.
-			if ((fadeTarget != 0) && (cameraShake < 4)
-					&& (fadeTarget == newKeys)) {
-				fadeStep = newKeys;
-				fadeTarget = 0;
+			// A double press is the same new mask again while ticksSincePress is under 4. Example:
+			// press 4 at tick 0 (ticksSincePress reset to 0), release at tick 1, press at tick 2 with
+			// ticksSincePress 2, so doublePressKeys becomes 4 for that one tick.
+			if ((firstPressKeys != 0) && (ticksSincePress < 4)
+					&& (firstPressKeys == newKeys)) {
+				doublePressKeys = newKeys;
+				firstPressKeys = 0;
 			} else {
 				// Any other new press starts a fresh window and becomes the mask a second press
 				// must match.
-				cameraShake = 0;
-				fadeStep = 0;
-				fadeTarget = newKeys;
+				ticksSincePress = 0;
+				doublePressKeys = 0;
+				firstPressKeys = newKeys;
 			}
-		} else if (fadeStep != 0) {
-			fadeStep = 0;
+		} else if (doublePressKeys != 0) {
+			doublePressKeys = 0;
 		}
 	}
 
@@ -5201,11 +5201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int mask = keyCodeToMask(keyCode);
 		// The queued value is the full mask of keys down after this press, not just the new bit,
 		// so each entry is a complete snapshot.
-		enqueueKey(inputLock |= mask);
+		enqueueKey(liveKeys |= mask);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		enqueueKey(inputLock &= ~keyCodeToMask(keyCode));
+		enqueueKey(liveKeys &= ~keyCodeToMask(keyCode));
 	}
 
 	private static boolean isInsideRect(int x, int y, int buttonX,
@@ -5384,21 +5384,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream inputStream = new DataInputStream(name.getClass()
 				.getResourceAsStream(name));
 		// table of 4-byte end offsets, one per stage
-		configBytes = new byte[(configLength = inputStream.readUnsignedShort()) << 2];
-		inputStream.readFully(configBytes, 0, configLength << 2);
+		stageEnds = new byte[(stageCount = inputStream.readUnsignedShort()) << 2];
+		inputStream.readFully(stageEnds, 0, stageCount << 2);
 		// Stage n starts where stage n-1 ends, counted after the table; stage 0 starts at 0.
 		// Example: ends of 100 and 250 give stage 1 a skip of 100 and a length of 150. stage must
-		// be below configLength.
+		// be below stageCount.
 		int offset = 0;
 		if (stage > 0) {
-			offset = readIntAt(configBytes, stage - 1 << 2, 4);
+			offset = readIntAt(stageEnds, stage - 1 << 2, 4);
 		}
 		inputStream.skip(offset);
 		offset = 0;
 		if (stage > 0) {
-			offset = readIntAt(configBytes, stage - 1 << 2, 4);
+			offset = readIntAt(stageEnds, stage - 1 << 2, 4);
 		}
-		int length = readIntAt(configBytes, stage << 2, 4)
+		int length = readIntAt(stageEnds, stage << 2, 4)
 				- offset;
 		dataBuffer = new byte[length];
 		inputStream.readFully(dataBuffer, 0, length);
@@ -5409,23 +5409,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void parseSpriteData() {
 		// Per-slot record: a length at pos, an int at pos+4 kept only as its low 16 bits, and four
 		// shorts at pos+14 to pos+20. The whole record spans 6 plus its length.
-		indexTable = new int[slotLimit = readIntAt(dataBuffer,
+		indexOffsets = new int[indexCount = readIntAt(dataBuffer,
 				0, 2)];
 		int pos = 2;
-		shortTable = new short[slotLimit << 2];
-		actorFlags = new int[slotLimit];
+		indexBounds = new short[indexCount << 2];
+		actorFlags = new int[indexCount];
 		int i = 0;
-		while (i < slotLimit) {
-			indexTable[i] = pos;
+		while (i < indexCount) {
+			indexOffsets[i] = pos;
 			actorFlags[i] = (short) readIntAt(dataBuffer,
 					pos + 4, 4);
-			shortTable[i << 2] = (short) readIntAt(dataBuffer,
+			indexBounds[i << 2] = (short) readIntAt(dataBuffer,
 					pos + 10 + 3 + 1, 2);
-			shortTable[(i << 2) + 1] = (short) readIntAt(
+			indexBounds[(i << 2) + 1] = (short) readIntAt(
 					dataBuffer, pos + 12 + 3 + 1, 2);
-			shortTable[(i << 2) + 2] = (short) readIntAt(
+			indexBounds[(i << 2) + 2] = (short) readIntAt(
 					dataBuffer, pos + 14 + 3 + 1, 2);
-			shortTable[(i << 2) + 3] = (short) readIntAt(
+			indexBounds[(i << 2) + 3] = (short) readIntAt(
 					dataBuffer, pos + 16 + 3 + 1, 2);
 			pos += 6 + readIntAt(dataBuffer, pos, 2);
 			i++;
@@ -5433,31 +5433,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		i = pos;
 		// Layer and tile counts are signed bytes, so they must stay below 128. A zero layer count
 		// returns early and leaves the layer tables from any earlier load.
-		if ((layerCount = dataBuffer[i]) == 0) {
+		if ((scriptCount = dataBuffer[i]) == 0) {
 			return;
 		}
 		i++;
-		scriptLengths = new short[layerCount];
-		scriptActorCounts = new byte[layerCount];
-		scriptActorIds = new short[layerCount][];
-		layerTiles = new byte[layerCount][][];
-		for (int j = 0; j < layerCount; j++) {
+		scriptLengths = new short[scriptCount];
+		scriptActorCounts = new byte[scriptCount];
+		scriptActorIds = new short[scriptCount][];
+		scriptActorData = new byte[scriptCount][][];
+		for (int j = 0; j < scriptCount; j++) {
 			scriptLengths[j] = readShortAt(dataBuffer, i);
 			i += 2;
 			final byte memberCount = dataBuffer[i];
 			scriptActorCounts[j] = memberCount;
 			i++;
 			scriptActorIds[j] = new short[memberCount];
-			layerTiles[j] = new byte[memberCount][];
+			scriptActorData[j] = new byte[memberCount][];
 			for (int k = 0; k < memberCount; k++) {
 				scriptActorIds[j][k] = readShortAt(dataBuffer, i);
 				i += 2;
 				final byte tileCount = dataBuffer[i];
 				i++;
 				// Each tile takes 8 bytes, so 3 tiles copy 24.
-				layerTiles[j][k] = new byte[tileCount << 3];
-				System.arraycopy(dataBuffer, i, layerTiles[j][k], 0, layerTiles[j][k].length);
-				i += layerTiles[j][k].length;
+				scriptActorData[j][k] = new byte[tileCount << 3];
+				System.arraycopy(dataBuffer, i, scriptActorData[j][k], 0, scriptActorData[j][k].length);
+				i += scriptActorData[j][k].length;
 			}
 		}
 	}
@@ -5471,9 +5471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream inputStream = new DataInputStream(
 					"/s.bin".getClass().getResourceAsStream("/s.bin"));
-			levelNames = new String[inputStream.readUnsignedShort()];
-			for (int i = 0; i < levelNames.length; i++) {
-				levelNames[i] = inputStream.readUTF();
+			stringTable = new String[inputStream.readUnsignedShort()];
+			for (int i = 0; i < stringTable.length; i++) {
+				stringTable[i] = inputStream.readUTF();
 			}
 			inputStream.close();
 			Actor.loadLevelData();
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each call advances loading by one step and returns the step reached. An exception leaves
 	 * levelLoadStep where it was, so the same step runs again on the next call. Step 100 waits until
-	 * leftPanel.isDone().
+	 * loadingAnim.isDone().
 	 */
 	private int loadStep() {
 		try {
@@ -5506,18 +5506,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.frozen2 = false;
 				levelLoadStep = 1;
 				if (hasFlag(1024)) {
-					heroSlot = Collision.stageTable[bonusLevel][0];
-					enemySlot = Collision.stageTable[bonusLevel][1];
-					stageIndex = Collision.stageTable[bonusLevel][2];
-					Actor.difficulty = Collision.stageTable[bonusLevel][3];
-					bonusLevel++;
+					heroSlot = Collision.stageTable[storyLevel][0];
+					enemySlot = Collision.stageTable[storyLevel][1];
+					stageIndex = Collision.stageTable[storyLevel][2];
+					Actor.difficulty = Collision.stageTable[storyLevel][3];
+					storyLevel++;
 					Actor.speedLevel = 0;
 					Actor.frameCounter = 0;
-					imageA = loadImage(new StringBuffer().append("/touxiang0")
+					heroPortrait = loadImage(new StringBuffer().append("/touxiang0")
 							.append(heroSlot + 1).append(".img").toString());
-					imageB = loadImage(new StringBuffer().append("/touxiang0")
+					enemyPortrait = loadImage(new StringBuffer().append("/touxiang0")
 							.append(enemySlot + 1).append(".img").toString());
-					backgroundImage = loadImage("/speakwait.img");
+					speakWaitImage = loadImage("/speakwait.img");
 				}
 			} else {
 				if (levelLoadStep < 2) {
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											"/bg_").append(mapIndex + 1)
 											.append(".img").toString());
 							if (mapIndex != 2) {
-								imageBar = Image.createImage(new StringBuffer().append(
+								farBackImage = Image.createImage(new StringBuffer().append(
 												"/level0").append(mapIndex + 1)
 												.append("back.img").toString());
 							}
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} catch (IOException exception) {
 						}
-						viewWidth = backImage.getWidth();
+						backWidth = backImage.getWidth();
 						backHeight = backImage.getHeight();
 						levelLoadStep++;
 					} else if (levelLoadStep < 3 + pages.length) {
@@ -5575,34 +5575,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						levelLoadStep++;
 					} else if (levelLoadStep < 68) {
-						// defaultScene is built only when both slots hold the same value.
+						// mirrorPage is built only when both slots hold the same value.
 						if (heroSlot == enemySlot) {
-							defaultScene = new Page();
-							defaultScene.load(imageNames[heroSlot]);
-							defaultScene.setPosition(1, 0);
-							defaultScene.init();
+							mirrorPage = new Page();
+							mirrorPage.load(imageNames[heroSlot]);
+							mirrorPage.setPosition(1, 0);
+							mirrorPage.init();
 						}
 						levelLoadStep = 68;
 					} else if (levelLoadStep == 68) {
 						try {
-							gaugeLeftFill = Image.createImage("/Hp01.img");
-							enemyImage = Image.createImage("/Hp02.img");
-							gaugeWidth = enemyImage.getWidth();
+							lifeGaugeHigh = Image.createImage("/Hp01.img");
+							lifeGaugeLow = Image.createImage("/Hp02.img");
+							gaugeWidth = lifeGaugeLow.getWidth();
 							leftRecoverBar = Image.createImage("/Tp.img");
 							recoverBarWidth = leftRecoverBar.getWidth();
 							rightRecoverBar = Image.createImage("/Tp1.img");
-							keyCountDigits[0] = Image.createImage("/Num01.img");
-							keyCountDigits[1] = Image.createImage("/Num02.img");
+							propDigits[0] = Image.createImage("/Num01.img");
+							propDigits[1] = Image.createImage("/Num02.img");
 							timerDigits = Image.createImage("/Num03.img");
-							comboBadge = Image.createImage("/Num04.img");
+							comboDigits = Image.createImage("/Num04.img");
 							markerImage = Image.createImage("/gamepropsicon.img");
-							// keyCount must be nonzero; the props icon strip is split into
-							// keyCount equal cells.
-							gridWidth = (short) (markerImage.getWidth() / keyCount);
-							gridHeight = (short) markerImage.getHeight();
-							cursorImage = Image.createImage("/winicon.img");
+							// propKinds must be nonzero; the props icon strip is split into
+							// propKinds equal cells.
+							markerWidth = (short) (markerImage.getWidth() / propKinds);
+							markerHeight = (short) markerImage.getHeight();
+							winIconImage = Image.createImage("/winicon.img");
 							// The win icon strip is six cells wide.
-							introStep = cursorImage.getWidth() / 6;
+							winIconWidth = winIconImage.getWidth() / 6;
 							buttonImage = Image.createImage("/menu.img");
 							resultDigits = Image
 									.createImage("/img_Score_number.img");
@@ -5628,11 +5628,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (levelLoadStep == 73) {
 							levelLoadStep = 80;
 						} else if (levelLoadStep == 80) {
-							chestImage = loadImage("/gamemenuback.img");
-							buttonImage3 = loadImage("/gamemenuStrback.img");
-							iconImage2 = loadImage("/gamemenuStrback_1.img");
-							hintImage = loadImage("/gamemenuStr1.img");
-							bannerImage = loadImage("/gamemenuStr2.img");
+							gameMenuBackImage = loadImage("/gamemenuback.img");
+							selectedRowImage = loadImage("/gamemenuStrback.img");
+							plainRowImage = loadImage("/gamemenuStrback_1.img");
+							selectedLabelsImage = loadImage("/gamemenuStr1.img");
+							plainLabelsImage = loadImage("/gamemenuStr2.img");
 							levelLoadStep = 90;
 						} else if (levelLoadStep == 90) {
 							levelLoadStep++;
@@ -5640,11 +5640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							levelLoadStep++;
 						} else if (levelLoadStep == 99) {
 							parseSpriteData();
-							slotOfIndex = new short[slotLimit];
+							slotOfIndex = new short[indexCount];
 							resetState();
 							levelLoadStep++;
 						} else if (levelLoadStep == 100) {
-							if (leftPanel.isDone()) {
+							if (loadingAnim.isDone()) {
 								Actor.initSession();
 								initLevel();
 								resetGauges();
@@ -5669,10 +5669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									dialogBoxImage = loadImage("/duihuabox.img");
 								}
 								if (hasFlag(4)) {
-									// Lives map onto difficulty in pairs: 0 and 1 give 0, 2 and 3
+									// Opponent indexes map onto difficulty in pairs: 0 and 1 give 0, 2 and 3
 									// give 1, 4 and 5 give 2. Any other value keeps the earlier
 									// difficulty.
-									switch (lives) {
+									switch (opponentIndex) {
 										case 0 :
 											rightStart = 0;
 											Actor.difficulty = 0;
@@ -5729,19 +5729,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadLoadingFont() {
 		try {
-			frames = null;
+			loadingFont = null;
 			DataInputStream inputStream = new DataInputStream(
 					"/loadingfont.bin".getClass().getResourceAsStream(
 							"/loadingfont.bin"));
 			short groupCount = inputStream.readShort();
-			frames = new byte[groupCount][][];
+			loadingFont = new byte[groupCount][][];
 			// Each group holds len rows of 18 bytes. On a read error the method returns, leaving
 			// later groups null.
 			for (int ch = 0; ch < groupCount; ch++) {
 				byte len = inputStream.readByte();
-				frames[ch] = new byte[len][18];
+				loadingFont[ch] = new byte[len][18];
 				for (int line = 0; line < len; line++) {
-					inputStream.read(frames[ch][line], 0, 18);
+					inputStream.read(loadingFont[ch][line], 0, 18);
 				}
 			}
 			inputStream.close();
@@ -5752,18 +5752,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadFontTable(String name) {
 		try {
-			animFrames = null;
+			fontTable = null;
 			DataInputStream inputStream = new DataInputStream(
 					name.getClass().getResourceAsStream(name));
 			short groupCount = inputStream.readShort();
-			animFrames = new byte[groupCount][][];
+			fontTable = new byte[groupCount][][];
 			// Each group holds len rows of 18 bytes. On a read error the method returns, leaving
 			// later groups null.
 			for (int i = 0; i < groupCount; i++) {
 				byte len = inputStream.readByte();
-				animFrames[i] = new byte[len][18];
+				fontTable[i] = new byte[len][18];
 				for (int y = 0; y < len; y++) {
-					inputStream.read(animFrames[i][y], 0, 18);
+					inputStream.read(fontTable[i][y], 0, 18);
 				}
 			}
 			inputStream.close();
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptLengths = null;
         scriptActorCounts = null;
         scriptActorIds = null;
-        layerTiles = null;
+        scriptActorData = null;
         // Unloads all per-level tables, caches, actor lists and scene pages so that System.gc can
         // reclaim them before the next level loads.
         scriptIndex = -1;
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layers[i].data = null;
             }
         }
-        defaultScene = null;
+        mirrorPage = null;
         dataBuffer = null;
         System.gc();
     }
@@ -5977,74 +5977,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEmblems() {
         // Anchor 36 is BOTTOM|LEFT, and anchor 17 below is TOP|HCENTER.
-        frameGraphics.drawImage(starImage, -130 + revealWidth - 55, 302, 36);
-        frameGraphics.drawImage(crownImage, 240 - revealWidth, 302, 36);
+        frameGraphics.drawImage(titleLeftImage, -130 + revealWidth - 55, 302, 36);
+        frameGraphics.drawImage(titleRightImage, 240 - revealWidth, 302, 36);
         frameGraphics.drawImage(logoImage, 124, -180 + revealHeight, 17);
     }
 
     private void releaseMenuImages() {
-        if (bossActors != null) {
-            for (byte b = 0; b < GameCanvas.bossActors.length; b++) {
-                // Boss children are released before the array is dropped, since the array is the
+        if (heroSelectActors != null) {
+            for (byte b = 0; b < GameCanvas.heroSelectActors.length; b++) {
+                // The select sprites are released before the array is dropped, since the array is the
                 // only path to them here.
-                releaseActor(GameCanvas.bossActors[b].slot);
+                releaseActor(GameCanvas.heroSelectActors[b].slot);
             }
         }
-        GameCanvas.bossActors = null;
+        GameCanvas.heroSelectActors = null;
         this.enemyActor = null;
         layers[43].data = null;
         this.jqBackImage = null;
-        this.rightIcon = null;
+        this.toumingImage = null;
         this.jqFrames = null;
-        this.bgImage = null;
-        releaseActor(GameCanvas.bossActor.slot);
+        this.menuArrowImage = null;
+        releaseActor(GameCanvas.heroFaceActor.slot);
         layers[35].data = null;
         this.heroFaceImage = null;
-        if (this.frameImages != null) {
-            this.frameImages[0] = null;
-            this.frameImages[1] = null;
-            this.frameImages[2] = null;
-            this.frameImages[3] = null;
-            this.frameImages[4] = null;
+        if (this.lightImages != null) {
+            this.lightImages[0] = null;
+            this.lightImages[1] = null;
+            this.lightImages[2] = null;
+            this.lightImages[3] = null;
+            this.lightImages[4] = null;
         }
-        this.frameImages = null;
+        this.lightImages = null;
         this.headTopBar = null;
-        this.lootImage = null;
-        this.coinImage = null;
-        this.gemImage = null;
-        this.effectImage2 = null;
+        this.modeCloudImage = null;
+        this.modeTitleImage = null;
+        this.aboutTitleImage = null;
+        this.chooseIconImage = null;
         this.playNameImage = null;
         if (this.heroActor != null) {
             releaseActor(this.heroActor.slot);
         }
         this.titleImage = null;
         this.mainMenuStrImage = null;
-        this.starImage = null;
-        this.crownImage = null;
+        this.titleLeftImage = null;
+        this.titleRightImage = null;
         this.logoImage = null;
         this.titleMenuImage = null;
-        this.capImage = null;
-        GameCanvas.iconSmall = null;
+        this.mainModeBackImage = null;
+        GameCanvas.num01Image = null;
         System.gc();
     }
 
     private static void startIntro() {
-        introDone = true;
-        outroDone = false;
+        fadingIn = true;
+        holdPhase = false;
     }
 
     private static void startOutro() {
-        introDone = false;
-        outroDone = true;
+        fadingIn = false;
+        holdPhase = true;
     }
 
     /**
-     * The code is kept in inputDelay and later passed to changeMode when the fade-out reaches
+     * The code is kept in pendingMode and later passed to changeMode when the fade-out reaches
      * zero.
      */
     private static void startFade(int code) {
-        inputDelay = code;
-        fadeFlag = true;
+        pendingMode = code;
+        fadingOut = true;
     }
 
     /**
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * wait for this.
      */
     private static boolean isIdle() {
-        if (!introDone && !outroDone && !fadeFlag) {
+        if (!fadingIn && !holdPhase && !fadingOut) {
             return true;
         }
         return false;
@@ -6061,31 +6061,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Advances the running transition; returns true once the fade-out has finished and the scene was switched.
     private static boolean updateTransition(int code) {
         if (animTimer > 0) {
-            // Alternates chestFrame by +1 and -1 each frame. Starting from an even count such as 4
+            // Alternates slideProgress by +1 and -1 each frame. Starting from an even count such as 4
             // gives +1 -1 +1 -1, so it returns to where it began.
-            chestFrame += animTimer % 2 == 0 ? 1 : -1;
+            slideProgress += animTimer % 2 == 0 ? 1 : -1;
             animTimer--;
         }
         // The hold phase lasts one frame and then clears every transition flag.
-        if (outroDone) {
-            keyFrame = gemFrame;
-            introDone = false;
-            outroDone = false;
-            fadeFlag = false;
-        } else if (introDone) {
+        if (holdPhase) {
+            softKeySlideProgress = softKeySlideDistance;
+            fadingIn = false;
+            holdPhase = false;
+            fadingOut = false;
+        } else if (fadingIn) {
             // Mode 96 skips the fade-in steps and goes straight to the hold phase.
             if (gameMode == 96) {
                 startOutro();
             } else {
-                keyFrame = gemFrame;
-                chestFrame = coinFrame;
+                softKeySlideProgress = softKeySlideDistance;
+                slideProgress = slideDistance;
                 Collision.updateFade();
-                // The fade-in takes 20 frames; the fade-out counts fadeStep back down to 0.
+                // The fade-in takes 20 loadingFont; the fade-out counts fadeStep back down to 0.
                 if (++Collision.fadeStep >= 20) {
                     startOutro();
                 }
             }
-        } else if (fadeFlag) {
+        } else if (fadingOut) {
             Collision.updateFade();
             if (--Collision.fadeStep <= 0) {
                 changeMode(code);
@@ -6098,19 +6098,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int coinsLeft() {
         // This difference is used as a vertical offset by several draw calls, so the shake in
         // updateTransition moves them together.
-        return coinFrame - chestFrame;
+        return slideDistance - slideProgress;
     }
 
     private void drawMenuRow(Graphics graphics, int row) {
-        graphics.drawImage(this.capImage, 120, 270, 17);
+        graphics.drawImage(this.mainModeBackImage, 120, 270, 17);
         // Each menu row is a horizontal strip of mainMenuStrRowH pixels in one image; row n starts
         // at n * mainMenuStrRowH.
         drawRegion(this.mainMenuStrImage, 0, row * mainMenuStrRowH, mainMenuStrW, mainMenuStrRowH, 0, 120, 281, 17);
         if (isIdle()) {
             this.snapToGrid = true;
             this.draggable = snapToGrid;
-            // typeIndex is a byte, so it wraps from 127 to -128 after enough idle frames.
-            typeIndex++;
+            // menuIdleTicks is a byte, so it wraps from 127 to -128 after enough idle frames.
+            menuIdleTicks++;
             return;
         }
         this.snapToGrid = false;
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTypeIndex() {
-        typeIndex = 0;
+        menuIdleTicks = 0;
     }
 
     private static void resetFlagByte() {
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte index = 0; index < items.length; index++) {
             // Row 1 is never drawn, yet the rows after it keep their 61-pixel spacing.
             if (index != 1) {
-                graphics.drawImage(this.lootImage, 61, 80 + index * 61, 0);
+                graphics.drawImage(this.modeCloudImage, 61, 80 + index * 61, 0);
                 if (selected == index) {
                     drawSprite(items[index], 79, 91 + index * 61, 0, false);
                 } else {
@@ -6161,26 +6161,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawTitleIcon(Graphics graphics) {
         graphics.drawImage(this.headerImage, 10, 15, 0);
-        graphics.drawImage(this.gemImage, 91, 19, 0);
+        graphics.drawImage(this.aboutTitleImage, 91, 19, 0);
     }
 
     private void drawTitleIconAlt(Graphics graphics) {
         graphics.drawImage(this.headerImage, 10, 15, 0);
-        graphics.drawImage(this.keyImage, 91, 19, 0);
+        graphics.drawImage(this.helpTitleImage, 91, 19, 0);
     }
 
     private void drawSelectList(Graphics graphics, int[] items, int selected) {
-        int x = 120 - GameCanvas.screenHeight;
-        graphics.drawImage(this.chestImage, x + 10, 68, 17);
+        int x = 120 - GameCanvas.pauseSlide;
+        graphics.drawImage(this.gameMenuBackImage, x + 10, 68, 17);
         for (byte index = 0; index < items.length; index++) {
             if (selected == index) {
-                graphics.drawImage(this.buttonImage3, x, 118 + index * 38, 17);
+                graphics.drawImage(this.selectedRowImage, x, 118 + index * 38, 17);
                 // The highlighted labels are 20-pixel strips and the plain ones below are 19-pixel
                 // strips, each chosen by row index.
-                drawRegion(this.hintImage, 0, 0 + index * 20, 75, 20, 0, x + 1, 118 + index * 38 + 9, 17);
+                drawRegion(this.selectedLabelsImage, 0, 0 + index * 20, 75, 20, 0, x + 1, 118 + index * 38 + 9, 17);
             } else {
-                graphics.drawImage(this.iconImage2, x, 118 + index * 38, 17);
-                drawRegion(this.bannerImage, 0, 0 + index * 19, 69, 19, 0, x + 1, 118 + index * 38 + 9, 17);
+                graphics.drawImage(this.plainRowImage, x, 118 + index * 38, 17);
+                drawRegion(this.plainLabelsImage, 0, 0 + index * 19, 69, 19, 0, x + 1, 118 + index * 38 + 9, 17);
             }
         }
     }
@@ -6189,30 +6189,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Positions are 8.8 fixed point. Addition binds tighter than the shift, so slot x 100
         // gives (100 + 5) << 8 = 26880.
         this.heroActor.posX = Collision.slotPositions[slot][0] + 5 << 8;
-        this.heroActor.posY = Collision.slotPositions[slot][1] - (coinFrame - chestFrame) - 22 << 8;
+        this.heroActor.posY = Collision.slotPositions[slot][1] - (slideDistance - slideProgress) - 22 << 8;
         this.heroActor.setSequence(Collision.heroOrder[slot + 0]);
         this.heroActor.draw(graphics);
         if (showFirst) {
-            // effectImage2 holds two cells of width effectX side by side; the second call takes
+            // chooseIconImage holds two cells of width chooseIconW side by side; the second call takes
             // the right-hand one.
-            drawRegion(this.effectImage2, 0, 0, this.effectX, this.effectY, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (coinFrame - chestFrame), 3);
+            drawRegion(this.chooseIconImage, 0, 0, this.chooseIconW, this.chooseIconH, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (slideDistance - slideProgress), 3);
         }
         if (showSecond) {
-            drawRegion(this.effectImage2, this.effectX, 0, this.effectX, this.effectY, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (coinFrame - chestFrame), 3);
+            drawRegion(this.chooseIconImage, this.chooseIconW, 0, this.chooseIconW, this.chooseIconH, 0, Collision.slotPositions[slot][0], Collision.slotPositions[slot][1] - (slideDistance - slideProgress), 3);
         }
     }
 
     private static void updateBossActor(int index) {
         // 30720 is 120 << 8, the horizontal centre of the screen in 8.8 fixed point.
-        bossActors[index].posX = 30720;
-        bossActors[index].posY = 239 + coinFrame - chestFrame << 8;
-        bossActors[index].draw(frameGraphics);
-        if (bossActors[index].sequence == 0) {
-            bossActors[index].resetTimer();
+        heroSelectActors[index].posX = 30720;
+        heroSelectActors[index].posY = 239 + slideDistance - slideProgress << 8;
+        heroSelectActors[index].draw(frameGraphics);
+        if (heroSelectActors[index].sequence == 0) {
+            heroSelectActors[index].resetTimer();
         }
-        // blinkTimer counts frames after the boss animation finishes, and the scene changes after
+        // blinkTimer counts frames after the hero's select animation finishes, and the scene changes after
         // 20 of them. It is not reset here.
-        if (musicPlaying && bossActors[index].finished && ++blinkTimer > 20) {
+        if (pickLocked && heroSelectActors[index].finished && ++blinkTimer > 20) {
             if (gameMode == 80) {
                 resetFlags(1);
                 startFade(9);
@@ -6226,8 +6226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawFactionName(Graphics graphics, int index) {
-        graphics.drawImage(glowImage, 120, 297 - (coinFrame - chestFrame), 3);
-        graphics.drawString(GameCanvas.heroNames[index], 120, 297 - (coinFrame - chestFrame) - 12, 17);
+        graphics.drawImage(namePlateImage, 120, 297 - (slideDistance - slideProgress), 3);
+        graphics.drawString(GameCanvas.heroNames[index], 120, 297 - (slideDistance - slideProgress) - 12, 17);
     }
 
     private static void switchBoss(boolean forward) {
@@ -6235,84 +6235,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 5-8. A switch of direction jumps to the partner, and repeated calls cycle within the
         // row: 11 wraps to 6, and 5 wraps to 0.
         if (!forward) {
-            if (bossActor.sequence == 0) {
-                bossActor.setSequence(7, true);
-            } else if (bossActor.sequence == 1) {
-                bossActor.setSequence(6, true);
-            } else if (bossActor.sequence == 2) {
-                bossActor.setSequence(11, true);
-            } else if (bossActor.sequence == 3) {
-                bossActor.setSequence(10, true);
-            } else if (bossActor.sequence == 4) {
-                bossActor.setSequence(9, true);
-            } else if (bossActor.sequence == 5) {
-                bossActor.setSequence(8, true);
-            } else if (bossActor.sequence < 11) {
-                bossActor.setSequence(bossActor.sequence + 1, true);
+            if (heroFaceActor.sequence == 0) {
+                heroFaceActor.setSequence(7, true);
+            } else if (heroFaceActor.sequence == 1) {
+                heroFaceActor.setSequence(6, true);
+            } else if (heroFaceActor.sequence == 2) {
+                heroFaceActor.setSequence(11, true);
+            } else if (heroFaceActor.sequence == 3) {
+                heroFaceActor.setSequence(10, true);
+            } else if (heroFaceActor.sequence == 4) {
+                heroFaceActor.setSequence(9, true);
+            } else if (heroFaceActor.sequence == 5) {
+                heroFaceActor.setSequence(8, true);
+            } else if (heroFaceActor.sequence < 11) {
+                heroFaceActor.setSequence(heroFaceActor.sequence + 1, true);
             } else {
-                bossActor.setSequence(6, true);
+                heroFaceActor.setSequence(6, true);
             }
             return;
         }
-        if (bossActor.sequence == 6) {
-            bossActor.setSequence(1, true);
-        } else if (bossActor.sequence == 7) {
-            bossActor.setSequence(0, true);
-        } else if (bossActor.sequence == 8) {
-            bossActor.setSequence(5, true);
-        } else if (bossActor.sequence == 9) {
-            bossActor.setSequence(4, true);
-        } else if (bossActor.sequence == 10) {
-            bossActor.setSequence(3, true);
-        } else if (bossActor.sequence == 11) {
-            bossActor.setSequence(2, true);
-        } else if (bossActor.sequence < 5) {
-            bossActor.setSequence(bossActor.sequence + 1, true);
+        if (heroFaceActor.sequence == 6) {
+            heroFaceActor.setSequence(1, true);
+        } else if (heroFaceActor.sequence == 7) {
+            heroFaceActor.setSequence(0, true);
+        } else if (heroFaceActor.sequence == 8) {
+            heroFaceActor.setSequence(5, true);
+        } else if (heroFaceActor.sequence == 9) {
+            heroFaceActor.setSequence(4, true);
+        } else if (heroFaceActor.sequence == 10) {
+            heroFaceActor.setSequence(3, true);
+        } else if (heroFaceActor.sequence == 11) {
+            heroFaceActor.setSequence(2, true);
+        } else if (heroFaceActor.sequence < 5) {
+            heroFaceActor.setSequence(heroFaceActor.sequence + 1, true);
         } else {
-            bossActor.setSequence(0, true);
+            heroFaceActor.setSequence(0, true);
         }
     }
 
     private void updateSlots(Graphics graphics, int originX, int originY, int slotA, int slotB, int nextScene) {
-        for (byte index = 0; index < stateBytes.length; index++) {
+        for (byte index = 0; index < slotHighlight.length; index++) {
             if (slotA != index && slotB != index) {
                 // Levels move by 6 per frame and are clamped to 0..20, so 0 becomes 6, 12, 18,
                 // then 20. All values stay within byte range.
-                stateBytes[index] -= 6;
-                if (stateBytes[index] <= 0) {
-                    stateBytes[index] = 0;
+                slotHighlight[index] -= 6;
+                if (slotHighlight[index] <= 0) {
+                    slotHighlight[index] = 0;
                 }
             } else {
-                stateBytes[index] += 6;
-                if (stateBytes[index] >= 20) {
-                    stateBytes[index] = 20;
+                slotHighlight[index] += 6;
+                if (slotHighlight[index] >= 20) {
+                    slotHighlight[index] = 20;
                 }
             }
         }
-        if (animA > 0) {
+        if (heroBlink > 0) {
             // Odd counts show the slot and even counts hide it. The last step runs at count 1, so
             // the slot ends visible.
-            enabledFlags[slotA] = animA % 2 != 0;
-            if (--animA == 0) {
-                activeFlags[slotA] = true;
-                // These scene codes fade out at once; any other code starts the animC countdown
+            enabledFlags[slotA] = heroBlink % 2 != 0;
+            if (--heroBlink == 0) {
+                heroPicked[slotA] = true;
+                // These scene codes fade out at once; any other code starts the rollTimer countdown
                 // instead.
                 if (nextScene == 13 || nextScene == 9 || nextScene == 86 || nextScene == 87) {
                     startFade(nextScene);
-                    musicPlaying = false;
+                    pickLocked = false;
                 } else {
-                    animC = 20;
+                    rollTimer = 20;
                 }
             }
         }
-        if (animB > 0) {
-            visibleFlags[slotB] = animB % 2 != 0;
-            if (--animB == 0) {
-                randomChoices[0] = Collision.heroOrder[slotB];
+        if (enemyBlink > 0) {
+            visibleFlags[slotB] = enemyBlink % 2 != 0;
+            if (--enemyBlink == 0) {
+                opponentOrder[0] = Collision.heroOrder[slotB];
                 byte[] types = Collision.heroOrder;
                 Vector vector = new Vector<>();
                 for (int i = 0; i < types.length; i++) {
-                    if (types[i] != randomChoices[0]) {
+                    if (types[i] != opponentOrder[0]) {
                         vector.addElement(new StringBuffer(String.valueOf(i)).toString());
                     }
                 }
@@ -6322,13 +6322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ending at -1. The cast to byte also limits the list to 127 entries.
                     byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
                     String entry = (String) vector.elementAt(pick);
-                    randomChoices[i] = Integer.parseInt(entry);
+                    opponentOrder[i] = Integer.parseInt(entry);
                     // Removing each pick keeps the five choices distinct.
                     vector.removeElementAt(pick);
                 }
                 startFade(nextScene);
-                musicPlaying = false;
-                pressedFlags[slotB] = true;
+                pickLocked = false;
+                enemyPicked[slotB] = true;
             }
         }
         if (enabledFlags[0] && visibleFlags[0]) {
@@ -6356,17 +6356,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width 79.
         int progress = score == 0 ? 0 : score * 1000 / 1851;
         if (score < 99) {
-            graphics.setClip(25 + progress * 3, 213, 160 - progress * 3, this.hudBar.getHeight());
-            this.rightPanel.play();
+            graphics.setClip(25 + progress * 3, 213, 160 - progress * 3, this.loginBarImage.getHeight());
+            this.loadingBarAnim.play();
             graphics.setClip(0, 0, 240, 320);
-            if (this.leftPanel.getMode() != 2) {
-                this.leftPanel.setMode(2);
+            if (this.loadingAnim.getMode() != 2) {
+                this.loadingAnim.setMode(2);
             }
-        } else if (this.leftPanel.getMode() != 1) {
-            this.leftPanel.setMode(1);
+        } else if (this.loadingAnim.getMode() != 1) {
+            this.loadingAnim.setMode(1);
         }
-        if (!this.leftPanel.isPlaying()) {
-            this.leftPanel.play();
+        if (!this.loadingAnim.isPlaying()) {
+            this.loadingAnim.play();
         }
         int textY = 100;
         // Keeps the number visually centred: three digits shift it 10 left, one digit 10 right, so
@@ -6376,11 +6376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (score < 10) {
             textY += 10;
         }
-        drawRegion(this.bottomImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
-        drawNumber(this.topImage, score, textY, 290, 0, 0, graphics);
-        drawRegion(this.bottomImage, 0, 0, 15, 16, 0, GameCanvas.hudAlpha, 290, 0);
-        drawRegion(this.bottomImage, 15, 11, 18, 5, 0, GameCanvas.hudAlpha + 15, 295, 0);
-        graphics.drawImage(this.sideImage, 39, 0, 0);
+        drawRegion(this.loadCommonImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
+        drawNumber(this.loadNumImage, score, textY, 290, 0, 0, graphics);
+        drawRegion(this.loadCommonImage, 0, 0, 15, 16, 0, GameCanvas.numberEndX, 290, 0);
+        drawRegion(this.loadCommonImage, 15, 11, 18, 5, 0, GameCanvas.numberEndX + 15, 295, 0);
+        graphics.drawImage(this.duquzhongImage, 39, 0, 0);
     }
 
     private void drawScoreScene(Graphics graphics) {
@@ -6390,11 +6390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(jqBackImage, 0 + index * jqBackImage.getWidth(), 0, 0);
         }
         graphics.setClip(16, 59, 184, 141);
-        if (hintCode == 0) {
+        if (storyPage == 0) {
             drawRegion(jqFrames[0], 0, 0, jqFrames[0].getWidth(), jqFrames[0].getHeight(), 0, 16, 59, 0);
-        } else if (hintCode == 1) {
+        } else if (storyPage == 1) {
             drawRegion(jqFrames[1], 0, 0, jqFrames[1].getWidth(), jqFrames[1].getHeight(), 0, 16, 59, 0);
-        } else if (hintCode == 2) {
+        } else if (storyPage == 2) {
             for (byte col = 0; col < 184 / jqFrames[2].getWidth() + 1; col++) {
                 for (byte row = 0; row < 141 / jqFrames[2].getHeight() + 1; row++) {
                     drawRegion(jqFrames[2], 0, 0, jqFrames[2].getWidth(), jqFrames[2].getHeight(), 0, 16 + col * jqFrames[2].getWidth(),
@@ -6405,42 +6405,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         layers[43].show(0, 0, 120, 140, false, false);
         int barLimit = 0;
-        if (hintCode < 2) {
+        if (storyPage < 2) {
             // The measuring pass draws at x 260, off the 240-wide screen, so only the returned y
             // is used. Subtraction and addition bind before the shift, so the limit is in
             // 1/16-pixel units.
-            barLimit = drawGrid(animFrames[67 + hintCode], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+            barLimit = drawGrid(fontTable[67 + storyPage], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
         }
         if (isIdle()) {
-            if (hintCode == 0) {
-                // hintIndex moves 20 units per frame, which is 1.25 pixels after the >> 4 below.
+            if (storyPage == 0) {
+                // storyScroll moves 20 units per frame, which is 1.25 pixels after the >> 4 below.
                 // Each of the first two pages resets it to 0 for the next.
-                if ((GameCanvas.hintIndex += 20) >= barLimit) {
-                    GameCanvas.hintIndex = barLimit;
-                    hintCode = 1;
-                    GameCanvas.hintIndex = 0;
+                if ((GameCanvas.storyScroll += 20) >= barLimit) {
+                    GameCanvas.storyScroll = barLimit;
+                    storyPage = 1;
+                    GameCanvas.storyScroll = 0;
                 }
-            } else if (hintCode == 1) {
-                if ((GameCanvas.hintIndex += 20) >= barLimit) {
-                    GameCanvas.hintIndex = barLimit;
-                    hintCode = 2;
-                    GameCanvas.hintIndex = 0;
+            } else if (storyPage == 1) {
+                if ((GameCanvas.storyScroll += 20) >= barLimit) {
+                    GameCanvas.storyScroll = barLimit;
+                    storyPage = 2;
+                    GameCanvas.storyScroll = 0;
                 }
-            } else if (hintCode == 2 && (GameCanvas.hintIndex += 20) >= 96) {
-                GameCanvas.hintIndex = 96;
+            } else if (storyPage == 2 && (GameCanvas.storyScroll += 20) >= 96) {
+                GameCanvas.storyScroll = 96;
                 resetFlags(3072);
                 startFade(9);
             }
         }
         graphics.setClip(20, 211, 200, 105);
-        if (hintCode < 2) {
-            drawGrid(animFrames[67 + hintCode], frameGraphics, 20, 316 - (GameCanvas.hintIndex >> 4), 200, 30, 0, 0);
+        if (storyPage < 2) {
+            drawGrid(fontTable[67 + storyPage], frameGraphics, 20, 316 - (GameCanvas.storyScroll >> 4), 200, 30, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.rightIcon, 0, 211, 0);
-        drawRegion(this.rightIcon, 0, 0, this.rightIcon.getWidth(), this.rightIcon.getHeight(), 3, 0, 316 - this.rightIcon.getHeight(), 0);
-        drawRegion(this.maskBorder, 0, 0, this.maskBorder.getWidth(), this.maskBorder.getHeight(), 2, 240, 320 - this.maskBorder.getHeight(), 24);
-        updateTransition(GameCanvas.inputDelay);
+        graphics.drawImage(this.toumingImage, 0, 211, 0);
+        drawRegion(this.toumingImage, 0, 0, this.toumingImage.getWidth(), this.toumingImage.getHeight(), 3, 0, 316 - this.toumingImage.getHeight(), 0);
+        drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 240, 320 - this.arrowImage.getHeight(), 24);
+        updateTransition(GameCanvas.pendingMode);
         // Key mask 131072 skips straight to the same exit, but only when no transition is running.
         if (isIdle() && isNewlyPressed(131072)) {
             resetFlags(3072);
@@ -6456,34 +6456,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(this.jqFrames[1], 0, 0, this.jqFrames[1].getWidth(), this.jqFrames[1].getHeight(), 0, 16, 59, 0);
         graphics.setClip(0, 0, 240, 320);
         layers[43].show(0, 0, 120, 140, false, false);
-        int barLimit = drawGrid(GameCanvas.frames[85], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
-        this.glowOn = true;
+        int barLimit = drawGrid(GameCanvas.loadingFont[85], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+        this.overwinShown = true;
         if (isIdle()) {
-            if (hintCode == 0) {
-                if ((GameCanvas.hintIndex += 20) >= barLimit) {
+            if (storyPage == 0) {
+                if ((GameCanvas.storyScroll += 20) >= barLimit) {
                     // Here the first page ends by fading to scene 81 rather than to the next page.
-                    GameCanvas.hintIndex = barLimit;
+                    GameCanvas.storyScroll = barLimit;
                     startFade(81);
                     clearKeyQueue();
                 }
-            } else if (hintCode == 1) {
-                if ((GameCanvas.hintIndex += 20) >= barLimit) {
-                    GameCanvas.hintIndex = barLimit;
-                    hintCode = 2;
-                    GameCanvas.hintIndex = 0;
+            } else if (storyPage == 1) {
+                if ((GameCanvas.storyScroll += 20) >= barLimit) {
+                    GameCanvas.storyScroll = barLimit;
+                    storyPage = 2;
+                    GameCanvas.storyScroll = 0;
                 }
-            } else if (hintCode == 2 && (GameCanvas.hintIndex += 20) >= 96) {
-                GameCanvas.hintIndex = 96;
+            } else if (storyPage == 2 && (GameCanvas.storyScroll += 20) >= 96) {
+                GameCanvas.storyScroll = 96;
             }
         }
         graphics.setClip(20, 211, 200, 105);
-        drawGrid(GameCanvas.frames[85], frameGraphics, 20, 316 - (GameCanvas.hintIndex >> 4), 200, 30, 0, 0);
+        drawGrid(GameCanvas.loadingFont[85], frameGraphics, 20, 316 - (GameCanvas.storyScroll >> 4), 200, 30, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.rightIcon, 0, 211, 0);
-        drawRegion(this.rightIcon, 0, 0, this.rightIcon.getWidth(), this.rightIcon.getHeight(), 3, 0, 316 - this.rightIcon.getHeight(), 0);
-        drawRegion(this.maskBorder, 0, 0, this.maskBorder.getWidth(), this.maskBorder.getHeight(), 2, 240, 320 - this.maskBorder.getHeight(), 24);
+        graphics.drawImage(this.toumingImage, 0, 211, 0);
+        drawRegion(this.toumingImage, 0, 0, this.toumingImage.getWidth(), this.toumingImage.getHeight(), 3, 0, 316 - this.toumingImage.getHeight(), 0);
+        drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 240, 320 - this.arrowImage.getHeight(), 24);
         // Images for this scene are dropped only once the fade-out has finished switching scenes.
-        if (updateTransition(GameCanvas.inputDelay)) {
+        if (updateTransition(GameCanvas.pendingMode)) {
             layers[43].data = null;
             this.jqFrames = null;
         }
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawGlow(Graphics graphics) {
-        graphics.drawImage(this.hudFrame, 0, 0, 0);
+        graphics.drawImage(this.menuBackgroundImage, 0, 0, 0);
     }
 
     private void setGlowCode(Graphics graphics, byte glowCode, int unused) {
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSprite(byte slot, int x, int y, int w, boolean mirrored) {
         // When the flag is true the source cell is taken at the rect's x; when false it is taken
         // one cell width to the right.
-        drawRegion(this.hudIcon, Collision.spriteRects[slot][0] + (mirrored ? 0 : Collision.spriteRects[slot][2]), Collision.spriteRects[slot][1], Collision.spriteRects[slot][2], Collision.spriteRects[slot][3], 0, x, y, w);
+        drawRegion(this.lowerMenuStrImage, Collision.spriteRects[slot][0] + (mirrored ? 0 : Collision.spriteRects[slot][2]), Collision.spriteRects[slot][1], Collision.spriteRects[slot][2], Collision.spriteRects[slot][3], 0, x, y, w);
     }
 
     private void drawPair(Graphics graphics, byte first, byte second, int y) {
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte index = 0; index < 9; index++) {
             // Draws nine blocks with a 20-pixel gap after each one, and returns the y just past
             // the last gap.
-            y = drawRows(animFrames[index + 0], frameGraphics, x, y, w, 2, 0);
+            y = drawRows(fontTable[index + 0], frameGraphics, x, y, w, 2, 0);
             y += 20;
         }
         return y;
@@ -6565,35 +6565,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 // Draws the text rows of the selected page and returns the y position below them.
 private static int drawItemList(int x, int y, int mode, int width) {
 	int j = y;
-	// Mode 0 draws frames 44 to 59, with rows 12 and 14 in the second colour; mode 1 alternates
-	// colours across frames 60 to 67. Any other mode returns y unchanged.
+	// Mode 0 draws loadingFont entries 44 to 59, with rows 12 and 14 in the second colour; mode 1
+	// alternates colours across entries 60 to 67. Any other mode returns y unchanged.
 	if (mode == 0) {
 		for (byte row = 0; row < 16; row++) {
 			if (row == 12 || row == 14)
-				j = drawRows(frames[row + 44], frameGraphics, x, j, width, 0, 852148);
+				j = drawRows(loadingFont[row + 44], frameGraphics, x, j, width, 0, 852148);
 			else
-				j = drawRows(frames[row + 44], frameGraphics, x, j, width, 0, 0);
+				j = drawRows(loadingFont[row + 44], frameGraphics, x, j, width, 0, 0);
 			j += 15;
 		}
 	} else if (mode == 100) {
-		j = drawRows(frames[55], frameGraphics, x, y, width, 0, 0);
+		j = drawRows(loadingFont[55], frameGraphics, x, y, width, 0, 0);
 		j += 15;
 	} else if (mode == 1) {
-		j = drawRows(frames[60], frameGraphics, x, y, width, 0, 852148);
+		j = drawRows(loadingFont[60], frameGraphics, x, y, width, 0, 852148);
 		j += 15;
-		j = drawRows(frames[61], frameGraphics, x, j, width, 0, 0);
+		j = drawRows(loadingFont[61], frameGraphics, x, j, width, 0, 0);
 		j += 15;
-		j = drawRows(frames[62], frameGraphics, x, j, width, 0, 852148);
+		j = drawRows(loadingFont[62], frameGraphics, x, j, width, 0, 852148);
 		j += 15;
-		j = drawRows(frames[63], frameGraphics, x, j, width, 0, 0);
+		j = drawRows(loadingFont[63], frameGraphics, x, j, width, 0, 0);
 		j += 15;
-		j = drawRows(frames[64], frameGraphics, x, j, width, 0, 852148);
+		j = drawRows(loadingFont[64], frameGraphics, x, j, width, 0, 852148);
 		j += 15;
-		j = drawRows(frames[65], frameGraphics, x, j, width, 0, 0);
+		j = drawRows(loadingFont[65], frameGraphics, x, j, width, 0, 0);
 		j += 15;
-		j = drawRows(frames[66], frameGraphics, x, j, width, 0, 852148);
+		j = drawRows(loadingFont[66], frameGraphics, x, j, width, 0, 852148);
 		j += 15;
-		j = drawRows(frames[67], frameGraphics, x, j, width, 0, 0);
+		j = drawRows(loadingFont[67], frameGraphics, x, j, width, 0, 0);
 		j += 12;
 	}
 	return j;
@@ -6658,7 +6658,7 @@ public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + 30 + j, y + 100, 16 | 4);
 	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + 30 + j, y + 100 + k, 16 | 4);
 	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x + 30, y + 100 + k, 16 | 8);
-	g.drawImage(backgroundImage, x + 30 + j + 11, y + 100 + k + 13, 40);
+	g.drawImage(speakWaitImage, x + 30 + j + 11, y + 100 + k + 13, 40);
 }
 
 private void drawBackArrow(Graphics g, int x, int y) {
@@ -6678,45 +6678,45 @@ private static void drawFrame(Graphics g, int x, int y, int width, int height) {
 
 private void drawSlider(Graphics g, int x, int y, int width, int valueLeft, int valueRight) {
 	// Both borders move one pixel inward per call and stop at 0.
-	maskCode--;
-	if (maskCode < 0) maskCode = 0;
-	g.drawImage(maskBorder, x - maskCode, y, 0);
-	maskKind--;
-	if (maskKind < 0) maskKind = 0;
-	drawRegion(maskBorder, 0, 0, maskBorder.getWidth(), maskBorder.getHeight(), 2, x + width + maskKind, y, 16 | 8);
+	sliderLeftShift--;
+	if (sliderLeftShift < 0) sliderLeftShift = 0;
+	g.drawImage(arrowImage, x - sliderLeftShift, y, 0);
+	sliderRightShift--;
+	if (sliderRightShift < 0) sliderRightShift = 0;
+	drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, x + width + sliderRightShift, y, 16 | 8);
 	drawNumber(numPageImage, valueLeft + 1, x + (width >> 1) - 3 - 2, y, 0, 1, g);
-	drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
+	drawRegion(propsCommdImage, 0, 0, propsCommdImage.getWidth(), propsCommdImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
 	drawNumber(numPageImage, valueRight, x + (width >> 1) + 5 + 2, y, 0, 0, g);
 }
 
 private void drawIcon(int index, boolean flipped, int y, int x) {
-	// An index of -1 means no icon. flipped takes the left half of menuFront and draws it on the
+	// An index of -1 means no icon. flipped takes the left half of commandBackImage and draws it on the
 	// left side.
 	if (index != -1) {
-		byte width = (byte)(menuFront.getWidth() / 2);
+		byte width = (byte)(commandBackImage.getWidth() / 2);
 		byte height = commandBackHeight;
-		drawRegion(menuFront, flipped ? 0 : width, 0, width, height, 2, flipped ? x : 240 - width - x, 320 - height + y, 0);
+		drawRegion(commandBackImage, flipped ? 0 : width, 0, width, height, 2, flipped ? x : 240 - width - x, 320 - height + y, 0);
 		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, flipped ? x + (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
 	}
 }
 
 private void drawToggle(Graphics g, int state) {
 	g.drawImage(headerImage, 10, 15, 0);
-	g.drawImage(logoImage2, 88, 19, 0);
+	g.drawImage(settingsTitleImage, 88, 19, 0);
 	g.setColor(0);
 	if (state == 0)
 		g.drawString("\u5173", 120, 130, 16 | 1);
 	else
 		g.drawString("\u5f00", 120, 130, 16 | 1);
 
-	if (musicEnabled) {
-		// While musicEnabled holds, the borders slide toward their resting spots one pixel per frame.
-		anchorX--;
-		anchorY--;
-		if (anchorX < 0) anchorX = 0;
-		if (anchorY < 0) anchorY = 0;
-		g.drawImage(maskBorder, 48 + anchorX, 134, 0);
-		drawRegion(maskBorder, 0, 0, maskBorder.getWidth(), maskBorder.getHeight(), 2, 175 - anchorY, 134, 0);
+	if (volumeEditable) {
+		// While volumeEditable holds, the borders slide toward their resting spots one pixel per frame.
+		leftArrowShift--;
+		rightArrowShift--;
+		if (leftArrowShift < 0) leftArrowShift = 0;
+		if (rightArrowShift < 0) rightArrowShift = 0;
+		g.drawImage(arrowImage, 48 + leftArrowShift, 134, 0);
+		drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 175 - rightArrowShift, 134, 0);
 	}
 }
 
@@ -6733,7 +6733,7 @@ private void drawBorderedBox(Graphics g, int x, int y, int width, int height, bo
 }
 
 private static void playMusic(int trackIndex, int loopCount) {
-	if (!GameCanvas.flagPending) return;
+	if (!GameCanvas.musicAllowed) return;
 	try {
 		// Asking for the track already playing does nothing, so calling this every frame does not
 		// restart it.

@@ -32,9 +32,9 @@ public final class Main extends MIDlet {
         paused = true;
     }
 
-    // Ends the game loop (it stops once soundOn is set) and the program, once.
+    // Ends the game loop (it stops once quitRequested is set) and the program, once.
     protected void destroyApp(final boolean unconditional) {
-        GameCanvas.soundOn = true;
+        GameCanvas.quitRequested = true;
         if (!destroyed) {
             destroyed = true;
             notifyDestroyed();

@@ -68,8 +68,8 @@ public class ArcadeTest {
         to(70);
         GameDriver.press(GameDriver.FIRE);
         for (int match = 0; match < 5; match++) {
-            assertEquals(match, GameDriver.num("lives"));
-            int[] choices = (int[]) GameDriver.get("GameCanvas", "randomChoices");
+            assertEquals(match, GameDriver.num("opponentIndex"));
+            int[] choices = (int[]) GameDriver.get("GameCanvas", "opponentOrder");
             assertEquals(choices[match], GameDriver.num("enemySlot"));
             assertTrue(choices[match] != GameDriver.num("heroSlot"));
             for (int round = 0; round < 2; round++) {

@@ -29,7 +29,7 @@ public class FadeTest {
 
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(9, 20000);
-        int[] opponents = (int[]) GameDriver.get("GameCanvas", "randomChoices");
+        int[] opponents = (int[]) GameDriver.get("GameCanvas", "opponentOrder");
         boolean[] taken = new boolean[6];
         taken[GameDriver.getInt("GameCanvas", "heroSlot")] = true;
         for (int i = 0; i < 5; i++) {

@@ -21,13 +21,13 @@ public class HeroSelectTest {
         GameDriver.waitMode(98, 30000);
         GameDriver.waitFrames(30);
         Object canvas = GameDriver.display().getCurrent();
-        assertEquals(centre((Image) GameDriver.member(canvas, "titleMenuImage")), centre((Image) GameDriver.member(canvas, "blurImage")));
+        assertEquals(centre((Image) GameDriver.member(canvas, "titleMenuImage")), centre((Image) GameDriver.member(canvas, "tintedTitleImage")));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(7, 10000);
         GameDriver.waitFrames(15);
         GameDriver.toArcadeSelect();
 
-        Object[] heroes = (Object[]) GameDriver.get("GameCanvas", "bossActors");
+        Object[] heroes = (Object[]) GameDriver.get("GameCanvas", "heroSelectActors");
         int hero = GameDriver.getInt("GameCanvas", "heroSlot");
         Object shown = heroes[hero];
         assertEquals(1, ((Integer) GameDriver.member(shown, "sequence")).intValue());

@@ -16,10 +16,10 @@ public class MenuTest {
 
     /** Moves the title carousel to entry index i (0 start, 2 options, 3 help, 4 about) and opens it. */
     static void open(int i, int screen) {
-        for (int n = 0; n < 6 && GameDriver.num("idleTimer") != i; n++) {
+        for (int n = 0; n < 6 && GameDriver.num("titleCursor") != i; n++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(i, GameDriver.num("idleTimer"));
+        assertEquals(i, GameDriver.num("titleCursor"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(screen, 10000);
         GameDriver.waitFrames(40);
@@ -50,7 +50,7 @@ public class MenuTest {
         assertEquals(0, GameDriver.num("helpPage"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals(15, GameDriver.num("scrollOffset"));
-        assertEquals(1, GameDriver.num("lastChoice"));
+        assertEquals(1, GameDriver.num("scrollPage"));
         GameDriver.press(GameDriver.UP);
         assertEquals(0, GameDriver.num("scrollOffset"));
         GameDriver.press(GameDriver.RIGHT);
@@ -68,7 +68,7 @@ public class MenuTest {
         // The placeholder text fits its box, so nothing scrolls; a text 40 px too tall scrolls to 40.
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, GameDriver.num("scrollOffset"));
-        GameDriver.set("GameCanvas", "hitCount", new Integer(GameDriver.num("clipY") + GameDriver.num("centerFrame") + 40));
+        GameDriver.set("GameCanvas", "textHeight", new Integer(GameDriver.num("clipY") + GameDriver.num("clipH") + 40));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
@@ -81,11 +81,11 @@ public class MenuTest {
     @Test
     public void d_modeSelect() {
         open(0, 67);
-        assertEquals(0, GameDriver.num("choiceIndexB"));
+        assertEquals(0, GameDriver.num("menuCursor"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("row 1 is skipped", 2, GameDriver.num("choiceIndexB"));
+        assertEquals("row 1 is skipped", 2, GameDriver.num("menuCursor"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(0, GameDriver.num("choiceIndexB"));
+        assertEquals(0, GameDriver.num("menuCursor"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(80, 10000);
         GameDriver.waitFrames(40);
@@ -124,7 +124,7 @@ public class MenuTest {
         assertTrue(((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
         GameDriver.tap(220, 310);
         assertTrue(!((Boolean) GameDriver.get("GameCanvas", "confirmShown")).booleanValue());
-        assertEquals(0, GameDriver.num("idleTimer"));
+        assertEquals(0, GameDriver.num("titleCursor"));
         GameDriver.tap(20, 310);
         GameDriver.waitMode(67, 10000);
     }

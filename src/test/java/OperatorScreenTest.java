@@ -28,7 +28,7 @@ public class OperatorScreenTest {
     public void b_moreGamesOpensThePageAndKeepsTheTitle() throws Exception {
         Object canvas = GameDriver.display().getCurrent();
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.getInt("GameCanvas", "idleTimer"));
+        assertEquals(1, GameDriver.getInt("GameCanvas", "titleCursor"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.sleep(300);
         assertTrue(GameDriver.display().getCurrent() instanceof Form);
@@ -54,6 +54,6 @@ public class OperatorScreenTest {
         // The program ends on this press, so there is no display left to release the key on.
         GameDriver.display().keyPressed(GameDriver.RSK);
         GameDriver.sleep(1000);
-        assertTrue(((Boolean) GameDriver.get("GameCanvas", "soundOn")).booleanValue());
+        assertTrue(((Boolean) GameDriver.get("GameCanvas", "quitRequested")).booleanValue());
     }
 }

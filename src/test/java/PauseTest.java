@@ -70,11 +70,11 @@ public class PauseTest {
         assertEquals(11, GameDriver.mode());
         assertEquals(-1, GameDriver.num("currentMusic"));
         GameDriver.waitFrames(10);
-        assertTrue(((Boolean) GameDriver.get("GameCanvas", "loadingDone")).booleanValue());
+        assertTrue(((Boolean) GameDriver.get("GameCanvas", "resumePromptShown")).booleanValue());
         GameDriver.press(GameDriver.RSK);
         assertEquals("only # leaves the prompt", 11, GameDriver.mode());
         GameDriver.press('#');
-        assertTrue(!((Boolean) GameDriver.get("GameCanvas", "loadingDone")).booleanValue());
+        assertTrue(!((Boolean) GameDriver.get("GameCanvas", "resumePromptShown")).booleanValue());
         to(11);
         pick(0);
         to(10);

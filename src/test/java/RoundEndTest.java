@@ -26,11 +26,11 @@ public class RoundEndTest {
         assertEquals(2, FightTest.stats()[15]);
         GameDriver.waitMode(76, 10000);
         // As after the fifth opponent: OK leads through the loader 101 to the rating (91) and its grade sprite.
-        GameDriver.set("GameCanvas", "lives", new Integer(4));
+        GameDriver.set("GameCanvas", "opponentIndex", new Integer(4));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(91, 30000);
         GameDriver.waitFrames(3);
-        Object grade = GameDriver.member(GameDriver.display().getCurrent(), "animSprite");
+        Object grade = GameDriver.member(GameDriver.display().getCurrent(), "gradeActor");
         assertEquals(44, ((Integer) GameDriver.member(grade, "character")).intValue());
         assertTrue(((Integer) GameDriver.member(grade, "slot")).intValue() >= 0);
     }
