@@ -446,10 +446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Linear scan of propEntries; true when code equals any entry.
      */
-    private static boolean isKeyCode(final int code) {
+    private static boolean isPropEntry(final int entry) {
         boolean found = false;
         for (byte i = 0; i < GameCanvas.propEntries.length; ++i) {
-            if (GameCanvas.propEntries[i] == code) {
+            if (GameCanvas.propEntries[i] == entry) {
                 found = true;
                 break;
             }
@@ -461,12 +461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the rows for heroSlot and enemySlot are searched. A code held only in another row never
      * matches.
      */
-    private static boolean isInGroup(final int code) {
+    private static boolean isInGroup(final int entry) {
         boolean result = false;
-        for (int x = 0; x < GameCanvas.heroSkillEntries.length; ++x) {
-            if (GameCanvas.heroSlot == x || GameCanvas.enemySlot == x) {
-                for (int j = 0; j < GameCanvas.heroSkillEntries[x].length; ++j) {
-                    if (GameCanvas.heroSkillEntries[x][j] == code) {
+        for (int hero = 0; hero < GameCanvas.heroSkillEntries.length; ++hero) {
+            if (GameCanvas.heroSlot == hero || GameCanvas.enemySlot == hero) {
+                for (int j = 0; j < GameCanvas.heroSkillEntries[hero].length; ++j) {
+                    if (GameCanvas.heroSkillEntries[hero][j] == entry) {
                         result = true;
                     }
                 }
@@ -510,15 +510,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the first free slot to the head of the active list.
-    static Actor spawnActor(int index, final boolean flag) {
+    static Actor spawnActor(int index, final boolean force) {
         final short slot;
         // The pool is exhausted when freeHead is -1, which happens once all 200 slots are active.
         if ((slot = (short)GameCanvas.freeHead) < 0) {
             return null;
         }
-        // A nonnegative index already mapped to a live slot is not spawned again unless flag is
+        // A nonnegative index already mapped to a live slot is not spawned again unless force is
         // set. If activate fails, nothing has been unlinked yet, so both lists stay intact.
-        if (!(index >= 0 && !flag && GameCanvas.slotOfIndex[index] >= 0) && GameCanvas.actors[slot].activate(slot, index)) {
+        if (!(index >= 0 && !force && GameCanvas.slotOfIndex[index] >= 0) && GameCanvas.actors[slot].activate(slot, index)) {
             if (index >= 0) {
                 GameCanvas.slotOfIndex[index] = slot;
             }
@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!GameCanvas.actors[slot].deactivate()) {
                 return null;
             }
-            final int data;
-            if ((data = GameCanvas.actors[slot].dataIndex) >= 0) {
-                GameCanvas.slotOfIndex[data] = -1;
+            final int dataIndex;
+            if ((dataIndex = GameCanvas.actors[slot].dataIndex) >= 0) {
+                GameCanvas.slotOfIndex[dataIndex] = -1;
             }
             else {
                 // Subtracting 256 keeps the low eight bits (the slot) but changes the handle, so an
@@ -605,8 +605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             found = GameCanvas.slotOfIndex[index];
         }
         else {
-            final int hashSlot = -index & 0xFF;
-            found = ((index == GameCanvas.handleTable[hashSlot]) ? hashSlot : -1);
+            final int handleSlot = -index & 0xFF;
+            found = ((index == GameCanvas.handleTable[handleSlot]) ? handleSlot : -1);
         }
         if (found < 0) {
             if (index >= 0) {
@@ -626,10 +626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearFocus() {
         GameCanvas.scriptIndex = -1;
         GameCanvas.scriptFrame = -1;
-        final short index;
-        if (GameCanvas.focusIndex >= 0 && (index = GameCanvas.slotOfIndex[GameCanvas.focusIndex]) >= 0) {
+        final short slot;
+        if (GameCanvas.focusIndex >= 0 && (slot = GameCanvas.slotOfIndex[GameCanvas.focusIndex]) >= 0) {
             GameCanvas.actorFlags[GameCanvas.focusIndex] |= 0x40;
-            releaseActor(GameCanvas.actors[index].slot);
+            releaseActor(GameCanvas.actors[slot].slot);
         }
         GameCanvas.focusIndex = -1;
         GameCanvas.focusActor = null;
@@ -679,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Actor.playerOne.state == 0) {
                         if (row[1] == 30) {
                             if (isKeyHeld(Actor.playerOne, 16384)) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                         }
                         else if (row[1] == 40) {
                             if (isKeyHeld(Actor.playerOne, 32768)) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                         }
                         else if (row[1] == 2) {
@@ -692,39 +692,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // row[1] == 2 that is bit 6 (64). Rows 2 and 5 also accept a second
                             // input bit.
                             if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                             else if (isKeyHeld(Actor.playerOne, 1)) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                         }
                         else if (row[1] == 5) {
                             if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                             else if (isKeyHeld(Actor.playerOne, 1048576)) {
-                                tickPlayTimer();
+                                nextTutorialStep();
                             }
                         }
                         else if (isKeyHeld(Actor.playerOne, 1 << 4 + row[1])) {
-                            tickPlayTimer();
+                            nextTutorialStep();
                         }
                     }
                 }
                 else if (Actor.playerOne.posX < Actor.playerTwo.posX) {
                     GameCanvas.guideActor.setSequence(row[2], false);
                     if (Actor.playerOne.sequence == row[1]) {
-                        tickPlayTimer();
+                        nextTutorialStep();
                     }
                 }
                 else if (row.length > 3) {
                     GameCanvas.guideActor.setSequence(row[4], false);
                     if (Actor.playerOne.sequence == row[3]) {
-                        tickPlayTimer();
+                        nextTutorialStep();
                     }
                 }
                 else if (Actor.playerOne.sequence == row[1]) {
-                    tickPlayTimer();
+                    nextTutorialStep();
                 }
             }
         }
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // sortCursor is shared with updateActors; here it walks the depth chain.
         GameCanvas.sortCursor = first;
-        int flashed = 0;
+        int fillChecked = 0;
         int drawnHeader = 0;
         while (GameCanvas.sortCursor >= 0) {
             // The clip is reset on each pass because an actor's draw may leave a different clip.
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Before the first actor deeper than 10, the screen is filled once with the background
             // colour, when typeSlots[19] is not -1 and flashPending is on. Clearing flashPending
             // prevents a repeat until it is set again.
-            if (flashed == 0 && GameCanvas.actors[GameCanvas.sortCursor].depth > 10) {
-                flashed = 1;
+            if (fillChecked == 0 && GameCanvas.actors[GameCanvas.sortCursor].depth > 10) {
+                fillChecked = 1;
                 if (Actor.typeSlots[19] != -1 && GameCanvas.flashPending) {
                     GameCanvas.frameGraphics.setColor(GameCanvas.flashRed, GameCanvas.flashGreen, GameCanvas.flashBlue);
                     GameCanvas.frameGraphics.fillRect(0, 0, 240, 320);
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Screen 64 holds until the "Round n" and "Fight" words (entry 15) have played and left.
-    private static void updateState() {
+    private static void updateRoundIntro() {
         for (int slot = activeHead; slot >= 0; slot = nextLink[slot]) {
             if (actors[slot].character == 15) {
                 return;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * modes play track 1, and modes 70 and 80 play track 4. Other modes except 10 and 11 play
      * track 5 + enemySlot when any listed flag is set; with none set, the music is left unchanged.
      */
-    private static void routeKeys() {
+    private static void resumeMusic() {
         if(gameMode == 88 || gameMode == 18 || gameMode == 3) {
             stopMusic();
         } else if(gameMode == 52) {
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 7:
                 lastStreak = 0;
@@ -1193,14 +1193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 0;
                 softKeySlideProgress = 0;
-                // startIntro runs here only when renyiImage is null. renyiImage is then cleared,
+                // startFadeIn runs here only when renyiImage is null. renyiImage is then cleared,
                 // so every later entry into mode 7 calls it.
                 if(renyiImage == null) {
-                    startIntro();
+                    startFadeIn();
                 }
 
                 renyiImage = null;
-                resetLevel();
+                resetScreenState();
                 menuIdleTicks = 0;
                 break;
             case 9:
@@ -1233,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 listIndex = 0;
                 pageIndex = 0;
                 pageRow = 0;
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 menuCursor = 0;
                 break;
             case 18:
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 54:
             case 55:
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = Collision.rangeTable[9][9];
                 clipW = Collision.rangeTable[9][10];
                 clipH = Collision.rangeTable[9][11];
-                resetLevel();
+                resetScreenState();
                 break;
             case 59:
                 lineWidths = new int[((Vector) null).size()];
@@ -1338,8 +1338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 61:
                 Collision.setPaused(false);
@@ -1371,8 +1371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 listIndex = 0;
                 pageIndex = 0;
                 pageRow = 0;
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 70:
                 rolledSlot = -1;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 softKeySlideProgress = 0;
                 boxX = 120;
                 boxY = 130;
-                startIntro();
+                startFadeIn();
                 // heroSelectActors may still be null here, and in that case no actions are reset.
                 if(heroSelectActors != null) {
                     for(byte i = 0; i < heroSelectActors.length; ++i) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkTimer = 0;
                 rolledSlot = 0;
                 selectedSlot = 0;
-                resetLevel();
+                resetScreenState();
                 menuCursor = 0;
                 break;
             case 73:
@@ -1459,8 +1459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[i] = false;
                 }
 
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 74:
                 panelX = Collision.rangeTable[0][0];
@@ -1475,15 +1475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = Collision.rangeTable[0][9];
                 clipW = Collision.rangeTable[0][10];
                 clipH = Collision.rangeTable[0][11];
-                // Mode 74 runs System.gc() before startIntro as well as at the end of
+                // Mode 74 runs System.gc() before startFadeIn as well as at the end of
                 // changeMode.
                 System.gc();
                 slideDistance = 285;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 75:
                 panelX = Collision.rangeTable[1][0];
@@ -1502,8 +1502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 77:
             case 78:
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 listIndex = 0;
                 pageIndex = 0;
                 pageRow = 0;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(maxRank - 1 > 0) {
                     Collision.setRange(0, maxRank - 1);
                 }
-                resetLevel();
+                resetScreenState();
                 break;
             case 83:
                 panelX = Collision.rangeTable[11][0];
@@ -1569,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 91:
                 panelX = Collision.rangeTable[13][0];
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = Collision.rangeTable[13][9];
                 clipW = Collision.rangeTable[13][10];
                 clipH = Collision.rangeTable[13][11];
-                resetLevel();
+                resetScreenState();
                 break;
             case 94:
                 panelX = Collision.rangeTable[12][0];
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipW = Collision.rangeTable[12][10];
                 clipH = Collision.rangeTable[12][11];
                 playMusic(1, -1);
-                resetLevel();
+                resetScreenState();
                 break;
             case 95:
                 playMusic(1, -1);
@@ -1623,8 +1623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideProgress = 0;
                 softKeySlideDistance = 43;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 98:
                 titleTicks = 0;
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideDistance = 280;
                 slideProgress = 0;
                 softKeySlideProgress = 0;
-                startIntro();
-                resetLevel();
+                startFadeIn();
+                resetScreenState();
                 break;
             case 100:
                 // Each entry into mode 100 loads the image again and replaces the previous
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(maxRank - 1 > 0) {
                     Collision.setRange(0, maxRank - 1);
                 }
-                resetLevel();
+                resetScreenState();
                 overwinImage = loadImage("/overwin.img");
                 break;
             case 104:
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 108:
             case 111:
-                startIntro();
+                startFadeIn();
                 storyScroll = 0;
                 storyPage = 0;
                 storyLevel = 0;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * visibleFlags, heroPicked and enemyPicked must be at least as long. Because the index is a
      * byte, slotHighlight must hold no more than 127 entries.
      */
-    private static void resetLevel() {
+    private static void resetScreenState() {
         animTimer = 0;
         fadingOut = false;
         measurePending = true;
@@ -1817,14 +1817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // draws the key hint in the lower right corner, bobbing by one pixel on alternate frames
     private static void drawKeyHint() {
-        int off_y;
+        int bob;
         // The bob follows the parity of tickCount, with a 1 px margin from the corner.
         if (tickCount % 2 == 0) {
-            off_y = 1;
+            bob = 1;
         } else {
-            off_y = 2;
+            bob = 2;
         }
-        frameGraphics.drawImage(buttonImage, 240 - buttonImage.getWidth() - 1, 320 - buttonImage.getHeight() - 1 - off_y, 0);
+        frameGraphics.drawImage(buttonImage, 240 - buttonImage.getWidth() - 1, 320 - buttonImage.getHeight() - 1 - bob, 0);
     }
 
 
@@ -1839,46 +1839,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHud() {
         hudDrawing = true;
-        boolean gameRunning;
+        boolean showGauges;
         // Flags 8 and 32 hide both life gauges and the portrait layers.
         if (!this.hasFlag(8) && !this.hasFlag(32)) {
-            gameRunning = true;
+            showGauges = true;
         } else {
-            gameRunning = false;
+            showGauges = false;
         }
 
-        if (gameRunning) {
+        if (showGauges) {
             layers[17].show(0, 0, 120, 28, false, false);
-            int i;
-            int drawLifeHeight;
-            int drawLifeX;
+            int rightLifeWidth;
+            int leftLifeWidth;
+            int leftLifeX;
             // Each gauge has two layers, each standing for half of maxHealth. At or below half,
             // only lifeGaugeLow shows, clipped so it shrinks from the left. With maxHealth 100,
             // gaugeWidth 60 and life 30, the visible width is 30*60/50 = 36, starting at x 66.
             // maxHealth must be at least 2, or the divisor is zero.
             if (Actor.stats[0] <= Actor.maxHealth >> 1) {
-                drawLifeHeight = Actor.stats[0] * this.gaugeWidth / (Actor.maxHealth >> 1);
-                drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
-                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.lifeGaugeHigh.getHeight());
+                leftLifeWidth = Actor.stats[0] * this.gaugeWidth / (Actor.maxHealth >> 1);
+                leftLifeX = 42 + (this.gaugeWidth - leftLifeWidth);
+                frameGraphics.setClip(leftLifeX, 13, leftLifeWidth, this.lifeGaugeHigh.getHeight());
                 frameGraphics.drawImage(this.lifeGaugeLow, 42, 13, 0);
             } else {
                 frameGraphics.drawImage(this.lifeGaugeLow, 42, 13, 0);
-                drawLifeHeight = (Actor.stats[0] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
-                drawLifeX = 42 + (this.gaugeWidth - drawLifeHeight);
-                frameGraphics.setClip(drawLifeX, 13, drawLifeHeight, this.lifeGaugeHigh.getHeight());
+                leftLifeWidth = (Actor.stats[0] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
+                leftLifeX = 42 + (this.gaugeWidth - leftLifeWidth);
+                frameGraphics.setClip(leftLifeX, 13, leftLifeWidth, this.lifeGaugeHigh.getHeight());
                 frameGraphics.drawImage(this.lifeGaugeHigh, 42, 13, 0);
             }
             // The right gauge is drawn mirrored from x 131 and its clip grows from the left, so no
             // offset is needed.
             if (Actor.stats[1] <= Actor.maxHealth >> 1) {
-                i = Actor.stats[1] * this.gaugeWidth / (Actor.maxHealth >> 1);
-                frameGraphics.setClip(131, 13, i, this.lifeGaugeHigh.getHeight());
+                rightLifeWidth = Actor.stats[1] * this.gaugeWidth / (Actor.maxHealth >> 1);
+                frameGraphics.setClip(131, 13, rightLifeWidth, this.lifeGaugeHigh.getHeight());
                 drawRegion(lifeGaugeLow, 0, 0, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight(), 2, 131, 13, 0);
             } else {
                 frameGraphics.setClip(131, 13, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight());
                 drawRegion(lifeGaugeLow, 0, 0, lifeGaugeLow.getWidth(), lifeGaugeLow.getHeight(), 2, 131, 13, 0);
-                i = (Actor.stats[1] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
-                frameGraphics.setClip(131, 13, i, this.lifeGaugeHigh.getHeight());
+                rightLifeWidth = (Actor.stats[1] - (Actor.maxHealth >> 1)) * this.gaugeWidth / (Actor.maxHealth >> 1);
+                frameGraphics.setClip(131, 13, rightLifeWidth, this.lifeGaugeHigh.getHeight());
                 drawRegion(lifeGaugeHigh, 0, 0, lifeGaugeHigh.getWidth(),lifeGaugeHigh.getHeight(), 2, 131, 13, 0);
             }
 
@@ -1892,22 +1892,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // recover time bar
         layers[17].show(0, 1, 120, 320, false, false);
-        int alpha;
+        int rightRecoverWidth;
         // Bar width scales recover value to recoverBarWidth. Width is zero at 0 and full at
         // maxRecover-1. The clip is right-aligned, so the left bar fills from its right end.
         // maxRecover must be above 2 for both divisors.
-        int beltTotalWidth = alpha = Actor.stats[6] * this.recoverBarWidth / (Actor.maxRecover - 1);
-        frameGraphics.setClip(21 + this.recoverBarWidth - beltTotalWidth, 291, beltTotalWidth, this.leftRecoverBar.getHeight());
+        int leftRecoverWidth = rightRecoverWidth = Actor.stats[6] * this.recoverBarWidth / (Actor.maxRecover - 1);
+        frameGraphics.setClip(21 + this.recoverBarWidth - leftRecoverWidth, 291, leftRecoverWidth, this.leftRecoverBar.getHeight());
         frameGraphics.drawImage(this.leftRecoverBar, 21, 291, 0);
-        alpha = Actor.stats[7] * this.recoverBarWidth / (Actor.maxRecover - 2);
-        frameGraphics.setClip(143, 291, alpha, this.leftRecoverBar.getHeight());
+        rightRecoverWidth = Actor.stats[7] * this.recoverBarWidth / (Actor.maxRecover - 2);
+        frameGraphics.setClip(143, 291, rightRecoverWidth, this.leftRecoverBar.getHeight());
 
         frameGraphics.drawImage(this.rightRecoverBar, 143, 291, 0);
 
         // reset the clip for the following draws
         frameGraphics.setClip(0, 0, 240, 320);
         // recoverTime climbs one per frame toward the left bar's width and is never lowered here.
-        if (recoverTime < beltTotalWidth) {
+        if (recoverTime < leftRecoverWidth) {
            ++recoverTime;
         }
 
@@ -1945,17 +1945,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawNumber(digits, Actor.stats[5], 208, 296, 0, 2, frameGraphics);
 
-        byte kidx;
+        byte propIndex;
 
         // Entries are numeric strings selecting a marker cell; a non-numeric entry makes parseInt
         // throw. Right-side keys use keyPositions from index 2.
-        for(kidx = 0; kidx < Actor.leftKeys.size(); ++kidx) {
-            String msg = (String)Actor.leftKeys.elementAt(kidx);
-            drawRegion(markerImage, 0 + Integer.parseInt(msg) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[kidx][0], Actor.keyPositions[kidx][1], 0);
+        for(propIndex = 0; propIndex < Actor.leftKeys.size(); ++propIndex) {
+            String prop = (String)Actor.leftKeys.elementAt(propIndex);
+            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[propIndex][0], Actor.keyPositions[propIndex][1], 0);
         }
-        for(kidx = 0; kidx < Actor.rightKeys.size(); ++kidx) {
-            String msg = (String)Actor.rightKeys.elementAt(kidx);
-            drawRegion(markerImage, 0 + Integer.parseInt(msg) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[kidx + 2][0], Actor.keyPositions[kidx + 2][1], 0);
+        for(propIndex = 0; propIndex < Actor.rightKeys.size(); ++propIndex) {
+            String prop = (String)Actor.rightKeys.elementAt(propIndex);
+            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[propIndex + 2][0], Actor.keyPositions[propIndex + 2][1], 0);
         }
 
         // The combo count appears only from two hits. Its layer is placed after the digits via
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawNumber(resultDigits, timeBonus, 120, 179, 1, 2, frameGraphics);
       drawNumber(resultDigits, lifeBonus, 120, 227, 1, 2, frameGraphics);
       drawNumber(resultDigits, bonusScore, 167, 258, 1, 1, frameGraphics);
-      drawPair(frameGraphics, (byte)0, (byte)-1, 0);
+      drawSoftKeys(frameGraphics, (byte)0, (byte)-1, 0);
 
       // Any of the three key masks confirms. The queue is cleared afterwards so the same press is
       // not read by the next scene.
@@ -2213,36 +2213,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // draws num from a strip of ten digit glyphs; style 0 left-aligned, 1 right-aligned, 2 centred
    private static void drawNumber(Image image, int num, int x, int y, int interval, int style, Graphics g) {
-      int imageW = image.getWidth() / 10;
-      int imageH = image.getHeight();
+      int glyphW = image.getWidth() / 10;
+      int glyphH = image.getHeight();
       String strNum = Integer.toString(num);
-      int ylable;
+      int digit;
       int i;
-      int start;
+      int glyphX;
       if (style == 0) {
          for(i = 0; i < strNum.length(); ++i) {
-            ylable = strNum.charAt(i) - '0';
-            g.setClip(x, y, imageW, imageH);
-            g.drawImage(image,x + -ylable * imageW, y, 0);
-            x += imageW + interval;
+            digit = strNum.charAt(i) - '0';
+            g.setClip(x, y, glyphW, glyphH);
+            g.drawImage(image,x + -digit * glyphW, y, 0);
+            x += glyphW + interval;
          }
       } else if (style == 1) {
          for(i = strNum.length() - 1; i >= 0; --i) {
-            start = x - imageW;
-            ylable = strNum.charAt(i) - '0';
-            g.setClip(start, y, imageW, imageH);
-            g.drawImage(image, start + -ylable * imageW, y, 0);
-            x = start - interval;
+            glyphX = x - glyphW;
+            digit = strNum.charAt(i) - '0';
+            g.setClip(glyphX, y, glyphW, glyphH);
+            g.drawImage(image, glyphX + -digit * glyphW, y, 0);
+            x = glyphX - interval;
          }
       } else if (style == 2) {
-         // Centring counts only glyph widths, not intervals. "123" with imageW 10 moves x left by
+         // Centring counts only glyph widths, not intervals. "123" with glyphW 10 moves x left by
          // 15.
-         x -= strNum.length() * imageW / 2;
+         x -= strNum.length() * glyphW / 2;
          for(i = 0; i < strNum.length(); ++i) {
-            ylable = strNum.charAt(i) - '0';
-            g.setClip(x, y, imageW, imageH);
-            g.drawImage(image,x + -ylable * imageW, y, 0);
-            x += imageW + interval;
+            digit = strNum.charAt(i) - '0';
+            g.setClip(x, y, glyphW, glyphH);
+            g.drawImage(image,x + -digit * glyphW, y, 0);
+            x += glyphW + interval;
          }
       }
 
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateWidget() {
+   private static void drawFade() {
       Collision.updateFade();
    }
 
@@ -2358,8 +2358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While neither side has two round wins, the next round is set up. Otherwise the match
             // ends.
             if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
-                short lp = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
-                int[] arr = new int[]{99 - Actor.stats[8] / 12, lp, bestStreak, 0};
+                short life = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
+                int[] roundStats = new int[]{99 - Actor.stats[8] / 12, life, bestStreak, 0};
                 if (this.hasFlag(32768)) {
                     // hasStatus is true only across resetState and initLevel and is
                     // cleared once they return.
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Characters 1, 2 and 5 are moved 110 px left of the camera; the others keep their x.
      */
-    static void clearFinish() {
+    static void walkInPlayerOne() {
       Actor.playerOne.state = 39;
       switch(Actor.playerOne.character) {
          case 0:
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Characters 1, 2 and 5 are moved 110 px beyond the right screen edge; the others keep their
      * x.
      */
-    static void clearGameOver() {
+    static void walkInPlayerTwo() {
       Actor.playerTwo.state = 39;
       switch(Actor.playerTwo.character) {
          case 0:
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearFlag removes them, and hasFlag tests them.
      */
     /**
-     * Chooses the branch paint runs this frame. Screens change it through changeMode and startFade, and
+     * Chooses the branch paint runs this frame. Screens change it through changeMode and startFadeOut, and
      * the new value takes effect on the next paint.
      */
     /**
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Progress of the staged loaders, always clamped to 0..100. Each step loads at most one group
-     * of resources, and the value is also what drawScore shows.
+     * of resources, and the value is also what drawLoadingBar shows.
      */
     /**
      * Frames left to flash the menu cursor. It is reloaded from cursorFlashTime when the cursor
@@ -2714,51 +2714,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts playerTwo back at the start position for the current storyLevel, with action 75 and the
      * starting key from the same table row.
      */
-    static void resetPlayerState() {
+    static void setBCatLocation() {
         Actor.playerTwo.state = 75;
-        // Defaults come from column 6 (x), column 7 (y) and column 10 (key) of row 0 of
+        // Defaults come from column 6 (x), column 7 (y) and column 10 (pose) of row 0 of
         // Actor.catPositions1. Any storyLevel not listed below, including 1 and 0, keeps these defaults.
-        short actorKind = Actor.catPositions1[0][6];
-        short hFrame = Actor.catPositions1[0][7];
-        short inputKey = Actor.catPositions1[0][10];
+        short posX = Actor.catPositions1[0][6];
+        short posY = Actor.catPositions1[0][7];
+        short pose = Actor.catPositions1[0][10];
         if (storyLevel == 2) {
-            actorKind = Actor.catPositions2[0][6];
-            hFrame = Actor.catPositions2[0][7];
-            inputKey = Actor.catPositions2[0][10];
+            posX = Actor.catPositions2[0][6];
+            posY = Actor.catPositions2[0][7];
+            pose = Actor.catPositions2[0][10];
         } else if (storyLevel == 3) {
-            actorKind = Actor.catPositions3[0][6];
-            hFrame = Actor.catPositions3[0][7];
-            inputKey = Actor.catPositions3[0][10];
+            posX = Actor.catPositions3[0][6];
+            posY = Actor.catPositions3[0][7];
+            pose = Actor.catPositions3[0][10];
         } else if (storyLevel == 4) {
-            actorKind = Actor.catPositions4[0][6];
-            hFrame = Actor.catPositions4[0][7];
-            inputKey = Actor.catPositions4[0][10];
+            posX = Actor.catPositions4[0][6];
+            posY = Actor.catPositions4[0][7];
+            pose = Actor.catPositions4[0][10];
         } else if (storyLevel == 5) {
-            actorKind = Actor.catPositions5[0][6];
-            hFrame = Actor.catPositions5[0][7];
-            inputKey = Actor.catPositions5[0][10];
+            posX = Actor.catPositions5[0][6];
+            posY = Actor.catPositions5[0][7];
+            pose = Actor.catPositions5[0][10];
         } else if (storyLevel == 6) {
-            actorKind = Actor.catPositions6[0][6];
-            hFrame = Actor.catPositions6[0][7];
-            inputKey = Actor.catPositions6[0][10];
+            posX = Actor.catPositions6[0][6];
+            posY = Actor.catPositions6[0][7];
+            pose = Actor.catPositions6[0][10];
         } else if (storyLevel == 7) {
-            actorKind = Actor.catPositions7[0][6];
-            hFrame = Actor.catPositions7[0][7];
-            inputKey = Actor.catPositions7[0][10];
+            posX = Actor.catPositions7[0][6];
+            posY = Actor.catPositions7[0][7];
+            pose = Actor.catPositions7[0][10];
         } else if (storyLevel == 8) {
-            actorKind = Actor.catPositions8[0][6];
-            hFrame = Actor.catPositions8[0][7];
-            inputKey = Actor.catPositions8[0][10];
+            posX = Actor.catPositions8[0][6];
+            posY = Actor.catPositions8[0][7];
+            pose = Actor.catPositions8[0][10];
         } else if (storyLevel == 9) {
-            actorKind = Actor.catPositions9[0][6];
-            hFrame = Actor.catPositions9[0][7];
-            inputKey = Actor.catPositions9[0][10];
+            posX = Actor.catPositions9[0][6];
+            posY = Actor.catPositions9[0][7];
+            pose = Actor.catPositions9[0][10];
         }
         // Positions are 8-bit fixed point. Since << binds looser than +, this is (baseX +
-        // actorKind) << 8. With baseX 100 and a table value of 40, posX becomes 140 << 8 = 35840.
-        Actor.playerTwo.posX = baseX + actorKind << 8;
-        Actor.playerTwo.posY = hFrame << 8;
-        // Only kind2 0 faces right. Kinds 1 to 5 face left, and any other value leaves facingLeft
+        // posX) << 8. With baseX 100 and a table value of 40, playerTwo.posX becomes 140 << 8 =
+        // 35840.
+        Actor.playerTwo.posX = baseX + posX << 8;
+        Actor.playerTwo.posY = posY << 8;
+        // Only character 0 faces right. Characters 1 to 5 face left, and any other value leaves facingLeft
         // as it was.
         switch (Actor.playerTwo.character) {
             case 0: {
@@ -2786,9 +2787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // The entry from column 10 is fed to playerTwo as a key press, after action, position and
-        // facing have been set.
-        Actor.enterStateWithFrame(Actor.playerTwo, inputKey);
+        // The pose from column 10 is entered after action, position and facing have been set.
+        Actor.enterStateWithFrame(Actor.playerTwo, pose);
     }
 
     /**
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBits &= ~flags;
     }
 
-    static void loadSpawnData() {
+    static void loadTutorialSteps() {
         // Integer.parseInt throws NumberFormatException unless entry 392 holds a plain decimal
         // number.
         tutorialStepCount = Integer.parseInt(stringTable[392]);
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances tutorialStep by one and restarts sequence 17 on every call. tutorialStepDone is raised
      * once tutorialStep reaches tutorialStepCount and is never lowered here.
      */
-    private static void tickPlayTimer() {
+    private static void nextTutorialStep() {
         tutorialStep++;
         guideActor.setSequence(17, true);
         if (tutorialStep >= tutorialStepCount) {
@@ -2921,10 +2921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.fillRect(0, 0, 240, 320);
                 canvasGraphics.setColor(65535);
                 canvasGraphics.drawString("\u6309#\u53f7\u952e\u7ee7\u7eed", 120, 160, 17);
-                // Clearing resumePromptShown after routeKeys means the state machine runs from the next
+                // Clearing resumePromptShown after resumeMusic means the state machine runs from the next
                 // frame on.
                 if (isNewlyPressed(32768)) {
-                    routeKeys();
+                    resumeMusic();
                     resumePromptShown = false;
                 }
                 if (isNewlyPressed(65536)) {
@@ -3006,8 +3006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    drawTip(frameGraphics);
-                    drawTitleIcon(frameGraphics);
+                    drawTitleImage(frameGraphics);
+                    drawAboutHeader(frameGraphics);
                     // Clip and draw position move by slideProgress - slideDistance, the same slide offset
                     // the other boxed screens use.
                     frameGraphics.setClip(clipX, clipY - slideDistance + slideProgress, clipW, clipH);
@@ -3015,10 +3015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shows. The height it returns becomes textHeight, and later frames draw at x
                     // 120 with the scroll offset applied.
                     if (measurePending) {
-                        textHeight = sumAnimFrames(364, clipY + 2 - scrollOffset, clipW - 8 - 8);
+                        textHeight = drawAboutText(364, clipY + 2 - scrollOffset, clipW - 8 - 8);
                         measurePending = false;
                     } else {
-                        sumAnimFrames(120, clipY + 2 - scrollOffset - slideDistance + slideProgress, clipW - 8 - 8);
+                        drawAboutText(120, clipY + 2 - scrollOffset - slideDistance + slideProgress, clipW - 8 - 8);
                     }
                     frameGraphics.setClip(0, 0, 240, 320);
                     // The pager needs one page per 15-pixel scroll step, a part step counting as
@@ -3033,15 +3033,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pageCount = overflow / 15 + extra;
                         // The progress bar is drawn only when the text is taller than the box, and
                         // scrollPage marks the current page.
-                        drawProgressBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
+                        drawScrollBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
                     }
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     // Input on this screen counts only on frames where isIdle() accepts it
                     // after updateTransition(pendingMode). The same gate guards every menu below.
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
-                            startFade(7);
+                            startFadeOut(7);
                             break;
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             // Scrolls up 15 pixels per press and stops at the top. scrollPage
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Title menu. titleCursor is the cursor into items, and left and right wrap it
                     // around the six entries.
                     frameGraphics.drawImage(titleMenuImage, 120, 160, 3);
-                    drawEmblems();
+                    drawTitleLogo();
                     drawMenuRow(frameGraphics, titleCursor);
                     int[] items = {67, 801, 18, 22, 6, 800};
                     drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 53, 285, 24);
@@ -3086,14 +3086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmShown) {
                         // Quit confirmation. OK stops music and opens screen 3, and Back only
                         // closes the box.
-                        drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawConfirmBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                         drawRows(loadingFont[70], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
-                        drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
+                        drawSoftKeys(frameGraphics, (byte) 2, (byte) 3, 0);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
                             stopMusic();
-                            startFade(3);
+                            startFadeOut(3);
                         }
                         // The key queue is cleared on every frame the box is up, whether or not a
                         // key was handled.
@@ -3105,12 +3105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (--titleCursor < 0) {
                                 titleCursor = items.length - 1;
                             }
-                            resetTypeIndex();
+                            resetMenuIdleTicks();
                         } else if (isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (++titleCursor > items.length - 1) {
                                 titleCursor = 0;
                             }
-                            resetTypeIndex();
+                            resetMenuIdleTicks();
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
                             // Entry 800 opens the quit box and 801 is forwarded to screen as a -6
                             // key. Every other entry rebuilds the menu state through Collision
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             Collision.prepareMenu(true);
                             Collision.applyState();
-                            startFade(items[titleCursor]);
+                            startFadeOut(items[titleCursor]);
                         } else if (isNewlyPressed(131072)) {
                             confirmShown = true;
                         }
@@ -3142,15 +3142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     loadStep();
                     drawBackdrop(frameGraphics);
-                    drawScore(frameGraphics, levelLoadStep);
+                    drawLoadingBar(frameGraphics, levelLoadStep);
                     break;
                 }
-                // Main play loop. Actors update only when both lacksFlag16 and isScheduleStepDone
+                // Main play loop. Actors update only when both isLocalPlay and isScheduleStepDone
                 // hold, and spawning follows every ready tick. The scene is painted after the
                 // updates, so each frame shows that frame's state.
                 case 10: {
-                    handleStateInput();
-                    if (lacksFlag16()) {
+                    handlePauseKey();
+                    if (isLocalPlay()) {
                         if (isScheduleStepDone()) {
                             updateActors();
                         }
@@ -3178,9 +3178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseSlide = 0;
                     }
                     drawSelectList(frameGraphics, items, choiceIndex);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     if (confirmShown) {
-                        drawBackArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawConfirmBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                         drawRows(loadingFont[71], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmShown = false;
                             Collision.prepareGame(true);
                             Collision.applyState();
-                            startFade(81);
+                            startFadeOut(81);
                         }
                         clearKeyQueue();
                     }
@@ -3238,18 +3238,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             Collision.prepareGame(true);
                             Collision.applyState();
-                            startFade(items[choiceIndex]);
+                            startFadeOut(items[choiceIndex]);
                         }
                     }
                     break;
                 }
                 case 13: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     int[] items = {9, 74};
                     byte[] choices = {0, 1};
-                    drawBottomBar(frameGraphics, choices[menuCursor]);
+                    drawChoiceLabel(frameGraphics, choices[menuCursor]);
                     setGlowCode(frameGraphics, (byte) 2, -softKeySlideDistance + softKeySlideProgress);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(4) || isNewlyPressed(256)) {
@@ -3267,9 +3267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
-                            startFade(items[menuCursor]);
+                            startFadeOut(items[menuCursor]);
                         } else if (isNewlyPressed(131072)) {
-                            startFade(69);
+                            startFadeOut(69);
                         }
                     }
                     break;
@@ -3279,21 +3279,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The same options screen serves the title (18) and the pause menu (88). The
                     // status decides the backdrop and whether Back returns to 7 or to 11.
                     if (gameMode == 88) {
-                        drawGlow(frameGraphics);
+                        drawMenuBackground(frameGraphics);
                     } else {
-                        drawTip(frameGraphics);
+                        drawTitleImage(frameGraphics);
                     }
                     drawToggle(frameGraphics, volumeLevel);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             if (gameMode == 88) {
-                                startFade(11);
+                                startFadeOut(11);
                                 clearKeyQueue();
                                 break;
                             }
-                            startFade(7);
+                            startFadeOut(7);
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
                             // When volumeEditable is set, left and right step the volume by 5 within
                             // 0..5, so only 0 and 5 occur, and music stops at 0. Otherwise both
@@ -3329,19 +3329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Help text in two pages, shared by the title (22) and the pause menu (89) in
                     // the same way as 18 and 88.
                     if (gameMode == 89) {
-                        drawGlow(frameGraphics);
+                        drawMenuBackground(frameGraphics);
                     } else {
-                        drawTip(frameGraphics);
+                        drawTitleImage(frameGraphics);
                     }
-                    drawTitleIconAlt(frameGraphics);
+                    drawHelpHeader(frameGraphics);
                     frameGraphics.setClip(clipX, clipY - slideDistance + slideProgress, clipW, clipH);
                     if (measurePending) {
                         // The measuring pass draws 240 pixels to the right of the box, so it is
                         // invisible, and keeps the returned height in textHeight.
-                        textHeight = drawItemList(clipX + 4 + 240, clipY + 2 - scrollOffset, helpPage, clipW - 8 - 8);
+                        textHeight = drawHelpText(clipX + 4 + 240, clipY + 2 - scrollOffset, helpPage, clipW - 8 - 8);
                         measurePending = false;
                     } else {
-                        drawItemList(clipX + 4, clipY + 2 - scrollOffset - slideDistance + slideProgress, helpPage, clipW - 8 - 8);
+                        drawHelpText(clipX + 4, clipY + 2 - scrollOffset - slideDistance + slideProgress, helpPage, clipW - 8 - 8);
                     }
                     frameGraphics.setClip(0, 0, 240, 320);
                     int pageCount = 0;
@@ -3352,19 +3352,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             extra = 1;
                         }
                         pageCount = overflow / 15 + extra;
-                        drawProgressBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
+                        drawScrollBar(frameGraphics, clipX + clipW - 6, clipY - slideDistance + slideProgress, clipH, scrollPage, pageCount);
                     }
-                    drawSlider(frameGraphics, clipX + (clipW >> 1) - (clipW - 30 >> 1) + 9, clipY + clipH + 5 - slideDistance + slideProgress, clipW - 30 - 20, helpPage, 2);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawPager(frameGraphics, clipX + (clipW >> 1) - (clipW - 30 >> 1) + 9, clipY + clipH + 5 - slideDistance + slideProgress, clipW - 30 - 20, helpPage, 2);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
                             if (gameMode == 89) {
-                                startFade(11);
+                                startFadeOut(11);
                                 clearKeyQueue();
                                 break;
                             }
-                            startFade(7);
+                            startFadeOut(7);
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             scrollOffset -= 15;
                             scrollPage--;
@@ -3511,64 +3511,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 54: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     drawRows(fontTable[43], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) -1, 0);
                     if (hasNewKey()) {
                         changeMode(55);
                     }
                     break;
                 }
                 case 55: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     // tickCount % 3 cycles fontTable 44, 45 and 46 on successive frames.
                     drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(131072)) {
                         changeMode(73);
                     }
                     break;
                 }
                 case 56: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(131072)) {
                         changeMode(73);
                     }
                     break;
                 }
                 case 57: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     drawRows(fontTable[43], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) 1, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) 1, (byte) 1, 0);
                     if (hasNewKey()) {
                         changeMode(60);
                     }
                     break;
                 }
                 case 58: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                     drawRows(loadingFont[16], frameGraphics, 120, Collision.rangeTable[9][5] + 14, Collision.rangeTable[9][6], 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 15, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 0, 0);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 0, 0);
                     if (hasNewKey()) {
                         changeMode(73);
                     }
                     break;
                 }
                 case 59: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY - slideDistance + slideProgress);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY - slideDistance + slideProgress);
                     drawFrameAt(frameGraphics, clipX, clipY - slideDistance + slideProgress, clipW, clipH);
                     int pageCount = ((Vector) null).size() / 4;
                     if (((Vector) null).size() % 4 != 0) {
@@ -3604,9 +3604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameGraphics.setClip(0, 0, 240, 320);
                         }
                     }
-                    drawSlider(frameGraphics, clipX - 2, clipY + clipH + 9 - slideDistance + slideProgress, 158, pageIndex, pageCount);
+                    drawPager(frameGraphics, clipX - 2, clipY + clipH + 9 - slideDistance + slideProgress, 158, pageIndex, pageCount);
                     setGlowCode(frameGraphics, (byte) 16, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, 0);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(131072)) {
@@ -3673,11 +3673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 60: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     drawRows(fontTable[44 + tickCount % 3], frameGraphics, boxX + (boxW >> 1) - 24, boxY + (boxH >> 1) - 6, boxW, 0, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) -1, 0);
                     break;
                 }
                 case 61: {
@@ -3685,17 +3685,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen is entered.
                     playMusic(5 + enemySlot, -1);
                     paintScene();
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         updateWipeOut();
                     }
-                    updateWidget();
+                    drawFade();
                     Actor.spawnNext();
                     break;
                 }
                 case 62: {
-                    handleStateInput();
+                    handlePauseKey();
                     paintScene();
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         updateActors();
                     }
                     if (!hasFlag(1024)) {
@@ -3711,14 +3711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (hasFlag(1024) && hasFlag(2048) && Actor.stats[10] == 0 && !roundDrawn) {
                             changeMode(102);
                         } else {
-                            int actorType = 5 + Actor.stats[10];
+                            int bannerSeq = 5 + Actor.stats[10];
                             if (roundDrawn) {
                                 roundDrawn = false;
                             }
                             // Spawns the two round actors at fixed offsets from baseX, at y 38400
                             // = 150 << 8. With baseX 0 they land at 542 << 8 = 138752 and 323 << 8
                             // = 82688. The first one's type is 5 + stats[10].
-                            Actor.create(15, actorType, baseX + 240 + 83 + 125 + 94 << 8, 38400, false);
+                            Actor.create(15, bannerSeq, baseX + 240 + 83 + 125 + 94 << 8, 38400, false);
                             Actor.create(15, 4, baseX + 240 + 83 << 8, 38400, false);
                             changeMode(64);
                         }
@@ -3744,25 +3744,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 64: {
-                    handleStateInput();
+                    handlePauseKey();
                     paintScene();
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         updateActors();
                     }
                     drawKeyHint();
-                    updateState();
+                    updateRoundIntro();
                     drawHud();
                     Actor.spawnNext();
                     break;
                 }
                 case 65: {
-                    handleStateInput();
-                    if (lacksFlag16()) {
+                    handlePauseKey();
+                    if (isLocalPlay()) {
                         updateActors();
                     }
                     paintScene();
                     drawKeyHint();
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         // resultTicks counts only ready ticks. The result screen holds until it
                         // reaches 60, since 60 / 60 is the first value above 0.
                         resultTicks++;
@@ -3788,13 +3788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 66: {
-                    handleStateInput();
-                    if (lacksFlag16()) {
+                    handlePauseKey();
+                    if (isLocalPlay()) {
                         updateActors();
                     }
                     paintScene();
                     drawKeyHint();
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         // Results are shown one per ready tick. The retry prompt appears only when
                         // none are left.
                         if (isMatchContinuing()) {
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (retryPrompt) {
-                        drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                         if (hasFlag(32768)) {
                             drawRows(fontTable[119], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
                             drawRows(fontTable[120], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawRows(fontTable[115], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
                             drawRows(fontTable[116], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
                         }
-                        drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                        drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, 0);
                         if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                             // Retrying in mode 32768 adds flag 65536 first. The re-init order is
                             // then resetState, initSession, initLevel, resetGauges, resetWipe,
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 67: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     // Modes 0, 1 and 2 in list order, and selection acts on the mode value, not
                     // the index.
                     byte[] modes = new byte[3];
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     modes[2] = 2;
                     drawMenuList(frameGraphics, modes, menuCursor);
                     frameGraphics.drawImage(modeTitleImage, 79, 22, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1) || isNewlyPressed(64)) {
@@ -3873,18 +3873,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetFlagByte();
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
                             if (modes[menuCursor] == 2) {
-                                startFade(70);
+                                startFadeOut(70);
                                 break;
                             }
                             if (modes[menuCursor] == 0) {
-                                startFade(80);
+                                startFadeOut(80);
                                 break;
                             }
                             if (modes[menuCursor] == 1) {
-                                startFade(108);
+                                startFadeOut(108);
                             }
                         } else if (isNewlyPressed(131072)) {
-                            startFade(7);
+                            startFadeOut(7);
                         }
                     }
                     break;
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 80:
                 case 84:
                 case 85: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     rolledSlot = -1;
                     // heroSlot follows the cursor through Collision.heroOrder. selectedSlot must
                     // stay within 0..5 because the draw calls below index heroOrder with it
@@ -3918,23 +3918,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameGraphics.drawRegion(lightImages[3], 0, 0, lightImages[3].getWidth(), lightImages[3].getHeight(), 2, 42, 132, 0);
                             frameGraphics.drawImage(lightImages[4], 78, 118, 0);
                         }
-                        updateBossActor(Collision.heroOrder[selectedSlot]);
+                        updateHeroSelect(Collision.heroOrder[selectedSlot]);
                     } else if (gameMode == 84) {
-                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 86);
+                        updateSlots(frameGraphics, boxX, boxY - slideOffset(), selectedSlot, rolledSlot, 86);
                     } else if (gameMode == 85) {
                         enemySlot = Collision.heroOrder[selectedSlot];
-                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 87);
+                        updateSlots(frameGraphics, boxX, boxY - slideOffset(), selectedSlot, rolledSlot, 87);
                     } else {
                         // With flag 512 a new random opponent is drawn on every frame this screen
                         // is shown.
                         if (hasFlag(512)) {
                             enemySlot = Collision.randomInt(0, 5);
                         }
-                        updateSlots(frameGraphics, boxX, boxY - coinsLeft(), selectedSlot, rolledSlot, 13);
+                        updateSlots(frameGraphics, boxX, boxY - slideOffset(), selectedSlot, rolledSlot, 13);
                     }
-                    drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
+                    drawHeroName(frameGraphics, Collision.heroOrder[selectedSlot]);
                     frameGraphics.drawImage(headTopBar, 39, 3, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     // After a pick, rolledSlot is re-rolled every other frame while rollTimer counts
                     // down, and enemyBlink is set to 8 when it reaches 0.
                     if (pickLocked && rollTimer > 0) {
@@ -3954,35 +3954,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickLocked = true;
                         } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
                             // Up or left raises the slot and down or right lowers it, each
-                            // wrapping within 0..5. The two directions also call switchBoss with
+                            // wrapping within 0..5. The two directions also call switchHeroFace with
                             // opposite values.
                             if (++selectedSlot > 5) {
                                 selectedSlot = 0;
                             }
-                            switchBoss(false);
+                            switchHeroFace(false);
                             leftArrowShift = 3;
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (--selectedSlot < 0) {
                                 selectedSlot = 5;
                             }
-                            switchBoss(true);
+                            switchHeroFace(true);
                             rightArrowShift = 3;
                         } else if (isNewlyPressed(131072)) {
                             if (gameMode == 80) {
-                                startFade(67);
+                                startFadeOut(67);
                             } else if (gameMode == 84) {
-                                startFade(73);
+                                startFadeOut(73);
                             } else if (gameMode == 85) {
-                                startFade(73);
+                                startFadeOut(73);
                             } else {
-                                startFade(8);
+                                startFadeOut(8);
                             }
                         }
                     }
                     break;
                 }
                 case 70: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     frameGraphics.drawImage(heroFaceImage, 5, 180, 0);
                     frameGraphics.drawImage(lightImages[0], 92, 92, 0);
                     frameGraphics.drawImage(lightImages[1], 19, 89, 0);
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.drawRegion(lightImages[3], 0, 0, lightImages[3].getWidth(), lightImages[3].getHeight(), 2, 42, 132, 0);
                         frameGraphics.drawImage(lightImages[4], 78, 118, 0);
                     }
-                    updateBossActor(Collision.heroOrder[selectedSlot]);
+                    updateHeroSelect(Collision.heroOrder[selectedSlot]);
                     // Unlike screen 80, the opponent here comes from opponentOrder[0], which the
                     // pick below fills.
                     if (selectedSlot != -1) {
@@ -4002,9 +4002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rolledSlot != -1) {
                         enemySlot = opponentOrder[0];
                     }
-                    drawFactionName(frameGraphics, Collision.heroOrder[selectedSlot]);
+                    drawHeroName(frameGraphics, Collision.heroOrder[selectedSlot]);
                     frameGraphics.drawImage(headTopBar, 39, 3, 0);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     if (pickLocked && rollTimer > 0) {
                         // A rolled rolledSlot equal to the cursor becomes 3, but only when both are
                         // 0 or 5.
@@ -4026,48 +4026,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // pick five distinct opponents other than the chosen hero
                             byte[] order = Collision.heroOrder;
-                            Vector vector = new Vector();
+                            Vector candidates = new Vector();
                             for (int i = 0; i < order.length; i++) {
                                 // The -3 and +3 cancel out, so the only index left out is the
                                 // chosen hero's heroOrder value.
                                 if (i != Collision.heroOrder[selectedSlot] - 3 + 3) {
-                                    vector.addElement(new StringBuffer(String.valueOf(i + 3 - 3)).toString());
+                                    candidates.addElement(new StringBuffer(String.valueOf(i + 3 - 3)).toString());
                                 }
                             }
                             // Drawing five times without putting entries back gives five different
                             // heroes. With six entries in heroOrder, the five that remain are all
                             // used, in random order.
                             for (int i = 0; i < 5; i++) {
-                                byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
-                                String s = (String) vector.elementAt(pick);
+                                byte pick = (byte) Collision.randomInt(0, candidates.size() - 1);
+                                String s = (String) candidates.elementAt(pick);
                                 opponentOrder[i] = Integer.parseInt(s);
-                                vector.removeElementAt(pick);
+                                candidates.removeElementAt(pick);
                             }
                         } else if (isNewlyPressed(1) || isNewlyPressed(64) || isNewlyPressed(4) || isNewlyPressed(256)) {
                             if (++selectedSlot > 5) {
                                 selectedSlot = 0;
                             }
-                            switchBoss(false);
+                            switchHeroFace(false);
                             leftArrowShift = 3;
                         } else if (isNewlyPressed(2) || isNewlyPressed(4096) || isNewlyPressed(8) || isNewlyPressed(1024)) {
                             if (--selectedSlot < 0) {
                                 selectedSlot = 5;
                             }
-                            switchBoss(true);
+                            switchHeroFace(true);
                             rightArrowShift = 3;
                         } else if (isNewlyPressed(131072)) {
-                            startFade(67);
+                            startFadeOut(67);
                         }
                     }
                     break;
                 }
                 case 71: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     int[] items = {9, 74};
                     byte[] choices = {0, 1};
-                    drawBottomBar(frameGraphics, choices[menuCursor]);
+                    drawChoiceLabel(frameGraphics, choices[menuCursor]);
                     setGlowCode(frameGraphics, (byte) 2, -softKeySlideDistance + softKeySlideProgress);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(4) || isNewlyPressed(256)) {
@@ -4085,15 +4085,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             resetFlagByte();
                         } else if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
-                            startFade(items[menuCursor]);
+                            startFadeOut(items[menuCursor]);
                         } else if (isNewlyPressed(131072)) {
-                            startFade(70);
+                            startFadeOut(70);
                         }
                     }
                     break;
                 }
                 case 73: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     // Three fixed entries. Unlike the other menus the cursor stops at both ends
                     // instead of wrapping.
                     byte[] entries = new byte[3];
@@ -4104,20 +4104,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSprite(entries[row], boxX + (boxW >> 1), boxY + (boxH >> 1) - 9 + row * (boxH + 20) - slideDistance + slideProgress, 17, networkCursor == row);
                     }
                     setGlowCode(frameGraphics, (byte) 11, -softKeySlideDistance + softKeySlideProgress);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
                             if (networkCursor == 0) {
-                                startFade(84);
+                                startFadeOut(84);
                                 break;
                             }
                             if (networkCursor == 1) {
-                                startFade(85);
+                                startFadeOut(85);
                                 break;
                             }
                             if (networkCursor == 2) {
-                                startFade(83);
+                                startFadeOut(83);
                             }
                         } else if (isNewlyPressed(1) || isNewlyPressed(64)) {
                             networkCursor--;
@@ -4134,13 +4134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             cursorFlash = cursorFlashTime;
                         } else if (isNewlyPressed(131072)) {
-                            startFade(67);
+                            startFadeOut(67);
                         }
                     }
                     break;
                 }
                 case 74: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     break;
                 }
                 case 76: {
@@ -4148,14 +4148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 77: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                     drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
                     break;
                 }
                 case 78: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                     drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
                     // Resumes only when playerTwo holds the 131072 key, checked through isKeyHeld,
                     // not through a new press.
@@ -4165,11 +4165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 79: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, boxX, boxY);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, boxX, boxY);
                     drawRows(fontTable[47], frameGraphics, boxX + (boxW >> 1), boxY + (boxH >> 1) - 6, boxW, 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 14, 0);
-                    drawPair(frameGraphics, (byte) -1, (byte) -1, 0);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) -1, 0);
                     break;
                 }
                 case 81:
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 93:
                 case 96: {
                     drawBackdrop(frameGraphics);
-                    drawScore(frameGraphics, resourcePhase);
+                    drawLoadingBar(frameGraphics, resourcePhase);
                     if (overwinShown) {
                         frameGraphics.drawImage(overwinImage, 120, 110, 3);
                     }
@@ -4365,17 +4365,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 81.
                                 if (loadingAnim.isDone()) {
                                     if (gameMode == 92) {
-                                        startFade(94);
+                                        startFadeOut(94);
                                     } else if (gameMode == 93) {
-                                        startFade(95);
+                                        startFadeOut(95);
                                     } else if (gameMode == 96) {
-                                        startFade(98);
+                                        startFadeOut(98);
                                     } else if (hasFlag(4)) {
-                                        startFade(70);
+                                        startFadeOut(70);
                                     } else if (hasFlag(1)) {
-                                        startFade(80);
+                                        startFadeOut(80);
                                     } else {
-                                        startFade(7);
+                                        startFadeOut(7);
                                     }
                                     overwinShown = false;
                                     overwinImage = null;
@@ -4397,15 +4397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 82: {
-                    if (lacksFlag16()) {
+                    if (isLocalPlay()) {
                         updateActors();
                     }
                     paintScene();
                     drawKeyHint();
                     canvasGraphics.setColor(0);
-                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                     drawRows(fontTable[118], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, 0);
                     if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                         resetState();
                         Actor.initSession();
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 86: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     int[] labels = {53, 54, 55};
                     for (byte row = 0; row < labels.length; row++) {
                         // Each row is highlighted when it matches optionRow. The red and white
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 optionValues[row] ? 16777215 : 16711680);
                     }
                     setGlowCode(frameGraphics, (byte) 13, -softKeySlideDistance + softKeySlideProgress);
-                    drawPair(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (optionValues[2]) {
                                 addFlags(64);
                             }
-                            startFade(54);
+                            startFadeOut(54);
                         } else if (isNewlyPressed(4) || isNewlyPressed(256)) {
                             // Left sets the row on and right sets it off, rather than toggling.
                             optionValues[optionRow] = true;
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             cursorFlash = cursorFlashTime;
                         } else if (isNewlyPressed(131072)) {
-                            startFade(84);
+                            startFadeOut(84);
                         }
                     }
                     break;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 90: {
                     drawBackdrop(frameGraphics);
-                    drawScore(frameGraphics, resourcePhase);
+                    drawLoadingBar(frameGraphics, resourcePhase);
                     updateTransition(pendingMode);
                     if (isIdle()) {
                         // Phase 90 jumps to 99, so the next step reaches 100, where the rank limit
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 100: {
                                 maxRank = Integer.parseInt(stringTable[391]);
-                                startFade(52);
+                                startFadeOut(52);
                                 break;
                             }
                         }
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 91: {
                     // slideProgress is forced to 200 on every frame of the rating screen.
                     slideProgress = 200;
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     frameGraphics.drawImage(headerImage, 10, 15, 0);
                     frameGraphics.drawImage(pingfenImage, 91, 20, 0);
                     drawRegion(pingfenText, 0, 0, pingfenText.getWidth(), pingfenText.getHeight() / 3, 0, 54, 74, 0);
@@ -4600,17 +4600,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gradeActor.posX = 29952;
                     gradeActor.posY = 62208;
                     gradeActor.draw(frameGraphics);
-                    drawPair(frameGraphics, (byte) 0, (byte) -1, 0);
+                    drawSoftKeys(frameGraphics, (byte) 0, (byte) -1, 0);
                     if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                         changeMode(81);
                     }
                     break;
                 }
                 case 95: {
-                    drawTip(frameGraphics);
-                    drawArrow(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawTitleImage(frameGraphics);
+                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
                     setGlowCode(frameGraphics, (byte) 19, 0);
-                    drawPair(frameGraphics, (byte) -1, (byte) 1, 0);
+                    drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(1048576) || isNewlyPressed(131072) || isNewlyPressed(512)) {
                         changeMode(8);
                     }
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     frameGraphics.drawImage(tintedTitleImage, 120, 160, 3);
                     if (titleTicks > 5) {
-                        drawEmblems();
+                        drawTitleLogo();
                         // The width grows as w = 2w + 1: 1, 3, 7, ..., 127, then 255, which is
                         // clamped to 240. The height starts the same doubling only once the width
                         // is full, and stops at 200.
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 99: {
-                    drawGlow(frameGraphics);
+                    drawMenuBackground(frameGraphics);
                     if (fadingOut) {
                         canvasGraphics.setColor(0);
                         // Two black bars cover the top 160 - fadeOffset and the bottom from 160 +
@@ -4698,15 +4698,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // delayTimer is checked only after the input gate passes.
                     if (isIdle() && animTimer == 0 && --delayTimer <= 0) {
                         delayTimer = 0;
-                        startFade(61);
+                        startFadeOut(61);
                     }
                     break;
                 }
                 case 100: {
-                    drawTip(frameGraphics);
+                    drawTitleImage(frameGraphics);
                     frameGraphics.drawImage(soundPromptImage, 120, 160, 3);
                     drawRows(loadingFont[84], frameGraphics, 120, 235, 240, 2, 13723391);
-                    drawPair(frameGraphics, (byte) 2, (byte) 3, 0);
+                    drawSoftKeys(frameGraphics, (byte) 2, (byte) 3, 0);
                     // The two soft keys choose volume 5 or 0. Both continue to loader 96 and drop
                     // the prompt image.
                     if (isNewlyPressed(65536)) {
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 101: {
                     drawBackdrop(frameGraphics);
-                    drawScore(frameGraphics, resourcePhase);
+                    drawLoadingBar(frameGraphics, resourcePhase);
                     if (!hasFlag(32768)) {
                         frameGraphics.drawImage(overwinImage, 120, 110, 3);
                     }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 108: {
-                    drawScoreScene(frameGraphics);
+                    drawStoryIntro(frameGraphics);
                     break;
                 }
                 case 109: {
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 111: {
-                    drawResultScene(frameGraphics);
+                    drawStoryEnding(frameGraphics);
                     break;
                 }
                 default:
@@ -4966,17 +4966,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Holds the six-entry key queue; queueHead is the read index and queueTail the write index.
 	 */
 	
-	private static boolean lacksFlag16() {
+	private static boolean isLocalPlay() {
 		if (!hasFlag(16)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void handleStateInput() {
+	private static void handlePauseKey() {
 		// This is the mask that keyCodeToMask gives for codes -7, -22 and 22.
-		int frontMode = 131072;
-		if (isNewlyPressed(frontMode) && !hasFlag(16)) {
+		int pauseMask = 131072;
+		if (isNewlyPressed(pauseMask) && !hasFlag(16)) {
 			stopMusic();
 			pausedStatus = gameMode;
 			changeMode(11);
@@ -4984,11 +4984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// With flag 16, a new press goes to mode 77; otherwise player two holding the key goes to
 		// mode 78.
-		if ((!hasFlag(16)) || (!isNewlyPressed(frontMode))) {
+		if ((!hasFlag(16)) || (!isNewlyPressed(pauseMask))) {
 			if (!hasFlag(16)) {
 				return;
 			}
-			if (isKeyHeld(Actor.playerTwo, frontMode)) {
+			if (isKeyHeld(Actor.playerTwo, pauseMask)) {
 				stopMusic();
 				pausedStatus = gameMode;
 				changeMode(78);
@@ -5032,10 +5032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							// This two-byte value is read only to skip it.
 							resourceStream.readUnsignedShort();
-							EffectLayer mathUtil = new EffectLayer();
-							layers[i] = mathUtil;
-							mathUtil.load(resourceStream);
-							EffectLayer.offsets[i] = mathUtil.slot;
+							EffectLayer layer = new EffectLayer();
+							layers[i] = layer;
+							layer.load(resourceStream);
+							EffectLayer.offsets[i] = layer.slot;
 						}
 					}
 				} else if (resourcePhase == 15) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadCompressedData(int stage)
+	private static void loadStageData(int stage)
 			throws IOException {
 		String name = "/c.bin";
 		DataInputStream inputStream = new DataInputStream(name.getClass()
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void parseSpriteData() {
+	private static void parseStageData() {
 		// Per-slot record: a length at pos, an int at pos+4 kept only as its low 16 bits, and four
 		// shorts at pos+14 to pos+20. The whole record spans 6 plus its length.
 		indexOffsets = new int[indexCount = readIntAt(dataBuffer,
@@ -5477,13 +5477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			inputStream.close();
 			Actor.loadLevelData();
-			loadSpawnData();
+			loadTutorialSteps();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
-	private static boolean isSmallIndex(int index) {
+	private static boolean isHeroEntry(int index) {
 		if ((index >= 0) && (index <= 5)) {
 			return true;
 		}
@@ -5553,9 +5553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						levelLoadStep++;
 					} else if (levelLoadStep < 3 + pages.length) {
 						int slot = levelLoadStep - 3;
-						if (isSmallIndex(slot)) {
+						if (isHeroEntry(slot)) {
 							loadEntry(slot, true);
-						} else if (isKeyCode(slot)) {
+						} else if (isPropEntry(slot)) {
 							loadEntry(slot, true);
 						} else if (isInGroup(slot)) {
 							loadEntry(slot, true);
@@ -5618,9 +5618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Flag 1024 uses stageIndex directly as the c.bin stage; otherwise the
 							// stage comes from stageIndexTable.
 							if (hasFlag(1024)) {
-								loadCompressedData(stageIndex);
+								loadStageData(stageIndex);
 							} else {
-								loadCompressedData(Collision.stageIndexTable[stageIndex]);
+								loadStageData(Collision.stageIndexTable[stageIndex]);
 							}
 							levelLoadStep = 72;
 						} else if (levelLoadStep == 72) {
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (levelLoadStep < 99) {
 							levelLoadStep++;
 						} else if (levelLoadStep == 99) {
-							parseSpriteData();
+							parseStageData();
 							slotOfIndex = new short[indexCount];
 							resetState();
 							levelLoadStep++;
@@ -5658,9 +5658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tutorialStepDone = false;
                                     // This reads row tutorialStep + heroSlot * tutorialStepCount; with
                                     // tutorialStep 0 that is heroSlot times tutorialStepCount.
-                                    short[] spawn = tutorialSteps[tutorialStep + heroSlot * tutorialStepCount];
-                                    short spawnType = spawn[0];
-                                    guideActor = Actor.create(14, spawn[2], 0,
+                                    short[] stepRow = tutorialSteps[tutorialStep + heroSlot * tutorialStepCount];
+                                    short stepKind = stepRow[0];
+                                    guideActor = Actor.create(14, stepRow[2], 0,
                                             23040, false);
                                     Actor.stats[4] = (short) Actor.cameraY;
                                     Actor.stats[5] = (short) Actor.cameraY;
@@ -5777,11 +5777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 60 gives 5 per line, and -1 never wraps. Other modes draw nothing. Returns the y of the last
 	 * row.
 	 */
-	static int drawRows(byte bitmaps[][], Graphics g, int startX, int y, int maxWidth, int mode, int hue) {
+	static int drawRows(byte bitmaps[][], Graphics g, int startX, int y, int maxWidth, int mode, int color) {
 		if (mode == 0) {
 			int x0 = startX;
 			for (int i = 0; i < bitmaps.length; i++) {
-				drawBitmap(bitmaps[i], g, startX, y, hue);
+				drawBitmap(bitmaps[i], g, startX, y, color);
 				startX += 12;
 				if ((startX - x0) + 12 > maxWidth && maxWidth != -1) {
 					y += 15;
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g,
 							x1,
 							y,
-							hue);
+							color);
 					x1 += 12;
 				}
 				y += 15;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startX -= (extra * 12) >> 1;
 				int i = bitmaps.length - extra;
 				for (; i < bitmaps.length; i++) {
-					drawBitmap(bitmaps[i], g, startX, y, hue);
+					drawBitmap(bitmaps[i], g, startX, y, color);
 					startX += 12;
 				}
 			}
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (preload) {
             // Preloading skips small indices unless the index is the hero or enemy slot.
-            if (isSmallIndex(index) && heroSlot != index && enemySlot != index) {
+            if (isHeroEntry(index) && heroSlot != index && enemySlot != index) {
                 return;
             }
             // An entry is created only while its slot is null, so repeated calls never reload it.
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short) (high << 8 | low & 0xff);
     }
 
-    private void drawEmblems() {
+    private void drawTitleLogo() {
         // Anchor 36 is BOTTOM|LEFT, and anchor 17 below is TOP|HCENTER.
         frameGraphics.drawImage(titleLeftImage, -130 + revealWidth - 55, 302, 36);
         frameGraphics.drawImage(titleRightImage, 240 - revealWidth, 302, 36);
@@ -6028,12 +6028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void startIntro() {
+    private static void startFadeIn() {
         fadingIn = true;
         holdPhase = false;
     }
 
-    private static void startOutro() {
+    private static void finishFadeIn() {
         fadingIn = false;
         holdPhase = true;
     }
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The code is kept in pendingMode and later passed to changeMode when the fade-out reaches
      * zero.
      */
-    private static void startFade(int code) {
+    private static void startFadeOut(int code) {
         pendingMode = code;
         fadingOut = true;
     }
@@ -6075,14 +6075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (fadingIn) {
             // Mode 96 skips the fade-in steps and goes straight to the hold phase.
             if (gameMode == 96) {
-                startOutro();
+                finishFadeIn();
             } else {
                 softKeySlideProgress = softKeySlideDistance;
                 slideProgress = slideDistance;
                 Collision.updateFade();
                 // The fade-in takes 20 loadingFont; the fade-out counts fadeStep back down to 0.
                 if (++Collision.fadeStep >= 20) {
-                    startOutro();
+                    finishFadeIn();
                 }
             }
         } else if (fadingOut) {
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int coinsLeft() {
+    private static int slideOffset() {
         // This difference is used as a vertical offset by several draw calls, so the shake in
         // updateTransition moves them together.
         return slideDistance - slideProgress;
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.draggable = false;
     }
 
-    private static void resetTypeIndex() {
+    private static void resetMenuIdleTicks() {
         menuIdleTicks = 0;
     }
 
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagByte = 0;
     }
 
-    private void drawBottomBar(Graphics graphics, byte index) {
+    private void drawChoiceLabel(Graphics graphics, byte index) {
         if (isIdle()) {
             this.snapToGrid = true;
             this.draggable = snapToGrid;
@@ -6159,12 +6159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitleIcon(Graphics graphics) {
+    private void drawAboutHeader(Graphics graphics) {
         graphics.drawImage(this.headerImage, 10, 15, 0);
         graphics.drawImage(this.aboutTitleImage, 91, 19, 0);
     }
 
-    private void drawTitleIconAlt(Graphics graphics) {
+    private void drawHelpHeader(Graphics graphics) {
         graphics.drawImage(this.headerImage, 10, 15, 0);
         graphics.drawImage(this.helpTitleImage, 91, 19, 0);
     }
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawEntity(Graphics graphics, int slot, boolean showFirst, boolean showSecond) {
+    private void drawHeroSlot(Graphics graphics, int slot, boolean showFirst, boolean showSecond) {
         // Positions are 8.8 fixed point. Addition binds tighter than the shift, so slot x 100
         // gives (100 + 5) << 8 = 26880.
         this.heroActor.posX = Collision.slotPositions[slot][0] + 5 << 8;
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateBossActor(int index) {
+    private static void updateHeroSelect(int index) {
         // 30720 is 120 << 8, the horizontal centre of the screen in 8.8 fixed point.
         heroSelectActors[index].posX = 30720;
         heroSelectActors[index].posY = 239 + slideDistance - slideProgress << 8;
@@ -6215,22 +6215,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pickLocked && heroSelectActors[index].finished && ++blinkTimer > 20) {
             if (gameMode == 80) {
                 resetFlags(1);
-                startFade(9);
+                startFadeOut(9);
                 return;
             }
             if (gameMode == 70) {
                 resetFlags(4);
-                startFade(9);
+                startFadeOut(9);
             }
         }
     }
 
-    private void drawFactionName(Graphics graphics, int index) {
+    private void drawHeroName(Graphics graphics, int index) {
         graphics.drawImage(namePlateImage, 120, 297 - (slideDistance - slideProgress), 3);
         graphics.drawString(GameCanvas.heroNames[index], 120, 297 - (slideDistance - slideProgress) - 12, 17);
     }
 
-    private static void switchBoss(boolean forward) {
+    private static void switchHeroFace(boolean forward) {
         // Sequences form two rows, 0..5 and 6..11, with fixed partners 0-7, 1-6, 2-11, 3-10, 4-9,
         // 5-8. A switch of direction jumps to the partner, and repeated calls cycle within the
         // row: 11 wraps to 6, and 5 wraps to 0.
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These scene codes fade out at once; any other code starts the rollTimer countdown
                 // instead.
                 if (nextScene == 13 || nextScene == 9 || nextScene == 86 || nextScene == 87) {
-                    startFade(nextScene);
+                    startFadeOut(nextScene);
                     pickLocked = false;
                 } else {
                     rollTimer = 20;
@@ -6309,53 +6309,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             visibleFlags[slotB] = enemyBlink % 2 != 0;
             if (--enemyBlink == 0) {
                 opponentOrder[0] = Collision.heroOrder[slotB];
-                byte[] types = Collision.heroOrder;
-                Vector vector = new Vector<>();
-                for (int i = 0; i < types.length; i++) {
-                    if (types[i] != opponentOrder[0]) {
-                        vector.addElement(new StringBuffer(String.valueOf(i)).toString());
+                byte[] order = Collision.heroOrder;
+                Vector candidates = new Vector<>();
+                for (int i = 0; i < order.length; i++) {
+                    if (order[i] != opponentOrder[0]) {
+                        candidates.addElement(new StringBuffer(String.valueOf(i)).toString());
                     }
                 }
                 // Pick five distinct other slots at random.
                 for (int i = 1; i < 6; i++) {
                     // At least five candidates must remain, or the last pick asks for a range
                     // ending at -1. The cast to byte also limits the list to 127 entries.
-                    byte pick = (byte) Collision.randomInt(0, vector.size() - 1);
-                    String entry = (String) vector.elementAt(pick);
+                    byte pick = (byte) Collision.randomInt(0, candidates.size() - 1);
+                    String entry = (String) candidates.elementAt(pick);
                     opponentOrder[i] = Integer.parseInt(entry);
                     // Removing each pick keeps the five choices distinct.
-                    vector.removeElementAt(pick);
+                    candidates.removeElementAt(pick);
                 }
-                startFade(nextScene);
+                startFadeOut(nextScene);
                 pickLocked = false;
                 enemyPicked[slotB] = true;
             }
         }
         if (enabledFlags[0] && visibleFlags[0]) {
-            drawEntity(graphics, 0, slotA == 0, slotB == 0);
+            drawHeroSlot(graphics, 0, slotA == 0, slotB == 0);
         }
         if (enabledFlags[1] && visibleFlags[1]) {
-            drawEntity(graphics, 1, slotA == 1, slotB == 1);
+            drawHeroSlot(graphics, 1, slotA == 1, slotB == 1);
         }
         if (enabledFlags[2] && visibleFlags[2]) {
-            drawEntity(graphics, 2, slotA == 2, slotB == 2);
+            drawHeroSlot(graphics, 2, slotA == 2, slotB == 2);
         }
         if (enabledFlags[3] && visibleFlags[3]) {
-            drawEntity(graphics, 3, slotA == 3, slotB == 3);
+            drawHeroSlot(graphics, 3, slotA == 3, slotB == 3);
         }
         if (enabledFlags[4] && visibleFlags[4]) {
-            drawEntity(graphics, 4, slotA == 4, slotB == 4);
+            drawHeroSlot(graphics, 4, slotA == 4, slotB == 4);
         }
         if (enabledFlags[5] && visibleFlags[5]) {
-            drawEntity(graphics, 5, slotA == 5, slotB == 5);
+            drawHeroSlot(graphics, 5, slotA == 5, slotB == 5);
         }
     }
 
-    private void drawScore(Graphics graphics, int score) {
-        // Scales the score by 1000/1851. A score of 50 gives 27, so the clip starts at x 106 with
+    private void drawLoadingBar(Graphics graphics, int percent) {
+        // Scales the percent by 1000/1851. A percent of 50 gives 27, so the clip starts at x 106 with
         // width 79.
-        int progress = score == 0 ? 0 : score * 1000 / 1851;
-        if (score < 99) {
+        int progress = percent == 0 ? 0 : percent * 1000 / 1851;
+        if (percent < 99) {
             graphics.setClip(25 + progress * 3, 213, 160 - progress * 3, this.loginBarImage.getHeight());
             this.loadingBarAnim.play();
             graphics.setClip(0, 0, 240, 320);
@@ -6368,22 +6368,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.loadingAnim.isPlaying()) {
             this.loadingAnim.play();
         }
-        int textY = 100;
+        int textX = 100;
         // Keeps the number visually centred: three digits shift it 10 left, one digit 10 right, so
         // 150 draws at 90 and 5 at 110.
-        if (score > 99) {
-            textY -= 10;
-        } else if (score < 10) {
-            textY += 10;
+        if (percent > 99) {
+            textX -= 10;
+        } else if (percent < 10) {
+            textX += 10;
         }
-        drawRegion(this.loadCommonImage, 15, 11, 18, 5, 0, textY - 20, 295, 0);
-        drawNumber(this.loadNumImage, score, textY, 290, 0, 0, graphics);
+        drawRegion(this.loadCommonImage, 15, 11, 18, 5, 0, textX - 20, 295, 0);
+        drawNumber(this.loadNumImage, percent, textX, 290, 0, 0, graphics);
         drawRegion(this.loadCommonImage, 0, 0, 15, 16, 0, GameCanvas.numberEndX, 290, 0);
         drawRegion(this.loadCommonImage, 15, 11, 18, 5, 0, GameCanvas.numberEndX + 15, 295, 0);
         graphics.drawImage(this.duquzhongImage, 39, 0, 0);
     }
 
-    private void drawScoreScene(Graphics graphics) {
+    private void drawStoryIntro(Graphics graphics) {
         // One more tile than 240 / width fills the whole screen width even when the width does not
         // divide 240.
         for (byte index = 0; index < 240 / jqBackImage.getWidth() + 1; index++) {
@@ -6404,32 +6404,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         layers[43].show(0, 0, 120, 140, false, false);
-        int barLimit = 0;
+        int scrollLimit = 0;
         if (storyPage < 2) {
             // The measuring pass draws at x 260, off the 240-wide screen, so only the returned y
             // is used. Subtraction and addition bind before the shift, so the limit is in
             // 1/16-pixel units.
-            barLimit = drawGrid(fontTable[67 + storyPage], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+            scrollLimit = drawGrid(fontTable[67 + storyPage], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
         }
         if (isIdle()) {
             if (storyPage == 0) {
                 // storyScroll moves 20 units per frame, which is 1.25 pixels after the >> 4 below.
                 // Each of the first two pages resets it to 0 for the next.
-                if ((GameCanvas.storyScroll += 20) >= barLimit) {
-                    GameCanvas.storyScroll = barLimit;
+                if ((GameCanvas.storyScroll += 20) >= scrollLimit) {
+                    GameCanvas.storyScroll = scrollLimit;
                     storyPage = 1;
                     GameCanvas.storyScroll = 0;
                 }
             } else if (storyPage == 1) {
-                if ((GameCanvas.storyScroll += 20) >= barLimit) {
-                    GameCanvas.storyScroll = barLimit;
+                if ((GameCanvas.storyScroll += 20) >= scrollLimit) {
+                    GameCanvas.storyScroll = scrollLimit;
                     storyPage = 2;
                     GameCanvas.storyScroll = 0;
                 }
             } else if (storyPage == 2 && (GameCanvas.storyScroll += 20) >= 96) {
                 GameCanvas.storyScroll = 96;
                 resetFlags(3072);
-                startFade(9);
+                startFadeOut(9);
             }
         }
         graphics.setClip(20, 211, 200, 105);
@@ -6444,11 +6444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key mask 131072 skips straight to the same exit, but only when no transition is running.
         if (isIdle() && isNewlyPressed(131072)) {
             resetFlags(3072);
-            startFade(9);
+            startFadeOut(9);
         }
     }
 
-    private void drawResultScene(Graphics graphics) {
+    private void drawStoryEnding(Graphics graphics) {
         for (byte index = 0; index < 240 / this.jqBackImage.getWidth() + 1; index++) {
             graphics.drawImage(this.jqBackImage, 0 + index * this.jqBackImage.getWidth(), 0, 0);
         }
@@ -6456,19 +6456,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(this.jqFrames[1], 0, 0, this.jqFrames[1].getWidth(), this.jqFrames[1].getHeight(), 0, 16, 59, 0);
         graphics.setClip(0, 0, 240, 320);
         layers[43].show(0, 0, 120, 140, false, false);
-        int barLimit = drawGrid(GameCanvas.loadingFont[85], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
+        int scrollLimit = drawGrid(GameCanvas.loadingFont[85], frameGraphics, 260, 316, 200, 30, 0, 0) - 211 + 40 << 4;
         this.overwinShown = true;
         if (isIdle()) {
             if (storyPage == 0) {
-                if ((GameCanvas.storyScroll += 20) >= barLimit) {
+                if ((GameCanvas.storyScroll += 20) >= scrollLimit) {
                     // Here the first page ends by fading to scene 81 rather than to the next page.
-                    GameCanvas.storyScroll = barLimit;
-                    startFade(81);
+                    GameCanvas.storyScroll = scrollLimit;
+                    startFadeOut(81);
                     clearKeyQueue();
                 }
             } else if (storyPage == 1) {
-                if ((GameCanvas.storyScroll += 20) >= barLimit) {
-                    GameCanvas.storyScroll = barLimit;
+                if ((GameCanvas.storyScroll += 20) >= scrollLimit) {
+                    GameCanvas.storyScroll = scrollLimit;
                     storyPage = 2;
                     GameCanvas.storyScroll = 0;
                 }
@@ -6488,19 +6488,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.jqFrames = null;
         }
         if (isIdle() && isNewlyPressed(131072)) {
-            startFade(81);
+            startFadeOut(81);
         }
     }
 
-    private void drawTip(Graphics graphics) {
+    private void drawTitleImage(Graphics graphics) {
         graphics.drawImage(this.titleImage, 120, 160, 3);
     }
 
     private void drawBackdrop(Graphics graphics) {
-        drawGlow(graphics);
+        drawMenuBackground(graphics);
     }
 
-    private void drawGlow(Graphics graphics) {
+    private void drawMenuBackground(Graphics graphics) {
         graphics.drawImage(this.menuBackgroundImage, 0, 0, 0);
     }
 
@@ -6512,23 +6512,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.glowCode = glowCode;
     }
 
-    private void drawSprite(byte slot, int x, int y, int w, boolean mirrored) {
+    private void drawSprite(byte slot, int x, int y, int anchor, boolean firstCell) {
         // When the flag is true the source cell is taken at the rect's x; when false it is taken
         // one cell width to the right.
-        drawRegion(this.lowerMenuStrImage, Collision.spriteRects[slot][0] + (mirrored ? 0 : Collision.spriteRects[slot][2]), Collision.spriteRects[slot][1], Collision.spriteRects[slot][2], Collision.spriteRects[slot][3], 0, x, y, w);
+        drawRegion(this.lowerMenuStrImage, Collision.spriteRects[slot][0] + (firstCell ? 0 : Collision.spriteRects[slot][2]), Collision.spriteRects[slot][1], Collision.spriteRects[slot][2], Collision.spriteRects[slot][3], 0, x, y, anchor);
     }
 
-    private void drawPair(Graphics graphics, byte first, byte second, int y) {
+    private void drawSoftKeys(Graphics graphics, byte first, byte second, int y) {
         drawIcon(first, true, y, 0);
         this.drawIcon(second, false, y, 0);
     }
 
-    private static int sumAnimFrames(int x, int startY, int w) {
+    private static int drawAboutText(int x, int startY, int width) {
         int y = startY;
         for (byte index = 0; index < 9; index++) {
             // Draws nine blocks with a 20-pixel gap after each one, and returns the y just past
             // the last gap.
-            y = drawRows(fontTable[index + 0], frameGraphics, x, y, w, 2, 0);
+            y = drawRows(fontTable[index + 0], frameGraphics, x, y, width, 2, 0);
             y += 20;
         }
         return y;
@@ -6563,105 +6563,105 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 // Draws the text rows of the selected page and returns the y position below them.
-private static int drawItemList(int x, int y, int mode, int width) {
-	int j = y;
-	// Mode 0 draws loadingFont entries 44 to 59, with rows 12 and 14 in the second colour; mode 1
-	// alternates colours across entries 60 to 67. Any other mode returns y unchanged.
-	if (mode == 0) {
+private static int drawHelpText(int x, int y, int page, int width) {
+	int rowY = y;
+	// Page 0 draws loadingFont entries 44 to 59, with rows 12 and 14 in the second colour; page 1
+	// alternates colours across entries 60 to 67. Any other page returns y unchanged.
+	if (page == 0) {
 		for (byte row = 0; row < 16; row++) {
 			if (row == 12 || row == 14)
-				j = drawRows(loadingFont[row + 44], frameGraphics, x, j, width, 0, 852148);
+				rowY = drawRows(loadingFont[row + 44], frameGraphics, x, rowY, width, 0, 852148);
 			else
-				j = drawRows(loadingFont[row + 44], frameGraphics, x, j, width, 0, 0);
-			j += 15;
+				rowY = drawRows(loadingFont[row + 44], frameGraphics, x, rowY, width, 0, 0);
+			rowY += 15;
 		}
-	} else if (mode == 100) {
-		j = drawRows(loadingFont[55], frameGraphics, x, y, width, 0, 0);
-		j += 15;
-	} else if (mode == 1) {
-		j = drawRows(loadingFont[60], frameGraphics, x, y, width, 0, 852148);
-		j += 15;
-		j = drawRows(loadingFont[61], frameGraphics, x, j, width, 0, 0);
-		j += 15;
-		j = drawRows(loadingFont[62], frameGraphics, x, j, width, 0, 852148);
-		j += 15;
-		j = drawRows(loadingFont[63], frameGraphics, x, j, width, 0, 0);
-		j += 15;
-		j = drawRows(loadingFont[64], frameGraphics, x, j, width, 0, 852148);
-		j += 15;
-		j = drawRows(loadingFont[65], frameGraphics, x, j, width, 0, 0);
-		j += 15;
-		j = drawRows(loadingFont[66], frameGraphics, x, j, width, 0, 852148);
-		j += 15;
-		j = drawRows(loadingFont[67], frameGraphics, x, j, width, 0, 0);
-		j += 12;
+	} else if (page == 100) {
+		rowY = drawRows(loadingFont[55], frameGraphics, x, y, width, 0, 0);
+		rowY += 15;
+	} else if (page == 1) {
+		rowY = drawRows(loadingFont[60], frameGraphics, x, y, width, 0, 852148);
+		rowY += 15;
+		rowY = drawRows(loadingFont[61], frameGraphics, x, rowY, width, 0, 0);
+		rowY += 15;
+		rowY = drawRows(loadingFont[62], frameGraphics, x, rowY, width, 0, 852148);
+		rowY += 15;
+		rowY = drawRows(loadingFont[63], frameGraphics, x, rowY, width, 0, 0);
+		rowY += 15;
+		rowY = drawRows(loadingFont[64], frameGraphics, x, rowY, width, 0, 852148);
+		rowY += 15;
+		rowY = drawRows(loadingFont[65], frameGraphics, x, rowY, width, 0, 0);
+		rowY += 15;
+		rowY = drawRows(loadingFont[66], frameGraphics, x, rowY, width, 0, 852148);
+		rowY += 15;
+		rowY = drawRows(loadingFont[67], frameGraphics, x, rowY, width, 0, 0);
+		rowY += 12;
 	}
-	return j;
+	return rowY;
 }
 
-private static void drawProgressBar(Graphics g, int x, int y, int height, int frame, int totalFrames) {
-	// Bar height is split into totalFrames+1 steps in thousandths of a pixel. With height 100 and
-	// totalFrames 4: step 20000, frame 2 fills y+40 to y+60.
-	totalFrames++;
+private static void drawScrollBar(Graphics g, int x, int y, int height, int step, int stepCount) {
+	// Bar height is split into stepCount+1 steps in thousandths of a pixel. With height 100 and
+	// stepCount 4: each step is 20000, and step 2 fills y+40 to y+60.
+	stepCount++;
 	g.setColor(6842472);
 	g.drawLine(x, y, x, y + height);
 	g.drawLine(x + 2, y, x + 2, y + height);
 	g.setColor(7171704);
 	g.drawLine(x + 1, y, x + 1, y + height);
 	g.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
-	int j = frame * (height * 1000 / totalFrames);
+	int fillStart = step * (height * 1000 / stepCount);
 	// Only the last step runs to y+height, taking the rounding loss. With height 100 and
-	// totalFrames 2: step 33333, frame 2 spans y+66 to y+100 instead of y+99.
-	int k = frame != totalFrames - 1 ? y + j / 1000 + height * 1000 / totalFrames / 1000 : y + height;
+	// stepCount 2: each step is 33333, and step 2 spans y+66 to y+100 instead of y+99.
+	int fillEnd = step != stepCount - 1 ? y + fillStart / 1000 + height * 1000 / stepCount / 1000 : y + height;
 	g.setColor(14923525);
-	g.drawLine(x, y + j / 1000, x, k);
-	g.drawLine(x + 2, y + j / 1000, x + 2, k);
+	g.drawLine(x, y + fillStart / 1000, x, fillEnd);
+	g.drawLine(x + 2, y + fillStart / 1000, x + 2, fillEnd);
 	g.setColor(16768078);
-	g.drawLine(x + 1, y + j / 1000, x + 1, k);
-	g.drawLine(x + 1 + 1, y + j / 1000, x + 1 + 1, k);
+	g.drawLine(x + 1, y + fillStart / 1000, x + 1, fillEnd);
+	g.drawLine(x + 1 + 1, y + fillStart / 1000, x + 1 + 1, fillEnd);
 }
 
-private void drawArrow(Graphics g, int x, int y) {
+private void drawMessageBox(Graphics g, int x, int y) {
 	g.drawImage(eventBoxImage, x - 18, y, 20);
 }
 
 public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 	// Corners are one image mirrored or rotated by transforms 0, 2, 3 and 6. A 20-pixel-wide
-	// corner and width 242 give j = 242 - 40 - 16 = 186.
-	int j = (width - (dialogBoxImage.getWidth() << 1)) - 16;
-	int k = height - dialogBoxImage.getHeight();
+	// corner and width 242 give innerWidth = 242 - 40 - 16 = 186.
+	int innerWidth = (width - (dialogBoxImage.getWidth() << 1)) - 16;
+	int innerHeight = height - dialogBoxImage.getHeight();
 	g.setColor(4963071);
-	g.fillRect(x + 30, y + 100, j, k);
+	g.fillRect(x + 30, y + 100, innerWidth, innerHeight);
 	g.setColor(1995775);
-	g.fillRect(x + 30, y + 100, j, 2);
+	g.fillRect(x + 30, y + 100, innerWidth, 2);
 	g.setColor(16777215);
-	g.fillRect(x + 30, y + 100 + 2, j, 2);
+	g.fillRect(x + 30, y + 100 + 2, innerWidth, 2);
 	g.setColor(1995775);
-	g.fillRect(x + 30 - dialogBoxImage.getWidth(), y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth(), y + 100 + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(16777215);
-	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2, y + 100 + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(4963071);
-	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2 + 2, y + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.fillRect(x + 30 - dialogBoxImage.getWidth() + 2 + 2, y + 100 + dialogBoxImage.getHeight(), 16, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(1995775);
-	g.fillRect(x + j + 30 + dialogBoxImage.getWidth() - 2, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + innerWidth + 30 + dialogBoxImage.getWidth() - 2, y + 100 + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(16777215);
-	g.fillRect(x + j + 30 + dialogBoxImage.getWidth() - 4, y + 100 + dialogBoxImage.getHeight(), 2, k - dialogBoxImage.getHeight());
+	g.fillRect(x + innerWidth + 30 + dialogBoxImage.getWidth() - 4, y + 100 + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(4963071);
-	g.fillRect((x + j + 30 + dialogBoxImage.getWidth() - 4) - 16, y + 100 + dialogBoxImage.getHeight(), 16, k - dialogBoxImage.getHeight());
+	g.fillRect((x + innerWidth + 30 + dialogBoxImage.getWidth() - 4) - 16, y + 100 + dialogBoxImage.getHeight(), 16, innerHeight - dialogBoxImage.getHeight());
 	g.setColor(1995775);
-	g.fillRect(x + 30, ((y + 100 + k) + dialogBoxImage.getHeight()) - 1 - 1, j, 2);
+	g.fillRect(x + 30, ((y + 100 + innerHeight) + dialogBoxImage.getHeight()) - 1 - 1, innerWidth, 2);
 	g.setColor(16777215);
-	g.fillRect(x + 30, ((y + 100 + k) + dialogBoxImage.getHeight()) - 3 - 1, j, 2);
+	g.fillRect(x + 30, ((y + 100 + innerHeight) + dialogBoxImage.getHeight()) - 3 - 1, innerWidth, 2);
 	g.setColor(4963071);
-	g.fillRect(x + 30, y + 100 + k, j, 16);
+	g.fillRect(x + 30, y + 100 + innerHeight, innerWidth, 16);
 	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, x + 30, y + 100, 16 | 8);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + 30 + j, y + 100, 16 | 4);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + 30 + j, y + 100 + k, 16 | 4);
-	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x + 30, y + 100 + k, 16 | 8);
-	g.drawImage(speakWaitImage, x + 30 + j + 11, y + 100 + k + 13, 40);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + 30 + innerWidth, y + 100, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + 30 + innerWidth, y + 100 + innerHeight, 16 | 4);
+	drawRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x + 30, y + 100 + innerHeight, 16 | 8);
+	g.drawImage(speakWaitImage, x + 30 + innerWidth + 11, y + 100 + innerHeight + 13, 40);
 }
 
-private void drawBackArrow(Graphics g, int x, int y) {
+private void drawConfirmBox(Graphics g, int x, int y) {
 	g.drawImage(eventBoxImage, x - 18, y, 20);
 }
 
@@ -6676,7 +6676,7 @@ private static void drawFrame(Graphics g, int x, int y, int width, int height) {
 	g.drawRect(x + 1, y + 1, width - 2, height - 2);
 }
 
-private void drawSlider(Graphics g, int x, int y, int width, int valueLeft, int valueRight) {
+private void drawPager(Graphics g, int x, int y, int width, int page, int pageCount) {
 	// Both borders move one pixel inward per call and stop at 0.
 	sliderLeftShift--;
 	if (sliderLeftShift < 0) sliderLeftShift = 0;
@@ -6684,19 +6684,19 @@ private void drawSlider(Graphics g, int x, int y, int width, int valueLeft, int 
 	sliderRightShift--;
 	if (sliderRightShift < 0) sliderRightShift = 0;
 	drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, x + width + sliderRightShift, y, 16 | 8);
-	drawNumber(numPageImage, valueLeft + 1, x + (width >> 1) - 3 - 2, y, 0, 1, g);
+	drawNumber(numPageImage, page + 1, x + (width >> 1) - 3 - 2, y, 0, 1, g);
 	drawRegion(propsCommdImage, 0, 0, propsCommdImage.getWidth(), propsCommdImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
-	drawNumber(numPageImage, valueRight, x + (width >> 1) + 5 + 2, y, 0, 0, g);
+	drawNumber(numPageImage, pageCount, x + (width >> 1) + 5 + 2, y, 0, 0, g);
 }
 
-private void drawIcon(int index, boolean flipped, int y, int x) {
-	// An index of -1 means no icon. flipped takes the left half of commandBackImage and draws it on the
+private void drawIcon(int index, boolean onLeft, int y, int x) {
+	// An index of -1 means no icon. onLeft takes the left half of commandBackImage and draws it on the
 	// left side.
 	if (index != -1) {
 		byte width = (byte)(commandBackImage.getWidth() / 2);
 		byte height = commandBackHeight;
-		drawRegion(commandBackImage, flipped ? 0 : width, 0, width, height, 2, flipped ? x : 240 - width - x, 320 - height + y, 0);
-		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, flipped ? x + (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
+		drawRegion(commandBackImage, onLeft ? 0 : width, 0, width, height, 2, onLeft ? x : 240 - width - x, 320 - height + y, 0);
+		drawRegion(iconSheet, Collision.iconRects[index][0], Collision.iconRects[index][1], Collision.iconRects[index][2], Collision.iconRects[index][3], 0, onLeft ? x + (width >> 2) : 240 - (width >> 2) - x, 317 - (height >> 2) + y, 2 | 1);
 	}
 }
 
@@ -6720,9 +6720,9 @@ private void drawToggle(Graphics g, int state) {
 	}
 }
 
-private void drawBorderedBox(Graphics g, int x, int y, int width, int height, boolean flag) {
+private void drawBorderedBox(Graphics g, int x, int y, int width, int height, boolean selected) {
 	drawFrame(g, x + 4, y + 4, width - 7, height - 7);
-	if (flag) {
+	if (selected) {
 		g.setColor(0);
 		g.drawRect(x, y, width, height);
 		g.setColor(11045423);
