@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One pooled sprite of GameCanvas (200 of them): an entry of a.bin (its EffectLayer) playing one
  * of its sequences at posX, posY (8.8 fixed point). The fighters and the round words live in the
- * scene (drawn minus the camera baseX, baseY); the tutorial guide and the menu sprites (flags2
+ * scene (drawn minus the camera baseX, baseY); the tutorial guide and the menu sprites (drawFlags
  * 0x10) are placed on the screen. A sprite that the menus draw without updating it advances its
  * animation as it is drawn.
  *
@@ -29,9 +29,9 @@ public class Actor {
             catPositions4 = startPositions1, catPositions5 = startPositions1, catPositions6 = startPositions1,
             catPositions7 = startPositions1, catPositions8 = startPositions1, catPositions9 = startPositions1;
     // Prop markers under the life gauges: two on the left, two on the right.
-    static short[][] keyPositions = { { 44, 44 }, { 62, 44 }, { 178, 44 }, { 196, 44 } };
-    static Vector leftKeys, rightKeys;
-    static int difficulty, screenState, levelNo = 6, speedLevel, frameCounter, cameraY;
+    static short[][] propPositions = { { 44, 44 }, { 62, 44 }, { 178, 44 }, { 196, 44 } };
+    static Vector leftProps, rightProps;
+    static int difficulty, screenState, heroCount = 6, speedLevel, frameCounter, startPropCount;
     static int[] typeSlots = new int[51];
     static short[] bounds = new short[4];
     static Object spriteCache, frameCache;
@@ -44,7 +44,7 @@ public class Actor {
     // Set once the round is decided (knock-out or time-out); resultShown once roundEnded was given.
     private static boolean roundOver, resultShown;
 
-    int slot = -1, dataIndex, depth, character, posX, posY, state, sequence, scriptRole, stateTime, stateFrame, flags2;
+    int slot = -1, dataIndex, depth, character, posX, posY, state, sequence, scriptRole, stateTime, stateFrame, drawFlags;
     boolean facingLeft, grounded, finished;
     private boolean ticked;
     private EffectLayer layer;
@@ -81,7 +81,7 @@ public class Actor {
         } else {
             // Screen position: the guide and the menu sprites.
             a.depth = 20;
-            a.flags2 |= 0x10;
+            a.drawFlags |= 0x10;
         }
         typeSlots[entry] = a.slot;
         return a;
@@ -101,9 +101,9 @@ public class Actor {
         a.setSequence(a.state == 39 ? 1 : 0, true);
     }
 
-    static void enterStateWithFrame(Actor a, short frame) {
+    static void enterStateWithPose(Actor a, short pose) {
         a.stateTime = 0;
-        a.setSequence(frame, true);
+        a.setSequence(pose, true);
     }
 
     /** A new match: no rounds played, no wins, empty gauges. */
@@ -174,7 +174,7 @@ public class Actor {
         finished = false;
         facingLeft = false;
         grounded = false;
-        flags2 = 0;
+        drawFlags = 0;
         scriptRole = -1;
         stateTime = 0;
         stateFrame = 0;
@@ -227,7 +227,7 @@ public class Actor {
         }
         int x = posX >> 8;
         int y = posY >> 8;
-        if ((flags2 & 0x10) == 0) {
+        if ((drawFlags & 0x10) == 0) {
             x -= GameCanvas.baseX;
             y -= GameCanvas.baseY;
         }
@@ -247,11 +247,11 @@ public class Actor {
         setSequence(n, false);
     }
 
-    void updatePlayerOne() {
+    void setAsPlayerOne() {
         playerOne = this;
     }
 
-    void updatePlayerTwo() {
+    void setAsPlayerTwo() {
         playerTwo = this;
         // A mirror match draws player two from the recoloured page.
         if (GameCanvas.heroSlot == GameCanvas.enemySlot && GameCanvas.mirrorPage != null) {

@@ -16,7 +16,7 @@ public class Collision {
      * 6 title 7 (column 4 is also its slide offset), 7 13/71, 8 about 6 and help 22/89,
      * 9 dialogs, 10 pause 11 and 67/77/78, 11 83, 12 94, 13 91, 14 97.
      */
-    static int[][] rangeTable;
+    static int[][] layoutTable;
     // Fade level: 0 black ... 20 clear (anything above 20 is clear too).
     static int fadeStep;
     // Set to 100 when the pause menu opens; nothing reads it.
@@ -37,8 +37,8 @@ public class Collision {
     static short[][] iconRects;
 
     private static Random random;
-    // Where reset() starts the next fade: true = clear (a fade-out follows), false = black.
-    private static boolean paused;
+    // Where resetFade() starts the next fade: true = clear (a fade-out follows), false = black.
+    private static boolean fadeFromClear;
     // A 240x16 strip of translucent black for fadeStep veilStep, tiled down the screen.
     private static Image veil;
     private static int veilStep = -1;
@@ -47,13 +47,13 @@ public class Collision {
         int[] box = { 38, 125, 164, 70 };
         int[] list = { 40, 80, 160, 40 };
         int[] text = { 20, 64, 200, 196 };
-        rangeTable = new int[15][];
+        layoutTable = new int[15][];
         for (int i = 0; i < 15; i++) {
-            rangeTable[i] = row(box, text);
+            layoutTable[i] = row(box, text);
         }
-        rangeTable[3] = row(list, text);
-        rangeTable[4] = row(box, new int[] { 40, 80, 160, 110 });
-        rangeTable[6] = row(new int[] { 0, 0, 240, 320 }, text);
+        layoutTable[3] = row(list, text);
+        layoutTable[4] = row(box, new int[] { 40, 80, 160, 110 });
+        layoutTable[6] = row(new int[] { 0, 0, 240, 320 }, text);
         stageTable = new byte[9][];
         for (int i = 0; i < 9; i++) {
             stageTable[i] = new byte[] { 0, (byte) (i % 5 + 1), (byte) i, (byte) (i / 3), 1 };
@@ -108,26 +108,26 @@ public class Collision {
         }
     }
 
-    static void setPaused(boolean b) {
-        paused = b;
+    static void setFadeFromClear(boolean fromClear) {
+        fadeFromClear = fromClear;
     }
 
-    static void reset() {
-        fadeStep = paused ? 20 : 0;
+    static void resetFade() {
+        fadeStep = fadeFromClear ? 20 : 0;
     }
 
     // A menu change from the title: the fade-out starts from the clear screen.
-    static void prepareMenu(boolean b) {
-        setPaused(b);
+    static void prepareMenu(boolean fromClear) {
+        setFadeFromClear(fromClear);
     }
 
     // A menu change from the pause menu: the same as prepareMenu; the mode flags stay as they are.
-    static void prepareGame(boolean b) {
-        setPaused(b);
+    static void prepareFromPause(boolean fromClear) {
+        setFadeFromClear(fromClear);
     }
 
     static void applyState() {
-        reset();
+        resetFade();
     }
 
     // The loaders pass the loading-tip range; no screen shows a tip, so nothing is kept.

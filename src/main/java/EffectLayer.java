@@ -8,7 +8,7 @@ public class EffectLayer {
     static int[] offsets;
     int slot;
     Page page;
-    Image data;
+    Image image;
     /** pictures[p] = {srcX, srcY, w, h, dx, dy}; dx, dy place the cell's top-left from the anchor. */
     short[][] pictures;
     /** sequences[s] = {picture0, ticks0, picture1, ticks1, ...}. */
@@ -37,16 +37,16 @@ public class EffectLayer {
         }
     }
 
-    /** Draws picture b with its anchor at x, y on GameCanvas.frameGraphics. */
-    void show(int a, int b, int x, int y, boolean flipX, boolean flipY) {
-        if (data == null && page != null) {
-            data = page.image;
+    /** Draws the given picture with its anchor at x, y on GameCanvas.frameGraphics. */
+    void show(int unused, int picture, int x, int y, boolean flipX, boolean flipY) {
+        if (image == null && page != null) {
+            image = page.image;
         }
-        short[] p = pictures[b];
+        short[] p = pictures[picture];
         int left = flipX ? x - p[4] - p[2] : x + p[4];
         int top = flipY ? y - p[5] - p[3] : y + p[5];
         // MIDP transforms: 2 mirror, 1 mirror + rotate 180 (vertical flip), 3 rotate 180.
         int transform = (flipX ? 2 : 0) ^ (flipY ? 1 : 0);
-        GameCanvas.drawRegion(data, p[0], p[1], p[2], p[3], transform, left, top, 20);
+        GameCanvas.drawRegion(image, p[0], p[1], p[2], p[3], transform, left, top, 20);
     }
 }

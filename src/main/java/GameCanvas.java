@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Actor left = Actor.create(0 + GameCanvas.heroSlot, 0, GameCanvas.heroStartX << 8, this.heroStartY << 8, false);
         final Actor right;
         // Flags 8 or 32 leave no second actor. right stays null, and the same test guards the
-        // updatePlayerTwo call below.
+        // setAsPlayerTwo call below.
         if (hasFlag(8) || hasFlag(32)) {
             right = null;
         }
@@ -824,14 +824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!hasFlag(16)) {
-            left.updatePlayerOne();
+            left.setAsPlayerOne();
             if (!hasFlag(8) && !hasFlag(32)) {
-                right.updatePlayerTwo();
+                right.setAsPlayerTwo();
             }
         }
         Actor.controllable = true;
-        Actor.leftKeys = new Vector();
-        Actor.rightKeys = new Vector();
+        Actor.leftProps = new Vector();
+        Actor.rightProps = new Vector();
         Actor.screenState = 0;
         if (hasFlag(1)) {
             Actor.initCamera();
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] INIT_ARR_5 = new int[][] { { 32, 63 }, { 170, 63 }, { 37, 103 }, { 165, 103 } };
         int[][] INIT_ARR_6 = new int[][] { { 98, 247 }, { 80, 211 }, { 84, 173 }, { 100, 146 }, { 149, 149 }, { 166, 102 }, { 134, 74 } };
 
-        // Runs before changeMode below, which reads Collision.rangeTable.
+        // Runs before changeMode below, which reads Collision.layoutTable.
         Collision.init();
         loadLoadingFont();
 
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickCount = 0;
         flagByte = 0;
 
-        // Each layout case copies columns 0 to 11 of one Collision.rangeTable row into panelX
+        // Each layout case copies columns 0 to 11 of one Collision.layoutTable row into panelX
         // through clipH, so every row used needs at least twelve entries. The row depends on
         // the mode: row 8 for modes 6, 22 and 89, and row 10 for modes 11, 67, 77 and 78.
         switch (gameMode)
@@ -1154,18 +1154,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 22:
             case 89:
-                panelX = Collision.rangeTable[8][0];
-                panelY = Collision.rangeTable[8][1];
-                panelW = Collision.rangeTable[8][2];
-                panelH = Collision.rangeTable[8][3];
-                boxX = Collision.rangeTable[8][4];
-                boxY = Collision.rangeTable[8][5];
-                boxW = Collision.rangeTable[8][6];
-                boxH = Collision.rangeTable[8][7];
-                clipX = Collision.rangeTable[8][8];
-                clipY = Collision.rangeTable[8][9];
-                clipW = Collision.rangeTable[8][10];
-                clipH = Collision.rangeTable[8][11];
+                panelX = Collision.layoutTable[8][0];
+                panelY = Collision.layoutTable[8][1];
+                panelW = Collision.layoutTable[8][2];
+                panelH = Collision.layoutTable[8][3];
+                boxX = Collision.layoutTable[8][4];
+                boxY = Collision.layoutTable[8][5];
+                boxW = Collision.layoutTable[8][6];
+                boxH = Collision.layoutTable[8][7];
+                clipX = Collision.layoutTable[8][8];
+                clipY = Collision.layoutTable[8][9];
+                clipW = Collision.layoutTable[8][10];
+                clipH = Collision.layoutTable[8][11];
                 slideDistance = 290;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1176,18 +1176,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 lastStreak = 0;
                 playMusic(1, -1);
-                panelX = Collision.rangeTable[6][0];
-                panelY = Collision.rangeTable[6][1];
-                panelW = Collision.rangeTable[6][2];
-                panelH = Collision.rangeTable[6][3];
-                boxX = Collision.rangeTable[6][4];
-                boxY = Collision.rangeTable[6][5];
-                boxW = Collision.rangeTable[6][6];
-                boxH = Collision.rangeTable[6][7];
-                clipX = Collision.rangeTable[6][8];
-                clipY = Collision.rangeTable[6][9];
-                clipW = Collision.rangeTable[6][10];
-                clipH = Collision.rangeTable[6][11];
+                panelX = Collision.layoutTable[6][0];
+                panelY = Collision.layoutTable[6][1];
+                panelW = Collision.layoutTable[6][2];
+                panelH = Collision.layoutTable[6][3];
+                boxX = Collision.layoutTable[6][4];
+                boxY = Collision.layoutTable[6][5];
+                boxW = Collision.layoutTable[6][6];
+                boxH = Collision.layoutTable[6][7];
+                clipX = Collision.layoutTable[6][8];
+                clipY = Collision.layoutTable[6][9];
+                clipW = Collision.layoutTable[6][10];
+                clipH = Collision.layoutTable[6][11];
                 // Mode 7 takes slideDistance from column 4 of row 6 instead of a fixed value.
                 slideDistance = boxX;
                 slideProgress = 0;
@@ -1213,18 +1213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 choiceIndex = 0;
-                panelX = Collision.rangeTable[10][0];
-                panelY = Collision.rangeTable[10][1];
-                panelW = Collision.rangeTable[10][2];
-                panelH = Collision.rangeTable[10][3];
-                boxX = Collision.rangeTable[10][4];
-                boxY = Collision.rangeTable[10][5];
-                boxW = Collision.rangeTable[10][6];
-                boxH = Collision.rangeTable[10][7];
-                clipX = Collision.rangeTable[10][8];
-                clipY = Collision.rangeTable[10][9];
-                clipW = Collision.rangeTable[10][10];
-                clipH = Collision.rangeTable[10][11];
+                panelX = Collision.layoutTable[10][0];
+                panelY = Collision.layoutTable[10][1];
+                panelW = Collision.layoutTable[10][2];
+                panelH = Collision.layoutTable[10][3];
+                boxX = Collision.layoutTable[10][4];
+                boxY = Collision.layoutTable[10][5];
+                boxW = Collision.layoutTable[10][6];
+                boxH = Collision.layoutTable[10][7];
+                clipX = Collision.layoutTable[10][8];
+                clipY = Collision.layoutTable[10][9];
+                clipW = Collision.layoutTable[10][10];
+                clipH = Collision.layoutTable[10][11];
                 rolledSlot = 0;
                 selectedSlot = 0;
                 slideDistance = 261;
@@ -1244,18 +1244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
             case 71:
-                panelX = Collision.rangeTable[7][0];
-                panelY = Collision.rangeTable[7][1];
-                panelW = Collision.rangeTable[7][2];
-                panelH = Collision.rangeTable[7][3];
-                boxX = Collision.rangeTable[7][4];
-                boxY = Collision.rangeTable[7][5];
-                boxW = Collision.rangeTable[7][6];
-                boxH = Collision.rangeTable[7][7];
-                clipX = Collision.rangeTable[7][8];
-                clipY = Collision.rangeTable[7][9];
-                clipW = Collision.rangeTable[7][10];
-                clipH = Collision.rangeTable[7][11];
+                panelX = Collision.layoutTable[7][0];
+                panelY = Collision.layoutTable[7][1];
+                panelW = Collision.layoutTable[7][2];
+                panelH = Collision.layoutTable[7][3];
+                boxX = Collision.layoutTable[7][4];
+                boxY = Collision.layoutTable[7][5];
+                boxW = Collision.layoutTable[7][6];
+                boxH = Collision.layoutTable[7][7];
+                clipX = Collision.layoutTable[7][8];
+                clipY = Collision.layoutTable[7][9];
+                clipW = Collision.layoutTable[7][10];
+                clipH = Collision.layoutTable[7][11];
                 slideDistance = 285;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1267,18 +1267,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
             case 88:
                 stopMusic();
-                panelX = Collision.rangeTable[2][0];
-                panelY = Collision.rangeTable[2][1];
-                panelW = Collision.rangeTable[2][2];
-                panelH = Collision.rangeTable[2][3];
-                boxX = Collision.rangeTable[2][4];
-                boxY = Collision.rangeTable[2][5];
-                boxW = Collision.rangeTable[2][6];
-                boxH = Collision.rangeTable[2][7];
-                clipX = Collision.rangeTable[2][8];
-                clipY = Collision.rangeTable[2][9];
-                clipW = Collision.rangeTable[2][10];
-                clipH = Collision.rangeTable[2][11];
+                panelX = Collision.layoutTable[2][0];
+                panelY = Collision.layoutTable[2][1];
+                panelW = Collision.layoutTable[2][2];
+                panelH = Collision.layoutTable[2][3];
+                boxX = Collision.layoutTable[2][4];
+                boxY = Collision.layoutTable[2][5];
+                boxW = Collision.layoutTable[2][6];
+                boxH = Collision.layoutTable[2][7];
+                clipX = Collision.layoutTable[2][8];
+                clipY = Collision.layoutTable[2][9];
+                clipW = Collision.layoutTable[2][10];
+                clipH = Collision.layoutTable[2][11];
                 slideDistance = 0;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1292,18 +1292,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 57:
             case 60:
             case 79:
-                panelX = Collision.rangeTable[9][0];
-                panelY = Collision.rangeTable[9][1];
-                panelW = Collision.rangeTable[9][2];
-                panelH = Collision.rangeTable[9][3];
-                boxX = Collision.rangeTable[9][4];
-                boxY = Collision.rangeTable[9][5];
-                boxW = Collision.rangeTable[9][6];
-                boxH = Collision.rangeTable[9][7];
-                clipX = Collision.rangeTable[9][8];
-                clipY = Collision.rangeTable[9][9];
-                clipW = Collision.rangeTable[9][10];
-                clipH = Collision.rangeTable[9][11];
+                panelX = Collision.layoutTable[9][0];
+                panelY = Collision.layoutTable[9][1];
+                panelW = Collision.layoutTable[9][2];
+                panelH = Collision.layoutTable[9][3];
+                boxX = Collision.layoutTable[9][4];
+                boxY = Collision.layoutTable[9][5];
+                boxW = Collision.layoutTable[9][6];
+                boxH = Collision.layoutTable[9][7];
+                clipX = Collision.layoutTable[9][8];
+                clipY = Collision.layoutTable[9][9];
+                clipW = Collision.layoutTable[9][10];
+                clipH = Collision.layoutTable[9][11];
                 resetScreenState();
                 break;
             case 59:
@@ -1322,18 +1322,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageRow = 0;
                 // falls through to the shared layout of mode 8
             case 8:
-                panelX = Collision.rangeTable[4][0];
-                panelY = Collision.rangeTable[4][1];
-                panelW = Collision.rangeTable[4][2];
-                panelH = Collision.rangeTable[4][3];
-                boxX = Collision.rangeTable[4][4];
-                boxY = Collision.rangeTable[4][5];
-                boxW = Collision.rangeTable[4][6];
-                boxH = Collision.rangeTable[4][7];
-                clipX = Collision.rangeTable[4][8];
-                clipY = Collision.rangeTable[4][9];
-                clipW = Collision.rangeTable[4][10];
-                clipH = Collision.rangeTable[4][11];
+                panelX = Collision.layoutTable[4][0];
+                panelY = Collision.layoutTable[4][1];
+                panelW = Collision.layoutTable[4][2];
+                panelH = Collision.layoutTable[4][3];
+                boxX = Collision.layoutTable[4][4];
+                boxY = Collision.layoutTable[4][5];
+                boxW = Collision.layoutTable[4][6];
+                boxH = Collision.layoutTable[4][7];
+                clipX = Collision.layoutTable[4][8];
+                clipY = Collision.layoutTable[4][9];
+                clipW = Collision.layoutTable[4][10];
+                clipH = Collision.layoutTable[4][11];
                 slideDistance = 275;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScreenState();
                 break;
             case 61:
-                Collision.setPaused(false);
-                Collision.reset();
+                Collision.setFadeFromClear(false);
+                Collision.resetFade();
                 break;
             case 63:
                 openCurtain(1, 0, 0, 2);
@@ -1353,18 +1353,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 67:
                 lastStreak = 0;
-                panelX = Collision.rangeTable[10][0];
-                panelY = Collision.rangeTable[10][1];
-                panelW = Collision.rangeTable[10][2];
-                panelH = Collision.rangeTable[10][3];
-                boxX = Collision.rangeTable[10][4];
-                boxY = Collision.rangeTable[10][5];
-                boxW = Collision.rangeTable[10][6];
-                boxH = Collision.rangeTable[10][7];
-                clipX = Collision.rangeTable[10][8];
-                clipY = Collision.rangeTable[10][9];
-                clipW = Collision.rangeTable[10][10];
-                clipH = Collision.rangeTable[10][11];
+                panelX = Collision.layoutTable[10][0];
+                panelY = Collision.layoutTable[10][1];
+                panelW = Collision.layoutTable[10][2];
+                panelH = Collision.layoutTable[10][3];
+                boxX = Collision.layoutTable[10][4];
+                boxY = Collision.layoutTable[10][5];
+                boxW = Collision.layoutTable[10][6];
+                boxH = Collision.layoutTable[10][7];
+                clipX = Collision.layoutTable[10][8];
+                clipY = Collision.layoutTable[10][9];
+                clipW = Collision.layoutTable[10][10];
+                clipH = Collision.layoutTable[10][11];
                 rolledSlot = 0;
                 selectedSlot = 0;
                 slideDistance = 267;
@@ -1385,18 +1385,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 68:
-                panelX = Collision.rangeTable[5][0];
-                panelY = Collision.rangeTable[5][1];
-                panelW = Collision.rangeTable[5][2];
-                panelH = Collision.rangeTable[5][3];
-                boxX = Collision.rangeTable[5][4];
-                boxY = Collision.rangeTable[5][5];
-                boxW = Collision.rangeTable[5][6];
-                boxH = Collision.rangeTable[5][7];
-                clipX = Collision.rangeTable[5][8];
-                clipY = Collision.rangeTable[5][9];
-                clipW = Collision.rangeTable[5][10];
-                clipH = Collision.rangeTable[5][11];
+                panelX = Collision.layoutTable[5][0];
+                panelY = Collision.layoutTable[5][1];
+                panelW = Collision.layoutTable[5][2];
+                panelH = Collision.layoutTable[5][3];
+                boxX = Collision.layoutTable[5][4];
+                boxY = Collision.layoutTable[5][5];
+                boxW = Collision.layoutTable[5][6];
+                boxH = Collision.layoutTable[5][7];
+                clipX = Collision.layoutTable[5][8];
+                clipY = Collision.layoutTable[5][9];
+                clipW = Collision.layoutTable[5][10];
+                clipH = Collision.layoutTable[5][11];
                 slideDistance = 280;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 80:
             case 84:
             case 85:
-                // Modes 69, 70, 80, 84 and 85 skip rangeTable and set only boxX and boxY.
+                // Modes 69, 70, 80, 84 and 85 skip layoutTable and set only boxX and boxY.
                 // The other layout fields keep the values from the previous mode.
                 slideDistance = 200;
                 slideProgress = 0;
@@ -1436,18 +1436,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 73:
             case 86:
-                panelX = Collision.rangeTable[3][0];
-                panelY = Collision.rangeTable[3][1];
-                panelW = Collision.rangeTable[3][2];
-                panelH = Collision.rangeTable[3][3];
-                boxX = Collision.rangeTable[3][4];
-                boxY = Collision.rangeTable[3][5];
-                boxW = Collision.rangeTable[3][6];
-                boxH = Collision.rangeTable[3][7];
-                clipX = Collision.rangeTable[3][8];
-                clipY = Collision.rangeTable[3][9];
-                clipW = Collision.rangeTable[3][10];
-                clipH = Collision.rangeTable[3][11];
+                panelX = Collision.layoutTable[3][0];
+                panelY = Collision.layoutTable[3][1];
+                panelW = Collision.layoutTable[3][2];
+                panelH = Collision.layoutTable[3][3];
+                boxX = Collision.layoutTable[3][4];
+                boxY = Collision.layoutTable[3][5];
+                boxW = Collision.layoutTable[3][6];
+                boxH = Collision.layoutTable[3][7];
+                clipX = Collision.layoutTable[3][8];
+                clipY = Collision.layoutTable[3][9];
+                clipW = Collision.layoutTable[3][10];
+                clipH = Collision.layoutTable[3][11];
                 lastStreak = 0;
                 slideDistance = 260;
                 slideProgress = 0;
@@ -1463,18 +1463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScreenState();
                 break;
             case 74:
-                panelX = Collision.rangeTable[0][0];
-                panelY = Collision.rangeTable[0][1];
-                panelW = Collision.rangeTable[0][2];
-                panelH = Collision.rangeTable[0][3];
-                boxX = Collision.rangeTable[0][4];
-                boxY = Collision.rangeTable[0][5];
-                boxW = Collision.rangeTable[0][6];
-                boxH = Collision.rangeTable[0][7];
-                clipX = Collision.rangeTable[0][8];
-                clipY = Collision.rangeTable[0][9];
-                clipW = Collision.rangeTable[0][10];
-                clipH = Collision.rangeTable[0][11];
+                panelX = Collision.layoutTable[0][0];
+                panelY = Collision.layoutTable[0][1];
+                panelW = Collision.layoutTable[0][2];
+                panelH = Collision.layoutTable[0][3];
+                boxX = Collision.layoutTable[0][4];
+                boxY = Collision.layoutTable[0][5];
+                boxW = Collision.layoutTable[0][6];
+                boxH = Collision.layoutTable[0][7];
+                clipX = Collision.layoutTable[0][8];
+                clipY = Collision.layoutTable[0][9];
+                clipW = Collision.layoutTable[0][10];
+                clipH = Collision.layoutTable[0][11];
                 // Mode 74 runs System.gc() before startFadeIn as well as at the end of
                 // changeMode.
                 System.gc();
@@ -1486,18 +1486,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScreenState();
                 break;
             case 75:
-                panelX = Collision.rangeTable[1][0];
-                panelY = Collision.rangeTable[1][1];
-                panelW = Collision.rangeTable[1][2];
-                panelH = Collision.rangeTable[1][3];
-                boxX = Collision.rangeTable[1][4];
-                boxY = Collision.rangeTable[1][5];
-                boxW = Collision.rangeTable[1][6];
-                boxH = Collision.rangeTable[1][7];
-                clipX = Collision.rangeTable[1][8];
-                clipY = Collision.rangeTable[1][9];
-                clipW = Collision.rangeTable[1][10];
-                clipH = Collision.rangeTable[1][11];
+                panelX = Collision.layoutTable[1][0];
+                panelY = Collision.layoutTable[1][1];
+                panelW = Collision.layoutTable[1][2];
+                panelH = Collision.layoutTable[1][3];
+                boxX = Collision.layoutTable[1][4];
+                boxY = Collision.layoutTable[1][5];
+                boxW = Collision.layoutTable[1][6];
+                boxH = Collision.layoutTable[1][7];
+                clipX = Collision.layoutTable[1][8];
+                clipY = Collision.layoutTable[1][9];
+                clipW = Collision.layoutTable[1][10];
+                clipH = Collision.layoutTable[1][11];
                 slideDistance = 285;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1508,18 +1508,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 77:
             case 78:
                 choiceIndex = 0;
-                panelX = Collision.rangeTable[10][0];
-                panelY = Collision.rangeTable[10][1];
-                panelW = Collision.rangeTable[10][2];
-                panelH = Collision.rangeTable[10][3];
-                boxX = Collision.rangeTable[10][4];
-                boxY = Collision.rangeTable[10][5];
-                boxW = Collision.rangeTable[10][6];
-                boxH = Collision.rangeTable[10][7];
-                clipX = Collision.rangeTable[10][8];
-                clipY = Collision.rangeTable[10][9];
-                clipW = Collision.rangeTable[10][10];
-                clipH = Collision.rangeTable[10][11];
+                panelX = Collision.layoutTable[10][0];
+                panelY = Collision.layoutTable[10][1];
+                panelW = Collision.layoutTable[10][2];
+                panelH = Collision.layoutTable[10][3];
+                boxX = Collision.layoutTable[10][4];
+                boxY = Collision.layoutTable[10][5];
+                boxW = Collision.layoutTable[10][6];
+                boxH = Collision.layoutTable[10][7];
+                clipX = Collision.layoutTable[10][8];
+                clipY = Collision.layoutTable[10][9];
+                clipW = Collision.layoutTable[10][10];
+                clipH = Collision.layoutTable[10][11];
                 slideDistance = 267;
                 stopMusic();
                 slideProgress = 0;
@@ -1553,18 +1553,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScreenState();
                 break;
             case 83:
-                panelX = Collision.rangeTable[11][0];
-                panelY = Collision.rangeTable[11][1];
-                panelW = Collision.rangeTable[11][2];
-                panelH = Collision.rangeTable[11][3];
-                boxX = Collision.rangeTable[11][4];
-                boxY = Collision.rangeTable[11][5];
-                boxW = Collision.rangeTable[11][6];
-                boxH = Collision.rangeTable[11][7];
-                clipX = Collision.rangeTable[11][8];
-                clipY = Collision.rangeTable[11][9];
-                clipW = Collision.rangeTable[11][10];
-                clipH = Collision.rangeTable[11][11];
+                panelX = Collision.layoutTable[11][0];
+                panelY = Collision.layoutTable[11][1];
+                panelW = Collision.layoutTable[11][2];
+                panelH = Collision.layoutTable[11][3];
+                boxX = Collision.layoutTable[11][4];
+                boxY = Collision.layoutTable[11][5];
+                boxW = Collision.layoutTable[11][6];
+                boxH = Collision.layoutTable[11][7];
+                clipX = Collision.layoutTable[11][8];
+                clipY = Collision.layoutTable[11][9];
+                clipW = Collision.layoutTable[11][10];
+                clipH = Collision.layoutTable[11][11];
                 slideDistance = 280;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1573,33 +1573,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScreenState();
                 break;
             case 91:
-                panelX = Collision.rangeTable[13][0];
-                panelY = Collision.rangeTable[13][1];
-                panelW = Collision.rangeTable[13][2];
-                panelH = Collision.rangeTable[13][3];
-                boxX = Collision.rangeTable[13][4];
-                boxY = Collision.rangeTable[13][5];
-                boxW = Collision.rangeTable[13][6];
-                boxH = Collision.rangeTable[13][7];
-                clipX = Collision.rangeTable[13][8];
-                clipY = Collision.rangeTable[13][9];
-                clipW = Collision.rangeTable[13][10];
-                clipH = Collision.rangeTable[13][11];
+                panelX = Collision.layoutTable[13][0];
+                panelY = Collision.layoutTable[13][1];
+                panelW = Collision.layoutTable[13][2];
+                panelH = Collision.layoutTable[13][3];
+                boxX = Collision.layoutTable[13][4];
+                boxY = Collision.layoutTable[13][5];
+                boxW = Collision.layoutTable[13][6];
+                boxH = Collision.layoutTable[13][7];
+                clipX = Collision.layoutTable[13][8];
+                clipY = Collision.layoutTable[13][9];
+                clipW = Collision.layoutTable[13][10];
+                clipH = Collision.layoutTable[13][11];
                 resetScreenState();
                 break;
             case 94:
-                panelX = Collision.rangeTable[12][0];
-                panelY = Collision.rangeTable[12][1];
-                panelW = Collision.rangeTable[12][2];
-                panelH = Collision.rangeTable[12][3];
-                boxX = Collision.rangeTable[12][4];
-                boxY = Collision.rangeTable[12][5];
-                boxW = Collision.rangeTable[12][6];
-                boxH = Collision.rangeTable[12][7];
-                clipX = Collision.rangeTable[12][8];
-                clipY = Collision.rangeTable[12][9];
-                clipW = Collision.rangeTable[12][10];
-                clipH = Collision.rangeTable[12][11];
+                panelX = Collision.layoutTable[12][0];
+                panelY = Collision.layoutTable[12][1];
+                panelW = Collision.layoutTable[12][2];
+                panelH = Collision.layoutTable[12][3];
+                boxX = Collision.layoutTable[12][4];
+                boxY = Collision.layoutTable[12][5];
+                boxW = Collision.layoutTable[12][6];
+                boxH = Collision.layoutTable[12][7];
+                clipX = Collision.layoutTable[12][8];
+                clipY = Collision.layoutTable[12][9];
+                clipW = Collision.layoutTable[12][10];
+                clipH = Collision.layoutTable[12][11];
                 playMusic(1, -1);
                 resetScreenState();
                 break;
@@ -1607,18 +1607,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMusic(1, -1);
                 break;
             case 97:
-                panelX = Collision.rangeTable[14][0];
-                panelY = Collision.rangeTable[14][1];
-                panelW = Collision.rangeTable[14][2];
-                panelH = Collision.rangeTable[14][3];
-                boxX = Collision.rangeTable[14][4];
-                boxY = Collision.rangeTable[14][5];
-                boxW = Collision.rangeTable[14][6];
-                boxH = Collision.rangeTable[14][7];
-                clipX = Collision.rangeTable[14][8];
-                clipY = Collision.rangeTable[14][9];
-                clipW = Collision.rangeTable[14][10];
-                clipH = Collision.rangeTable[14][11];
+                panelX = Collision.layoutTable[14][0];
+                panelY = Collision.layoutTable[14][1];
+                panelW = Collision.layoutTable[14][2];
+                panelH = Collision.layoutTable[14][3];
+                boxX = Collision.layoutTable[14][4];
+                boxY = Collision.layoutTable[14][5];
+                boxW = Collision.layoutTable[14][6];
+                boxH = Collision.layoutTable[14][7];
+                clipX = Collision.layoutTable[14][8];
+                clipY = Collision.layoutTable[14][9];
+                clipW = Collision.layoutTable[14][10];
+                clipH = Collision.layoutTable[14][11];
                 slideDistance = 280;
                 slideProgress = 0;
                 softKeySlideDistance = 43;
@@ -1657,22 +1657,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 104:
                 openCurtain(1, 20, 160, 40);
-                Collision.setPaused(false);
-                Collision.reset();
+                Collision.setFadeFromClear(false);
+                Collision.resetFade();
                 break;
             case 105:
-                // Mode 105 is the only mode that resets Collision in the paused state. Modes 61,
-                // 104, 106 and 107 reset it unpaused.
-                Collision.setPaused(true);
-                Collision.reset();
+                // Mode 105 is the only mode whose fade starts clear. Modes 61, 104, 106 and 107
+                // start it black.
+                Collision.setFadeFromClear(true);
+                Collision.resetFade();
                 break;
             case 106:
-                Collision.setPaused(false);
-                Collision.reset();
+                Collision.setFadeFromClear(false);
+                Collision.resetFade();
                 break;
             case 107:
-                Collision.setPaused(false);
-                Collision.reset();
+                Collision.setFadeFromClear(false);
+                Collision.resetFade();
                 break;
             case 108:
             case 111:
@@ -1948,14 +1948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte propIndex;
 
         // Entries are numeric strings selecting a marker cell; a non-numeric entry makes parseInt
-        // throw. Right-side keys use keyPositions from index 2.
-        for(propIndex = 0; propIndex < Actor.leftKeys.size(); ++propIndex) {
-            String prop = (String)Actor.leftKeys.elementAt(propIndex);
-            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[propIndex][0], Actor.keyPositions[propIndex][1], 0);
+        // throw. Right-side keys use propPositions from index 2.
+        for(propIndex = 0; propIndex < Actor.leftProps.size(); ++propIndex) {
+            String prop = (String)Actor.leftProps.elementAt(propIndex);
+            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.propPositions[propIndex][0], Actor.propPositions[propIndex][1], 0);
         }
-        for(propIndex = 0; propIndex < Actor.rightKeys.size(); ++propIndex) {
-            String prop = (String)Actor.rightKeys.elementAt(propIndex);
-            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.keyPositions[propIndex + 2][0], Actor.keyPositions[propIndex + 2][1], 0);
+        for(propIndex = 0; propIndex < Actor.rightProps.size(); ++propIndex) {
+            String prop = (String)Actor.rightProps.elementAt(propIndex);
+            drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.propPositions[propIndex + 2][0], Actor.propPositions[propIndex + 2][1], 0);
         }
 
         // The combo count appears only from two hits. Its layer is placed after the digits via
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              break;
       }
 
-      Actor.enterStateWithFrame(Actor.playerOne, pose);
+      Actor.enterStateWithPose(Actor.playerOne, pose);
    }
 
     /**
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              break;
       }
 
-      Actor.enterStateWithFrame(Actor.playerTwo, pose);
+      Actor.enterStateWithPose(Actor.playerTwo, pose);
    }
 
     /**
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              break;
       }
 
-      Actor.enterStateWithFrame(Actor.playerOne, pose);
+      Actor.enterStateWithPose(Actor.playerOne, pose);
    }
     /**
      * Bit set of game-mode and progress flags. resetFlags replaces it, addFlags ORs bits in,
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The pose from column 10 is entered after action, position and facing have been set.
-        Actor.enterStateWithFrame(Actor.playerTwo, pose);
+        Actor.enterStateWithPose(Actor.playerTwo, pose);
     }
 
     /**
@@ -2823,8 +2823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer.parseInt throws NumberFormatException unless entry 392 holds a plain decimal
         // number.
         tutorialStepCount = Integer.parseInt(stringTable[392]);
-        // The table holds tutorialStepCount rows for each level, so its size grows with Actor.levelNo.
-        tutorialSteps = Collision.loadTable(393, tutorialStepCount * Actor.levelNo);
+        // The table holds tutorialStepCount rows for each level, so its size grows with Actor.heroCount.
+        tutorialSteps = Collision.loadTable(393, tutorialStepCount * Actor.heroCount);
     }
 
     /**
@@ -3086,8 +3086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmShown) {
                         // Quit confirmation. OK stops music and opens screen 3, and Back only
                         // closes the box.
-                        drawConfirmBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                        drawRows(loadingFont[70], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        drawConfirmBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                        drawRows(loadingFont[70], frameGraphics, 120, Collision.layoutTable[9][5] + 19, Collision.layoutTable[9][6], 2, 33535);
                         drawSoftKeys(frameGraphics, (byte) 2, (byte) 3, 0);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
@@ -3180,14 +3180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSelectList(frameGraphics, items, choiceIndex);
                     drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, softKeySlideDistance - softKeySlideProgress);
                     if (confirmShown) {
-                        drawConfirmBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                        drawRows(loadingFont[71], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                        drawConfirmBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                        drawRows(loadingFont[71], frameGraphics, 120, Collision.layoutTable[9][5] + 19, Collision.layoutTable[9][6], 2, 33535);
                         if (isNewlyPressed(131072)) {
                             confirmShown = false;
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(512) || isNewlyPressed(65536)) {
                             stopMusic();
                             confirmShown = false;
-                            Collision.prepareGame(true);
+                            Collision.prepareFromPause(true);
                             Collision.applyState();
                             startFadeOut(81);
                         }
@@ -3222,13 +3222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetFlagByte();
                         } else if (isNewlyPressed(1048576) || isNewlyPressed(65536) || isNewlyPressed(512)) {
                             // Entry 800 asks for confirmation first. After OK,
-                            // Collision.prepareGame runs and screen 81 opens.
+                            // Collision.prepareFromPause runs and screen 81 opens.
                             if (items[choiceIndex] == 800) {
                                 confirmShown = true;
                                 break;
                             }
                             // Picking the resume entry goes straight back with changeMode, skipping the
-                            // Collision reset that the other entries do.
+                            // fade reset that the other entries do.
                             if (items[choiceIndex] == pausedStatus) {
                                 if (hasFlag(4) || hasFlag(1) || hasFlag(32) || hasFlag(8)) {
                                     playMusic(5 + enemySlot, -1);
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeMode(items[choiceIndex]);
                                 break;
                             }
-                            Collision.prepareGame(true);
+                            Collision.prepareFromPause(true);
                             Collision.applyState();
                             startFadeOut(items[choiceIndex]);
                         }
@@ -3557,8 +3557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 58: {
                     drawTitleImage(frameGraphics);
-                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(loadingFont[16], frameGraphics, 120, Collision.rangeTable[9][5] + 14, Collision.rangeTable[9][6], 2, 16777215);
+                    drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                    drawRows(loadingFont[16], frameGraphics, 120, Collision.layoutTable[9][5] + 14, Collision.layoutTable[9][6], 2, 16777215);
                     setGlowCode(frameGraphics, (byte) 15, 0);
                     drawSoftKeys(frameGraphics, (byte) 0, (byte) 0, 0);
                     if (hasNewKey()) {
@@ -3804,13 +3804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (retryPrompt) {
-                        drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                        drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
                         if (hasFlag(32768)) {
-                            drawRows(fontTable[119], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
-                            drawRows(fontTable[120], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[119], frameGraphics, 120, Collision.layoutTable[9][5] + 12, Collision.layoutTable[9][6], 2, 33535);
+                            drawRows(fontTable[120], frameGraphics, 120, Collision.layoutTable[9][5] + 12 + 15, Collision.layoutTable[9][6], 2, 33535);
                         } else {
-                            drawRows(fontTable[115], frameGraphics, 120, Collision.rangeTable[9][5] + 12, Collision.rangeTable[9][6], 2, 33535);
-                            drawRows(fontTable[116], frameGraphics, 120, Collision.rangeTable[9][5] + 12 + 15, Collision.rangeTable[9][6], 2, 33535);
+                            drawRows(fontTable[115], frameGraphics, 120, Collision.layoutTable[9][5] + 12, Collision.layoutTable[9][6], 2, 33535);
+                            drawRows(fontTable[116], frameGraphics, 120, Collision.layoutTable[9][5] + 12 + 15, Collision.layoutTable[9][6], 2, 33535);
                         }
                         drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, 0);
                         if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
@@ -4149,14 +4149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 77: {
                     drawTitleImage(frameGraphics);
-                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                    drawRows(loadingFont[14], frameGraphics, 120, Collision.layoutTable[9][5] + 19, Collision.layoutTable[9][6], 2, 16777215);
                     break;
                 }
                 case 78: {
                     drawTitleImage(frameGraphics);
-                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(loadingFont[14], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 16777215);
+                    drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                    drawRows(loadingFont[14], frameGraphics, 120, Collision.layoutTable[9][5] + 19, Collision.layoutTable[9][6], 2, 16777215);
                     // Resumes only when playerTwo holds the 131072 key, checked through isKeyHeld,
                     // not through a new press.
                     if (isKeyHeld(Actor.playerTwo, 131072)) {
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintScene();
                     drawKeyHint();
                     canvasGraphics.setColor(0);
-                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
-                    drawRows(fontTable[118], frameGraphics, 120, Collision.rangeTable[9][5] + 19, Collision.rangeTable[9][6], 2, 33535);
+                    drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
+                    drawRows(fontTable[118], frameGraphics, 120, Collision.layoutTable[9][5] + 19, Collision.layoutTable[9][6], 2, 33535);
                     drawSoftKeys(frameGraphics, (byte) 0, (byte) 1, 0);
                     if (isNewlyPressed(65536) || isNewlyPressed(1048576) || isNewlyPressed(512)) {
                         resetState();
@@ -4608,7 +4608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 95: {
                     drawTitleImage(frameGraphics);
-                    drawMessageBox(frameGraphics, Collision.rangeTable[9][4], Collision.rangeTable[9][5]);
+                    drawMessageBox(frameGraphics, Collision.layoutTable[9][4], Collision.layoutTable[9][5]);
                     setGlowCode(frameGraphics, (byte) 19, 0);
                     drawSoftKeys(frameGraphics, (byte) -1, (byte) 1, 0);
                     if (isNewlyPressed(1048576) || isNewlyPressed(131072) || isNewlyPressed(512)) {
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadEntry(44, true);
                                 layers[44].page = pages[44];
                                 gradeActor = Actor.create(44, 8, 0, 0, false);
-                                gradeActor.flags2 |= 0x10;
+                                gradeActor.drawFlags |= 0x10;
                             }
                             resourcePhase = 60;
                             break;
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (heroSlot == enemySlot) {
 							mirrorPage = new Page();
 							mirrorPage.load(imageNames[heroSlot]);
-							mirrorPage.setPosition(1, 0);
+							mirrorPage.setVariant(1, 0);
 							mirrorPage.init();
 						}
 						levelLoadStep = 68;
@@ -5662,8 +5662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short stepKind = stepRow[0];
                                     guideActor = Actor.create(14, stepRow[2], 0,
                                             23040, false);
-                                    Actor.stats[4] = (short) Actor.cameraY;
-                                    Actor.stats[5] = (short) Actor.cameraY;
+                                    Actor.stats[4] = (short) Actor.startPropCount;
+                                    Actor.stats[5] = (short) Actor.startPropCount;
                                 }
                                 if (dialogBoxImage == null) {
 									dialogBoxImage = loadImage("/duihuabox.img");
@@ -5703,8 +5703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Actor.difficulty = 0;
 								}
 								if (hasFlag(128)) {
-									Actor.stats[4] = (short) Actor.cameraY;
-									Actor.stats[5] = (short) Actor.cameraY;
+									Actor.stats[4] = (short) Actor.startPropCount;
+									Actor.stats[5] = (short) Actor.startPropCount;
 								}
 								updateActors();
 								if (hasFlag(1)) {
@@ -5906,14 +5906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipRect[1] = 0;
         clipRect[2] = 0;
         clipRect[3] = 0;
-        if (Actor.leftKeys != null) {
-            Actor.leftKeys.removeAllElements();
+        if (Actor.leftProps != null) {
+            Actor.leftProps.removeAllElements();
         }
-        Actor.leftKeys = null;
-        if (Actor.rightKeys != null) {
-            Actor.rightKeys.removeAllElements();
+        Actor.leftProps = null;
+        if (Actor.rightProps != null) {
+            Actor.rightProps.removeAllElements();
         }
-        Actor.rightKeys = null;
+        Actor.rightProps = null;
         System.gc();
         for (int i = 0; i < pages.length; i++) {
             pages[i] = null;
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entity 19 keeps its data across levels.
         for (int i = 0; i < layers.length; i++) {
             if (i != 19) {
-                layers[i].data = null;
+                layers[i].image = null;
             }
         }
         mirrorPage = null;
@@ -5945,14 +5945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pages[index] == null) {
                 pages[index] = new Page();
                 pages[index].load(imageNames[index]);
-                pages[index].setPosition(0, 0);
+                pages[index].setVariant(0, 0);
                 pages[index].init();
                 return;
             }
         } else if ((EffectLayer.levelMasks[index] & 1L << level) != 0L && pages[index] == null) {
             pages[index] = new Page();
             pages[index].load(imageNames[index]);
-            pages[index].setPosition(0, 0);
+            pages[index].setVariant(0, 0);
             pages[index].init();
         }
     }
@@ -5992,13 +5992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.heroSelectActors = null;
         this.enemyActor = null;
-        layers[43].data = null;
+        layers[43].image = null;
         this.jqBackImage = null;
         this.toumingImage = null;
         this.jqFrames = null;
         this.menuArrowImage = null;
         releaseActor(GameCanvas.heroFaceActor.slot);
-        layers[35].data = null;
+        layers[35].image = null;
         this.heroFaceImage = null;
         if (this.lightImages != null) {
             this.lightImages[0] = null;
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 240, 320 - this.arrowImage.getHeight(), 24);
         // Images for this scene are dropped only once the fade-out has finished switching scenes.
         if (updateTransition(GameCanvas.pendingMode)) {
-            layers[43].data = null;
+            layers[43].image = null;
             this.jqFrames = null;
         }
         if (isIdle() && isNewlyPressed(131072)) {

@@ -19,8 +19,8 @@ public class Page {
         }
     }
 
-    void setPosition(int a, int b) {
-        variant = a;
+    void setVariant(int value, int unused) {
+        variant = value;
     }
 
     /** Variant 1 (the second fighter of the same hero) gets its colour channels rotated. */
