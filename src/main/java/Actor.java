@@ -32,7 +32,7 @@ public class Actor {
     static short[][] propPositions = { { 44, 44 }, { 62, 44 }, { 178, 44 }, { 196, 44 } };
     static Vector leftProps, rightProps;
     static int difficulty, screenState, heroCount = 6, speedLevel, frameCounter, startPropCount;
-    static int[] typeSlots = new int[51];
+    static int[] typeSlots = new int[GameCanvas.entryCount];
     static short[] bounds = new short[4];
     static Object spriteCache, frameCache;
 

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] imageNames;
     static final byte[] propEntries;
     private static byte[][] heroSkillEntries;
-    static final int bufferSize;
+    static final int entryCount;
     public static Page[] pages;
     public static Page mirrorPage;
     static EffectLayer[] layers;
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         propEntries = new byte[] { 22, 31, 32, 33, 34 };
         heroSkillEntries = new byte[][] { { 6, 16 }, { 7, 16 }, { 8, 16 }, { 9, 16 }, { 10, 16 } };
         // pages gets one entry per image name plus one, so 50 names give 51 entries, and
-        // bufferSize records that length.
-        pages = new Page[bufferSize = GameCanvas.imageNames.length + 1];
+        // entryCount records that length.
+        pages = new Page[entryCount = GameCanvas.imageNames.length + 1];
         GameCanvas.frameCounter = 0;
         GameCanvas.clipRect = new short[4];
         GameCanvas.lastIndex = -1;
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 softKeySlideProgress = softKeySlideDistance;
                 slideProgress = slideDistance;
                 Collision.updateFade();
-                // The fade-in takes 20 loadingFont; the fade-out counts fadeStep back down to 0.
+                // The fade-in takes 20 frames; the fade-out counts fadeStep back down to 0.
                 if (++Collision.fadeStep >= 20) {
                     finishFadeIn();
                 }
