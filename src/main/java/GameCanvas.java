@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetGauges() {
         layers[17].page = pages[17];
         // 42 is the x where drawHud starts the left gauge.
-        gaugeSpan[0] = (short)42;
+        gaugeSpan[0] = 42;
         gaugeSpan[1] = (short)this.gaugeWidth;
 
     }
