@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRegion(winIconImage, 0 + enemySlot * winIconWidth, 0, winIconWidth, winIconImage.getHeight(), 2, 194 + (jIdx * winIconWidth + 1), 60, 0);
         }
 
-        // key number
+        // prop counts
         Image digits;
         // A flash shows the alternate digit strip for one frame and is cleared once drawn.
         if (propFlash[0]) {
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte propIndex;
 
         // Entries are numeric strings selecting a marker cell; a non-numeric entry makes parseInt
-        // throw. Right-side keys use propPositions from index 2.
+        // throw. Right-side props use propPositions from index 2.
         for(propIndex = 0; propIndex < Actor.leftProps.size(); ++propIndex) {
             String prop = (String)Actor.leftProps.elementAt(propIndex);
             drawRegion(markerImage, 0 + Integer.parseInt(prop) * markerWidth, 0, markerWidth, markerHeight, 0, Actor.propPositions[propIndex][0], Actor.propPositions[propIndex][1], 0);
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetState();
                 initLevel();
 
-                // Key counts come back from heroStartProps and enemyStartProps after the round state is
+                // Prop counts come back from heroStartProps and enemyStartProps after the round state is
                 // rebuilt.
                 Actor.stats[4] = heroStartProps;
                 Actor.stats[5] = enemyStartProps;
